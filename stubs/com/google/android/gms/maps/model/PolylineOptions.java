@@ -1,0 +1,38 @@
+// Stand-in for the Google Maps SDK's PolylineOptions (play-services-maps): the real map needs the
+// Google Play services app on a device. What GoogleMap.addPolyline makes a Polyline from; defaults
+// as the real one (black, 10 px wide, not geodesic).
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolylineOptions {
+
+    final List<LatLng> points = new ArrayList<>();
+    int color = 0xff000000;
+    float width = 10f;
+    boolean geodesic;
+
+    public PolylineOptions() {
+    }
+
+    public PolylineOptions add(LatLng point) {
+        points.add(point);
+        return this;
+    }
+
+    public PolylineOptions color(int color) {
+        this.color = color;
+        return this;
+    }
+
+    public PolylineOptions width(float width) {
+        this.width = width;
+        return this;
+    }
+
+    public PolylineOptions geodesic(boolean geodesic) {
+        this.geodesic = geodesic;
+        return this;
+    }
+}
