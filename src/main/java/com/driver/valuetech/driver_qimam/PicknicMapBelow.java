@@ -29,6 +29,7 @@ import com.driver.valuetech.driver_qimam.DB.DatabaseAdapter;
 import com.driver.valuetech.driver_qimam.Service.PicknicFloatService;
 import com.driver.valuetech.driver_qimam.commonclass.CommonClass;
 import com.driver.valuetech.driver_qimam.commonclass.Config;
+import com.driver.valuetech.driver_qimam.commonclass.PreferenceManager;
 import com.driver.valuetech.driver_qimam.libs.Jsonfunctions;
 
 import org.json.JSONException;
@@ -84,6 +85,11 @@ public class PicknicMapBelow extends Fragment {
             checkdriverLogin.moveToFirst();
             DRIVIER_ID = checkdriverLogin.getString(checkdriverLogin.getColumnIndex("DRIVER_ID"));
             BUS_ID = checkdriverLogin.getString(checkdriverLogin.getColumnIndex("BUS_ID"));
+            // The drop leg heads for the school (as PicknicAttendance opens this map), not the picnic.
+            if (new PreferenceManager(getActivity()).getPicknicTrip().equalsIgnoreCase("Drop")) {
+                String[] school = checkdriverLogin.getString(checkdriverLogin.getColumnIndex("SCHOOL")).split(",");
+                LATITUDE = school[0]; LONGITUDE = school[1];
+            }
         }
         navigatelayer.setOnClickListener(new View.OnClickListener() {
             @Override

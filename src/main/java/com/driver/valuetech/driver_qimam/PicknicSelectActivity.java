@@ -100,6 +100,8 @@ public class PicknicSelectActivity extends AppCompatActivity {
         mark_attendance_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The next screens take the first Picknic row, so only the chosen picnic is kept.
+                if (spn_for_picnic.getSelectedItem() != null) db.delete("Picknic", "title != ?", new String[]{spn_for_picnic.getSelectedItem().toString()});
                 AlertDialog.Builder builder = new AlertDialog.Builder(PicknicSelectActivity.this);
                 builder.setCancelable(false);
                 LayoutInflater options_inflater = PicknicSelectActivity.this.getLayoutInflater();
