@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -173,6 +174,13 @@ public class StudentListFragment extends Fragment {
                             .into(studentImage);
                 }
                 stud_name.setText(studentName);
+                final String studentId = c.getString(c.getColumnIndex("user_id"));
+                pop_view.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startActivity(new Intent(getActivity(), StudentDetailActivity.class).putExtra("StudentId", studentId));
+                    }
+                });
                 containerlayer.addView(pop_view);
             } while (c.moveToNext());
         } else {

@@ -1,0 +1,134 @@
+package com.driver.valuetech.driver_qimam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.driver.valuetech.driver_qimam.Service.SendLocationDataService;
+import com.driver.valuetech.driver_qimam.commonclass.Config;
+import com.google.android.material.tabs.TabLayout;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.time.Duration;
+import java.util.Map;
+
+public class StudentListTest extends AppTestCase {
+
+    /**
+     * Driver 1 starts the pick-up trip of route 101 (Matrix), marks Sara (1001, stop 1) present on
+     * the trip screen, then opens the app's Home again.
+     */
+    private HomeActivity tripWithFirstStudentMarked() {
+        ShadowSettings.setCanDrawOverlays(true);
+        logIn("0500000001", "pass1", true, "1212");
+        HomeActivity home = HomeActivityTest.startHome();
+        click(home.getWindow().getDecorView(), R.id.startBtn);
+        ((LinearLayout) latestDialog().findViewById(R.id.pickuplayout)).getChildAt(0).performClick();
+        waitUntil("the trip screen", home::isFinishing);
+        Intent trip = nextActivity(home);
+        assertEquals(TripManualActivtiy.class.getName(), trip.getComponent().getClassName());
+        TripManualActivtiy manual = Robolectric.buildActivity(TripManualActivtiy.class, trip).setup().get();
+        RecyclerView grid = manual.findViewById(R.id.recycler_view_stdent);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.toplayer).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(1, count("SELECT * FROM CompleteAttendance WHERE StudentId='1001' AND Status='1'"));
+        assertEquals(2, Config.Current_Student);
+        return HomeActivityTest.startHome();
+    }
+
+    /** Opens the student list from Home, once its download has finished, on the given route. */
+    private StudentList openList(HomeActivity home) {
+        click(home.getWindow().getDecorView(), R.id.studentList);
+        Intent intent = nextActivity(home);
+        assertEquals(StudentList.class.getName(), intent.getComponent().getClassName());
+        StudentList list = Robolectric.buildActivity(StudentList.class, intent).setup().get();
+        waitUntil("the route download", () -> count("SELECT * FROM DefaultStudentDetail") == 14
+                && !latestDialog().isShowing());
+        ((Spinner) list.findViewById(R.id.spn_for_routesl)).setSelection(1);
+        idle();
+        return list;
+    }
+
+    private static String name(View card, int id) {
+        return ((TextView) card.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void studentListShowsTheRoutesStudentsAndTheAttendanceQr() throws Exception {
+        StudentList list = openList(tripWithFirstStudentMarked());
+        LinearLayout cards = list.findViewById(R.id.containerlayersl);
+        String[] names = {"Sara Alharbi", "Faisal Alqahtani", "Noura Alotaibi", "Yousef Alshehri", "Lama Aldosari"};
+        assertEquals(names.length, cards.getChildCount());
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], name(cards.getChildAt(i), R.id.stud_name1sl));
+        }
+
+        ((TabLayout) list.findViewById(R.id.student_list_tabs)).getTabAt(1).select();
+        idle();
+        ((Spinner) list.findViewById(R.id.spn_for_route)).setSelection(1);
+        idle();
+        LinearLayout done = list.findViewById(R.id.containerlayer);
+        assertEquals(1, done.getChildCount());
+        assertEquals("Sara Alharbi", name(done.getChildAt(0), R.id.stud_name1));
+        ImageView qr = list.findViewById(R.id.qrimging);
+        assertEquals(View.VISIBLE, qr.getVisibility());
+        Bitmap bitmap = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
+                Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
+        // route_bus_ass 501 ||| the ids | their In_Status | their user_type as the route gave it
+        assertEquals("501|||1001|1| student", text);
+    }
+
+    @Test
+    public void studentCardShowsItsStopAndReNavigatesToThePassedStop() {
+        StudentList list = openList(tripWithFirstStudentMarked());
+        LinearLayout cards = list.findViewById(R.id.containerlayersl);
+        assertTrue(cards.getChildAt(0).performClick());
+        Intent intent = nextActivity(list);
+        assertEquals(StudentDetailActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("1001", intent.getStringExtra("StudentId"));
+
+        StudentDetailActivity detail = Robolectric.buildActivity(StudentDetailActivity.class, intent).setup().get();
+        RecyclerView stops = detail.findViewById(R.id.student_recycler);
+        assertEquals(1, stops.getAdapter().getItemCount());
+        View card = stops.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Stop No: 1", name(card, R.id.tv_student_no));
+        assertEquals("Name: Sara Alharbi", name(card, R.id.tv_student_name));
+        assertEquals("Present  ", name(card, R.id.attendance_item));
+        View reNavigate = card.findViewById(R.id.goto_image);
+        assertEquals(View.VISIBLE, reNavigate.getVisibility());
+
+        reNavigate.performClick();
+        Intent map = nextActivity(detail);
+        assertEquals(TripMapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals("24.7745,46.6395", map.getStringExtra("location"));
+        assertEquals(SendLocationDataService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(1, Config.Current_Student);
+        assertEquals(1, count("SELECT * FROM StudentLocationDetails WHERE user_id='1001' AND Status='1'"));
+        assertTrue(detail.isFinishing());
+    }
+}
