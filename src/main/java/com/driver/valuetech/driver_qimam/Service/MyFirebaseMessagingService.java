@@ -36,9 +36,10 @@ import org.json.JSONObject;
 /**
  * Receives pushes that name a student, records that student's attendance in the local SQLite
  * tables, and moves the trip screen on to the next stop. It also rebuilds the route stop list from
- * the server.
+ * the server. Firebase hands new tokens to this same service (the one with the MESSAGING_EVENT
+ * filter), so it takes onNewToken from MyFirebaseInstanceIDService.
  */
-public class MyFirebaseMessagingService extends FirebaseMessagingService {
+public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
 
     private static final String TAG = MyFirebaseMessagingService.class.getSimpleName();
 
@@ -177,10 +178,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             no = "0";
                         }
 
-                        // Only a student whose row still has Status '1' can be marked from the
-                        // foreground. Any other ID reloads the stop list instead.
+                        // Only a student not yet picked up (In_Status other than '1') can be
+                        // marked, as in the background branch. Any other ID reloads the stop list.
                         dc = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE user_id = ?"
-                                + " AND Status= '1'", new String[]{UserId});
+                                + " AND In_Status !='1'", new String[]{UserId});
                         if (dc.getCount() != 0) {
                             dc.moveToFirst();
                             String Type = dc.getString(dc.getColumnIndex("user_type"));
