@@ -1388,7 +1388,6 @@ public class TripManualActivtiy extends AppCompatActivity {
             }
 
         }.start();
-        countDownTimer.start();
     }
 
     //set timer values
@@ -2293,8 +2292,8 @@ public class TripManualActivtiy extends AppCompatActivity {
                         dialog5.show();
                     } else {
                         cc.showAlertWithTitle(getResources().getString(R.string.Alert), getResources().getString(R.string.no_student_more));
+                        cursor2.close();
                     }
-                    cursor2.close();
                 }
                 cursor.close();
             }
