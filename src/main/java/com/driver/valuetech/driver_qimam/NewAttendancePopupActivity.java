@@ -322,8 +322,8 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                         dialog5.show();
                     } else {
                         cc.showAlertWithTitle(getResources().getString(R.string.Alert), getResources().getString(R.string.no_student_more));
+                        crw.close();
                     }
-                    crw.close();
                 }
                 crs.close();
             }

@@ -453,9 +453,10 @@ public class TripMapActivity extends AppCompatActivity {
                 } else {
                     holder.name_in_student_details.setText(StudentName.substring(0, 30) + "..");
                 }
-                // An empty photo value shows the name inside the circle instead. Otherwise the
-                // file is loaded from Config.ImgPath, with user_icon as the placeholder.
-                if (!StudentImage.equals("")) {
+                // An empty or missing photo value (the home stop has none) shows the name inside
+                // the circle instead. Otherwise the file is loaded from Config.ImgPath, with
+                // user_icon as the placeholder.
+                if (StudentImage != null && !StudentImage.equals("")) {
                     holder.CircleImeage.setVisibility(View.VISIBLE);
                     holder.circle_nametext.setVisibility(View.GONE);
                     File f = new File(Config.ImgPath + StudentImage);
@@ -913,7 +914,7 @@ public class TripMapActivity extends AppCompatActivity {
                                     Intent intent3 = new Intent(TripMapActivity.this, AttendanceMarkingService.class);
                                     startService(intent3);
                                     try {
-                                        Cursor myCursor = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1'", null);
+                                        Cursor myCursor = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1' AND user_id != '-1'", null);
                                         if (myCursor.getCount() != 0) {
                                             myCursor.moveToFirst();
                                             String StudentId = myCursor.getString(myCursor.getColumnIndex("user_id"));
@@ -944,8 +945,9 @@ public class TripMapActivity extends AppCompatActivity {
                                             }
                                         } else {
                                             // Only the drop "out of bus" path ends the trip
-                                            // automatically when no Status '1' stops remain. The
-                                            // other handlers just show the trip-complete alert.
+                                            // automatically when no Status '1' stop but the home
+                                            // stop remains. The other handlers just show the
+                                            // trip-complete alert.
                                             if (cc.isOnline()) {
                                                 new SendArrivalDepartureToServer().execute();
                                             } else {
