@@ -564,17 +564,8 @@ final class Api {
                 found.add(picnic);
             }
         }
-        found.sort((a, b) -> a.optString("from_date").compareTo(b.optString("from_date")));
-        JSONArray items = new JSONArray();
-        for (JSONObject picnic : found) {
-            JSONObject item = new JSONObject();
-            for (String key : new String[] {"picnic_id", "title", "from_date", "to_date", "pickup_time", "drop_time",
-                    "latitude", "longitude"}) {
-                item.put(key, picnic.optString(key));
-            }
-            items.put(item);
-        }
-        return list(items);
+        return list(found, "from_date", "picnic_id", "title", "from_date", "to_date", "pickup_time", "drop_time",
+                "latitude", "longitude");
     }
 
     private JSONObject getPicnicStudentList(Map<String, String> p) throws Exception {
@@ -691,17 +682,8 @@ final class Api {
                 found.add(e);
             }
         }
-        found.sort((a, b) -> a.optString("date").compareTo(b.optString("date")));
-        JSONArray items = new JSONArray();
-        for (JSONObject e : found) {
-            JSONObject item = new JSONObject();
-            for (String key : new String[] {"id", "date", "driver_id", "amount_given", "amount_spend", "balance",
-                    "invoice_doc", "amount_for"}) {
-                item.put(key, e.optString(key));
-            }
-            items.put(item);
-        }
-        return list(items);
+        return list(found, "date", "id", "date", "driver_id", "amount_given", "amount_spend", "balance",
+                "invoice_doc", "amount_for");
     }
 
     // ---- helpers ----------------------------------------------------------------------------
@@ -846,6 +828,20 @@ final class Api {
 
     private static JSONObject list(JSONArray items) throws JSONException {
         return answer(items.length() > 0 ? "1" : "2", items);
+    }
+
+    /** The records sorted by one key, each answered with the given keys as text. */
+    private static JSONObject list(List<JSONObject> found, String sortKey, String... keys) throws JSONException {
+        found.sort((a, b) -> a.optString(sortKey).compareTo(b.optString(sortKey)));
+        JSONArray items = new JSONArray();
+        for (JSONObject record : found) {
+            JSONObject item = new JSONObject();
+            for (String key : keys) {
+                item.put(key, record.optString(key));
+            }
+            items.put(item);
+        }
+        return list(items);
     }
 
     private static JSONObject done() throws JSONException {

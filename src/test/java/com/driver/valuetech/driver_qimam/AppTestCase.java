@@ -10,9 +10,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -20,6 +23,11 @@ import com.driver.valuetech.driver_qimam.DB.DatabaseAdapter;
 import com.driver.valuetech.driver_qimam.commonclass.Config;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
@@ -28,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import schoolserver.SchoolServer;
@@ -110,6 +119,16 @@ public abstract class AppTestCase {
 
     protected static void click(View root, int id) {
         assertTrue(root.findViewById(id).performClick());
+    }
+
+    /** The text of the QR code an ImageView shows. */
+    protected static String decodeQr(ImageView image) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
+                Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
     }
 
     protected static Intent nextActivity(Activity activity) {

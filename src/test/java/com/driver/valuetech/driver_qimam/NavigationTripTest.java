@@ -12,8 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -22,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,11 +31,6 @@ import com.driver.valuetech.driver_qimam.Service.FloatService;
 import com.driver.valuetech.driver_qimam.Service.SendLocationDataService;
 import com.driver.valuetech.driver_qimam.commonclass.Config;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,7 +48,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -263,11 +254,7 @@ public class NavigationTripTest extends AppTestCase {
             ViewGroup sheet = latestDialog().findViewById(R.id.studentlistlayer);
             assertEquals(7, sheet.getChildCount());                      // six students and the button
             assertEquals("Sara Alharbi", text(sheet.getChildAt(4).findViewById(R.id.stud_name1)));
-            Bitmap qr = ((BitmapDrawable) ((ImageView) latestDialog().findViewById(R.id.qrimg)).getDrawable()).getBitmap();
-            int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-            qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-            JSONObject trip = new JSONObject(new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                    new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels))), Map.of(DecodeHintType.PURE_BARCODE, true)).getText());
+            JSONObject trip = new JSONObject(decodeQr(latestDialog().findViewById(R.id.qrimg)));
             assertEquals("1005,1004,1003,1002,1001,1006", URLDecoder.decode(trip.getString("Stu_id"), "UTF-8"));
             assertEquals("2,2,2,2,2,2", URLDecoder.decode(trip.getString("In_Status"), "UTF-8"));
             assertEquals("1", trip.getString("driver_id"));

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -25,11 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
@@ -131,14 +125,6 @@ public class QrCodeTest extends AppTestCase {
         return nv21;
     }
 
-    private static String decode(ImageView image) throws Exception {
-        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
-    }
-
     private String qrCheckedAt() throws Exception {
         return server.store().tripTimes("501") == null ? "0" : server.store().tripTimes("501").getString("qr_checked_at");
     }
@@ -238,7 +224,7 @@ public class QrCodeTest extends AppTestCase {
             assertEquals(names[i], i < 2 ? R.mipmap.tick : R.mipmap.cross, shadowOf(mark.getDrawable()).getCreatedFromResId());
         }
         // the attendance QR code: assignment | pick-up | riders | in statuses | user types
-        assertEquals("599|1|1001,1002|1,1|1,1", decode(list.findViewById(R.id.qrimg)));
+        assertEquals("599|1|1001,1002|1,1|1,1", decodeQr(list.findViewById(R.id.qrimg)));
 
         Button updated = (Button) rows.getChildAt(5);
         assertEquals(qc.getString(R.string.ihave_updated), updated.getText().toString());

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,18 +17,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.driver.valuetech.driver_qimam.Service.SendLocationDataService;
 import com.driver.valuetech.driver_qimam.commonclass.Config;
 import com.google.android.material.tabs.TabLayout;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
-import java.util.Map;
 
 public class StudentListTest extends AppTestCase {
 
@@ -92,12 +84,7 @@ public class StudentListTest extends AppTestCase {
         assertEquals("Sara Alharbi", name(done.getChildAt(0), R.id.stud_name1));
         ImageView qr = list.findViewById(R.id.qrimging);
         assertEquals(View.VISIBLE, qr.getVisibility());
-        Bitmap bitmap = ((BitmapDrawable) qr.getDrawable()).getBitmap();
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
-                Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
+        String text = decodeQr(qr);
         // route_bus_ass 501 ||| the ids | their In_Status | their user_type as the route gave it
         assertEquals("501|||1001|1| student", text);
     }

@@ -10,8 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -19,7 +17,6 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -29,11 +26,6 @@ import com.driver.valuetech.driver_qimam.Service.AttendanceMarkingService;
 import com.driver.valuetech.driver_qimam.Service.SendLocationDataService;
 import com.driver.valuetech.driver_qimam.commonclass.Config;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,7 +38,6 @@ import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Issue D, D2-D8: the Matrix trip screen (grid, TripMapBelow, the trip's end). */
 public class TripManualTest extends AppTestCase {
@@ -276,11 +267,7 @@ public class TripManualTest extends AppTestCase {
         Dialog list = latestDialog();
         LinearLayout students = list.findViewById(R.id.studentlistlayer);
         assertEquals(7, students.getChildCount());            // six students and the button
-        Bitmap qr = ((BitmapDrawable) ((ImageView) list.findViewById(R.id.qrimg)).getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        JSONObject sheet = new JSONObject(new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels))), Map.of(DecodeHintType.PURE_BARCODE, true)).getText());
+        JSONObject sheet = new JSONObject(decodeQr(list.findViewById(R.id.qrimg)));
         assertEquals("1005,1004,1003,1002,1001,1006", URLDecoder.decode(sheet.getString("Stu_id"), "UTF-8"));
         assertEquals("2,2,1,1,2,1", URLDecoder.decode(sheet.getString("In_Status"), "UTF-8"));
         assertEquals("2,2,1,1,2,1", URLDecoder.decode(sheet.getString("Out_Status"), "UTF-8"));
