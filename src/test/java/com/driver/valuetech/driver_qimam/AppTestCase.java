@@ -141,8 +141,12 @@ public abstract class AppTestCase {
      */
     protected void logIn(String mobile, String password, boolean matrix, String modePassword) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        View lang = latestDialog().findViewById(R.id.engCheck);
-        lang.performClick();
+        // the language pop-up, found among the dialogs shown (a late dialog may sit above it)
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing() && shown.findViewById(R.id.engCheck) != null) {
+                shown.findViewById(R.id.engCheck).performClick();
+            }
+        }
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login.getWindow().getDecorView(), R.id.edtMobileInUsrLogin, mobile);
         type(login.getWindow().getDecorView(), R.id.edtPasswordInUsrLogin, password);

@@ -307,6 +307,8 @@ public class PicnicTest extends AppTestCase {
         assertFalse(out.isEnabled());
         ShadowToast.reset();
         click(arrival.getWindow().getDecorView(), R.id.Attendance_Submit_Btn);
+        // the answer's toast comes with its Home; an earlier Home start may still be queued
+        waitUntil("the arrival answer", () -> ShadowToast.getLatestToast() != null);
         assertNotNull(waitForActivity(HomeActivity.class));
         assertEquals(app.getString(R.string.mark_sucess), ShadowToast.getTextOfLatestToast());
         assertTrue(arrival.isFinishing());
