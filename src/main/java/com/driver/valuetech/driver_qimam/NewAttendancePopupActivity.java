@@ -335,9 +335,11 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
      * school nor home) supplies the reference coordinates, replacing those taken from the intent.
      * Every pending row within Config.checkdistance of that point is copied into PopedUpStudents.
      * The first row counts too, at distance 0, whenever Config.checkdistance is above 0.
-     * Afterwards the rows parked by a route change are restored and PopedUpStudents is emptied.
+     * Afterwards the rows parked by a route change are restored.
      */
     private void FindStudents() {
+        // Emptied first, so each visit starts with no PopedUpStudents rows carried over.
+        db.delete("PopedUpStudents", null, null);
         Cursor chk = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1' AND user_id != 0 AND user_id != -1", null);
         if (chk.getCount() != 0) {
             chk.moveToFirst();
@@ -400,9 +402,6 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
             } while (getchanged.moveToNext());
         }
         getchanged.close();
-        // Emptied last, after AdpaterCursor was opened and counted and after the '7' rows were
-        // restored. Each visit therefore starts with no PopedUpStudents rows carried over.
-        db.delete("PopedUpStudents", null, null);
     }
 
     /**

@@ -142,8 +142,8 @@ public class PicknickLocationPopUp extends AppCompatActivity {
             }
             out_cursor_1.close();
         }
-        // The first Picnic row supplies the id for both server calls and the coordinates passed to
-        // PicknicMap. With no row they all stay "".
+        // The first Picnic row supplies the id for both server calls and, on the pick-up leg, the
+        // coordinates passed to PicknicMap. With no row they all stay "".
         Cursor cursor = db.rawQuery("SELECT * FROM Picknic", null);
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
@@ -154,6 +154,13 @@ public class PicknickLocationPopUp extends AppCompatActivity {
             Toast.makeText(this, "No Picnic Details", Toast.LENGTH_SHORT).show();
         }
         cursor.close();
+        // The drop leg heads for the school (as PicknicMapBelow does), not the picnic.
+        Cursor school = db.rawQuery("SELECT SCHOOL FROM DRIVER_LOGIN", null);
+        if (pf.getPicknicTrip().equalsIgnoreCase("Drop") && school.moveToFirst()) {
+            LATITUDE = school.getString(0).split(",")[0];
+            LONGITUDE = school.getString(0).split(",")[1];
+        }
+        school.close();
 
 
         // A TRIP_TYPE row overrides the value used above. The submit handler and the background

@@ -2123,9 +2123,6 @@ public class TripManualActivtiy extends AppCompatActivity {
                                 }
                             }
                         }
-                        // Set whether or not a request was started. Only
-                        // SendAlertToParent.onPostExecute clears it again.
-                        alertsend = true;
                     } else {
                         Toast.makeText(TripManualActivtiy.this, getResources().getString(R.string.no_students_to_alert), Toast.LENGTH_SHORT).show();
                     }
@@ -3016,6 +3013,8 @@ public class TripManualActivtiy extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // Set only when a request is started. Only onPostExecute clears it again.
+            alertsend = true;
         }
 
         @Override

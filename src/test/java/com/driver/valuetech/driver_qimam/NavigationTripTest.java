@@ -91,6 +91,10 @@ public class NavigationTripTest extends AppTestCase {
         assertEquals(1, cards(nap).getChildCount());
         assertEquals("Sara Alharbi", cardText(nap, R.id.each_stud_name_tv));
         assertTrue(stopped().containsAll(List.of("FloatService", "AlertFloatService")));   // the overlays go while it shows
+        click(nap.getWindow().getDecorView(), R.id.NewAttendanceSubmitBtn);   // Sara not marked: the pop-up stays
+        assertEquals(app.getString(R.string.not_marked), ShadowToast.getTextOfLatestToast());
+        assertNull(maps());
+        assertFalse(nap.isFinishing());
         tap(nap);
         assertEquals("P", cardText(nap, R.id.attstatTV));
         assertEquals(1, count("SELECT * FROM StudentLocationDetails WHERE user_id='1001' AND Status='2' AND In_Status='1' AND Out_Status='0'"));

@@ -126,8 +126,7 @@ public class PicnicTest extends AppTestCase {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
         assertFalse(map.isFinishing());
         ShadowSettings.setCanDrawOverlays(true);
-        PicknicMap reopened = navigate(map, DESERT_PARK);
-        assertEquals(DESERT_PARK, reopened.getIntent().getStringExtra("location"));
+        navigate(map, DESERT_PARK);
     }
 
     @Test
@@ -170,6 +169,12 @@ public class PicnicTest extends AppTestCase {
         assertEquals(SCHOOL, toSchool.getStringExtra("location"));
         assertEquals("2/2", status("2", "1005"));
         map = navigate(openMap(toSchool), SCHOOL);
+        // Back on the arrival screen, confirmed, returns to the map that heads for the school
+        click(map.getWindow().getDecorView(), R.id.trip_complete_layer);
+        Robolectric.buildActivity(PicknickLocationPopUp.class, waitForActivity(PicknickLocationPopUp.class)).setup().get().onBackPressed();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        map = openMap(waitForActivity(PicknicMap.class));
+        assertEquals(SCHOOL, map.getIntent().getStringExtra("location"));
         finishLeg(map, 2);
         assertEquals("1/1", status("2", "2001"));
         assertEquals("1/1", status("2", "2003"));
@@ -264,7 +269,7 @@ public class PicnicTest extends AppTestCase {
         return map;
     }
 
-    /** Navigate: Google Maps to the destination with the bubble over it; the bubble's tap reopens the map. */
+    /** Navigate: Google Maps to the destination with the bubble over it; the bubble's tap reopens the map there. */
     private PicknicMap navigate(PicknicMap map, String destination) {
         ShadowSettings.setCanDrawOverlays(true);
         click(map.getWindow().getDecorView(), R.id.navigatelayer);
@@ -280,6 +285,7 @@ public class PicnicTest extends AppTestCase {
         head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
         head.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 21, 20, 0));
         Intent reopen = waitForActivity(PicknicMap.class);
+        assertEquals(destination, reopen.getStringExtra("location"));
         assertTrue((reopen.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertTrue(shadowOf(bubble.get()).isStoppedBySelf());
         bubble.destroy();

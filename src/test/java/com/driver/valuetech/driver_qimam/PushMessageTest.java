@@ -34,6 +34,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -202,6 +203,7 @@ public class PushMessageTest extends AppTestCase {
         startedServices();
         startedScreens();
         String stops = defaultStudents();
+        ServiceController<FloatService> bubble = Robolectric.buildService(FloatService.class).create();
 
         push("1001");                                                 // the stop the bus drives to
         assertEquals(1, count("SELECT * FROM StudentAttendance WHERE user_id='1001' AND Status='3' AND In_Status='2' AND Out_Status='2'"));
@@ -213,7 +215,8 @@ public class PushMessageTest extends AppTestCase {
         assertEquals("[google.navigation:q=24.7718,46.6418&mode=d]", startedScreens().toString());   // on to 1002
         assertEquals(2, Config.Current_Student);
         assertEquals("GoogleNav", Config.ScreenType);
-        // the bubble over Maps tells the driver
+        // the bubble restarted over Maps (the old one goes first) tells the driver
+        bubble.destroy();
         Robolectric.buildService(FloatService.class).create();
         TextView banner = null;
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {

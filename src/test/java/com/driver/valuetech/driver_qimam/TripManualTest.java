@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -283,6 +285,13 @@ public class TripManualTest extends AppTestCase {
     @Test
     public void alertParentsOfTheNextStop() {
         TripManualActivtiy tma = startTrip(true);
+        // offline: the driver is told, and the button still works once back online
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        click(tma.getWindow().getDecorView(), R.id.alertbutton_frame);
+        assertEquals(app.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+        shadowOf(cm).setActiveNetworkInfo(network);
         click(tma.getWindow().getDecorView(), R.id.alertbutton_frame);
         waitUntil("the alert", () -> app.getString(R.string.alertsend).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.store().records("parent_alerts").length());

@@ -79,6 +79,9 @@ public class FloatService extends Service implements View.OnTouchListener, View.
     @Override
     public void onCreate() {
         super.onCreate();
+        // A running bubble means the Maps screen. Set here as well, because a restarted bubble's
+        // old instance runs onDestroy (which resets it) after its starter set it.
+        Config.GoogleMapScreen = "true";
 
         databhelp = new DatabaseAdapter(this);
         commonClass = new CommonClass(this);

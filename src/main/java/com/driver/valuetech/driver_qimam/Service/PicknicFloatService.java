@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import com.driver.valuetech.driver_qimam.DB.DatabaseAdapter;
 import com.driver.valuetech.driver_qimam.PicknicMap;
 import com.driver.valuetech.driver_qimam.R;
+import com.driver.valuetech.driver_qimam.commonclass.PreferenceManager;
 
 /**
  * Floating overlay bubble for the picnic trip. A tap opens PicknicMap at the first Picknic row's
@@ -84,6 +85,7 @@ public class PicknicFloatService extends Service implements View.OnTouchListener
                     LATITUDE = cur.getString(cur.getColumnIndex("latitude"));
                     LONGITUDE = cur.getString(cur.getColumnIndex("longitude"));
                 }
+                schoolOnDrop();
 
                 String latlng = LATITUDE + "," + LONGITUDE;
                 Intent intentMapScreen = new Intent(PicknicFloatService.this, PicknicMap.class);
@@ -97,6 +99,16 @@ public class PicknicFloatService extends Service implements View.OnTouchListener
 
             }
         }
+    }
+
+    /** The drop leg heads for the school (as PicknicMapBelow does), not the picnic. */
+    private void schoolOnDrop() {
+        Cursor school = datab.rawQuery("SELECT SCHOOL FROM DRIVER_LOGIN", null);
+        if (new PreferenceManager(this).getPicknicTrip().equalsIgnoreCase("Drop") && school.moveToFirst()) {
+            LATITUDE = school.getString(0).split(",")[0];
+            LONGITUDE = school.getString(0).split(",")[1];
+        }
+        school.close();
     }
 
     @Override
@@ -133,6 +145,7 @@ public class PicknicFloatService extends Service implements View.OnTouchListener
                                 LATITUDE = cur.getString(cur.getColumnIndex("latitude"));
                                 LONGITUDE = cur.getString(cur.getColumnIndex("longitude"));
                             }
+                            schoolOnDrop();
                             // Example: "21.42" and "39.82" give the extra "21.42,39.82".
                             String latlng = LATITUDE + "," + LONGITUDE;
                             Intent intentMapScreen = new Intent(PicknicFloatService.this, PicknicMap.class);
