@@ -10,8 +10,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,10 +22,26 @@ import java.io.OutputStream;
 /**
  * The app's start (README): the school server stand-in in-process, then the launcher screen
  * (LoginActivity) as a fresh install shows it: its visible texts on the console and a PNG of each
- * window under target/screenshots. Kept out of the normal test run.
+ * window under target/screenshots where native graphics load. Kept out of the normal test run.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(AppStart.Runner.class)
 public class AppStart extends AppTestCase {
+
+    /** The pinned native runtime (nativeruntime-dist-compat 1.0.19) has its Linux library for x86-64 only. */
+    static final boolean NATIVE_GRAPHICS = System.getProperty("os.arch").matches("amd64|x86_64");
+
+    /** Robolectric with native graphics where they load, else its default (legacy) graphics. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> test) throws InitializationError {
+            super(test);
+        }
+
+        static {
+            if (NATIVE_GRAPHICS) {
+                System.setProperty("robolectric.graphicsMode", "NATIVE");
+            }
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -40,6 +58,10 @@ public class AppStart extends AppTestCase {
     private static void show(String name, View window) throws Exception {
         System.out.println("== " + name);
         printTexts(window);
+        if (!NATIVE_GRAPHICS) {
+            System.out.println("no screenshot: native graphics don't load on " + System.getProperty("os.arch"));
+            return;
+        }
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));
         File out = new File("target/screenshots/" + name + ".png");
