@@ -22,15 +22,15 @@ import java.io.OutputStream;
 /**
  * The app's start (README): the school server stand-in in-process, then the launcher screen
  * (LoginActivity) as a fresh install shows it: its visible texts on the console and a PNG of each
- * window under target/screenshots where native graphics load. Kept out of the normal test run.
+ * window under target/screenshots on x86-64. Kept out of the normal test run.
  */
 @RunWith(AppStart.Runner.class)
 public class AppStart extends AppTestCase {
 
-    /** The pinned native runtime (nativeruntime-dist-compat 1.0.19) has its Linux library for x86-64 only. */
+    /** Native graphics (for the PNGs) on x86-64 only; elsewhere Robolectric's default graphics, as the tests use. */
     static final boolean NATIVE_GRAPHICS = System.getProperty("os.arch").matches("amd64|x86_64");
 
-    /** Robolectric with native graphics where they load, else its default (legacy) graphics. */
+    /** Robolectric with native graphics on x86-64, else its default (legacy) graphics. */
     public static class Runner extends RobolectricTestRunner {
         public Runner(Class<?> test) throws InitializationError {
             super(test);
@@ -59,7 +59,7 @@ public class AppStart extends AppTestCase {
         System.out.println("== " + name);
         printTexts(window);
         if (!NATIVE_GRAPHICS) {
-            System.out.println("no screenshot: native graphics don't load on " + System.getProperty("os.arch"));
+            System.out.println("no screenshot on " + System.getProperty("os.arch") + ": native graphics are used on x86-64 only");
             return;
         }
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
