@@ -674,12 +674,14 @@ public class PicknicAttendance extends AppCompatActivity {
             tc.close();
 
             // Drops the trailing comma added after the last row, for example "11,12," becomes
-            // "11,12".
-            student_id = sb.substring(0, sb.length()-1);
-            pickup_status = sbP.substring(0, sbP.length()-1);
-            drop_status = sbD.substring(0, sbD.length()-1);
-            inStatusTime = sbInT.substring(0, sbInT.length()-1);
-            outStatusTime = sbOutT.substring(0, sbOutT.length()-1);
+            // "11,12". With no rows the buffers stay null and the lists are sent empty.
+            if(sb != null){
+                student_id = sb.substring(0, sb.length()-1);
+                pickup_status = sbP.substring(0, sbP.length()-1);
+                drop_status = sbD.substring(0, sbD.length()-1);
+                inStatusTime = sbInT.substring(0, sbInT.length()-1);
+                outStatusTime = sbOutT.substring(0, sbOutT.length()-1);
+            }
 
         }else{
 
@@ -729,11 +731,13 @@ public class PicknicAttendance extends AppCompatActivity {
 
             oc.close();
 
-            student_id = sb.substring(0, sb.length()-1);
-            pickup_status = sbP.substring(0, sbP.length()-1);
-            drop_status = sbD.substring(0, sbD.length()-1);
-            inStatusTime = sbInT.substring(0, sbInT.length()-1);
-            outStatusTime = sbOutT.substring(0, sbOutT.length()-1);
+            if(sb != null){
+                student_id = sb.substring(0, sb.length()-1);
+                pickup_status = sbP.substring(0, sbP.length()-1);
+                drop_status = sbD.substring(0, sbD.length()-1);
+                inStatusTime = sbInT.substring(0, sbInT.length()-1);
+                outStatusTime = sbOutT.substring(0, sbOutT.length()-1);
+            }
 
         }
 
@@ -834,6 +838,9 @@ public class PicknicAttendance extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+
+            // The fetch's "1" must not count for this request.
+            response = "";
 
             showProgressDialog(getResources().getString(R.string.mark_attendance));
 
