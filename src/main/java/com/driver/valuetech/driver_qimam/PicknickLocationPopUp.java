@@ -330,13 +330,16 @@ public class PicknickLocationPopUp extends AppCompatActivity {
             } while (attendance_cursor.moveToNext());
         }
         attendance_cursor.close();
-        // Drops the trailing comma. With an empty table the buffers are still null, so this throws
-        // before any request; doInBackground catches it and response keeps its earlier value.
-        String student_id = studentIdBuffer.substring(0, studentIdBuffer.length() - 1);
-        String in_status = inBuffer.substring(0, inBuffer.length() - 1);
-        String out_status = outBuffer.substring(0, outBuffer.length() - 1);
-        String inTripTime = inTripTimeBuffer.substring(0, inTripTimeBuffer.length() - 1);
-        String outTripTime = outTripTimeBuffer.substring(0, outTripTimeBuffer.length() - 1);
+        // Drops the trailing comma. With an empty table the buffers are still null and the lists
+        // are sent empty.
+        String student_id = "", in_status = "", out_status = "", inTripTime = "", outTripTime = "";
+        if (studentIdBuffer != null) {
+            student_id = studentIdBuffer.substring(0, studentIdBuffer.length() - 1);
+            in_status = inBuffer.substring(0, inBuffer.length() - 1);
+            out_status = outBuffer.substring(0, outBuffer.length() - 1);
+            inTripTime = inTripTimeBuffer.substring(0, inTripTimeBuffer.length() - 1);
+            outTripTime = outTripTimeBuffer.substring(0, outTripTimeBuffer.length() - 1);
+        }
         try {
             Log.e("Attendance_Url", "Here");
             JSONObject jsonobj = new JSONObject();
@@ -377,7 +380,8 @@ public class PicknickLocationPopUp extends AppCompatActivity {
     }
 
     /**
-     * Reports the picnic as completed for this driver, then clears both local attendance tables.
+     * Reports the picnic as completed for this driver, then clears both local attendance tables
+     * once both calls succeeded.
      */
     private void sendDropStatus() {
         try {
@@ -407,10 +411,12 @@ public class PicknickLocationPopUp extends AppCompatActivity {
             e.printStackTrace();
             Log.e("Error", String.valueOf(e));
         }
-        // Runs whatever the call's outcome, even after an exception. sendingAttendance has already
-        // read the rows by this point.
-        db.delete("PicknicAttendance", null, null);
-        db.delete("PicknicDropAttendance", null, null);
+        // Only after both replies are "1", so a failed submit keeps the rows for the retry.
+        // sendingAttendance has already read the rows by this point.
+        if (response.equals("1") && responsecode.equals("1")) {
+            db.delete("PicknicAttendance", null, null);
+            db.delete("PicknicDropAttendance", null, null);
+        }
     }
 
     @Override
