@@ -75,6 +75,7 @@ public class PicknicMapBelow extends Fragment {
             LATITUDE = checkPicnic.getString(checkPicnic.getColumnIndex("latitude"));
             LONGITUDE = checkPicnic.getString(checkPicnic.getColumnIndex("longitude"));
         }
+        checkPicnic.close();
 
         // DRIVIER_ID and BUS_ID both go into the SOS URL, so the first DRIVER_LOGIN row decides
         // who the alert is sent for.
@@ -91,6 +92,7 @@ public class PicknicMapBelow extends Fragment {
                 LATITUDE = school[0]; LONGITUDE = school[1];
             }
         }
+        checkdriverLogin.close();
         navigatelayer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,7 +144,7 @@ public class PicknicMapBelow extends Fragment {
 
     /**
      * Runs on the AsyncTask worker thread. Every exception is caught here, so a network or parse
-     * failure only leaves responsecode unchanged.
+     * failure leaves responsecode as onPreExecute reset it.
      */
     private void postSOS(String Status) {
         try {
@@ -190,6 +192,8 @@ public class PicknicMapBelow extends Fragment {
 
         protected void onPreExecute() {
             // Things to be done before execution of long running operation.
+            // An earlier SOS's "1" must not count for this one.
+            responsecode = "";
             showProgressDialog(getResources().getString(R.string.sending_sos));
         }
 
