@@ -85,6 +85,7 @@ public class PicknicFloatService extends Service implements View.OnTouchListener
                     LATITUDE = cur.getString(cur.getColumnIndex("latitude"));
                     LONGITUDE = cur.getString(cur.getColumnIndex("longitude"));
                 }
+                cur.close();
                 schoolOnDrop();
 
                 String latlng = LATITUDE + "," + LONGITUDE;
@@ -132,9 +133,9 @@ public class PicknicFloatService extends Service implements View.OnTouchListener
             case MotionEvent.ACTION_UP:
                 int dX = (int) (event.getRawX() - touchX);
                 int dY = (int) (event.getRawY() - touchY);
-                // Movement below THRES_HOLD on both axes counts as a tap. Example: dX 2 and dY 1
-                // open the map.
-                if (dX < THRES_HOLD && dY < THRES_HOLD) {
+                // Movement below THRES_HOLD on both axes, in either direction, counts as a tap.
+                // Example: dX 2 and dY -1 open the map; dX -200 is a drag.
+                if (Math.abs(dX) < THRES_HOLD && Math.abs(dY) < THRES_HOLD) {
                     Log.d("TOuCH", "Touched " + v.getId());
                     if (v.getId() == R.id.headApp) {
                         Log.e("Clickaed", "CLicked");
@@ -145,6 +146,7 @@ public class PicknicFloatService extends Service implements View.OnTouchListener
                                 LATITUDE = cur.getString(cur.getColumnIndex("latitude"));
                                 LONGITUDE = cur.getString(cur.getColumnIndex("longitude"));
                             }
+                            cur.close();
                             schoolOnDrop();
                             // Example: "21.42" and "39.82" give the extra "21.42,39.82".
                             String latlng = LATITUDE + "," + LONGITUDE;
