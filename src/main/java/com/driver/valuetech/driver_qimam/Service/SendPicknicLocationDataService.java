@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -28,6 +29,7 @@ import com.google.android.gms.location.LocationServices;
 
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,8 +70,8 @@ public class SendPicknicLocationDataService extends Service implements LocationL
     String latitude = "", longitude = "",speed="", respons = "";
     String TRIP_TYPE = "3";
     /**
-     * These stay empty if DRIVER_LOGIN has no row. An empty SPEEDLIMIT makes Double.valueOf throw
-     * a NumberFormatException on the first fix.
+     * These stay empty if DRIVER_LOGIN has no row. With an empty SPEEDLIMIT no fix counts as over
+     * speed.
      */
     String BUS_ID = "",DRIVER_ID="", SPEEDLIMIT = "";
     MediaPlayer mp;
@@ -190,11 +192,12 @@ public class SendPicknicLocationDataService extends Service implements LocationL
             longitude = String.valueOf(mCurrentLocation.getLongitude());
 
             // getSpeed() is in m/s, and multiplying by 18/5 (that is, 3.6) gives km/h. For
-            // example, 12.5 m/s * 18 / 5 = "45.00".
-            speed = String.format("%.2f", mCurrentLocation.getSpeed() * 18 / 5);
+            // example, 12.5 m/s * 18 / 5 = "45.00". Locale.ENGLISH keeps "." and ASCII digits,
+            // whatever the device locale, so Double.valueOf and the "0.00" check below work.
+            speed = String.format(Locale.ENGLISH, "%.2f", mCurrentLocation.getSpeed() * 18 / 5);
 
             Double speed_double1 = Double.valueOf(speed);
-            Double speed_limit_value = Double.valueOf(SPEEDLIMIT);
+            Double speed_limit_value = TextUtils.isEmpty(SPEEDLIMIT) ? Double.MAX_VALUE : Double.valueOf(SPEEDLIMIT);
             // This check runs on every fix, so the alarm service is started again on each fix
             // above the limit and stopped on the first fix at or below it.
             if(speed_double1 > speed_limit_value){
@@ -210,9 +213,9 @@ public class SendPicknicLocationDataService extends Service implements LocationL
             Log.e("Lat", latitude);
             Log.e("Long", longitude);
             Log.e("Speed", speed+"");
-            // postData splits this string on "-" and reads parts 0, 1 and 2, so this format and
-            // that split must change together.
-            String location = latitude+ "-" +longitude+ "-" +speed;
+            // postData splits this string on "," and reads parts 0, 1 and 2, so this format and
+            // that split must change together. A "-" would also split negative coordinates.
+            String location = latitude+ "," +longitude+ "," +speed;
 
             if(MapActivityStart){
             }
@@ -244,9 +247,9 @@ public class SendPicknicLocationDataService extends Service implements LocationL
 
             if(location != null){
 
-                latitude = location.split("-")[0];
-                longitude = location.split("-")[1];
-                speed = location.split("-")[2];
+                latitude = location.split(",")[0];
+                longitude = location.split(",")[1];
+                speed = location.split(",")[2];
 
                 Jsonfunctions jsonfunctions = new Jsonfunctions();
 
