@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -45,6 +46,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -154,7 +156,9 @@ public class SendNewPicknicLocationService extends Service implements LocationLi
                 }
             }
         });
-        Arr_Loc = new ArrayList<String>();
+        // Synchronized: onPostExecute adds on the main thread while the next post reads it in the
+        // background.
+        Arr_Loc = Collections.synchronizedList(new ArrayList<String>());
 
         mGoogleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
@@ -162,8 +166,11 @@ public class SendNewPicknicLocationService extends Service implements LocationLi
         mGoogleApiClient.connect();
 
         //run every 5000ms and post data in background thread
+        // A second start replaces the earlier start's timer instead of running beside it.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         handler = new Handler();
-        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -299,9 +306,9 @@ public class SendNewPicknicLocationService extends Service implements LocationLi
             Config.CurrentLat = latitude;
             Config.CurrentLong = longitude;
 
-            // SPEEDLIMIT must hold a number. It stays "" when DRIVER_LOGIN had no row, and
-            // Double.valueOf("") throws.
-            if (Double.valueOf(speed) > Double.valueOf(SPEEDLIMIT)) {
+            // SPEEDLIMIT stays "" when DRIVER_LOGIN had no row (null for a null column); with no
+            // limit no fix counts as over speed.
+            if (!TextUtils.isEmpty(SPEEDLIMIT) && Double.valueOf(speed) > Double.valueOf(SPEEDLIMIT)) {
                 // MusicTriggered starts the alarm service once per over-speed stretch. Dropping to
                 // or below the limit resets it and stops the service, so the next stretch starts
                 // it again.
@@ -346,8 +353,8 @@ public class SendNewPicknicLocationService extends Service implements LocationLi
         @Override
         protected void onPostExecute(String result) {
             Log.e("result", result);
-            // "1" means the server accepted the batch and Arr_Loc was already cleared. Any other
-            // result is the current point, kept for the next post.
+            // "1" means the server accepted the batch and its entries already left Arr_Loc. Any
+            // other result is the current point, kept for the next post.
             if (!result.equals("1")) {
                 Arr_Loc.add(result);
             }
@@ -358,9 +365,9 @@ public class SendNewPicknicLocationService extends Service implements LocationLi
 
     public String postingData() throws org.json.JSONException {
         // Returned whenever the post does not succeed, and onPostExecute then queues it in
-        // Arr_Loc. Queued entries are later split on "-" into latitude, longitude and speed, in
-        // that order.
-        String outputLocList = Config.CurrentLat + "-" + Config.CurrentLong + "-" + speed;
+        // Arr_Loc. Queued entries are later split on "," into latitude, longitude and speed, in
+        // that order ("-" would also split negative coordinates).
+        String outputLocList = Config.CurrentLat + "," + Config.CurrentLong + "," + speed;
         String inputPattern = "yyyy-MM-dd HH:mm:ss";
         SimpleDateFormat newDts = new SimpleDateFormat(inputPattern, Locale.ENGLISH);
         String add_on = newDts.format(Calendar.getInstance().getTime());
@@ -371,16 +378,17 @@ public class SendNewPicknicLocationService extends Service implements LocationLi
             StringBuffer logs = new StringBuffer();
             StringBuffer speeds = new StringBuffer();
 
-            // While points are queued, the batch holds only the queued entries. The current point
-            // is sent on its own only when the queue is empty.
+            // The batch holds the queued entries first, then the current point. Only the entries
+            // read here are removed after a success; later ones stay queued.
+            int queued = Arr_Loc.size();
             if (!Arr_Loc.isEmpty()) {
-                for (int i = 0; i < Arr_Loc.size(); i++) {
+                for (int i = 0; i < queued; i++) {
 
                     String Content = Arr_Loc.get(i);
                     if (Content != null) {
-                        String OutPut_Lat = Content.split("-")[0];
-                        String OutPut_Lon = Content.split("-")[1];
-                        String OutPut_Speed = Content.split("-")[2];
+                        String OutPut_Lat = Content.split(",")[0];
+                        String OutPut_Lon = Content.split(",")[1];
+                        String OutPut_Speed = Content.split(",")[2];
                         // A point is skipped in all three buffers together, so the n-th latitude,
                         // longitude and speed still describe the same fix.
                         if (!OutPut_Lat.equalsIgnoreCase("null") &&
@@ -397,20 +405,17 @@ public class SendNewPicknicLocationService extends Service implements LocationLi
                         }
                     }
                 }
-            } else {
-                lats.append(Config.CurrentLat);
-                lats.append(",");
-
-                logs.append(Config.CurrentLong);
-                logs.append(",");
-
-                speeds.append(speed);
-                speeds.append(",");
             }
+            lats.append(Config.CurrentLat);
+            lats.append(",");
 
-            // Drops the trailing comma, e.g. "24.7,24.8," becomes "24.7,24.8". If every queued
-            // entry was skipped, the buffers are empty, substring throws, and the outer catch
-            // returns the current point.
+            logs.append(Config.CurrentLong);
+            logs.append(",");
+
+            speeds.append(speed);
+            speeds.append(",");
+
+            // Drops the trailing comma, e.g. "24.7,24.8," becomes "24.7,24.8".
             String listOfStringLats = lats.substring(0, lats.length() - 1);
             String listOfStringlogs = logs.substring(0, logs.length() - 1);
             String listOfstringspeed = speeds.substring(0, speeds.length() - 1);
@@ -441,10 +446,10 @@ public class SendNewPicknicLocationService extends Service implements LocationLi
 
                     respons = jsonObject.getString("responsecode");
                     Log.e("resultresponse", respons);
-                    // The queue is cleared here, before returning "1", so onPostExecute adds
-                    // nothing back after a successful batch.
+                    // The sent entries leave the queue here, before returning "1", so onPostExecute
+                    // adds nothing back after a successful batch.
                     if (jsonObject.getString("responsecode").equals("1")) {
-                        Arr_Loc.clear();
+                        Arr_Loc.subList(0, queued).clear();
                         return "1";
                     } else {
                         return outputLocList;
