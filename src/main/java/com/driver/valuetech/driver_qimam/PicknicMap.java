@@ -58,6 +58,7 @@ public class PicknicMap extends AppCompatActivity {
             Driver_Id = checkdriverLogin.getString(checkdriverLogin.getColumnIndex("DRIVER_ID"));
 
         }
+        checkdriverLogin.close();
         FragmentTransaction transactionmap=getSupportFragmentManager().beginTransaction();
         Fragment mapActivity=new MapsActivity();
         Bundle args=new Bundle();

@@ -88,6 +88,7 @@ public class PicknicSelectActivity extends AppCompatActivity {
         }else {
             Toast.makeText(this, "No Driver Details",Toast.LENGTH_SHORT).show();
         }
+        c.close();
 
         // Picnics are fetched only when online. Otherwise the spinner gets no adapter and stays
         // empty.
@@ -158,6 +159,7 @@ public class PicknicSelectActivity extends AppCompatActivity {
                     pickupvaluetv.setText(pickuptime);
                     dropvaluetv.setText(droptime);
                 }
+                c.close();
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
@@ -205,6 +207,7 @@ public class PicknicSelectActivity extends AppCompatActivity {
                 } else {
                     Toast.makeText(PicknicSelectActivity.this, getResources().getString(R.string.no_student), Toast.LENGTH_SHORT).show();
                 }
+                c.close();
 
                 // With an empty list, no adapter is set and the spinner keeps whatever it had.
                 if (!list.isEmpty()) {
