@@ -30,6 +30,8 @@ import android.widget.TextView;
 
 import com.driver.valuetech.driver_qimam.Service.PicknicFloatService;
 import com.driver.valuetech.driver_qimam.Service.SendNewPicknicLocationService;
+import com.driver.valuetech.driver_qimam.Service.SendPicknicLocationDataService;
+import com.driver.valuetech.driver_qimam.commonclass.Config;
 import com.driver.valuetech.driver_qimam.commonclass.PreferenceManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -41,10 +43,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -188,6 +192,140 @@ public class PicnicTest extends AppTestCase {
     }
 
     @Test
+    public void h2_trackingTakesFixesSouthAndWestOnAnyDevice() throws Exception {
+        // restarted by the system before anyone logged in: no speed limit, and no crash
+        ServiceController<SendNewPicknicLocationService> tracking = Robolectric.buildService(
+                SendNewPicknicLocationService.class).create().startCommand(0, 1);
+        NavigationTripTest.drive(-12.0500, -77.0400, 10);
+        assertEquals("-12.05", Config.CurrentLat);
+        tracking.destroy();
+
+        // a fix queued while the server is down goes with the next one, its signs kept
+        logIn("0500000001", "pass1", true, "1212");
+        tracking = Robolectric.buildService(SendNewPicknicLocationService.class).create().startCommand(0, 1);
+        Config.ip = NavigationTripTest.DOWN;
+        try {
+            NavigationTripTest.drive(-12.0600, -77.0500, 10);
+        } finally {
+            Config.ip = server.url();
+        }
+        NavigationTripTest.drive(-12.0700, -77.0600, 10);
+        JSONObject queued = server.store().records("picnic_positions").getJSONObject(0);
+        assertEquals("-12.06/-77.05/36.00", queued.getString("latitude") + "/" + queued.getString("longitude")
+                + "/" + queued.getString("speed"));
+        tracking.destroy();
+
+        // the other picnic tracker on a device set to Arabic (Saudi Arabia)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "SA"));
+        try {
+            ServiceController<SendPicknicLocationDataService> older = Robolectric.buildService(
+                    SendPicknicLocationDataService.class).create().startCommand(0, 1);
+            NavigationTripTest.drive(-12.0800, -77.0700, 10);
+            older.destroy();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        JSONObject sent = server.store().records("positions").getJSONObject(0);
+        assertEquals("-12.08/-77.07/36.00", sent.getString("latitude") + "/" + sent.getString("longitude")
+                + "/" + sent.getString("speed"));
+    }
+
+    @Test
+    public void h2_emptyRollsAreSentAndThePicnicStillEnds() throws Exception {
+        logIn("0500000001", "pass1", true, "1212");
+        // the student list could not be fetched: the empty pick-up roll is sent
+        PicknicSelectActivity select = openPicnics();
+        PicknicAttendance roll;
+        Config.ip = NavigationTripTest.DOWN;
+        try {
+            roll = chooseLeg(select, R.id.pickupBtn);
+        } finally {
+            Config.ip = server.url();
+        }
+        assertEquals(0, cards(roll).getChildCount());
+        assertEquals(DESERT_PARK, submit(roll).getStringExtra("location"));
+        // nobody boarded: past the drop leg's alert, its empty roll is sent and the leg ends at school
+        roll = chooseLeg(openPicnics(), R.id.dropBtn);
+        latestDialog().cancel();
+        PicknicMap map = openMap(submit(roll));
+        assertEquals(SCHOOL, map.getIntent().getStringExtra("location"));
+        finishLeg(map, 0);
+        assertEquals("72", server.store().records("picnic_completed").getJSONObject(0).getString("picnic_id"));
+        assertEquals(0, server.store().records("picnic_attendance").length());
+    }
+
+    @Test
+    public void h3_bubbleDraggedLeftOrUpStaysABubble() {
+        PicknicFloatService bubble = Robolectric.buildService(PicknicFloatService.class).create().startCommand(0, 1).get();
+        View head = NavigationTripTest.overlay(R.id.headApp);
+        head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 400, 0));
+        head.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 40, 90, 0));
+        head.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 40, 90, 0));
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(shadowOf(bubble).isStoppedBySelf());
+    }
+
+    @Test
+    public void h4_failuresAfterSuccessesShowAsFailures() {
+        logIn("0500000001", "pass1", true, "1212");
+        // the roll's post fails after the student list came: no success, no map
+        PicknicAttendance roll = chooseLeg(openPicnics(), R.id.pickupBtn);
+        tick(roll, 0);
+        ShadowToast.reset();
+        Config.ip = NavigationTripTest.DOWN;
+        try {
+            click(roll.getWindow().getDecorView(), R.id.submit_btn);
+            waitUntil("the roll's answer", () -> ShadowToast.getLatestToast() != null);
+        } finally {
+            Config.ip = server.url();
+        }
+        assertEquals(app.getString(R.string.mark_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(roll.isFinishing());
+        // sent again; then an SOS goes, and the next one while the server is down fails
+        PicknicMap map = openMap(submit(roll));
+        sos(map, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(app.getString(R.string.sos_alerted), ShadowToast.getTextOfLatestToast());
+        Config.ip = NavigationTripTest.DOWN;
+        try {
+            sos(map, DialogInterface.BUTTON_POSITIVE);
+        } finally {
+            Config.ip = server.url();
+        }
+        assertEquals(app.getString(R.string.sos_alert_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void h5_failedArrivalKeepsTheRollForTheRetry() throws Exception {
+        logIn("0500000001", "pass1", true, "1212");
+        finishLeg(openMap(submitRoll(chooseLeg(openPicnics(), R.id.pickupBtn), 0, 2)), 2);
+        PicknicAttendance roll = chooseLeg(openPicnics(), R.id.dropBtn);
+        tick(roll, 0);
+        tick(roll, 1);
+        PicknicMap map = openMap(submit(roll));
+        click(map.getWindow().getDecorView(), R.id.trip_complete_layer);
+        PicknickLocationPopUp arrival = Robolectric.buildActivity(PicknickLocationPopUp.class,
+                waitForActivity(PicknickLocationPopUp.class)).setup().get();
+        ShadowToast.reset();
+        Config.ip = NavigationTripTest.DOWN;
+        try {
+            click(arrival.getWindow().getDecorView(), R.id.Attendance_Submit_Btn);
+            waitUntil("the failure", () -> ShadowToast.getLatestToast() != null);
+        } finally {
+            Config.ip = server.url();
+        }
+        assertEquals(app.getString(R.string.mark_failed), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        click(arrival.getWindow().getDecorView(), R.id.Attendance_Submit_Btn);
+        waitUntil("the retry's answer", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.mark_sucess), ShadowToast.getTextOfLatestToast());
+        assertEquals("1/1", status("2", "2001"));
+        assertEquals("1/1", status("2", "2003"));
+    }
+
+    @Test
     public void checksStopTheDriver() throws Exception {
         logIn("0500000001", "pass1", true, "1212");
         // nobody boarded: the drop leg before any pick-up sends the driver home
@@ -308,9 +446,11 @@ public class PicnicTest extends AppTestCase {
                 waitForActivity(PicknickLocationPopUp.class)).setup().get();
         ViewGroup list = arrival.findViewById(R.id.recyclerlayer);
         assertEquals(onBoard, list.getChildCount());
-        CheckBox out = list.getChildAt(0).findViewById(R.id.attendance_status);
-        assertTrue(out.isChecked());
-        assertFalse(out.isEnabled());
+        for (int i = 0; i < onBoard; i++) {
+            CheckBox out = list.getChildAt(i).findViewById(R.id.attendance_status);
+            assertTrue(out.isChecked());
+            assertFalse(out.isEnabled());
+        }
         ShadowToast.reset();
         click(arrival.getWindow().getDecorView(), R.id.Attendance_Submit_Btn);
         // the answer's toast comes with its Home; an earlier Home start may still be queued
