@@ -194,7 +194,8 @@ public class NewQrFragment extends Fragment {
 
                 @Override
                 public void surfaceDestroyed(SurfaceHolder holder) {
-
+                    // The camera is let go with its surface; surfaceCreated opens it again.
+                    cameraSource.stop();
                 }
 
 
@@ -512,8 +513,16 @@ public class NewQrFragment extends Fragment {
     @Override
     public void onDestroy() {
         // Closes the dialog before the fragment goes away so no window is left attached to the
-        // activity.
+        // activity, then lets go of the camera, the detector and the beep's players.
         closeProgressbars();
+        if (cameraSource != null) {
+            cameraSource.release();
+            soundPool.release();
+        }
+        // MediaPlayer.create gives null when the sound can't be opened.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
 
         super.onDestroy();
     }

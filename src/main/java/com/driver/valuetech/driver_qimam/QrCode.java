@@ -35,6 +35,8 @@ public class QrCode extends AppCompatActivity {
     String Trip_Type = "";
     String DRIVER_ID = "";
     String DRIVER_NAME = "";
+    /** Set when refresh opens a new instance on top; onStop and onDestroy then leave QrPopped to it. */
+    boolean refreshed = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -45,7 +47,7 @@ public class QrCode extends AppCompatActivity {
         }
 
         // QrPopped is true while this screen is in front. It is set here, on resume and on
-        // refresh, and cleared in onStop and onDestroy.
+        // refresh, and cleared in onStop and onDestroy unless a refresh put a new one in front.
         Config.QrPopped = true;
         // Requires the "tripType" extra: with no extras getExtras returns null and this throws.
         Trip_Type = getIntent().getExtras().getString("tripType");
@@ -59,6 +61,7 @@ public class QrCode extends AppCompatActivity {
             DRIVER_ID = login_cursor.getString(login_cursor.getColumnIndex("DRIVER_ID"));
             DRIVER_NAME = login_cursor.getString(login_cursor.getColumnIndex("DRIVER_NAME"));
         }
+        login_cursor.close();
         // The flag is cleared before the stop request.
         SendLocationDataService.locationcheck = false;
         Intent intent = new Intent(this, SendLocationDataService.class);
@@ -83,6 +86,7 @@ public class QrCode extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Config.QrPopped = true;
+                refreshed = true;
                 // Starts a fresh instance with the same trip type. The current one is not finished
                 // and stays underneath.
                 Intent refresh = new Intent(QrCode.this, QrCode.class);
@@ -96,17 +100,22 @@ public class QrCode extends AppCompatActivity {
         super.onResume();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Config.QrPopped = true;
+        refreshed = false;
     }
     @Override
     protected void onStop() {
         super.onStop();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        Config.QrPopped = false;
+        if (!refreshed) {
+            Config.QrPopped = false;
+        }
     }
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Config.QrPopped = false;
+        if (!refreshed) {
+            Config.QrPopped = false;
+        }
     }
     @Override
     public void onBackPressed() {

@@ -55,6 +55,8 @@ public class QrFragment extends Fragment implements ZXingScannerView.ResultHandl
     String QrCode = "";
     public static final String AppPasswordPreference = "AppPassword";
     AlertDialog dialog1;
+    /** Set while the camera is stopped by onPause, so onResume starts it again. */
+    boolean cameraPaused = false;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.qrfragment, container, false);
@@ -113,6 +115,8 @@ public class QrFragment extends Fragment implements ZXingScannerView.ResultHandl
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // A reply from an earlier scan must not decide this one.
+            response = "";
         }
 
 
@@ -128,7 +132,7 @@ public class QrFragment extends Fragment implements ZXingScannerView.ResultHandl
             // getActivity() could be null below.
             if (QrFragment.this.isAdded()) {
                 Log.e("QrResponse", response);
-                // response stays "" when the request fails, throws, or returns no "responsecode".
+                // response is "" when the request fails, throws, or returns no "responsecode".
                 // Every reply other than "1" falls through to the offline fragment.
                 if (response.equals("1")) {
                     Intent intent = new Intent(QrFragment.this.getContext(), SchoolLocationPopUpActivity.class);
@@ -226,6 +230,17 @@ public class QrFragment extends Fragment implements ZXingScannerView.ResultHandl
     public void onPause() {
         super.onPause();
         zXingScannerView.stopCamera();
+        cameraPaused = true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The first start is in onCreateView; this one follows a stop in onPause.
+        if (cameraPaused) {
+            cameraPaused = false;
+            zXingScannerView.startCamera();
+        }
     }
 
     @Override

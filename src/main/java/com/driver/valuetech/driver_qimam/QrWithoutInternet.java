@@ -203,6 +203,7 @@ public class QrWithoutInternet extends Fragment {
         else {
             Toast.makeText(getActivity(), getResources().getString(R.string.no_student), Toast.LENGTH_SHORT).show();
         }
+        cursor.close();
 
         dialogBuilder2.setView(dialogView2);
         dialog2 = dialogBuilder2.create();
@@ -440,9 +441,14 @@ public class QrWithoutInternet extends Fragment {
 
             } while (c1.moveToNext());
         }
+        c1.close();
+        // With no attendance rows for the route (or no login row) there is nothing to encode, so
+        // no QR code is shown.
+        if (Stu_IdBuffer == null) {
+            return;
+        }
 
-        // Drops the trailing comma, so "5,9," becomes "5,9". This assumes the loop above added at
-        // least one row.
+        // Drops the trailing comma, so "5,9," becomes "5,9". The loop above added at least one row.
         String stu_id = Stu_IdBuffer.substring(0,Stu_IdBuffer.length()-1);
         String stu_name = Stu_NameBuffer.substring(0,Stu_NameBuffer.length()-1);
         String inStatus = In_StatusBuffer.substring(0,In_StatusBuffer.length()-1);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -18,6 +19,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.driver.valuetech.driver_qimam.commonclass.Config;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +31,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,6 +49,9 @@ import schoolserver.SchoolServer;
 public class QrCodeTest extends AppTestCase {
 
     private static final String SCHOOL_CODE = "SCHOOL-GATE-44";
+
+    /** The QR screen that atSchool opened. */
+    private ActivityController<QrCode> screen;
 
     /**
      * Driver 1 (Matrix) starts pick-up 101 from Home and marks the named students present on the
@@ -77,7 +84,8 @@ public class QrCodeTest extends AppTestCase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         Intent qr = new Intent(manual, QrCode.class);
         qr.putExtra("tripType", "Pick Up");
-        return Robolectric.buildActivity(QrCode.class, qr).setup().get();
+        screen = Robolectric.buildActivity(QrCode.class, qr).setup();
+        return screen.get();
     }
 
     /** The next started activity of that class (others started before it are skipped), or null. */
@@ -94,11 +102,15 @@ public class QrCodeTest extends AppTestCase {
         return qc.getSupportFragmentManager().findFragmentById(R.id.qrlayer);
     }
 
-    /** The preview surface comes up: the scanner opens the back camera, which is returned. */
-    private static Camera cameraOf(NewQrFragment scanner) throws Exception {
+    private static void addBackCamera() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+    }
+
+    /** The preview surface comes up: the scanner opens the back camera, which is returned. */
+    private static Camera cameraOf(NewQrFragment scanner) throws Exception {
+        addBackCamera();
         SurfaceHolder holder = scanner.camview.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(scanner.camview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
@@ -234,5 +246,66 @@ public class QrCodeTest extends AppTestCase {
         assertEquals(0, count("SELECT * FROM TRIP_TYPE") + count("SELECT * FROM StudentLocationDetails")
                 + count("SELECT * FROM StudentAttendance") + count("SELECT * FROM ArrivalStatus"));
         assertTrue(qc.isFinishing());
+    }
+
+    @Test
+    public void withNobodyBoardedTheOfflineListStillOpens() throws Exception {
+        QrCode qc = atSchool();
+        db().execSQL("UPDATE DriverRoute SET route_bus_ass_id=? WHERE route_id=?", new Object[] {"599", "101"});
+        shadowOf(cameraOf((NewQrFragment) shown(qc))).invokePreviewCallback(frame(SCHOOL_CODE));
+        waitUntil("the offline screen", () -> shown(qc) instanceof QrWithoutInternet);
+        latestDialog().findViewById(R.id.view_studlistBtn).performClick();
+        idle();
+        Dialog list = latestDialog();
+        assertEquals(6, ((LinearLayout) list.findViewById(R.id.studentlistlayer)).getChildCount());
+        assertNull("no riders, no code", ((ImageView) list.findViewById(R.id.qrimg)).getDrawable());
+    }
+
+    @Test
+    public void refreshKeepsTheScreenMarkedShownAndTheHiddenScannerLetsTheCameraGo() throws Exception {
+        QrCode qc = atSchool();
+        ActivityController<QrCode> old = screen;
+        NewQrFragment scanner = (NewQrFragment) shown(qc);
+        Camera camera = cameraOf(scanner);
+        click(qc.getWindow().getDecorView(), R.id.refresh_btn);
+        old.pause();
+        Robolectric.buildActivity(QrCode.class, started(QrCode.class)).setup();
+        old.stop();
+        assertTrue("a QR screen is in front", Config.QrPopped);
+        // the hidden screen's surface goes, and with it the camera; back in front, it opens again
+        for (SurfaceHolder.Callback callback : shadowOf(scanner.camview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(scanner.camview.getHolder());
+        }
+        assertTrue("the camera is let go", shadowOf(camera).isReleased());
+        assertFalse(shadowOf(cameraOf(scanner)).isReleased());
+    }
+
+    @Test
+    public void theZxingScannerOpensTheCameraAgainWhenTheScreenComesBack() throws Exception {
+        addBackCamera();
+        ActivityController<QrCode> host = Robolectric.buildActivity(QrCode.class,
+                new Intent(app, QrCode.class).putExtra("tripType", "Pick Up")).setup();
+        QrFragment scanner = new QrFragment();
+        Bundle args = new Bundle();
+        args.putString("tripType", "Pick Up");
+        scanner.setArguments(args);
+        host.get().getSupportFragmentManager().beginTransaction().replace(R.id.qrlayer, scanner).commitNow();
+        Field view = QrFragment.class.getDeclaredField("zXingScannerView");
+        view.setAccessible(true);
+        Field camera = view.getType().getSuperclass().getDeclaredField("mCameraWrapper");
+        camera.setAccessible(true);
+        waitUntil("the camera", () -> open(camera, view, scanner));
+        host.pause().stop();
+        assertFalse(open(camera, view, scanner));
+        host.start().resume();
+        waitUntil("the camera again", () -> open(camera, view, scanner));
+    }
+
+    private static boolean open(Field camera, Field view, QrFragment scanner) {
+        try {
+            return camera.get(view.get(scanner)) != null;
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 }
