@@ -197,12 +197,11 @@ public class SetStudentLocationActivity extends FragmentActivity
                     acSelectStudent.setText("Kindly Enter Student Name");
                     acSelectStudent.setTextColor(Color.RED);
                 }else{
-                    if(a.contains("-")){
+                    if(a.contains("-") && !StudentId.equals("") && a.split("-")[0].trim().equals(StudentId)){
                         String Student = a;
-                        // Only text containing a dash reaches the confirm dialog. This replaces
-                        // any StudentId set by the item click, and split keeps the spaces before
-                        // the dash, so "7  -  Ali" gives "7  ".
-                        StudentId = Student.split("-")[0];
+                        // Only the student picked from the list, whose id the item click looked
+                        // up, reaches the confirm dialog; "7  -  Ali" gives "7".
+                        StudentId = Student.split("-")[0].trim();
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SetStudentLocationActivity.this);
                         alertDialogBuilder.setTitle(getResources().getString(R.string.Alert));
                         alertDialogBuilder.setMessage(getResources().getString(R.string.promptlocation));
@@ -245,7 +244,7 @@ public class SetStudentLocationActivity extends FragmentActivity
 
         // The map style, location layer and API client are set up only when fine location is
         // already granted. Otherwise onRequestPermissionsResult builds the client after the user
-        // grants it.
+        // grants it. The camera listeners are set either way.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             try {
@@ -258,28 +257,28 @@ public class SetStudentLocationActivity extends FragmentActivity
             }
             buildGoogleApiClient();
             mMap.setMyLocationEnabled(true);
-            mMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
-                @Override
-                public void onCameraMoveStarted(int i) {
-
-                }
-            });
-            mMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
-                @Override
-                public void onCameraIdle() {
-                    // remember the LatLng at the map center
-                    if (mMap != null){
-                        mMap.clear();
-                    }
-                    // This camera target, not the GPS fix, is what postLocation sends, so the
-                    // driver sets a student's location by panning the map and letting it settle.
-                    // Each idle also clears every marker from the map.
-                    mPosition = mMap.getCameraPosition().target;
-                    Log.e("centerLat",String.valueOf(mPosition));
-
-                }
-            });
         }
+        mMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
+            @Override
+            public void onCameraMoveStarted(int i) {
+
+            }
+        });
+        mMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
+            @Override
+            public void onCameraIdle() {
+                // remember the LatLng at the map center
+                if (mMap != null){
+                    mMap.clear();
+                }
+                // This camera target, not the GPS fix, is what postLocation sends, so the
+                // driver sets a student's location by panning the map and letting it settle.
+                // Each idle also clears every marker from the map.
+                mPosition = mMap.getCameraPosition().target;
+                Log.e("centerLat",String.valueOf(mPosition));
+
+            }
+        });
     }
 
     @Override
@@ -386,11 +385,15 @@ public class SetStudentLocationActivity extends FragmentActivity
                             android.Manifest.permission.ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
 
-                        // Skips building a second client when onMapReady has already built one.
-                        if (mGoogleApiClient == null) {
-                            buildGoogleApiClient();
+                        // Before the map is ready, onMapReady sets up the client and the location
+                        // layer itself, now that the permission is granted.
+                        if (mMap != null) {
+                            // Skips building a second client when onMapReady has already built one.
+                            if (mGoogleApiClient == null) {
+                                buildGoogleApiClient();
+                            }
+                            mMap.setMyLocationEnabled(true);
                         }
-                        mMap.setMyLocationEnabled(true);
                     }
 
                 } else {

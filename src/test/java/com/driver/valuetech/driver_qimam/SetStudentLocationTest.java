@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -23,6 +25,7 @@ import com.google.android.gms.maps.model.LatLng;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class SetStudentLocationTest extends AppTestCase {
@@ -91,5 +94,70 @@ public class SetStudentLocationTest extends AppTestCase {
         HomeActivityTest.startHome();
         assertEquals(1, count("SELECT * FROM DefaultStudentDetail WHERE user_id='1006' AND latitude='24.7612'"
                 + " AND langitude='46.6503'"));
+    }
+
+    private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+
+    /** The driver allows the location in the permission dialog. */
+    private void grantLocation(SetStudentLocationActivity screen) {
+        shadowOf(app).grantPermissions(LOCATION);
+        screen.onRequestPermissionsResult(SetStudentLocationActivity.MY_PERMISSIONS_REQUEST_LOCATION, LOCATION,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+    }
+
+    private static GoogleMap mapOf(SetStudentLocationActivity screen) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        idle();
+        return map[0];
+    }
+
+    @Test
+    public void locationAllowedAfterTheMapLoadedStillSetsOnlyAPickedStudentsPlace() throws Exception {
+        logIn("0500000001", "pass1", true, "1212");
+        HomeActivity home = HomeActivityTest.startHome();
+        click(home.getWindow().getDecorView(), R.id.addstudlocbtn);
+        shadowOf(app).denyPermissions(LOCATION); // a first run: not yet allowed
+        SetStudentLocationActivity screen = Robolectric.buildActivity(SetStudentLocationActivity.class,
+                nextActivity(home)).setup().get();
+        GoogleMap map = mapOf(screen);
+        grantLocation(screen);
+        idle();
+
+        AutoCompleteTextView student = screen.findViewById(R.id.selectstudenttv);
+        student.setText("Hamad - Alanazi"); // typed, not picked
+        click(screen.getWindow().getDecorView(), R.id.btnsubmitlocation);
+        assertEquals("Kindly Select Student from given selection", String.valueOf(student.getError()));
+
+        ((Spinner) screen.findViewById(R.id.spn_for_routes3)).setSelection(2);
+        idle();
+        student.setText("1006");
+        waitUntil("the suggestion", () -> student.getAdapter().getCount() == 1);
+        student.showDropDown();
+        idle();
+        student.setListSelection(0);
+        student.performCompletion();
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(24.7612, 46.6503)));
+        idle();
+        click(screen.getWindow().getDecorView(), R.id.btnsubmitlocation);
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the update", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Location Changed", ShadowToast.getTextOfLatestToast());
+        assertEquals("24.7612", server.store().student("1006").getString("latitude"));
+    }
+
+    @Test
+    public void locationAllowedBeforeTheMapLoadsIsUsedOnceItLoads() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(24.7630);
+        here.setLongitude(46.6490);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(app).denyPermissions(LOCATION);
+        ActivityController<SetStudentLocationActivity> screen = Robolectric.buildActivity(SetStudentLocationActivity.class).create();
+        grantLocation(screen.get());
+        screen.start().resume();
+        assertEquals(24.7630, mapOf(screen.get()).getCameraPosition().target.latitude, 1e-9);
     }
 }
