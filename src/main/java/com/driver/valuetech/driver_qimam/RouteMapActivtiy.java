@@ -56,7 +56,8 @@ public class RouteMapActivtiy extends AppCompatActivity {
             Month = "",
             PICKROUTE = "",
             DROPROUTE = "",
-            DRIVER_NAME = "";
+            DRIVER_NAME = "",
+            response = "";
 
     Spinner spn_for_route;
     SQLiteDatabase routedb;
@@ -100,12 +101,12 @@ public class RouteMapActivtiy extends AppCompatActivity {
                 if (!spn_for_route.getSelectedItem().toString().equals(getResources().getString(R.string.select_trip))) {
 
                     // Labels are built in populatetoadapter as "route_id - route_name - Pick
-                    // Up|Drop", so splitting on "-" puts the route id at [0] and the trip type at
-                    // [2]. For example, "12 - North - Drop" gives "12" and "Drop". This only holds
-                    // while route names contain no "-".
+                    // Up|Drop", so splitting on "-" puts the route id first and the trip type
+                    // last. For example, "12 - North - Drop" gives "12" and "Drop", as does
+                    // "12 - North-East - Drop".
                     String[] s = spn_for_route.getSelectedItem().toString().split("-");
                     String route = s[0].trim();
-                    String triptype = s[2].trim();
+                    String triptype = s[s.length - 1].trim();
 
                     Log.e("Selected", route);
 
@@ -177,6 +178,7 @@ public class RouteMapActivtiy extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
+            response = "";
             showProgressDialog(getResources().getString(R.string.starting_Trip));
         }
 
@@ -197,6 +199,12 @@ public class RouteMapActivtiy extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object o) {
             closeProgressbars();
+            // The trip starts only once the server has taken its start time; otherwise the
+            // driver is told, as when offline, and can try again.
+            if (!response.equals("1")) {
+                cc.showAlertForInternet();
+                return;
+            }
 
             try {
 
@@ -351,7 +359,7 @@ public class RouteMapActivtiy extends AppCompatActivity {
             if (attendance_url != null) {
                 try {
                     JSONObject jsonObj = new JSONObject(attendance_url);
-                    String response = jsonObj.getString("responsecode");
+                    response = jsonObj.getString("responsecode");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

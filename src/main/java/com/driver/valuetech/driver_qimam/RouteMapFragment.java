@@ -99,6 +99,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback,
             Driver_Id = cursor.getString(cursor.getColumnIndex("DRIVER_ID"));
             SCHOOLLOC = cursor.getString(cursor.getColumnIndex("SCHOOL"));
         }
+        cursor.close();
         // Driver_Id and SCHOOLLOC are read first because the task uses them for the request URL
         // and the school entry.
         if (cc.isOnline()) {

@@ -35,7 +35,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSettings;
 
+import schoolserver.SchoolServer;
+
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -249,5 +252,23 @@ public class RouteMapTest extends AppTestCase {
         idle();
         assertEquals(screen.getString(R.string.no_internet), message(latestDialog()));
         assertTrue(((List<?>) field(map(screen), "polylines")).isEmpty());
+    }
+
+    @Test
+    public void aStartTheServerDidNotTakeStartsNothing() throws Exception {
+        RouteMapActivtiy screen = routeMap(true);
+        shadowOf(app).clearStartedServices();
+        String noInternet = screen.getString(R.string.no_internet);
+        int port = URI.create(server.url()).getPort();
+        server.stop();
+        try {
+            swipe(screen.findViewById(R.id.swipemebtn));
+            waitUntil("the answer", () -> screen.isFinishing() || noInternet.equals(message(latestDialog())));
+        } finally {
+            server = SchoolServer.start(port);
+        }
+        assertFalse("the trip map is not opened", screen.isFinishing());
+        assertNull(started(TripMapActivity.class));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
