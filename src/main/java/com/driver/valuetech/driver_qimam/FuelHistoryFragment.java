@@ -93,6 +93,7 @@ public class FuelHistoryFragment extends Fragment{
             driverCursor.moveToFirst();
             Driver_Id = driverCursor.getString(driverCursor.getColumnIndex("DRIVER_ID"));
         }
+        driverCursor.close();
         frombtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,8 +163,8 @@ public class FuelHistoryFragment extends Fragment{
         @Override
         protected void onPostExecute(Object o) {
             closeProgressbars();
-            // Shows whatever FuelHistory holds after getdetails, which is not always the range
-            // just requested.
+            // Shows what FuelHistory holds after getdetails: the rows of the range just requested,
+            // or none when the reply was missing or unreadable.
             Cursor cursor = FuelDataBasa.rawQuery("SELECT * FROM FuelHistory", null);
             if(cursor.getCount()!= 0){
                 datalayout.setVisibility(View.VISIBLE);
@@ -251,6 +252,8 @@ public class FuelHistoryFragment extends Fragment{
     }
     private void getdetails() {
         try {
+            // Rows of an earlier search must not stand for this one if its reply doesn't come.
+            FuelDataBasa.delete("FuelHistory", null, null);
             Jsonfunctions jsonfunctions = new Jsonfunctions();
             // The driver id and both dates are placed as path segments exactly as they are.
             // Driver_Id is "" when DRIVER_LOGIN had no row.
@@ -260,11 +263,8 @@ public class FuelHistoryFragment extends Fragment{
                 try {
                     JSONObject jsonObject = new JSONObject(responsedata);
 
-                    // The table is cleared only once the reply parses as a JSON object, so a null
-                    // reply leaves the rows from the previous search. If "result_arr" is missing,
-                    // the table stays empty.
-                    FuelDataBasa.delete("FuelHistory", null, null);
-
+                    // The table was cleared before the request, so if "result_arr" is missing it
+                    // stays empty.
                     JSONArray jsonArray = jsonObject.getJSONArray("result_arr");
                     response = jsonObject.getString("responsecode");
 

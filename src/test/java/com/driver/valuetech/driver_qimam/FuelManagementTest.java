@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -17,7 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.net.URI;
 import java.time.LocalDate;
+
+import schoolserver.SchoolServer;
 
 public class FuelManagementTest extends AppTestCase {
 
@@ -76,5 +80,33 @@ public class FuelManagementTest extends AppTestCase {
         assertTrue(fuel.isFinishing());
         Intent back = nextActivity(fuel);
         assertEquals(HomeActivity.class.getName(), back.getComponent().getClassName());
+    }
+
+    @Test
+    public void aSearchLeftWithoutAnswerShowsNoRowsOfTheSearchBefore() {
+        logIn("0500000001", "pass1", true, "1212");
+        HomeActivity home = HomeActivityTest.startHome();
+        click(home.getWindow().getDecorView(), R.id.fuel);
+        FuelManagement fuel = Robolectric.buildActivity(FuelManagement.class, nextActivity(home)).setup().get();
+        View rows = fuel.findViewById(R.id.datalayout);
+        LocalDate today = LocalDate.now();
+        pick(fuel, R.id.frombtn, today.minusDays(10));
+        pick(fuel, R.id.tobtn, today);
+        click(fuel.getWindow().getDecorView(), R.id.submbtn);
+        waitUntil("the history", () -> rows.getVisibility() == View.VISIBLE);
+        Dialog progress = latestDialog();
+
+        int port = URI.create(server.url()).getPort();
+        server.stop();
+        try {
+            pick(fuel, R.id.frombtn, today.minusDays(40));
+            pick(fuel, R.id.tobtn, today.minusDays(30));
+            click(fuel.getWindow().getDecorView(), R.id.submbtn);
+            waitUntil("the search", () -> !progress.isShowing());
+        } finally {
+            server = SchoolServer.start(port);
+        }
+        assertEquals(View.GONE, rows.getVisibility());
+        assertEquals(0, count("SELECT * FROM FuelHistory"));
     }
 }
