@@ -229,6 +229,8 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
+            // The code of an earlier attempt must not decide this one.
+            response = "";
             showProgressDialog(getResources().getString(R.string.Validating));
         }
 
@@ -779,6 +781,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
+            response1 = "";
             showProgressDialog(getResources().getString(R.string.Validating));
         }
 

@@ -177,6 +177,7 @@ public class StudentAttendanceList extends Fragment {
             // show it
             alertDialog.show();
         }
+        c.close();
     }
 
     /**
@@ -200,6 +201,7 @@ public class StudentAttendanceList extends Fragment {
                 }
             } while (C_route.moveToNext());
         }
+        C_route.close();
         if (!routelist.isEmpty()) {
             ArrayAdapter<String> routeadapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, routelist);
             routeadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -282,6 +284,7 @@ public class StudentAttendanceList extends Fragment {
                 c3.close();
             } while (c2.moveToNext());
         }
+        c2.close();
         // Each list is built with a comma after every value, so dropping the last character gives
         // "12,15" from "12,15,". All lists hold one entry per CompleteAttendance row in cursor
         // order, so index N refers to the same student in every list.

@@ -83,6 +83,7 @@ public class StudentListFragment extends Fragment {
             DRIVER_ID = c.getString(c.getColumnIndex("DRIVER_ID"));
             SCHOOLLOC = c.getString(c.getColumnIndex("SCHOOL"));
         }
+        c.close();
         sharedpreferences = getActivity().getSharedPreferences(mypreference, Context.MODE_PRIVATE);
         // The download runs in the background while the spinner is filled at once from
         // DriverRoute. Rows shown for a trip picked before the download ends may be partial.
