@@ -140,6 +140,7 @@ public class SetStudentLocationTest extends AppTestCase {
         map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(24.7612, 46.6503)));
         idle();
         click(screen.getWindow().getDecorView(), R.id.btnsubmitlocation);
+        ShadowToast.reset();
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the update", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Location Changed", ShadowToast.getTextOfLatestToast());
