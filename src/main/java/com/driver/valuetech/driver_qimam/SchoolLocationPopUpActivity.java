@@ -987,8 +987,8 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                     legend_tv.setVisibility(View.VISIBLE);
                     legend_tv.setText(getResources().getString(R.string.child_coming));
                     card_view.setBackgroundColor(getResources().getColor(R.color.roundgreen));
-                    // startAnimation keeps only the most recently started blink. Each green card
-                    // replaces the reference held for earlier ones.
+                    // startAnimation keeps only the most recently started blink, so a tap or
+                    // toggle checks the card's own animation.
                     startBlinkingAnimation(card_view);
                 }
                 else if(Status.equals("2")){//notGoing
@@ -1004,7 +1004,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                 card_view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if(startAnimation!=null && !startAnimation.hasEnded() && startAnimation.hasStarted()) {
+                        if(card_view.getAnimation()!=null && !card_view.getAnimation().hasEnded() && card_view.getAnimation().hasStarted()) {
                             card_view.getAnimation().cancel();
                             card_view.clearAnimation();
                             startAnimation.setAnimationListener(null);
@@ -1070,7 +1070,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                             if(isChecked) {
                                 // Any toggle stops the blinking before the card's colour and
                                 // legend are replaced.
-                                if(startAnimation!=null && !startAnimation.hasEnded() && startAnimation.hasStarted()) {
+                                if(card_view.getAnimation()!=null && !card_view.getAnimation().hasEnded() && card_view.getAnimation().hasStarted()) {
                                     card_view.getAnimation().cancel();
                                     card_view.clearAnimation();
                                     startAnimation.setAnimationListener(null);
@@ -1089,7 +1089,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                                 db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UsetType+"'",null);
                             }
                             else {
-                                if(startAnimation!=null && !startAnimation.hasEnded() && startAnimation.hasStarted()) {
+                                if(card_view.getAnimation()!=null && !card_view.getAnimation().hasEnded() && card_view.getAnimation().hasStarted()) {
                                     card_view.getAnimation().cancel();
                                     card_view.clearAnimation();
                                     startAnimation.setAnimationListener(null);

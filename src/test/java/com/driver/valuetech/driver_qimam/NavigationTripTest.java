@@ -277,6 +277,23 @@ public class NavigationTripTest extends AppTestCase {
     }
 
     @Test
+    public void e4_dropNoticeCardsTakeTapsAndTogglesWhileTheComingOneBlinks() {
+        startTrip(this, "0500000001", "pass1", false, "3434", false);
+        SchoolLocationPopUpActivity school = Robolectric.buildActivity(SchoolLocationPopUpActivity.class,
+                popup(SchoolLocationPopUpActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);          // 1001 (coming) blinks
+        ViewGroup notices = school.findViewById(R.id.schoolabsentviewlayer);
+        assertEquals(List.of("Lama Aldosari", "Yousef Alshehri", "Sara Alharbi"), List.of(
+                text(notices.getChildAt(0).findViewById(R.id.stud_name)), text(notices.getChildAt(1).findViewById(R.id.stud_name)),
+                text(notices.getChildAt(2).findViewById(R.id.stud_name))));
+        assertTrue(notices.getChildAt(2).findViewById(R.id.card_view).getAnimation().hasStarted());
+        notices.getChildAt(0).findViewById(R.id.card_view).performClick();       // with parent
+        notices.getChildAt(1).findViewById(R.id.attendance_status).performClick(); // not coming: boards after all
+        assertEquals(1, count("SELECT * FROM StudentLocationDetails WHERE user_id='1004' AND Status='1' AND In_Status='1' AND Out_Status='0'"));
+        assertFalse(school.isFinishing());
+    }
+
+    @Test
     public void e5_bubbleCountsNearStudentsShowsAParentsAbsenceAndOpensTheTrip() throws Exception {
         // Faisal's family has moved next to Sara's stop
         post("Attendance_api/updateStudentLocation", "{\"student_id\":\"1002\",\"latitude\":\"24.7747\",\"longitude\":\"46.6397\",\"driver_name\":\"x\"}");
