@@ -1119,6 +1119,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
      */
     private class sendNewLocationToServer extends AsyncTask {
         List<String> Arr_Student_Id = null;
+        boolean retried = false;
         /**
          * The list passed in is stored as is, not copied, so the clear() in onPostExecute also
          * empties the caller's No_StudLoc_Student_Id.
@@ -1196,9 +1197,13 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                 }
             }
             else{
-                // On failure, postLocation is called once more here directly.
+                // On failure, the upload is tried once more, off the main thread as the first.
                 Toast.makeText(SchoolLocationPopUpActivity.this,getResources().getString(R.string.loc_fail), Toast.LENGTH_SHORT).show();
-                postLocation(Arr_Student_Id);
+                if(!retried) {
+                    sendNewLocationToServer again = new sendNewLocationToServer(Arr_Student_Id);
+                    again.retried = true;
+                    again.execute();
+                }
             }
         }
     }

@@ -294,6 +294,34 @@ public class NavigationTripTest extends AppTestCase {
     }
 
     @Test
+    public void e4_pickUpHandOverTriesAFailedPinUploadOnceMoreAndEndsTheTrip() throws Exception {
+        startTrip(this, "0500000001", "pass1", true, "1212", true);
+        TripManualActivtiy grid = Robolectric.buildActivity(TripManualActivtiy.class, popup(TripManualActivtiy.class)).setup().get();
+        idle();
+        ((RecyclerView) grid.findViewById(R.id.recycler_view_stdent)).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.toplayer).performClick();                  // Sara boards
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        db().execSQL("UPDATE StudentLocationDetails SET latitude='0.00', langitude='0.00' WHERE user_id='1001'");   // no pin yet
+        SchoolLocationPopUpActivity school = Robolectric.buildActivity(SchoolLocationPopUpActivity.class,
+                new Intent(app, SchoolLocationPopUpActivity.class)).setup().get();
+        click(school.getWindow().getDecorView(), R.id.Attendance_Submit_Btn);
+        ran();                                                               // the attendance is in
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> assertTrue(await(hold)));
+        idle();                                                              // Sara's pin upload queues
+        try {
+            Config.ip = DOWN;                                                // and fails
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> Config.ip = server.url());
+            hold.countDown();
+            waitUntil("the trip's end", school::isFinishing);
+        } finally {
+            Config.ip = server.url();
+        }
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.loc_fail)));
+        assertEquals(1, count("SELECT * FROM Trip_Status WHERE Status='Completed' AND RouteId='101'"));
+    }
+
+    @Test
     public void e5_bubbleCountsNearStudentsShowsAParentsAbsenceAndOpensTheTrip() throws Exception {
         // Faisal's family has moved next to Sara's stop
         post("Attendance_api/updateStudentLocation", "{\"student_id\":\"1002\",\"latitude\":\"24.7747\",\"longitude\":\"46.6397\",\"driver_name\":\"x\"}");
@@ -428,6 +456,21 @@ public class NavigationTripTest extends AppTestCase {
             }
         }
         return null;
+    }
+
+    /** Waits for the AsyncTasks started so far to finish, without letting their results land. */
+    static void ran() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(await(done));
+    }
+
+    static boolean await(CountDownLatch latch) {
+        try {
+            return latch.await(20, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** A GPS fix there at that speed (m/s), then the 5 s of the tracker's posting loop. */
