@@ -315,26 +315,28 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(Calendar.getInstance().getTime());
         Log.e("TIMING",now);
         Cursor cursor = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE user_id != 0 AND user_id !='-1'", null);
-        cursor.moveToFirst();
-        do {
-            String StudentId = cursor.getString(cursor.getColumnIndex("user_id"));
-            // Deleting before inserting keeps at most one CompleteAttendance row per student and
-            // route, with repeat submits replacing the earlier row.
-            db.delete("CompleteAttendance","StudentId='"+StudentId+"' AND RouteId='"+Trip_Type+"'",null);
-            String Photo = cursor.getString(cursor.getColumnIndex("photo"));
-            String StudentName = cursor.getString(cursor.getColumnIndex("student_name"));
-            String InStatus = cursor.getString(cursor.getColumnIndex("In_Status"));
-            ContentValues values = new ContentValues();
-            values.put("StudentName", StudentName);
-            values.put("StudentId", StudentId);
-            values.put("RouteId", Trip_Type);
-            // The stored Status is the student's In_Status at submit time.
-            values.put("Status", InStatus);
-            values.put("date",Today);
-            db.insert("CompleteAttendance", null, values);
-            Log.e("Inserting Xomplete", StudentName);
+        if(cursor.getCount()!=0){
+            cursor.moveToFirst();
+            do {
+                String StudentId = cursor.getString(cursor.getColumnIndex("user_id"));
+                // Deleting before inserting keeps at most one CompleteAttendance row per student
+                // and route, with repeat submits replacing the earlier row.
+                db.delete("CompleteAttendance","StudentId='"+StudentId+"' AND RouteId='"+Trip_Type+"'",null);
+                String Photo = cursor.getString(cursor.getColumnIndex("photo"));
+                String StudentName = cursor.getString(cursor.getColumnIndex("student_name"));
+                String InStatus = cursor.getString(cursor.getColumnIndex("In_Status"));
+                ContentValues values = new ContentValues();
+                values.put("StudentName", StudentName);
+                values.put("StudentId", StudentId);
+                values.put("RouteId", Trip_Type);
+                // The stored Status is the student's In_Status at submit time.
+                values.put("Status", InStatus);
+                values.put("date",Today);
+                db.insert("CompleteAttendance", null, values);
+                Log.e("Inserting Xomplete", StudentName);
 
-        } while (cursor.moveToNext());
+            } while (cursor.moveToNext());
+        }
     }
     @Override
     public void onBackPressed() {

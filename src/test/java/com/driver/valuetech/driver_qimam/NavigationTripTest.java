@@ -322,6 +322,18 @@ public class NavigationTripTest extends AppTestCase {
     }
 
     @Test
+    public void e4_dropWithEveryStudentOnLeaveSetsOffForHome() {
+        startTrip(this, "0500000002", "pass2", false, "7878", false);
+        db().execSQL("DELETE FROM StudentLocationDetails WHERE user_id NOT IN ('0', '-1')");   // nobody rides today
+        SchoolLocationPopUpActivity school = Robolectric.buildActivity(SchoolLocationPopUpActivity.class,
+                popup(SchoolLocationPopUpActivity.class)).setup().get();
+        assertEquals(app.getString(R.string.no_student), ShadowToast.getTextOfLatestToast());
+        click(school.getWindow().getDecorView(), R.id.Attendance_Submit_Btn);
+        waitUntil("the route", school::isFinishing);
+        assertEquals(1, count("SELECT * FROM StudentLocationDetails WHERE user_id='0' AND Status='2'"));
+    }
+
+    @Test
     public void e5_bubbleCountsNearStudentsShowsAParentsAbsenceAndOpensTheTrip() throws Exception {
         // Faisal's family has moved next to Sara's stop
         post("Attendance_api/updateStudentLocation", "{\"student_id\":\"1002\",\"latitude\":\"24.7747\",\"longitude\":\"46.6397\",\"driver_name\":\"x\"}");
