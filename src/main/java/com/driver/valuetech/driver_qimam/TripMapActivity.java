@@ -1312,9 +1312,8 @@ public class TripMapActivity extends AppCompatActivity {
             if (Trip_Type.equalsIgnoreCase("Pick Up")) {
                 pickUpEndTime = departureTime;
             } else {
-                // Only the first BusTimings row is read, and the table is cleared before the
-                // server replies. If the send is retried, the table is empty and the three times
-                // read here go out as "0".
+                // Only the first BusTimings row is read. The table is cleared only once the
+                // server has confirmed the send, so a later try sends the same times.
                 Cursor Timing = db.rawQuery("SELECT * FROM BusTimings", null);
                 if (Timing.getCount() != 0) {
                     Timing.moveToFirst();
@@ -1323,7 +1322,6 @@ public class TripMapActivity extends AppCompatActivity {
                     dropStartTime = Timing.getString(Timing.getColumnIndex("Drop_Start"));
                 }
                 dropEndTime = departureTime;
-                db.delete("BusTimings", null, null);
                 Timing.close();
             }
 
@@ -1451,9 +1449,8 @@ public class TripMapActivity extends AppCompatActivity {
             if (authProgressDialog != null)
                 authProgressDialog.dismiss();
 
-            // Any response other than "1" restarts the whole task at once while online. That
-            // includes no response at all, since responseCode starts as "". Each retry shows a new
-            // progress dialog and posts both requests again.
+            // Any response other than "1" is reported to the driver, including no response at
+            // all, since responseCode starts as "".
             if (responseCode.equals("1")) {
 
                 // Reached only after the server confirmed the send. The stop pointer is reset and
@@ -1472,16 +1469,13 @@ public class TripMapActivity extends AppCompatActivity {
                     i.putExtra("tripType", Trip_Type);
                     startActivity(i);
                 } else {
-                    // On a drop trip, success closes every activity in this task instead of
-                    // opening another screen.
+                    // On a drop trip, success clears the confirmed times and closes every
+                    // activity in this task instead of opening another screen.
+                    db.delete("BusTimings", null, null);
                     finishAffinity();
                 }
             } else {
-                if (cc.isOnline()) {
-                    new SendArrivalDepartureToServer().execute();
-                } else {
-                    cc.showAlertForInternet();
-                }
+                cc.showAlertForInternet();
             }
         }
     }

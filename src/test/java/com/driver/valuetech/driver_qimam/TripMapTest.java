@@ -6,6 +6,7 @@ import static com.driver.valuetech.driver_qimam.NavigationTripTest.services;
 import static com.driver.valuetech.driver_qimam.NavigationTripTest.settle;
 import static com.driver.valuetech.driver_qimam.NavigationTripTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -83,6 +84,36 @@ public class TripMapTest extends AppTestCase {
 
     @Test
     public void e7_dropEndsByItselfWhenTheLastStudentGetsOff() throws Exception {
+        TripMapActivity map = lastStop();
+        student(map, "Mona Alharthi (assistant)").findViewById(R.id.presentbutton).performClick();
+        waitUntil("the trip's end", map::isFinishing);
+        assertNull(popup(TripMapActivity.class));
+        assertTrue(server.store().tripTimes("602").getString("drop_end_time").matches("\\d\\d:\\d\\d [AP]M"));
+        assertEquals(0, count("SELECT * FROM TRIP_TYPE"));
+        assertEquals(0, count("SELECT * FROM StudentLocationDetails"));
+    }
+
+    @Test
+    public void e7_dropEndThatFailsIsReportedAndKeepsItsTimesForTheNextTry() throws Exception {
+        TripMapActivity map = lastStop();
+        Config.ip = NavigationTripTest.DOWN;
+        try {
+            student(map, "Mona Alharthi (assistant)").findViewById(R.id.presentbutton).performClick();
+            waitUntil("the failure shown", () -> latestDialog().isShowing()
+                    && latestDialog().findViewById(android.R.id.message) != null
+                    && app.getString(R.string.no_internet).equals(text(latestDialog().findViewById(android.R.id.message))));
+        } finally {
+            Config.ip = server.url();
+        }
+        assertFalse(map.isFinishing());
+        assertEquals(1, count("SELECT * FROM BusTimings WHERE Drop_Start != '0'"));
+        student(map, "Mona Alharthi (assistant)").findViewById(R.id.presentbutton).performClick();   // tried again
+        waitUntil("the trip's end", map::isFinishing);
+        assertEquals(0, count("SELECT * FROM BusTimings"));
+    }
+
+    /** Driver 2's drop on the trip map, with everyone but Mona, the last stop, dropped. */
+    private TripMapActivity lastStop() {
         TripMapActivity map = open("0500000002", "pass2", "5656", false);
         String[][] stops = {{"Turki Alsubaie", "24.7570,46.6680"}, {"Abdullah Almutairi", "24.7555,46.6710"},
                 {"Reem Alzahrani", "24.7540,46.6740"}};
@@ -92,12 +123,7 @@ public class TripMapTest extends AppTestCase {
             dialog.findViewById(R.id.presentbutton).performClick();
             map = next(map, stop[1]);
         }
-        student(map, "Mona Alharthi (assistant)").findViewById(R.id.presentbutton).performClick();
-        waitUntil("the trip's end", map::isFinishing);
-        assertNull(popup(TripMapActivity.class));
-        assertTrue(server.store().tripTimes("602").getString("drop_end_time").matches("\\d\\d:\\d\\d [AP]M"));
-        assertEquals(0, count("SELECT * FROM TRIP_TYPE"));
-        assertEquals(0, count("SELECT * FROM StudentLocationDetails"));
+        return map;
     }
 
     /**
