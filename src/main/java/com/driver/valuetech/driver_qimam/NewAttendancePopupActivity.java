@@ -1248,14 +1248,15 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
             closeProgressbars();
             // Only responsecode "1" completes the trip. A Trip_Status row is stored, the trip
             // tables are cleared, location sending stops and every activity of the task finishes.
-            // Any other value starts another upload at once, including a missing or unparsable
-            // reply that leaves lastresponse unchanged. The loop ends only on "1".
+            // Any other value, including a missing or unparsable reply that leaves lastresponse
+            // unchanged, opens the alert that offers a retry or the offline list.
             if (lastresponse.equals("1")) {
                 String routeid;
                 if (Trip_Type.equals("Pick Up")) {
                     routeid = PICKROUTE;
                 } else {
                     routeid = DROPROUTE;
+                    db.delete("BusTimings", null, null);
                 }
                 ContentValues contentValues3 = new ContentValues();
                 contentValues3.put("Date", Today);
@@ -1277,7 +1278,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                 stopService(stopIntent);
                 finishAffinity();
             } else {
-                new sendFinalAttendance().execute();
+                showAlertWithNoInternet();
             }
         }
 
@@ -1338,9 +1339,8 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                 dropStartTime = "0";
                 dropEndTime = endTime;
             }
-            // BusTimings is emptied on the first call. A retry from the no-internet alert
-            // therefore finds no row and sends "0" for the three stored times.
-            db.delete("BusTimings", null, null);
+            // BusTimings is emptied only once the drop's final attendance is in, so a retry from
+            // the no-internet alert sends the same stored times.
             t.close();
         }
         try {

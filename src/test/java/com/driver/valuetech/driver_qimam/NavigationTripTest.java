@@ -334,6 +334,42 @@ public class NavigationTripTest extends AppTestCase {
     }
 
     @Test
+    public void e3_failedTripEndUploadsAskAgainAndKeepTheTimes() throws Exception {
+        startTrip(this, "0500000001", "pass1", false, "3434", false);
+        SchoolLocationPopUpActivity school = Robolectric.buildActivity(SchoolLocationPopUpActivity.class,
+                popup(SchoolLocationPopUpActivity.class)).setup().get();
+        ViewGroup boarding = school.findViewById(R.id.schoolviewlayer);
+        for (int i = 0; i < boarding.getChildCount(); i++) {
+            boarding.getChildAt(i).findViewById(R.id.attendance_status).performClick();   // nobody boards
+        }
+        click(school.getWindow().getDecorView(), R.id.Attendance_Submit_Btn);
+        waitUntil("the route", school::isFinishing);
+        ServiceController<SendLocationDataService> tracker = track();
+        drive(24.7700, 46.6400, 10);
+        Config.ip = DOWN;
+        try {
+            drive(24.7785, 46.6355, 4);                                     // the end of the route
+            NewAttendancePopupActivity nap = popUp();
+            settle();
+            assertEquals(1, count("SELECT * FROM BusTimings WHERE Drop_Start != '0'"));   // kept for the retry
+            Config.ip = server.url();
+            latestDialog().findViewById(R.id.retryBtn).performClick();
+            ran();                                                          // the times are in
+            Config.ip = DOWN;                                               // the attendance is not
+            settle();
+            waitUntil("asked again", () -> latestDialog().isShowing() && latestDialog().findViewById(R.id.retryBtn) != null);
+            Config.ip = server.url();
+            latestDialog().findViewById(R.id.retryBtn).performClick();
+            waitUntil("the trip's end", nap::isFinishing);
+        } finally {
+            Config.ip = server.url();
+        }
+        assertEquals(1, count("SELECT * FROM Trip_Status WHERE Status='Completed' AND RouteId='102'"));
+        assertEquals(0, count("SELECT * FROM BusTimings"));
+        tracker.destroy();
+    }
+
+    @Test
     public void e5_bubbleCountsNearStudentsShowsAParentsAbsenceAndOpensTheTrip() throws Exception {
         // Faisal's family has moved next to Sara's stop
         post("Attendance_api/updateStudentLocation", "{\"student_id\":\"1002\",\"latitude\":\"24.7747\",\"longitude\":\"46.6397\",\"driver_name\":\"x\"}");
