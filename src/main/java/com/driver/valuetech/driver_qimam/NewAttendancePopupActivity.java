@@ -84,7 +84,6 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
     Button NewAttendanceSubmitBtn, ChangeRouteBtn;
     LinearLayout mapcontent, studentlistlayer;
     ImageView landmarkimg, qrimg;
-    int clickCount = 0;
     Boolean checkAnimation = false;
     String responseCode = "", lastresponse = "";
     String Landmark_img = "", Today = "", Month = "", UId = "";
@@ -589,6 +588,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
             TextView each_stud_txt, each_stud_last_txt, attstatTV;
             RelativeLayout namelayer, imglayer;
             FrameLayout toplayer;
+            int clickCount;
 
             public ViewHolder(View itemView) {
                 super(itemView);
@@ -685,15 +685,15 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                     // check 500 ms later. Two taps inside that window make the first check see 2
                     // and run the double-tap branch, which resets the count to 0, so the second
                     // check sees 0 and does nothing. Three quick taps leave 3, which matches
-                    // neither branch and is simply reset. clickCount is an activity field shared
-                    // by every card, so quick taps on different cards add up together.
-                    clickCount++;
+                    // neither branch and is simply reset. clickCount belongs to the card, so quick
+                    // taps on different cards are counted apart.
+                    viewHolder.clickCount++;
                     Handler handler = new Handler();
                     handler.removeCallbacksAndMessages(null);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (clickCount == 1) {
+                            if (viewHolder.clickCount == 1) {
                                 // Handling the student held in Config.Skippedid clears both skip
                                 // flags.
                                 if (StudentId.equals(Config.Skippedid)) {
@@ -953,7 +953,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                                     }
                                 }
 
-                            } else if (clickCount == 2) {
+                            } else if (viewHolder.clickCount == 2) {
                                 //code for double click
                                 if (StudentId.equals(Config.Skippedid)) {
                                     Config.Skippedid = "";
@@ -1068,9 +1068,9 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                                     }
                                 }
                             }
-                            // Resets the shared count once the check has run, whichever branch was
+                            // Resets the card's count once the check has run, whichever branch was
                             // taken.
-                            clickCount = 0;
+                            viewHolder.clickCount = 0;
                         }
                     }, 500);
                     // Runs on the tap itself, before the 500 ms check.

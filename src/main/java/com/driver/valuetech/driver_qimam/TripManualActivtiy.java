@@ -130,7 +130,7 @@ public class TripManualActivtiy extends AppCompatActivity {
     boolean locmode = false;
     String lastresponse = "";
     Button TmChangeRouteBtn;
-    int i = 0, matrix = 3;
+    int matrix = 3;
     LinearLayout studentlistlayer;
     ImageView qrimg;
     Animation startedAnimation = null;
@@ -401,13 +401,12 @@ public class TripManualActivtiy extends AppCompatActivity {
                 @Override
                 public void onClick(final View v) {
 
-                    // The tap count is a field of the activity, not of the card, so taps on two
-                    // different cards within one 500 ms window add up to a count of 2. Each tap
-                    // posts its own runnable, and whichever fires first sees the full count.
-                    // Example: two taps 200 ms apart. The first runnable fires at 500 ms, sees 2,
-                    // handles a double tap and resets the count. The second fires at 700 ms, sees
-                    // 0 and does nothing.
-                    i++;
+                    // The tap count belongs to the card, so taps on two different cards are two
+                    // single taps. Each tap posts its own runnable, and whichever fires first sees
+                    // the card's full count. Example: two taps 200 ms apart on one card. The first
+                    // runnable fires at 500 ms, sees 2, handles a double tap and resets the count.
+                    // The second fires at 700 ms, sees 0 and does nothing.
+                    viewHolder.taps++;
                     Handler handler = new Handler();
                     // The Handler is created fresh for this tap, so it holds nothing posted by
                     // earlier taps, and their runnables still fire.
@@ -419,7 +418,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                         public void run() {
                             // Single tap. The school card, a pick-up student, the home card on a
                             // drop trip and a drop student each follow their own path below.
-                            if (i == 1) {
+                            if (viewHolder.taps == 1) {
                                 // Tapping the student held in Config.Skippedid clears the skip
                                 // marker, whether the tap marks them or not.
                                 if (StudentId.equals(Config.Skippedid)) {
@@ -763,7 +762,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                                     }
                                     MapCursor.close();
                                 }
-                            } else if (i == 2) {
+                            } else if (viewHolder.taps == 2) {
 
                                 // Double tap. As with the single tap, the skip marker is cleared
                                 // for the tapped student.
@@ -902,7 +901,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                             }
                             // The count resets after every window. Three or more taps inside 500
                             // ms match neither branch and change nothing.
-                            i = 0;
+                            viewHolder.taps = 0;
                         }
                     }, 500);
                     // This runs at the moment of the tap, before the delayed runnable decides what
@@ -1067,6 +1066,7 @@ public class TripManualActivtiy extends AppCompatActivity {
             TextView each_stud_name_tv, attstatTV, each_stud_txt, each_stud_last_txt;
             FrameLayout toplayer;
             RelativeLayout namelayer;
+            int taps;
 
             public ViewHolder(View view) {
                 super(view);

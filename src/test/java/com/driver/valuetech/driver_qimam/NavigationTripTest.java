@@ -370,6 +370,22 @@ public class NavigationTripTest extends AppTestCase {
     }
 
     @Test
+    public void e3_quickTapsOnTwoCardsAtOneStopMarkBothPresent() throws Exception {
+        // Faisal's family has moved next to Sara's stop
+        post("Attendance_api/updateStudentLocation", "{\"student_id\":\"1002\",\"latitude\":\"24.7747\",\"longitude\":\"46.6397\",\"driver_name\":\"x\"}");
+        startTrip(this, "0500000001", "pass1", false, "3434", true);
+        ServiceController<SendLocationDataService> tracker = track();
+        drive(24.7749, 46.6398, 4);
+        NewAttendancePopupActivity nap = popUp();
+        assertEquals(2, cards(nap).getChildCount());
+        cards(nap).getChildAt(0).findViewById(R.id.toplayer).performClick();
+        cards(nap).getChildAt(1).findViewById(R.id.toplayer).performClick();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(2, count("SELECT * FROM StudentLocationDetails WHERE user_id IN ('1001', '1002') AND Status='2' AND In_Status='1'"));
+        tracker.destroy();
+    }
+
+    @Test
     public void e5_bubbleCountsNearStudentsShowsAParentsAbsenceAndOpensTheTrip() throws Exception {
         // Faisal's family has moved next to Sara's stop
         post("Attendance_api/updateStudentLocation", "{\"student_id\":\"1002\",\"latitude\":\"24.7747\",\"longitude\":\"46.6397\",\"driver_name\":\"x\"}");

@@ -186,6 +186,17 @@ public class TripManualTest extends AppTestCase {
     }
 
     @Test
+    public void quickTapsOnTwoCardsMarkBothPresent() {
+        TripManualActivtiy tma = startTrip(true);
+        card(tma, 0).findViewById(R.id.toplayer).performClick();
+        card(tma, 1).findViewById(R.id.toplayer).performClick();
+        later(600);
+        assertEquals("P", badge(tma, 0));
+        assertEquals("P", badge(tma, 1));
+        assertEquals(2, count("SELECT * FROM StudentLocationDetails WHERE Status='2' AND In_Status='1'"));
+    }
+
+    @Test
     public void pickUpEndsAtTheSchoolCardWithinReachAfterOneCountdown() {
         TripManualActivtiy tma = startTrip(true);
         tap(tma, SCHOOL_POS);
