@@ -3015,6 +3015,8 @@ public class TripManualActivtiy extends AppCompatActivity {
             super.onPreExecute();
             // Set only when a request is started. Only onPostExecute clears it again.
             alertsend = true;
+            // Cleared so that a missing or unreadable reply is not taken for an earlier success.
+            alertresponse = "";
         }
 
         @Override
@@ -3097,7 +3099,7 @@ public class TripManualActivtiy extends AppCompatActivity {
             try {
 
                 JSONObject jsonObject = new JSONObject(jsonString);
-                // alertresponse keeps its earlier value when there is no reply.
+                // alertresponse stays "" when there is no reply.
                 alertresponse = jsonObject.getString("responsecode");
                 Log.e("My Response", alertresponse);
             } catch (JSONException e) {

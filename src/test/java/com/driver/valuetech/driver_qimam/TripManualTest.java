@@ -312,6 +312,23 @@ public class TripManualTest extends AppTestCase {
     }
 
     @Test
+    public void anAlertWithNoReplyAfterOneSentIsReportedAsFailed() {
+        TripManualActivtiy tma = startTrip(true);
+        click(tma.getWindow().getDecorView(), R.id.alertbutton_frame);
+        waitUntil("the alert", () -> app.getString(R.string.alertsend).equals(ShadowToast.getTextOfLatestToast()));
+        later(31000);                                         // the button works again
+        Config.ip = NavigationTripTest.DOWN;
+        try {
+            click(tma.getWindow().getDecorView(), R.id.alertbutton_frame);
+            waitUntil("the failure", () -> latestDialog() != null && latestDialog().isShowing()
+                    && shows(latestDialog().getWindow().getDecorView(), app.getString(R.string.notify_failed)));
+        } finally {
+            Config.ip = server.url();
+        }
+        assertEquals(1, server.store().records("parent_alerts").length());
+    }
+
+    @Test
     public void changeRouteNavigatesToThePickedStudent() {
         installMaps(app);
         TripManualActivtiy matrix = startTrip(true);
