@@ -1919,21 +1919,20 @@ public class TripManualActivtiy extends AppCompatActivity {
             cursor2.moveToFirst();
             Lang = cursor2.getString(cursor2.getColumnIndex("selected_language"));
             Log.e("val", cursor2.getString(cursor2.getColumnIndex("selected_language")));
-            // t1 is only created when the language table has a row. The spoken language is always
-            // US English; the stored choice is only logged.
-            t1 = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
-                @Override
-                public void onInit(int status) {
-                    if (status != TextToSpeech.ERROR) {
-                        t1.setLanguage(Locale.US);
-                    }
-                }
-            });
-
         } else {
             Log.e("No Lang", "No Lang");
         }
         cursor2.close();
+        // t1 is created whether or not the language table has a row. The spoken language is
+        // always US English; the stored choice is only logged.
+        t1 = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+            @Override
+            public void onInit(int status) {
+                if (status != TextToSpeech.ERROR) {
+                    t1.setLanguage(Locale.US);
+                }
+            }
+        });
         // English locale keeps the date digits and month name in English on every device. For
         // example, Month becomes "March", never a translated name.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);

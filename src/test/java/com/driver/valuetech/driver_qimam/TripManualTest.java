@@ -329,6 +329,18 @@ public class TripManualTest extends AppTestCase {
     }
 
     @Test
+    public void alertOfflineWithNoLanguageStoredIsToldToTheDriver() {
+        startTrip(true);
+        db().execSQL("DELETE FROM language");
+        TripManualActivtiy tma = Robolectric.buildActivity(TripManualActivtiy.class).setup().get();
+        idle();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        click(tma.getWindow().getDecorView(), R.id.alertbutton_frame);
+        assertEquals(app.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void changeRouteNavigatesToThePickedStudent() {
         installMaps(app);
         TripManualActivtiy matrix = startTrip(true);
