@@ -2333,8 +2333,8 @@ public class TripManualActivtiy extends AppCompatActivity {
         StringBuffer Arr_OutStatTime = null;
         StringBuffer Arr_StatTime_fence = null;
         StringBuffer Arr_StatChanged = null;
-        // Expects at least one matching row: the buffers are only created inside this branch, and
-        // the trimming below reads them.
+        // The buffers are only created inside this branch, and the trimming below reads them, so
+        // with no matching row (a pick-up with nobody on board) no QR is drawn.
         if (cursor.getCount() != 0) {
             Arr_Student_Id = new StringBuffer();
             Arr_Student_Name = new StringBuffer();
@@ -2386,6 +2386,8 @@ public class TripManualActivtiy extends AppCompatActivity {
                 }
                 StatusCursor.close();
             } while (cursor.moveToNext());
+        } else {
+            return;
         }
         // Each list ends in a comma, which is cut off here. For example, "12,15," becomes "12,15",
         // and URL-encoding later gives "12%2C15".
