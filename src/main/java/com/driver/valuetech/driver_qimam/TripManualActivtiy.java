@@ -1504,9 +1504,9 @@ public class TripManualActivtiy extends AppCompatActivity {
     }
 
     /**
-     * Shown when the arrival/departure upload does not return responsecode "1". Retry repeats the
-     * whole end-of-trip chain, and the other button opens the offline student list with its QR
-     * code.
+     * Shown when the arrival/departure or final attendance upload does not return responsecode
+     * "1". Retry repeats the whole end-of-trip chain, and the other button opens the offline
+     * student list with its QR code.
      */
     private void showAlertWithNoInternet() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2825,8 +2825,9 @@ public class TripManualActivtiy extends AppCompatActivity {
 
                 finishAffinity();
             } else {
-                // Any other code starts a new upload at once, with no delay and no limit on tries.
-                new sendFinalAttendance().execute();
+                // Any other code opens the alert that offers a retry or the offline list, as a
+                // failed arrival/departure post does.
+                showAlertWithNoInternet();
             }
         }
     }
