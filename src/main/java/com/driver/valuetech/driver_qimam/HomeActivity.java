@@ -3263,8 +3263,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
 
                         }
                         // CheckIfStudentExists keeps each user_id to one row in
-                        // StudentLocationDetails. This holds even though the LeaveList loop below
-                        // can reach the insert once per leave entry.
+                        // StudentLocationDetails.
                         if (LeaveList.isEmpty()) {
                             if (CheckIfStudentExists(STDID)) {
 
@@ -3273,23 +3272,23 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                                 Log.e("AddedDefault", "inserted" + cursor23.getString(cursor23.getColumnIndex("student_name")));
                             }
                         } else {
-                            // A row is inserted from this loop only in an iteration where the
-                            // leave id differs from the row's user_id. That iteration resets it to
-                            // pending (Status 1, In/Out 3).
-                            for (int h = 0; h < LeaveList.size(); h++) {
-                                if (LeaveList.get(h).equals(cursor23.getString(cursor23.getColumnIndex("user_id")))) {
-                                    Log.e("Should not", "Should not");
-                                } else {
+                            // A student on leave gets no row. Any other student is inserted with
+                            // the status worked out above, or as pending (Status 1, In/Out 3)
+                            // when there are no absent entries to work it out from.
+                            if (LeaveList.contains(cursor23.getString(cursor23.getColumnIndex("user_id")))) {
+                                Log.e("Should not", "Should not");
+                            } else {
+                                if (AbsentList.isEmpty()) {
                                     cv.put("Status", "1");
                                     cv.put("In_Status", "3");
                                     cv.put("Out_Status", "3");
-                                    Log.e("Come Here", "COme Here");
-                                    if (CheckIfStudentExists(cursor23.getString(cursor23.getColumnIndex("user_id")))) {
+                                }
+                                Log.e("Come Here", "COme Here");
+                                if (CheckIfStudentExists(cursor23.getString(cursor23.getColumnIndex("user_id")))) {
 
-                                    } else {
-                                        db.insert("StudentLocationDetails", null, cv);
-                                        Log.e("AddedDefaultShould", "inserted" + cursor23.getString(cursor23.getColumnIndex("student_name")));
-                                    }
+                                } else {
+                                    db.insert("StudentLocationDetails", null, cv);
+                                    Log.e("AddedDefaultShould", "inserted" + cursor23.getString(cursor23.getColumnIndex("student_name")));
                                 }
                             }
                         }

@@ -86,6 +86,24 @@ public class TripStartTest extends AppTestCase {
     }
 
     @Test
+    public void aStartAgainKeepsTheLeaveOutAndTheAbsentAbsent() throws Exception {
+        // driver 2's pick-up: Abdullah (2002) is on leave, and Hessa (2003) was marked absent today
+        NavigationTripTest.post("Attendance_api/insertAttendanceDriver", new JSONObject().put("route_bus_ass_id", "601")
+                .put("trip_type", "1").put("Stu_id", "2003").put("In_Status", "2").put("Out_Status", "2").toString());
+        logIn("0500000002", "pass2", true, "5656");
+        ShadowSettings.setCanDrawOverlays(true);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitUntil("default students", () -> count("SELECT * FROM DefaultStudentDetail") > 0);
+        click(home.getWindow().getDecorView(), R.id.startBtn);
+        ((LinearLayout) latestDialog().findViewById(R.id.pickuplayout)).getChildAt(0).performClick();
+        waitForActivity(home, TripManualActivtiy.class);
+        assertEquals(0, count("SELECT * FROM StudentLocationDetails WHERE user_id='2002'"));
+        assertEquals(1, count("SELECT * FROM StudentOnLeaveDetail WHERE user_id='2002'"));
+        assertEquals(1, count("SELECT * FROM StudentLocationDetails WHERE user_id='2003' AND Status='3' AND In_Status='2'"));
+        assertEquals(3, count("SELECT * FROM StudentLocationDetails WHERE Status='1' AND user_id != '0'"));
+    }
+
+    @Test
     public void aTripCompletedTodayIsRefused() throws Exception {
         // the end of today's pick-up is recorded on the server (as the school screen posts it)
         HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "ArrivalDeparture_api/addArrivalDeparture").openConnection();
