@@ -189,8 +189,8 @@ public class StudentDetailActivity extends AppCompatActivity {
                     contentValues.put("Out_Status","2");
                     databas.update("StudentLocationDetails", contentValues, "user_id =? AND user_type =?", new String[]{String.valueOf(UserId), String.valueOf(UsetType)});
                     try {
-                        //next pending stop
-                        Cursor cursor_trip_status = databas.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1'", null);
+                        //the tapped stop, pending again
+                        Cursor cursor_trip_status = databas.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1' AND user_id =? AND user_type =?", new String[]{String.valueOf(UserId), String.valueOf(UsetType)});
 
                         if (cursor_trip_status.getCount() != 0) {
                             cursor_trip_status.moveToFirst();

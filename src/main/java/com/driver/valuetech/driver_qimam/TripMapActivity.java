@@ -963,9 +963,8 @@ public class TripMapActivity extends AppCompatActivity {
                             });
                         }
 
-                        // Sets the tapped student back to Status "1" so the query below can make
-                        // it the target again. The query returns the first Status '1' row, which
-                        // is not necessarily the tapped one if earlier rows are also at Status
+                        // Sets the tapped student back to Status "1", and the query below makes
+                        // that row the target again, even when earlier rows are also at Status
                         // '1'.
                         goto_image.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -978,7 +977,7 @@ public class TripMapActivity extends AppCompatActivity {
                                 db.update("StudentLocationDetails", values, "user_id" + " ='" + StudentId + "' AND " + "user_type" + " ='" + user_type + "'", null);
 
                                 try {
-                                    Cursor myCursor = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1'", null);
+                                    Cursor myCursor = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1' AND user_id =? AND user_type =?", new String[]{StudentId, user_type});
                                     if (myCursor.getCount() != 0) {
                                         myCursor.moveToFirst();
                                         String StudentId = myCursor.getString(myCursor.getColumnIndex("user_id"));

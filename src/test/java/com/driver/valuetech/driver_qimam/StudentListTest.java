@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -48,7 +51,41 @@ public class StudentListTest extends AppTestCase {
         return HomeActivityTest.startHome();
     }
 
-    /** Opens the student list from Home, once its download has finished, on the given route. */
+    /**
+     * With Sara on board, the grid's change-route (Navigation mode) sends the bus to Yousef (stop 4)
+     * first; asked again, the driver brings Faisal and Lama back into the route.
+     */
+    static void routeChangedToYousefAndBack(Application app) {
+        PackageInfo maps = new PackageInfo();
+        maps.packageName = "com.google.android.apps.maps";
+        shadowOf(app.getPackageManager()).installPackage(maps);
+        app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit().putString("AppSetting", "Navigation").commit();
+        TripManualActivtiy tma = Robolectric.buildActivity(TripManualActivtiy.class).setup().get();
+        click(tma.getWindow().getDecorView(), R.id.TmChangeRouteBtn);
+        RecyclerView picker = latestDialog().findViewById(R.id.recycler_view_chro);
+        idle();
+        picker.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.toplayer).performClick();
+        click(latestDialog().getWindow().getDecorView(), R.id.yesbtn);
+        tma = Robolectric.buildActivity(TripManualActivtiy.class).setup().get();
+        click(tma.getWindow().getDecorView(), R.id.TmChangeRouteBtn);
+        click(latestDialog().getWindow().getDecorView(), R.id.yesbtn);
+        click(latestDialog().getWindow().getDecorView(), R.id.closeingbtn);
+        assertEquals(4, Config.Current_Student);
+    }
+
+    @Test
+    public void reNavigatingGoesToTheTappedStopWhenEarlierStopsAreBackInTheRoute() {
+        tripWithFirstStudentMarked();
+        routeChangedToYousefAndBack(app);
+        StudentDetailActivity detail = Robolectric.buildActivity(StudentDetailActivity.class,
+                new Intent(app, StudentDetailActivity.class).putExtra("StudentId", "1003")).setup().get();
+        ((RecyclerView) detail.findViewById(R.id.student_recycler)).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.goto_image).performClick();                  // Noura's stop, passed
+        assertEquals("24.7692,46.6440", nextActivity(detail).getStringExtra("location"));
+        assertEquals(3, Config.Current_Student);
+    }
+
+    /** Opens the student list from Home    /** Opens the student list from Home, once its download has finished, on the given route. */
     private StudentList openList(HomeActivity home) {
         click(home.getWindow().getDecorView(), R.id.studentList);
         Intent intent = nextActivity(home);

@@ -112,6 +112,19 @@ public class TripMapTest extends AppTestCase {
         assertEquals(0, count("SELECT * FROM BusTimings"));
     }
 
+    @Test
+    public void e7_goingBackToAPassedStopGoesThereWhenEarlierStopsAreBackInTheRoute() throws Exception {
+        open("0500000001", "pass1", "1212", true);
+        StudentListTest.routeChangedToYousefAndBack(app);
+        TripMapActivity map = Robolectric.buildActivity(TripMapActivity.class,
+                new Intent(app, TripMapActivity.class).putExtra("location", "24.7666,46.6461")).setup().get();
+        idle();
+        NavigationTripTest.started(false);
+        student(map, "Noura Alotaibi").findViewById(R.id.goto_image).performClick();   // a passed stop
+        next(map, "24.7692,46.6440");
+        assertEquals(3, Config.Current_Student);
+    }
+
     /** Driver 2's drop on the trip map, with everyone but Mona, the last stop, dropped. */
     private TripMapActivity lastStop() {
         TripMapActivity map = open("0500000002", "pass2", "5656", false);
