@@ -696,7 +696,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             json.put("trip_type", Trip_type);
             json.put("Stu_id", URLEncoder.encode(Student_id,"UTF-8"));
             json.put("In_Status", URLEncoder.encode(In_Status,"UTF-8"));
-            json.put("Out_Status", URLEncoder.encode(In_Status,"UTF-8"));
+            json.put("Out_Status", URLEncoder.encode(Out_Status,"UTF-8"));
             json.put("user_type",  URLEncoder.encode(User_Type,"UTF-8"));
             json.put("latitude",  URLEncoder.encode(Latitude,"UTF-8"));
             json.put("longitude",  URLEncoder.encode(Longitude,"UTF-8"));

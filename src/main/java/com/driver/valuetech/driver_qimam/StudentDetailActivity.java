@@ -79,6 +79,7 @@ public class StudentDetailActivity extends AppCompatActivity {
             DRIVER_NAME = cursor_driver_name.getString(cursor_driver_name.getColumnIndex("DRIVER_NAME"));
             Driver_Id = cursor_driver_name.getString(cursor_driver_name.getColumnIndex("DRIVER_ID"));
         }
+        cursor_driver_name.close();
 
         // Rows with user_id 0 are excluded even when StudentId is "0". The cursor is handed to the
         // adapter, so it stays open for as long as the list shows it.
@@ -113,6 +114,7 @@ public class StudentDetailActivity extends AppCompatActivity {
             cursor_data_trip_type.moveToFirst();
             Trip_Type = cursor_data_trip_type.getString(cursor_data_trip_type.getColumnIndex("TripType"));
         }
+        cursor_data_trip_type.close();
     }
     /**
      * Binds one StudentLocationDetails row per card. It highlights the current stop and shows the

@@ -155,6 +155,13 @@ public class TripMapBelow extends Fragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The database opened in onCreateView is closed with its view.
+        dbh.close();
+        super.onDestroyView();
+    }
+
     String LATITUDE = "", LONGITUDE = "", DRIVIER_ID = "", BUS_ID = "",
             Student_Name = "", Student_Id = "", StudLat = "", StudLog = "", User_Type = "", Photo = "";
 
@@ -371,5 +378,6 @@ public class TripMapBelow extends Fragment {
         totalCount = c.getCount();
         counttv.setText(String.valueOf(studentCount)+"/"+String.valueOf(totalCount));
         c.close();
+        dbh.close();
     }
 }
