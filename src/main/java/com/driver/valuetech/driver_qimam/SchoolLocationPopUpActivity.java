@@ -315,26 +315,28 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(Calendar.getInstance().getTime());
         Log.e("TIMING",now);
         Cursor cursor = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE user_id != 0 AND user_id !='-1'", null);
-        cursor.moveToFirst();
-        do {
-            String StudentId = cursor.getString(cursor.getColumnIndex("user_id"));
-            // Deleting before inserting keeps at most one CompleteAttendance row per student and
-            // route, with repeat submits replacing the earlier row.
-            db.delete("CompleteAttendance","StudentId='"+StudentId+"' AND RouteId='"+Trip_Type+"'",null);
-            String Photo = cursor.getString(cursor.getColumnIndex("photo"));
-            String StudentName = cursor.getString(cursor.getColumnIndex("student_name"));
-            String InStatus = cursor.getString(cursor.getColumnIndex("In_Status"));
-            ContentValues values = new ContentValues();
-            values.put("StudentName", StudentName);
-            values.put("StudentId", StudentId);
-            values.put("RouteId", Trip_Type);
-            // The stored Status is the student's In_Status at submit time.
-            values.put("Status", InStatus);
-            values.put("date",Today);
-            db.insert("CompleteAttendance", null, values);
-            Log.e("Inserting Xomplete", StudentName);
+        if(cursor.getCount()!=0){
+            cursor.moveToFirst();
+            do {
+                String StudentId = cursor.getString(cursor.getColumnIndex("user_id"));
+                // Deleting before inserting keeps at most one CompleteAttendance row per student
+                // and route, with repeat submits replacing the earlier row.
+                db.delete("CompleteAttendance","StudentId='"+StudentId+"' AND RouteId='"+Trip_Type+"'",null);
+                String Photo = cursor.getString(cursor.getColumnIndex("photo"));
+                String StudentName = cursor.getString(cursor.getColumnIndex("student_name"));
+                String InStatus = cursor.getString(cursor.getColumnIndex("In_Status"));
+                ContentValues values = new ContentValues();
+                values.put("StudentName", StudentName);
+                values.put("StudentId", StudentId);
+                values.put("RouteId", Trip_Type);
+                // The stored Status is the student's In_Status at submit time.
+                values.put("Status", InStatus);
+                values.put("date",Today);
+                db.insert("CompleteAttendance", null, values);
+                Log.e("Inserting Xomplete", StudentName);
 
-        } while (cursor.moveToNext());
+            } while (cursor.moveToNext());
+        }
     }
     @Override
     public void onBackPressed() {
@@ -694,7 +696,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             json.put("trip_type", Trip_type);
             json.put("Stu_id", URLEncoder.encode(Student_id,"UTF-8"));
             json.put("In_Status", URLEncoder.encode(In_Status,"UTF-8"));
-            json.put("Out_Status", URLEncoder.encode(In_Status,"UTF-8"));
+            json.put("Out_Status", URLEncoder.encode(Out_Status,"UTF-8"));
             json.put("user_type",  URLEncoder.encode(User_Type,"UTF-8"));
             json.put("latitude",  URLEncoder.encode(Latitude,"UTF-8"));
             json.put("longitude",  URLEncoder.encode(Longitude,"UTF-8"));
@@ -987,8 +989,8 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                     legend_tv.setVisibility(View.VISIBLE);
                     legend_tv.setText(getResources().getString(R.string.child_coming));
                     card_view.setBackgroundColor(getResources().getColor(R.color.roundgreen));
-                    // startAnimation keeps only the most recently started blink. Each green card
-                    // replaces the reference held for earlier ones.
+                    // startAnimation keeps only the most recently started blink, so a tap or
+                    // toggle checks the card's own animation.
                     startBlinkingAnimation(card_view);
                 }
                 else if(Status.equals("2")){//notGoing
@@ -1004,7 +1006,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                 card_view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if(startAnimation!=null && !startAnimation.hasEnded() && startAnimation.hasStarted()) {
+                        if(card_view.getAnimation()!=null && !card_view.getAnimation().hasEnded() && card_view.getAnimation().hasStarted()) {
                             card_view.getAnimation().cancel();
                             card_view.clearAnimation();
                             startAnimation.setAnimationListener(null);
@@ -1070,7 +1072,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                             if(isChecked) {
                                 // Any toggle stops the blinking before the card's colour and
                                 // legend are replaced.
-                                if(startAnimation!=null && !startAnimation.hasEnded() && startAnimation.hasStarted()) {
+                                if(card_view.getAnimation()!=null && !card_view.getAnimation().hasEnded() && card_view.getAnimation().hasStarted()) {
                                     card_view.getAnimation().cancel();
                                     card_view.clearAnimation();
                                     startAnimation.setAnimationListener(null);
@@ -1089,7 +1091,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                                 db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UsetType+"'",null);
                             }
                             else {
-                                if(startAnimation!=null && !startAnimation.hasEnded() && startAnimation.hasStarted()) {
+                                if(card_view.getAnimation()!=null && !card_view.getAnimation().hasEnded() && card_view.getAnimation().hasStarted()) {
                                     card_view.getAnimation().cancel();
                                     card_view.clearAnimation();
                                     startAnimation.setAnimationListener(null);
@@ -1119,6 +1121,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
      */
     private class sendNewLocationToServer extends AsyncTask {
         List<String> Arr_Student_Id = null;
+        boolean retried = false;
         /**
          * The list passed in is stored as is, not copied, so the clear() in onPostExecute also
          * empties the caller's No_StudLoc_Student_Id.
@@ -1196,9 +1199,13 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                 }
             }
             else{
-                // On failure, postLocation is called once more here directly.
+                // On failure, the upload is tried once more, off the main thread as the first.
                 Toast.makeText(SchoolLocationPopUpActivity.this,getResources().getString(R.string.loc_fail), Toast.LENGTH_SHORT).show();
-                postLocation(Arr_Student_Id);
+                if(!retried) {
+                    sendNewLocationToServer again = new sendNewLocationToServer(Arr_Student_Id);
+                    again.retried = true;
+                    again.execute();
+                }
             }
         }
     }

@@ -130,7 +130,7 @@ public class TripManualActivtiy extends AppCompatActivity {
     boolean locmode = false;
     String lastresponse = "";
     Button TmChangeRouteBtn;
-    int i = 0, matrix = 3;
+    int matrix = 3;
     LinearLayout studentlistlayer;
     ImageView qrimg;
     Animation startedAnimation = null;
@@ -401,13 +401,12 @@ public class TripManualActivtiy extends AppCompatActivity {
                 @Override
                 public void onClick(final View v) {
 
-                    // The tap count is a field of the activity, not of the card, so taps on two
-                    // different cards within one 500 ms window add up to a count of 2. Each tap
-                    // posts its own runnable, and whichever fires first sees the full count.
-                    // Example: two taps 200 ms apart. The first runnable fires at 500 ms, sees 2,
-                    // handles a double tap and resets the count. The second fires at 700 ms, sees
-                    // 0 and does nothing.
-                    i++;
+                    // The tap count belongs to the card, so taps on two different cards are two
+                    // single taps. Each tap posts its own runnable, and whichever fires first sees
+                    // the card's full count. Example: two taps 200 ms apart on one card. The first
+                    // runnable fires at 500 ms, sees 2, handles a double tap and resets the count.
+                    // The second fires at 700 ms, sees 0 and does nothing.
+                    viewHolder.taps++;
                     Handler handler = new Handler();
                     // The Handler is created fresh for this tap, so it holds nothing posted by
                     // earlier taps, and their runnables still fire.
@@ -419,7 +418,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                         public void run() {
                             // Single tap. The school card, a pick-up student, the home card on a
                             // drop trip and a drop student each follow their own path below.
-                            if (i == 1) {
+                            if (viewHolder.taps == 1) {
                                 // Tapping the student held in Config.Skippedid clears the skip
                                 // marker, whether the tap marks them or not.
                                 if (StudentId.equals(Config.Skippedid)) {
@@ -763,7 +762,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                                     }
                                     MapCursor.close();
                                 }
-                            } else if (i == 2) {
+                            } else if (viewHolder.taps == 2) {
 
                                 // Double tap. As with the single tap, the skip marker is cleared
                                 // for the tapped student.
@@ -902,7 +901,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                             }
                             // The count resets after every window. Three or more taps inside 500
                             // ms match neither branch and change nothing.
-                            i = 0;
+                            viewHolder.taps = 0;
                         }
                     }, 500);
                     // This runs at the moment of the tap, before the delayed runnable decides what
@@ -1067,6 +1066,7 @@ public class TripManualActivtiy extends AppCompatActivity {
             TextView each_stud_name_tv, attstatTV, each_stud_txt, each_stud_last_txt;
             FrameLayout toplayer;
             RelativeLayout namelayer;
+            int taps;
 
             public ViewHolder(View view) {
                 super(view);
@@ -1504,9 +1504,9 @@ public class TripManualActivtiy extends AppCompatActivity {
     }
 
     /**
-     * Shown when the arrival/departure upload does not return responsecode "1". Retry repeats the
-     * whole end-of-trip chain, and the other button opens the offline student list with its QR
-     * code.
+     * Shown when the arrival/departure or final attendance upload does not return responsecode
+     * "1". Retry repeats the whole end-of-trip chain, and the other button opens the offline
+     * student list with its QR code.
      */
     private void showAlertWithNoInternet() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1919,21 +1919,20 @@ public class TripManualActivtiy extends AppCompatActivity {
             cursor2.moveToFirst();
             Lang = cursor2.getString(cursor2.getColumnIndex("selected_language"));
             Log.e("val", cursor2.getString(cursor2.getColumnIndex("selected_language")));
-            // t1 is only created when the language table has a row. The spoken language is always
-            // US English; the stored choice is only logged.
-            t1 = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
-                @Override
-                public void onInit(int status) {
-                    if (status != TextToSpeech.ERROR) {
-                        t1.setLanguage(Locale.US);
-                    }
-                }
-            });
-
         } else {
             Log.e("No Lang", "No Lang");
         }
         cursor2.close();
+        // t1 is created whether or not the language table has a row. The spoken language is
+        // always US English; the stored choice is only logged.
+        t1 = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+            @Override
+            public void onInit(int status) {
+                if (status != TextToSpeech.ERROR) {
+                    t1.setLanguage(Locale.US);
+                }
+            }
+        });
         // English locale keeps the date digits and month name in English on every device. For
         // example, Month becomes "March", never a translated name.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
@@ -2334,8 +2333,8 @@ public class TripManualActivtiy extends AppCompatActivity {
         StringBuffer Arr_OutStatTime = null;
         StringBuffer Arr_StatTime_fence = null;
         StringBuffer Arr_StatChanged = null;
-        // Expects at least one matching row: the buffers are only created inside this branch, and
-        // the trimming below reads them.
+        // The buffers are only created inside this branch, and the trimming below reads them, so
+        // with no matching row (a pick-up with nobody on board) no QR is drawn.
         if (cursor.getCount() != 0) {
             Arr_Student_Id = new StringBuffer();
             Arr_Student_Name = new StringBuffer();
@@ -2387,6 +2386,8 @@ public class TripManualActivtiy extends AppCompatActivity {
                 }
                 StatusCursor.close();
             } while (cursor.moveToNext());
+        } else {
+            return;
         }
         // Each list ends in a comma, which is cut off here. For example, "12,15," becomes "12,15",
         // and URL-encoding later gives "12%2C15".
@@ -2824,8 +2825,9 @@ public class TripManualActivtiy extends AppCompatActivity {
 
                 finishAffinity();
             } else {
-                // Any other code starts a new upload at once, with no delay and no limit on tries.
-                new sendFinalAttendance().execute();
+                // Any other code opens the alert that offers a retry or the offline list, as a
+                // failed arrival/departure post does.
+                showAlertWithNoInternet();
             }
         }
     }
@@ -3015,6 +3017,8 @@ public class TripManualActivtiy extends AppCompatActivity {
             super.onPreExecute();
             // Set only when a request is started. Only onPostExecute clears it again.
             alertsend = true;
+            // Cleared so that a missing or unreadable reply is not taken for an earlier success.
+            alertresponse = "";
         }
 
         @Override
@@ -3097,7 +3101,7 @@ public class TripManualActivtiy extends AppCompatActivity {
             try {
 
                 JSONObject jsonObject = new JSONObject(jsonString);
-                // alertresponse keeps its earlier value when there is no reply.
+                // alertresponse stays "" when there is no reply.
                 alertresponse = jsonObject.getString("responsecode");
                 Log.e("My Response", alertresponse);
             } catch (JSONException e) {

@@ -963,9 +963,8 @@ public class TripMapActivity extends AppCompatActivity {
                             });
                         }
 
-                        // Sets the tapped student back to Status "1" so the query below can make
-                        // it the target again. The query returns the first Status '1' row, which
-                        // is not necessarily the tapped one if earlier rows are also at Status
+                        // Sets the tapped student back to Status "1", and the query below makes
+                        // that row the target again, even when earlier rows are also at Status
                         // '1'.
                         goto_image.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -978,7 +977,7 @@ public class TripMapActivity extends AppCompatActivity {
                                 db.update("StudentLocationDetails", values, "user_id" + " ='" + StudentId + "' AND " + "user_type" + " ='" + user_type + "'", null);
 
                                 try {
-                                    Cursor myCursor = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1'", null);
+                                    Cursor myCursor = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1' AND user_id =? AND user_type =?", new String[]{StudentId, user_type});
                                     if (myCursor.getCount() != 0) {
                                         myCursor.moveToFirst();
                                         String StudentId = myCursor.getString(myCursor.getColumnIndex("user_id"));
@@ -1312,9 +1311,8 @@ public class TripMapActivity extends AppCompatActivity {
             if (Trip_Type.equalsIgnoreCase("Pick Up")) {
                 pickUpEndTime = departureTime;
             } else {
-                // Only the first BusTimings row is read, and the table is cleared before the
-                // server replies. If the send is retried, the table is empty and the three times
-                // read here go out as "0".
+                // Only the first BusTimings row is read. The table is cleared only once the
+                // server has confirmed the send, so a later try sends the same times.
                 Cursor Timing = db.rawQuery("SELECT * FROM BusTimings", null);
                 if (Timing.getCount() != 0) {
                     Timing.moveToFirst();
@@ -1323,7 +1321,6 @@ public class TripMapActivity extends AppCompatActivity {
                     dropStartTime = Timing.getString(Timing.getColumnIndex("Drop_Start"));
                 }
                 dropEndTime = departureTime;
-                db.delete("BusTimings", null, null);
                 Timing.close();
             }
 
@@ -1451,9 +1448,8 @@ public class TripMapActivity extends AppCompatActivity {
             if (authProgressDialog != null)
                 authProgressDialog.dismiss();
 
-            // Any response other than "1" restarts the whole task at once while online. That
-            // includes no response at all, since responseCode starts as "". Each retry shows a new
-            // progress dialog and posts both requests again.
+            // Any response other than "1" is reported to the driver, including no response at
+            // all, since responseCode starts as "".
             if (responseCode.equals("1")) {
 
                 // Reached only after the server confirmed the send. The stop pointer is reset and
@@ -1472,16 +1468,13 @@ public class TripMapActivity extends AppCompatActivity {
                     i.putExtra("tripType", Trip_Type);
                     startActivity(i);
                 } else {
-                    // On a drop trip, success closes every activity in this task instead of
-                    // opening another screen.
+                    // On a drop trip, success clears the confirmed times and closes every
+                    // activity in this task instead of opening another screen.
+                    db.delete("BusTimings", null, null);
                     finishAffinity();
                 }
             } else {
-                if (cc.isOnline()) {
-                    new SendArrivalDepartureToServer().execute();
-                } else {
-                    cc.showAlertForInternet();
-                }
+                cc.showAlertForInternet();
             }
         }
     }

@@ -277,6 +277,115 @@ public class NavigationTripTest extends AppTestCase {
     }
 
     @Test
+    public void e4_dropNoticeCardsTakeTapsAndTogglesWhileTheComingOneBlinks() {
+        startTrip(this, "0500000001", "pass1", false, "3434", false);
+        SchoolLocationPopUpActivity school = Robolectric.buildActivity(SchoolLocationPopUpActivity.class,
+                popup(SchoolLocationPopUpActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);          // 1001 (coming) blinks
+        ViewGroup notices = school.findViewById(R.id.schoolabsentviewlayer);
+        assertEquals(List.of("Lama Aldosari", "Yousef Alshehri", "Sara Alharbi"), List.of(
+                text(notices.getChildAt(0).findViewById(R.id.stud_name)), text(notices.getChildAt(1).findViewById(R.id.stud_name)),
+                text(notices.getChildAt(2).findViewById(R.id.stud_name))));
+        assertTrue(notices.getChildAt(2).findViewById(R.id.card_view).getAnimation().hasStarted());
+        notices.getChildAt(0).findViewById(R.id.card_view).performClick();       // with parent
+        notices.getChildAt(1).findViewById(R.id.attendance_status).performClick(); // not coming: boards after all
+        assertEquals(1, count("SELECT * FROM StudentLocationDetails WHERE user_id='1004' AND Status='1' AND In_Status='1' AND Out_Status='0'"));
+        assertFalse(school.isFinishing());
+    }
+
+    @Test
+    public void e4_pickUpHandOverTriesAFailedPinUploadOnceMoreAndEndsTheTrip() throws Exception {
+        startTrip(this, "0500000001", "pass1", true, "1212", true);
+        TripManualActivtiy grid = Robolectric.buildActivity(TripManualActivtiy.class, popup(TripManualActivtiy.class)).setup().get();
+        idle();
+        ((RecyclerView) grid.findViewById(R.id.recycler_view_stdent)).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.toplayer).performClick();                  // Sara boards
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        db().execSQL("UPDATE StudentLocationDetails SET latitude='0.00', langitude='0.00' WHERE user_id='1001'");   // no pin yet
+        SchoolLocationPopUpActivity school = Robolectric.buildActivity(SchoolLocationPopUpActivity.class,
+                new Intent(app, SchoolLocationPopUpActivity.class)).setup().get();
+        click(school.getWindow().getDecorView(), R.id.Attendance_Submit_Btn);
+        ran();                                                               // the attendance is in
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> assertTrue(await(hold)));
+        idle();                                                              // Sara's pin upload queues
+        try {
+            Config.ip = DOWN;                                                // and fails
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> Config.ip = server.url());
+            hold.countDown();
+            waitUntil("the trip's end", school::isFinishing);
+        } finally {
+            Config.ip = server.url();
+        }
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.loc_fail)));
+        assertEquals(1, count("SELECT * FROM Trip_Status WHERE Status='Completed' AND RouteId='101'"));
+    }
+
+    @Test
+    public void e4_dropWithEveryStudentOnLeaveSetsOffForHome() {
+        startTrip(this, "0500000002", "pass2", false, "7878", false);
+        db().execSQL("DELETE FROM StudentLocationDetails WHERE user_id NOT IN ('0', '-1')");   // nobody rides today
+        SchoolLocationPopUpActivity school = Robolectric.buildActivity(SchoolLocationPopUpActivity.class,
+                popup(SchoolLocationPopUpActivity.class)).setup().get();
+        assertEquals(app.getString(R.string.no_student), ShadowToast.getTextOfLatestToast());
+        click(school.getWindow().getDecorView(), R.id.Attendance_Submit_Btn);
+        waitUntil("the route", school::isFinishing);
+        assertEquals(1, count("SELECT * FROM StudentLocationDetails WHERE user_id='0' AND Status='2'"));
+    }
+
+    @Test
+    public void e3_failedTripEndUploadsAskAgainAndKeepTheTimes() throws Exception {
+        startTrip(this, "0500000001", "pass1", false, "3434", false);
+        SchoolLocationPopUpActivity school = Robolectric.buildActivity(SchoolLocationPopUpActivity.class,
+                popup(SchoolLocationPopUpActivity.class)).setup().get();
+        ViewGroup boarding = school.findViewById(R.id.schoolviewlayer);
+        for (int i = 0; i < boarding.getChildCount(); i++) {
+            boarding.getChildAt(i).findViewById(R.id.attendance_status).performClick();   // nobody boards
+        }
+        click(school.getWindow().getDecorView(), R.id.Attendance_Submit_Btn);
+        waitUntil("the route", school::isFinishing);
+        ServiceController<SendLocationDataService> tracker = track();
+        drive(24.7700, 46.6400, 10);
+        Config.ip = DOWN;
+        try {
+            drive(24.7785, 46.6355, 4);                                     // the end of the route
+            NewAttendancePopupActivity nap = popUp();
+            settle();
+            assertEquals(1, count("SELECT * FROM BusTimings WHERE Drop_Start != '0'"));   // kept for the retry
+            Config.ip = server.url();
+            latestDialog().findViewById(R.id.retryBtn).performClick();
+            ran();                                                          // the times are in
+            Config.ip = DOWN;                                               // the attendance is not
+            settle();
+            waitUntil("asked again", () -> latestDialog().isShowing() && latestDialog().findViewById(R.id.retryBtn) != null);
+            Config.ip = server.url();
+            latestDialog().findViewById(R.id.retryBtn).performClick();
+            waitUntil("the trip's end", nap::isFinishing);
+        } finally {
+            Config.ip = server.url();
+        }
+        assertEquals(1, count("SELECT * FROM Trip_Status WHERE Status='Completed' AND RouteId='102'"));
+        assertEquals(0, count("SELECT * FROM BusTimings"));
+        tracker.destroy();
+    }
+
+    @Test
+    public void e3_quickTapsOnTwoCardsAtOneStopMarkBothPresent() throws Exception {
+        // Faisal's family has moved next to Sara's stop
+        post("Attendance_api/updateStudentLocation", "{\"student_id\":\"1002\",\"latitude\":\"24.7747\",\"longitude\":\"46.6397\",\"driver_name\":\"x\"}");
+        startTrip(this, "0500000001", "pass1", false, "3434", true);
+        ServiceController<SendLocationDataService> tracker = track();
+        drive(24.7749, 46.6398, 4);
+        NewAttendancePopupActivity nap = popUp();
+        assertEquals(2, cards(nap).getChildCount());
+        cards(nap).getChildAt(0).findViewById(R.id.toplayer).performClick();
+        cards(nap).getChildAt(1).findViewById(R.id.toplayer).performClick();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(2, count("SELECT * FROM StudentLocationDetails WHERE user_id IN ('1001', '1002') AND Status='2' AND In_Status='1'"));
+        tracker.destroy();
+    }
+
+    @Test
     public void e5_bubbleCountsNearStudentsShowsAParentsAbsenceAndOpensTheTrip() throws Exception {
         // Faisal's family has moved next to Sara's stop
         post("Attendance_api/updateStudentLocation", "{\"student_id\":\"1002\",\"latitude\":\"24.7747\",\"longitude\":\"46.6397\",\"driver_name\":\"x\"}");
@@ -411,6 +520,21 @@ public class NavigationTripTest extends AppTestCase {
             }
         }
         return null;
+    }
+
+    /** Waits for the AsyncTasks started so far to finish, without letting their results land. */
+    static void ran() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(await(done));
+    }
+
+    static boolean await(CountDownLatch latch) {
+        try {
+            return latch.await(20, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** A GPS fix there at that speed (m/s), then the 5 s of the tracker's posting loop. */

@@ -186,6 +186,17 @@ public class TripManualTest extends AppTestCase {
     }
 
     @Test
+    public void quickTapsOnTwoCardsMarkBothPresent() {
+        TripManualActivtiy tma = startTrip(true);
+        card(tma, 0).findViewById(R.id.toplayer).performClick();
+        card(tma, 1).findViewById(R.id.toplayer).performClick();
+        later(600);
+        assertEquals("P", badge(tma, 0));
+        assertEquals("P", badge(tma, 1));
+        assertEquals(2, count("SELECT * FROM StudentLocationDetails WHERE Status='2' AND In_Status='1'"));
+    }
+
+    @Test
     public void pickUpEndsAtTheSchoolCardWithinReachAfterOneCountdown() {
         TripManualActivtiy tma = startTrip(true);
         tap(tma, SCHOOL_POS);
@@ -298,6 +309,35 @@ public class TripManualTest extends AppTestCase {
         JSONObject alert = server.store().records("parent_alerts").optJSONObject(0);
         assertEquals("1001", alert.optString("student_id"));
         assertEquals("1", alert.optString("alert_type"));
+    }
+
+    @Test
+    public void anAlertWithNoReplyAfterOneSentIsReportedAsFailed() {
+        TripManualActivtiy tma = startTrip(true);
+        click(tma.getWindow().getDecorView(), R.id.alertbutton_frame);
+        waitUntil("the alert", () -> app.getString(R.string.alertsend).equals(ShadowToast.getTextOfLatestToast()));
+        later(31000);                                         // the button works again
+        Config.ip = NavigationTripTest.DOWN;
+        try {
+            click(tma.getWindow().getDecorView(), R.id.alertbutton_frame);
+            waitUntil("the failure", () -> latestDialog() != null && latestDialog().isShowing()
+                    && shows(latestDialog().getWindow().getDecorView(), app.getString(R.string.notify_failed)));
+        } finally {
+            Config.ip = server.url();
+        }
+        assertEquals(1, server.store().records("parent_alerts").length());
+    }
+
+    @Test
+    public void alertOfflineWithNoLanguageStoredIsToldToTheDriver() {
+        startTrip(true);
+        db().execSQL("DELETE FROM language");
+        TripManualActivtiy tma = Robolectric.buildActivity(TripManualActivtiy.class).setup().get();
+        idle();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        click(tma.getWindow().getDecorView(), R.id.alertbutton_frame);
+        assertEquals(app.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
