@@ -186,6 +186,28 @@ public class TripManualTest extends AppTestCase {
     }
 
     @Test
+    public void markServiceStopsWithNothingToSendOrTheServerDownAndSendsOnItsNextStart() {
+        TripManualActivtiy tma = startTrip(true);
+        ServiceController<AttendanceMarkingService> first = Robolectric.buildService(AttendanceMarkingService.class).create();
+        NavigationTripTest.settle();
+        assertTrue(shadowOf(first.get()).isStoppedBySelf());          // nothing marked yet
+        tap(tma, 0);                                          // 1001 present
+        ServiceController<AttendanceMarkingService> offline;
+        try {
+            Config.ip = NavigationTripTest.DOWN;
+            offline = Robolectric.buildService(AttendanceMarkingService.class).create();
+            NavigationTripTest.settle();
+        } finally {
+            Config.ip = server.url();
+        }
+        assertTrue(shadowOf(offline.get()).isStoppedBySelf());
+        assertEquals(1, count("SELECT * FROM StudentAttendance"));
+        Robolectric.buildService(AttendanceMarkingService.class).create();
+        waitUntil("the mark sent", () -> count("SELECT * FROM StudentAttendance") == 0);
+        assertEquals("1", server.store().attendance("501", "1001").optString("in_status"));
+    }
+
+    @Test
     public void pickUpEndsAtTheSchoolCardWithinReachAfterOneCountdown() {
         TripManualActivtiy tma = startTrip(true);
         tap(tma, SCHOOL_POS);

@@ -106,7 +106,7 @@ public class AttendanceMarkingService extends Service
         }
         driver.close();
                     // Everything else runs as a chain of tasks started from here; the service
-                    // stops itself only after the attendance table is emptied.
+                    // stops itself once the attendance table is emptied or a batch is not accepted.
                     new sendAttendanceToServer().execute();
 
 
@@ -241,7 +241,9 @@ public class AttendanceMarkingService extends Service
             @Override
             protected Object doInBackground(Object[] params)
             {
-
+                // Cleared per batch, so a reply from an earlier batch or from sendEtaToParent
+                // (which runs just before on the same executor) is not read as this batch's answer.
+                response = "";
                 try {
                     postAttendance();
                 } catch (Exception e) {
@@ -260,9 +262,8 @@ public class AttendanceMarkingService extends Service
                 Log.e("AttendaneMarkService",response);
 
 
-                // Any response other than "1" starts another attempt at once, with no delay or
-                // limit. That includes the empty initial value left when the request or parsing
-                // fails.
+                // Any response other than "1" (also "" when nothing was sent, or the request or
+                // parsing failed) stops the service; the rows left go out when it is started again.
                 if(response.equals("1"))
                 {
                     // These locals shadow the fields and re-read TRIP_TYPE, so the ArrivalStatus
@@ -333,7 +334,7 @@ public class AttendanceMarkingService extends Service
                 }
                 else
                 {
-                    new sendAttendanceToServer().execute();
+                    stopSelf();
                 }
             }
         }
@@ -666,8 +667,7 @@ public void markdriverAttendance()
                             JSONObject js = new JSONObject(res);
                             responsecode = js.getString("responsecode");
                             // The shared response field is set only when a reply arrives and
-                            // parses; otherwise it keeps its earlier value, which onPostExecute
-                            // then reads.
+                            // parses; otherwise it stays "" from doInBackground.
                             response = responsecode;
 
 
