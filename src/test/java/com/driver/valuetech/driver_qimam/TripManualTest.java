@@ -208,6 +208,18 @@ public class TripManualTest extends AppTestCase {
     }
 
     @Test
+    public void aMarkForAStudentNoLongerAmongTheStopsIsSentOnce() {
+        TripManualActivtiy tma = startTrip(true);
+        tap(tma, 0);                                          // 1001 present
+        db().delete("StudentLocationDetails", "user_id='1001'", null);
+        ServiceController<AttendanceMarkingService> ams = Robolectric.buildService(AttendanceMarkingService.class).create();
+        waitUntil("the mark sent", () -> app.getString(R.string.mark_sucess).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, count("SELECT * FROM StudentAttendance"));
+        assertTrue(shadowOf(ams.get()).isStoppedBySelf());
+        assertEquals("1", server.store().attendance("501", "1001").optString("in_status"));
+    }
+
+    @Test
     public void pickUpEndsAtTheSchoolCardWithinReachAfterOneCountdown() {
         TripManualActivtiy tma = startTrip(true);
         tap(tma, SCHOOL_POS);

@@ -674,8 +674,8 @@ public void markdriverAttendance()
                             if (responsecode.equals("1")) {
 
                                 // After an accepted batch each student is settled one by one.
-                                // Students without a StudentLocationDetails row keep their
-                                // attendance row and go out again in the next batch.
+                                // Students without a StudentLocationDetails row have nothing left
+                                // to update, so their attendance row is removed too.
                                 for (int st = 0; st < SId.size(); st++) {
                                     Cursor LocaDetails = Attdb.rawQuery("SELECT * FROM StudentLocationDetails WHERE user_id='" + SId.get(st) + "'", null);
                                     if (LocaDetails.getCount() != 0) {
@@ -718,6 +718,8 @@ public void markdriverAttendance()
                                         }
 
 
+                                    } else {
+                                        Attdb.delete("StudentAttendance", "user_id = ?", new String[]{SId.get(st)});
                                     }
                                     LocaDetails.close();
                                 }
