@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -40,6 +41,8 @@ import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Issue D, D2-D8: the Matrix trip screen (grid, TripMapBelow, the trip's end). */
 public class TripManualTest extends AppTestCase {
@@ -185,6 +188,26 @@ public class TripManualTest extends AppTestCase {
         assertEquals("0", undone.optString("in_status"));
     }
 
+    /** Holds the AsyncTasks started from now on until the latch is counted down. */
+    private static CountDownLatch hold() {
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return gate;
+    }
+
+    /** Waits for the AsyncTasks started so far, leaving their results to the main thread. */
+    private static void background() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+    }
+
     @Test
     public void markServiceStopsWithNothingToSendOrTheServerDownAndSendsOnItsNextStart() {
         TripManualActivtiy tma = startTrip(true);
@@ -217,6 +240,38 @@ public class TripManualTest extends AppTestCase {
         assertEquals(0, count("SELECT * FROM StudentAttendance"));
         assertTrue(shadowOf(ams.get()).isStoppedBySelf());
         assertEquals("1", server.store().attendance("501", "1001").optString("in_status"));
+    }
+
+    @Test
+    public void aLocationUpdateThatFailsAfterOneThatWentThroughKeepsTheMark() throws Exception {
+        TripManualActivtiy tma = startTrip(true);
+        // Sara's and Faisal's stops have no pin yet: their marks also send where the bus stood
+        db().execSQL("UPDATE StudentLocationDetails SET latitude='0.00', langitude='0.00' WHERE user_id IN ('1001','1002')");
+        Config.CurrentLat = "24.7745";
+        Config.CurrentLong = "46.6395";
+        tap(tma, 0);
+        Robolectric.buildService(AttendanceMarkingService.class).create();
+        background();                                         // Sara's mark is in
+        CountDownLatch gate = hold();
+        idle();                                               // her location waits at the gate
+        Config.CurrentLat = "24.7718";
+        Config.CurrentLong = "46.6418";
+        tap(tma, 1);                                          // meanwhile Faisal gets on
+        CountDownLatch gate2 = hold();
+        gate.countDown();
+        waitUntil("Sara's location", () -> count("SELECT * FROM LocationChanged WHERE StudentId='1001'") == 1);
+        gate2.countDown();
+        background();                                         // Faisal's mark is in
+        try {
+            Config.ip = NavigationTripTest.DOWN;
+            NavigationTripTest.settle();                      // his location update fails
+            NavigationTripTest.settle();
+        } finally {
+            Config.ip = server.url();
+        }
+        assertEquals(app.getString(R.string.loc_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, count("SELECT * FROM StudentAttendance WHERE user_id='1002'"));
+        assertEquals(0, count("SELECT * FROM LocationChanged WHERE StudentId='1002'"));
     }
 
     @Test

@@ -840,13 +840,15 @@ public void markdriverAttendance()
 
         /**
          * Sends the stored coordinates of the given students in one request and leaves the reply
-         * code in responses. SId must be non-empty and match rows in StudentAttendance, because
-         * the trailing-comma trims need at least one row. resetDate is removed from "datepref"
-         * first, whether or not the request succeeds.
+         * code in responses ("" when no reply came). SId must be non-empty and match rows in
+         * StudentAttendance, because the trailing-comma trims need at least one row. resetDate is
+         * removed from "datepref" first, whether or not the request succeeds.
          */
         private void postLocation(List<String> SId)
         {getSharedPreferences(mypreference, MODE_PRIVATE)
                 .edit().remove(resetDate).apply();
+        // Cleared per request, so an earlier update's "1" is not taken for this one's answer.
+        responses = "";
         List<String> MissingRouteStuId = new ArrayList<>();
         String StudentId = SId.toString();
         StringBuffer stuIds = new StringBuffer();
