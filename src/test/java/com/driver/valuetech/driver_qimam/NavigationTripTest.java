@@ -300,6 +300,16 @@ public class NavigationTripTest extends AppTestCase {
     }
 
     @Test
+    public void e6_skipWithNoStopLeftTellsTheDriver() {
+        startTrip(this, "0500000001", "pass1", false, "3434", true);
+        Robolectric.buildService(AlertFloatService.class, service(AlertFloatService.class)).create().startCommand(0, 1);
+        db().execSQL("UPDATE StudentLocationDetails SET Status='2' WHERE Status='1'");   // every stop done, the school too
+        overlay(R.id.alertbutton_float_frame).performClick();
+        assertEquals("You cannot skip last student", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count("SELECT * FROM StudentLocationDetails WHERE Status='1'"));
+    }
+
+    @Test
     public void e6_skipButtonSkipsTheStudentButNotTheLastStop() {
         startTrip(this, "0500000001", "pass1", false, "3434", true);
         maps();

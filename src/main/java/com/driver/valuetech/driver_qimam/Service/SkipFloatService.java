@@ -188,7 +188,7 @@ public class SkipFloatService extends Service implements View.OnTouchListener, V
             cv1.put("In_Status", "3");
             cv1.put("Out_Status", "3");
             cv1.put("Status", "1");
-            datab.update("StudentLocationDetails", cv1, "user_id =" + Config.Skippedid, null);
+            datab.update("StudentLocationDetails", cv1, "user_id = ?", new String[]{Config.Skippedid});
 
             Config.Skippedid = "";
             Config.SkippedStudent = false;
