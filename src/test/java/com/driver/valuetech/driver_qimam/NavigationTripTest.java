@@ -300,6 +300,22 @@ public class NavigationTripTest extends AppTestCase {
     }
 
     @Test
+    public void e5_bubbleLeavesOutAStopSavedWithoutAFixAndADragLeftOrUpIsNoTap() {
+        startTrip(this, "0500000001", "pass1", false, "3434", true);
+        // Faisal's stop had no pin and got the empty fix of a mark taken before the first fix (the mark since undone)
+        db().execSQL("UPDATE StudentLocationDetails SET latitude='', langitude='' WHERE user_id='1002'");
+        FloatService bubble = Robolectric.buildService(FloatService.class, service(FloatService.class)).create().startCommand(0, 1).get();
+        assertEquals("1", text(overlay(R.id.counterTv)));
+        View head = overlay(R.id.headApp);
+        head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        head.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_MOVE, 200, 240, 0));
+        head.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 200, 240, 0));
+        idle();
+        assertNull(popup(TripManualActivtiy.class));
+        assertFalse(shadowOf(bubble).isStoppedBySelf());
+    }
+
+    @Test
     public void e6_skipWithNoStopLeftTellsTheDriver() {
         startTrip(this, "0500000001", "pass1", false, "3434", true);
         Robolectric.buildService(AlertFloatService.class, service(AlertFloatService.class)).create().startCommand(0, 1);

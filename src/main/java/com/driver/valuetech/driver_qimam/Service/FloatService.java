@@ -114,7 +114,7 @@ public class FloatService extends Service implements View.OnTouchListener, View.
             Landmark_img = studentCursor.getString(studentCursor.getColumnIndex("landmark_img"));
             // Parses only when the stored strings are not placeholders such as "0.00", "null" or
             // empty, so Double.valueOf never sees them.
-            if (!StudLat.equals("0.00") && !StudLat.equalsIgnoreCase("null") && !StudLog.equals("0.00") && !StudLat.equals("") && !StudLog.equals("null")) {
+            if (!StudLat.equals("0.00") && !StudLat.equalsIgnoreCase("null") && !StudLog.equals("0.00") && !StudLat.equals("") && !StudLog.equals("null") && !StudLog.equals("")) {
                 StFrmLat = Double.valueOf(StudLat);
                 StFrmLog = Double.valueOf(StudLog);
             }
@@ -129,7 +129,7 @@ public class FloatService extends Service implements View.OnTouchListener, View.
             Picasso.get().load(headImageFile).placeholder(R.mipmap.user_icon).into(headApp);
             Picasso.get().load(landmarkImageFile).placeholder(R.mipmap.bg).into(landmark);
             // Also excludes user_id -1. Every remaining row with real coordinates is tested
-            // against the origin.
+            // against the origin; "0.00", "null" and empty ones are skipped.
             Cursor curntStu = datab.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1' AND user_id != 0 AND user_id != -1", null);
             if (curntStu.getCount() != 0) {
                 curntStu.moveToFirst();
@@ -139,7 +139,8 @@ public class FloatService extends Service implements View.OnTouchListener, View.
                     Longitude = curntStu.getString(curntStu.getColumnIndex("langitude"));
                     // Inside a do-while, continue jumps to the moveToNext() condition, so only
                     // this row is skipped.
-                    if (Latitude.equals("0.00") || Longitude.equals("0.00")) {
+                    if (Latitude.equals("0.00") || Longitude.equals("0.00") || Latitude.equalsIgnoreCase("null")
+                            || Longitude.equalsIgnoreCase("null") || Latitude.equals("") || Longitude.equals("")) {
                         continue;
                     } else {
 
@@ -358,9 +359,9 @@ public class FloatService extends Service implements View.OnTouchListener, View.
                 case MotionEvent.ACTION_UP:
                     int dX = (int) (event.getRawX() - touchX);
                     int dY = (int) (event.getRawY() - touchY);
-                    // Example: dX 3 and dY 2 count as a tap and open a trip screen. dX 40 is
-                    // treated as the end of a drag.
-                    if (dX < THRES_HOLD && dY < THRES_HOLD) {
+                    // Example: dX 3 and dY -2 count as a tap and open a trip screen. dX 40 or -40
+                    // is treated as the end of a drag.
+                    if (Math.abs(dX) < THRES_HOLD && Math.abs(dY) < THRES_HOLD) {
                         if (v.getId() == R.id.headApp) {
                             try {
                                 Cursor c = datab.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1'", null);
