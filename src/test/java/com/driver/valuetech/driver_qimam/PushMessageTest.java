@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.text.SimpleDateFormat;
@@ -65,11 +66,15 @@ public class PushMessageTest extends AppTestCase {
     }
 
     private void push(JSONObject message) throws Exception {
+        firebaseService().onMessageReceived(message(message));
+    }
+
+    private static RemoteMessage message(JSONObject message) {
         Bundle bundle = new Bundle();
         bundle.putString("from", "/topics/parents");
         bundle.putString("google.message_id", "0:1");
         bundle.putString("message", message.toString());
-        firebaseService().onMessageReceived(new RemoteMessage(bundle));
+        return new RemoteMessage(bundle);
     }
 
     /** What ActivityManager reports for the app's process. */
@@ -234,6 +239,26 @@ public class PushMessageTest extends AppTestCase {
         // each message also re-downloads the stops; every step posts the sync status
         waitUntil("two reloads and their sync status", () -> server.store().records("sync_status").length() == 4);
         assertEquals(stops, defaultStudents());
+    }
+
+    @Test
+    public void aMessageOnFirebasesOwnThreadOpensTheGridWhenTheNextStopHasNoLocation() throws Exception {
+        PackageInfo maps = new PackageInfo();
+        maps.packageName = "com.google.android.apps.maps";
+        shadowOf(app.getPackageManager()).installPackage(maps);
+        HomeActivity home = startPickUp(false, "3434");
+        waitUntil("Maps", home::isFinishing);
+        appImportance(IMPORTANCE_FOREGROUND_SERVICE);
+        db().execSQL("UPDATE StudentLocationDetails SET latitude='0.00', langitude='0.00' WHERE user_id='1002'");   // no pin yet
+        startedScreens();
+        FirebaseMessagingService service = firebaseService();
+        RemoteMessage message = message(new JSONObject().put("text", "1001").put("image_url", "").put("type", "attendance"));
+        Thread worker = new Thread(() -> service.onMessageReceived(message));   // a worker thread without a Looper
+        worker.start();
+        worker.join();
+        idle();
+        assertEquals(app.getString(R.string.no_location), ShadowToast.getTextOfLatestToast());
+        assertEquals("[.TripManualActivtiy]", startedScreens().toString());
     }
 
     @Test

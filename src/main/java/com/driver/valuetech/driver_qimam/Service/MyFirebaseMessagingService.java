@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -838,7 +840,14 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
         // empty location. Only these four exact values count as missing.
         if (Latitude.equals("null") || Latitude.equals("")
                 || Longitude.equals("0.00") || Longitude.equals("")) {
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_location), Toast.LENGTH_SHORT).show();
+            // Pushes arrive on a worker thread without a Looper, where a toast cannot be made, so
+            // it is shown from the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_location), Toast.LENGTH_SHORT).show();
+                }
+            });
             Intent intent = new Intent(getApplicationContext(), TripManualActivtiy.class);
             intent.putExtra("location", location);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
