@@ -2,11 +2,13 @@ package com.driver.valuetech.driver_qimam;
 
 import static com.driver.valuetech.driver_qimam.NavigationTripTest.DOWN;
 import static com.driver.valuetech.driver_qimam.NavigationTripTest.drive;
+import static com.driver.valuetech.driver_qimam.NavigationTripTest.popup;
 import static com.driver.valuetech.driver_qimam.NavigationTripTest.services;
 import static com.driver.valuetech.driver_qimam.NavigationTripTest.settle;
 import static com.driver.valuetech.driver_qimam.NavigationTripTest.stopped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +128,19 @@ public class TrackingServiceTest extends AppTestCase {
         assertEquals("501", braking.getString("route_bus_ass_id"));
         assertTrue(braking.getString("date").startsWith(server.store().today()));
         assertEquals("2", events.getJSONObject(1).getString("status"));
+        tracker.destroy();
+    }
+
+    @Test
+    public void e1_aStopSavedWithoutAFixIsNotTakenAsReached() {
+        NavigationTripTest.startTrip(this, "0500000001", "pass1", false, "3434", true);
+        // Sara's stop had no pin and got the empty fix of a mark taken before the first fix (the mark since undone)
+        db().execSQL("UPDATE StudentLocationDetails SET latitude='', langitude='' WHERE user_id='1001'");
+        tracker = NavigationTripTest.track();
+        drive(24.7790, 46.6350, 10);                                 // the first fix finds the next stop
+        drive(24.7780, 46.6360, 10);                                 // far from every stop
+        assertNull(popup(NewAttendancePopupActivity.class));
+        assertEquals(2, server.store().records("positions").length());
         tracker.destroy();
     }
 

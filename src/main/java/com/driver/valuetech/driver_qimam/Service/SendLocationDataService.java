@@ -603,8 +603,8 @@ public class SendLocationDataService extends Service implements LocationListener
             return; // Exit if invalid coordinates
         }
 
-        // Initialize distances
-        float distance = 0;
+        // Stays out of reach when the target has no coordinates to measure against
+        float distance = Float.MAX_VALUE;
         double lat = Double.parseDouble(latitude); // Current driver latitude
         double lng = Double.parseDouble(longitude); // Current driver longitude
 
@@ -709,9 +709,10 @@ public class SendLocationDataService extends Service implements LocationListener
                                     Double curr_lat = Double.valueOf(latitude);
                                     Double curr_long = Double.valueOf(longitude);
 
-                                    // "0.00" marks a student with no stored coordinates, so that
-                                    // student is skipped.
-                                    if (!lati.equals("0.00") && !longi.equals("0.00")) {
+                                    // "0.00", "null" or empty marks a student with no stored
+                                    // coordinates, so that student is skipped.
+                                    if (!lati.equals("0.00") && !longi.equals("0.00") && !lati.equalsIgnoreCase("null")
+                                            && !longi.equalsIgnoreCase("null") && !lati.isEmpty() && !longi.isEmpty()) {
                                         Double stud_lat = Double.valueOf(lati);
                                         Double stud_long = Double.valueOf(longi);
                                         float[] result = new float[1];
@@ -788,7 +789,8 @@ public class SendLocationDataService extends Service implements LocationListener
             String lati = c.getString(c.getColumnIndex("latitude"));
             String longi = c.getString(c.getColumnIndex("langitude"));
             StudentName = c.getString(c.getColumnIndex("student_name"));
-            if (!lati.equalsIgnoreCase("0.00") && !longi.equalsIgnoreCase("0.00")) {
+            if (!lati.equalsIgnoreCase("0.00") && !longi.equalsIgnoreCase("0.00") && !lati.equalsIgnoreCase("null")
+                    && !longi.equalsIgnoreCase("null") && !lati.isEmpty() && !longi.isEmpty()) {
                 StudentLatitude = Double.valueOf(lati);
                 StudentLongitude = Double.valueOf(longi);
             } else {
