@@ -223,7 +223,8 @@ public class SendLocationDataService extends Service implements LocationListener
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
-                            calendar.setTime(end_time1);
+                            // A start time that can't be read leaves the window open, like "0".
+                            if (end_time1 != null) calendar.setTime(end_time1);
                             calendar.add(Calendar.HOUR, 3);
                             Date end_time = calendar.getTime();
                             Date currentTime = null;
@@ -231,7 +232,7 @@ public class SendLocationDataService extends Service implements LocationListener
                             try {
                                 currentTime = sdf.parse(time);
                                 Log.e("Timings", currentTime + ":" + end_time);
-                                if (currentTime.after(end_time)) {
+                                if (end_time1 != null && currentTime.after(end_time)) {
                                     Toast.makeText(getApplicationContext(), "Your Pickup Trip Time is Over", Toast.LENGTH_SHORT).show();
                                 } else {
                                     Log.e("Sending Location", "Sending Location");
@@ -257,7 +258,7 @@ public class SendLocationDataService extends Service implements LocationListener
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
-                            calendarend.setTime(end_time1);
+                            if (end_time1 != null) calendarend.setTime(end_time1);
                             // The drop window is 4 hours after the drop start, while the pickup
                             // window is 3 hours.
                             calendarend.add(Calendar.HOUR, 4);
@@ -267,7 +268,7 @@ public class SendLocationDataService extends Service implements LocationListener
                             String time = sdf.format(new Date()).toString();
                             try {
                                 currentTime = sdf.parse(time);
-                                if (currentTime.after(end_time)) {
+                                if (end_time1 != null && currentTime.after(end_time)) {
                                     Toast.makeText(getApplicationContext(), "Your Drop Trip Time is Over", Toast.LENGTH_SHORT).show();
                                 } else {
                                     Log.e("Sending Location", "Sending Location");
