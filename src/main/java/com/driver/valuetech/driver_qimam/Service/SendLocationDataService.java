@@ -468,7 +468,7 @@ public class SendLocationDataService extends Service implements LocationListener
     }
 
     /**
-     * postData returns "1" on success. Any other result is a "lat-long-speed" record that is
+     * postData returns "1" on success. Any other result is a "lat;long;speed" record that is
      * queued in Arr_Loc and resent with the next post.
      */
     private class sendDataToServer extends AsyncTask<String, Void, String> {
@@ -495,8 +495,9 @@ public class SendLocationDataService extends Service implements LocationListener
         String latitude = Config.CurrentLat;
         String longitude = Config.CurrentLong;
         String currspeed = speed;
-        // This is the record format split on "-" when the backlog is rebuilt.
-        String respString = latitude + "-" + longitude + "-" + currspeed;
+        // This is the record format split on ";" when the backlog is rebuilt. A minus sign can be
+        // part of a coordinate, so it cannot separate the fields.
+        String respString = latitude + ";" + longitude + ";" + currspeed;
         List<String> LateArr_Loc = new ArrayList<>();
         String routeid = null;
         try {
@@ -514,15 +515,15 @@ public class SendLocationDataService extends Service implements LocationListener
                 StringBuffer latitudebuff = new StringBuffer();
                 StringBuffer longitudebuff = new StringBuffer();
                 StringBuffer speedbuff = new StringBuffer();
-                // When a backlog exists, the batch is built only from the queued points. The
-                // current point is used only when the queue is empty.
+                // When a backlog exists, the batch starts with the queued points. The current
+                // point always comes last.
                 if (!Arr_Loc.isEmpty()) {
                     for (int i = 0; i < Arr_Loc.size(); i++) {
                         String lastRecord = Arr_Loc.get(i);
                         if (lastRecord != null) {
-                            String lat = lastRecord.split("-")[0];
-                            String longi = lastRecord.split("-")[1];
-                            String spd = lastRecord.split("-")[2];
+                            String lat = lastRecord.split(";")[0];
+                            String longi = lastRecord.split(";")[1];
+                            String spd = lastRecord.split(";")[2];
                             // Queued points without coordinates are dropped. The three lists are
                             // appended together so their indexes stay aligned.
                             if (!lat.equalsIgnoreCase("null") && !longi.equalsIgnoreCase("null") && !lat.equals("") && !longi.equals("")) {
@@ -532,14 +533,11 @@ public class SendLocationDataService extends Service implements LocationListener
                             }
                         }
                     }
-                } else {
-                    latitudebuff.append(latitude).append(",");
-                    longitudebuff.append(longitude).append(",");
-                    speedbuff.append(currspeed).append(",");
                 }
-                // This strips the trailing comma, so "24.1,24.2," becomes "24.1,24.2". If every
-                // queued point was dropped, the buffer is empty and this throws. The catch below
-                // then returns the current record for queueing.
+                latitudebuff.append(latitude).append(",");
+                longitudebuff.append(longitude).append(",");
+                speedbuff.append(currspeed).append(",");
+                // This strips the trailing comma, so "24.1,24.2," becomes "24.1,24.2".
                 String lastLattitude = latitudebuff.substring(0, latitudebuff.length() - 1);
                 String lastLongitude = longitudebuff.substring(0, longitudebuff.length() - 1);
                 String lastCurspeed = speedbuff.substring(0, speedbuff.length() - 1);
