@@ -230,12 +230,13 @@ public class FloatService extends Service implements View.OnTouchListener, View.
                                     startedAnimation = null;
                                     outlr.setVisibility(View.GONE);
                                     absenttext.setVisibility(View.GONE);
-                                    // Deleting the row keeps this alert from showing again the
-                                    // next time onCreate runs.
-                                    datab.delete("ParentMarkedAbsent","StudentId =" +finalAbId ,null);
                                     if (ringtone != null && ringtone.isPlaying())
                                         ringtone.stop();
                                 }
+                                // Each row's own timer deletes it, also when an earlier timer has
+                                // already cleared the shared banner, so no alert shows again the
+                                // next time onCreate runs.
+                                datab.delete("ParentMarkedAbsent","StudentId =" +finalAbId ,null);
                             }
                         }.start();
                         countDownTimer.start();
@@ -282,7 +283,7 @@ public class FloatService extends Service implements View.OnTouchListener, View.
     public void onClick(View v) {
         if (startedAnimation == null) {
 
-            if (v.getId() == R.id.headApp) {
+            if (v.getId() == R.id.header) {
                 try {
                     Cursor c = datab.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1'", null);
 
