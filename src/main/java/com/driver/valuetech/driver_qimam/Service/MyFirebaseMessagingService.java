@@ -584,6 +584,8 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
      */
     private void getDefaultStudents(String RouteId, String BusRouteAssId, String TripType) {
 
+        // Each route counts its own stops for its end row's stop_number.
+        studentCount = 0;
         try {
             String language = "";
             Cursor c1 = db.rawQuery("SELECT * FROM language", null);
@@ -761,10 +763,8 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
                             cv.put("latitude", school_lat);
                             cv.put("langitude", school_lang);
                             cv.put("route_id", RouteId);
-                            // studentCount is a field that only ever grows. It counts stops across
-                            // every route in a download run and across earlier runs in this
-                            // service instance. For example, routes with 5 and 3 stops give the
-                            // second route's end row stop_number 9, not 4.
+                            // studentCount counts this route's stops only. For example, routes
+                            // with 5 and 3 stops give the second route's end row stop_number 4.
                             cv.put("stop_number", studentCount + 1);
                             db.insert("DefaultStudentDetail", null, cv);
                         } else {
