@@ -106,7 +106,7 @@ public class AttendanceMarkingService extends Service
         }
         driver.close();
                     // Everything else runs as a chain of tasks started from here; the service
-                    // stops itself only after the attendance table is emptied.
+                    // stops itself once the attendance table is emptied or a batch is not accepted.
                     new sendAttendanceToServer().execute();
 
 
@@ -241,7 +241,9 @@ public class AttendanceMarkingService extends Service
             @Override
             protected Object doInBackground(Object[] params)
             {
-
+                // Cleared per batch, so a reply from an earlier batch or from sendEtaToParent
+                // (which runs just before on the same executor) is not read as this batch's answer.
+                response = "";
                 try {
                     postAttendance();
                 } catch (Exception e) {
@@ -260,9 +262,8 @@ public class AttendanceMarkingService extends Service
                 Log.e("AttendaneMarkService",response);
 
 
-                // Any response other than "1" starts another attempt at once, with no delay or
-                // limit. That includes the empty initial value left when the request or parsing
-                // fails.
+                // Any response other than "1" (also "" when nothing was sent, or the request or
+                // parsing failed) stops the service; the rows left go out when it is started again.
                 if(response.equals("1"))
                 {
                     // These locals shadow the fields and re-read TRIP_TYPE, so the ArrivalStatus
@@ -333,7 +334,7 @@ public class AttendanceMarkingService extends Service
                 }
                 else
                 {
-                    new sendAttendanceToServer().execute();
+                    stopSelf();
                 }
             }
         }
@@ -666,16 +667,15 @@ public void markdriverAttendance()
                             JSONObject js = new JSONObject(res);
                             responsecode = js.getString("responsecode");
                             // The shared response field is set only when a reply arrives and
-                            // parses; otherwise it keeps its earlier value, which onPostExecute
-                            // then reads.
+                            // parses; otherwise it stays "" from doInBackground.
                             response = responsecode;
 
 
                             if (responsecode.equals("1")) {
 
                                 // After an accepted batch each student is settled one by one.
-                                // Students without a StudentLocationDetails row keep their
-                                // attendance row and go out again in the next batch.
+                                // Students without a StudentLocationDetails row have nothing left
+                                // to update, so their attendance row is removed too.
                                 for (int st = 0; st < SId.size(); st++) {
                                     Cursor LocaDetails = Attdb.rawQuery("SELECT * FROM StudentLocationDetails WHERE user_id='" + SId.get(st) + "'", null);
                                     if (LocaDetails.getCount() != 0) {
@@ -718,6 +718,8 @@ public void markdriverAttendance()
                                         }
 
 
+                                    } else {
+                                        Attdb.delete("StudentAttendance", "user_id = ?", new String[]{SId.get(st)});
                                     }
                                     LocaDetails.close();
                                 }
@@ -838,13 +840,15 @@ public void markdriverAttendance()
 
         /**
          * Sends the stored coordinates of the given students in one request and leaves the reply
-         * code in responses. SId must be non-empty and match rows in StudentAttendance, because
-         * the trailing-comma trims need at least one row. resetDate is removed from "datepref"
-         * first, whether or not the request succeeds.
+         * code in responses ("" when no reply came). SId must be non-empty and match rows in
+         * StudentAttendance, because the trailing-comma trims need at least one row. resetDate is
+         * removed from "datepref" first, whether or not the request succeeds.
          */
         private void postLocation(List<String> SId)
         {getSharedPreferences(mypreference, MODE_PRIVATE)
                 .edit().remove(resetDate).apply();
+        // Cleared per request, so an earlier update's "1" is not taken for this one's answer.
+        responses = "";
         List<String> MissingRouteStuId = new ArrayList<>();
         String StudentId = SId.toString();
         StringBuffer stuIds = new StringBuffer();

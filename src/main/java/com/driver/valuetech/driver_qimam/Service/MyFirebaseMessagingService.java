@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -582,6 +584,8 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
      */
     private void getDefaultStudents(String RouteId, String BusRouteAssId, String TripType) {
 
+        // Each route counts its own stops for its end row's stop_number.
+        studentCount = 0;
         try {
             String language = "";
             Cursor c1 = db.rawQuery("SELECT * FROM language", null);
@@ -759,10 +763,8 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
                             cv.put("latitude", school_lat);
                             cv.put("langitude", school_lang);
                             cv.put("route_id", RouteId);
-                            // studentCount is a field that only ever grows. It counts stops across
-                            // every route in a download run and across earlier runs in this
-                            // service instance. For example, routes with 5 and 3 stops give the
-                            // second route's end row stop_number 9, not 4.
+                            // studentCount counts this route's stops only. For example, routes
+                            // with 5 and 3 stops give the second route's end row stop_number 4.
                             cv.put("stop_number", studentCount + 1);
                             db.insert("DefaultStudentDetail", null, cv);
                         } else {
@@ -838,7 +840,14 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
         // empty location. Only these four exact values count as missing.
         if (Latitude.equals("null") || Latitude.equals("")
                 || Longitude.equals("0.00") || Longitude.equals("")) {
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_location), Toast.LENGTH_SHORT).show();
+            // Pushes arrive on a worker thread without a Looper, where a toast cannot be made, so
+            // it is shown from the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_location), Toast.LENGTH_SHORT).show();
+                }
+            });
             Intent intent = new Intent(getApplicationContext(), TripManualActivtiy.class);
             intent.putExtra("location", location);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -223,7 +223,8 @@ public class SendLocationDataService extends Service implements LocationListener
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
-                            calendar.setTime(end_time1);
+                            // A start time that can't be read leaves the window open, like "0".
+                            if (end_time1 != null) calendar.setTime(end_time1);
                             calendar.add(Calendar.HOUR, 3);
                             Date end_time = calendar.getTime();
                             Date currentTime = null;
@@ -231,7 +232,7 @@ public class SendLocationDataService extends Service implements LocationListener
                             try {
                                 currentTime = sdf.parse(time);
                                 Log.e("Timings", currentTime + ":" + end_time);
-                                if (currentTime.after(end_time)) {
+                                if (end_time1 != null && currentTime.after(end_time)) {
                                     Toast.makeText(getApplicationContext(), "Your Pickup Trip Time is Over", Toast.LENGTH_SHORT).show();
                                 } else {
                                     Log.e("Sending Location", "Sending Location");
@@ -257,7 +258,7 @@ public class SendLocationDataService extends Service implements LocationListener
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
-                            calendarend.setTime(end_time1);
+                            if (end_time1 != null) calendarend.setTime(end_time1);
                             // The drop window is 4 hours after the drop start, while the pickup
                             // window is 3 hours.
                             calendarend.add(Calendar.HOUR, 4);
@@ -267,7 +268,7 @@ public class SendLocationDataService extends Service implements LocationListener
                             String time = sdf.format(new Date()).toString();
                             try {
                                 currentTime = sdf.parse(time);
-                                if (currentTime.after(end_time)) {
+                                if (end_time1 != null && currentTime.after(end_time)) {
                                     Toast.makeText(getApplicationContext(), "Your Drop Trip Time is Over", Toast.LENGTH_SHORT).show();
                                 } else {
                                     Log.e("Sending Location", "Sending Location");
@@ -467,7 +468,7 @@ public class SendLocationDataService extends Service implements LocationListener
     }
 
     /**
-     * postData returns "1" on success. Any other result is a "lat-long-speed" record that is
+     * postData returns "1" on success. Any other result is a "lat;long;speed" record that is
      * queued in Arr_Loc and resent with the next post.
      */
     private class sendDataToServer extends AsyncTask<String, Void, String> {
@@ -494,8 +495,9 @@ public class SendLocationDataService extends Service implements LocationListener
         String latitude = Config.CurrentLat;
         String longitude = Config.CurrentLong;
         String currspeed = speed;
-        // This is the record format split on "-" when the backlog is rebuilt.
-        String respString = latitude + "-" + longitude + "-" + currspeed;
+        // This is the record format split on ";" when the backlog is rebuilt. A minus sign can be
+        // part of a coordinate, so it cannot separate the fields.
+        String respString = latitude + ";" + longitude + ";" + currspeed;
         List<String> LateArr_Loc = new ArrayList<>();
         String routeid = null;
         try {
@@ -513,15 +515,15 @@ public class SendLocationDataService extends Service implements LocationListener
                 StringBuffer latitudebuff = new StringBuffer();
                 StringBuffer longitudebuff = new StringBuffer();
                 StringBuffer speedbuff = new StringBuffer();
-                // When a backlog exists, the batch is built only from the queued points. The
-                // current point is used only when the queue is empty.
+                // When a backlog exists, the batch starts with the queued points. The current
+                // point always comes last.
                 if (!Arr_Loc.isEmpty()) {
                     for (int i = 0; i < Arr_Loc.size(); i++) {
                         String lastRecord = Arr_Loc.get(i);
                         if (lastRecord != null) {
-                            String lat = lastRecord.split("-")[0];
-                            String longi = lastRecord.split("-")[1];
-                            String spd = lastRecord.split("-")[2];
+                            String lat = lastRecord.split(";")[0];
+                            String longi = lastRecord.split(";")[1];
+                            String spd = lastRecord.split(";")[2];
                             // Queued points without coordinates are dropped. The three lists are
                             // appended together so their indexes stay aligned.
                             if (!lat.equalsIgnoreCase("null") && !longi.equalsIgnoreCase("null") && !lat.equals("") && !longi.equals("")) {
@@ -531,14 +533,11 @@ public class SendLocationDataService extends Service implements LocationListener
                             }
                         }
                     }
-                } else {
-                    latitudebuff.append(latitude).append(",");
-                    longitudebuff.append(longitude).append(",");
-                    speedbuff.append(currspeed).append(",");
                 }
-                // This strips the trailing comma, so "24.1,24.2," becomes "24.1,24.2". If every
-                // queued point was dropped, the buffer is empty and this throws. The catch below
-                // then returns the current record for queueing.
+                latitudebuff.append(latitude).append(",");
+                longitudebuff.append(longitude).append(",");
+                speedbuff.append(currspeed).append(",");
+                // This strips the trailing comma, so "24.1,24.2," becomes "24.1,24.2".
                 String lastLattitude = latitudebuff.substring(0, latitudebuff.length() - 1);
                 String lastLongitude = longitudebuff.substring(0, longitudebuff.length() - 1);
                 String lastCurspeed = speedbuff.substring(0, speedbuff.length() - 1);
@@ -603,8 +602,8 @@ public class SendLocationDataService extends Service implements LocationListener
             return; // Exit if invalid coordinates
         }
 
-        // Initialize distances
-        float distance = 0;
+        // Stays out of reach when the target has no coordinates to measure against
+        float distance = Float.MAX_VALUE;
         double lat = Double.parseDouble(latitude); // Current driver latitude
         double lng = Double.parseDouble(longitude); // Current driver longitude
 
@@ -709,9 +708,10 @@ public class SendLocationDataService extends Service implements LocationListener
                                     Double curr_lat = Double.valueOf(latitude);
                                     Double curr_long = Double.valueOf(longitude);
 
-                                    // "0.00" marks a student with no stored coordinates, so that
-                                    // student is skipped.
-                                    if (!lati.equals("0.00") && !longi.equals("0.00")) {
+                                    // "0.00", "null" or empty marks a student with no stored
+                                    // coordinates, so that student is skipped.
+                                    if (!lati.equals("0.00") && !longi.equals("0.00") && !lati.equalsIgnoreCase("null")
+                                            && !longi.equalsIgnoreCase("null") && !lati.isEmpty() && !longi.isEmpty()) {
                                         Double stud_lat = Double.valueOf(lati);
                                         Double stud_long = Double.valueOf(longi);
                                         float[] result = new float[1];
@@ -788,7 +788,8 @@ public class SendLocationDataService extends Service implements LocationListener
             String lati = c.getString(c.getColumnIndex("latitude"));
             String longi = c.getString(c.getColumnIndex("langitude"));
             StudentName = c.getString(c.getColumnIndex("student_name"));
-            if (!lati.equalsIgnoreCase("0.00") && !longi.equalsIgnoreCase("0.00")) {
+            if (!lati.equalsIgnoreCase("0.00") && !longi.equalsIgnoreCase("0.00") && !lati.equalsIgnoreCase("null")
+                    && !longi.equalsIgnoreCase("null") && !lati.isEmpty() && !longi.isEmpty()) {
                 StudentLatitude = Double.valueOf(lati);
                 StudentLongitude = Double.valueOf(longi);
             } else {
