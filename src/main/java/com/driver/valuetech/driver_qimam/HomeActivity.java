@@ -1160,9 +1160,9 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                                 if (cursor12.getCount() == 0) {
                                 } else {
                                     cursor12.moveToFirst();
-                                    // studentCount is a field shared with getDefaultStudents and
-                                    // is never reset in this class. Stop numbers given here
-                                    // continue from whatever total earlier downloads reached.
+                                    // studentCount is a field shared with getDefaultStudents,
+                                    // which resets it for each route. Stop numbers given here
+                                    // continue from the last route it downloaded.
                                     studentCount = studentCount + 1;
                                     cv.put("student_name", cursor12.getString(cursor12.getColumnIndex("student_name")));
                                     cv.put("stope_time", cursor12.getString(cursor12.getColumnIndex("stope_time")));
@@ -2194,6 +2194,8 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
     }
 
     private void getDefaultStudents(String RouteId, String TRIP_ID, String TripType) {
+        // Each route counts its own stops for its end row's stop_number.
+        studentCount = 0;
         try {
             String Responce = new Jsonfunctions().makeServiceCall(Config.ip + "GetRouteDetails_api/getRouteByDriver/driver_id/" + DRIVER_ID + "/trip_type/" + TripType + "/route_bus_ass_id/" + TRIP_ID, 1);
             if (Responce != null) {
@@ -2329,10 +2331,9 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                             cv.put("cluster", TemData.getString("cluster"));
 
 
-                            // studentCount keeps growing across every route handled in one
-                            // DownloadDefaultStudents run. With route A holding 5 stops and then
-                            // route B holding 3, the count reaches 8, and B's closing school or
-                            // home stop gets number 9, not 4.
+                            // studentCount counts this route's stops only. With route A holding
+                            // 5 stops and then route B holding 3, B's closing school or home stop
+                            // gets number 4.
                             studentCount = studentCount + 1;
                             db.insert("DefaultStudentDetail", null, cv);
 

@@ -2530,6 +2530,8 @@ public class TripManualActivtiy extends AppCompatActivity {
     private void postLocation(String CurStudId) {
         JSONObject jsonObjectjsonObject;
         String jsonString = null;
+        // Cleared per request, so an earlier update's "1" is not taken for this one's answer.
+        responses = "";
         Cursor cursor = TMdb.rawQuery("SELECT * FROM StudentAttendance WHERE user_id='" + CurStudId + "'", null);
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
