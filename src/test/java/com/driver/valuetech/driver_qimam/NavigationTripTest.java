@@ -231,8 +231,8 @@ public class NavigationTripTest extends AppTestCase {
         tracker.destroy();
     }
 
-    @Test
-    public void e3_tripEndOfflineShowsTheListWithAQrAndEndsTheTripHere() throws Exception {
+    /** Driver 1 starts drop 202 in Navigation mode and sets off from the school with nobody on board. */
+    private void setOffWithNobodyBoarding() {
         startTrip(this, "0500000001", "pass1", false, "3434", false);
         SchoolLocationPopUpActivity school = Robolectric.buildActivity(SchoolLocationPopUpActivity.class,
                 popup(SchoolLocationPopUpActivity.class)).setup().get();
@@ -242,6 +242,11 @@ public class NavigationTripTest extends AppTestCase {
         }
         click(school.getWindow().getDecorView(), R.id.Attendance_Submit_Btn);
         waitUntil("the route", school::isFinishing);
+    }
+
+    @Test
+    public void e3_tripEndOfflineShowsTheListWithAQrAndEndsTheTripHere() throws Exception {
+        setOffWithNobodyBoarding();
         assertEquals("google.navigation:q=24.7790,46.6350&mode=d", maps());   // straight to the end of the route
         ServiceController<SendLocationDataService> tracker = track();
         Config.ip = DOWN;
@@ -335,15 +340,7 @@ public class NavigationTripTest extends AppTestCase {
 
     @Test
     public void e3_failedTripEndUploadsAskAgainAndKeepTheTimes() throws Exception {
-        startTrip(this, "0500000001", "pass1", false, "3434", false);
-        SchoolLocationPopUpActivity school = Robolectric.buildActivity(SchoolLocationPopUpActivity.class,
-                popup(SchoolLocationPopUpActivity.class)).setup().get();
-        ViewGroup boarding = school.findViewById(R.id.schoolviewlayer);
-        for (int i = 0; i < boarding.getChildCount(); i++) {
-            boarding.getChildAt(i).findViewById(R.id.attendance_status).performClick();   // nobody boards
-        }
-        click(school.getWindow().getDecorView(), R.id.Attendance_Submit_Btn);
-        waitUntil("the route", school::isFinishing);
+        setOffWithNobodyBoarding();
         ServiceController<SendLocationDataService> tracker = track();
         drive(24.7700, 46.6400, 10);
         Config.ip = DOWN;
