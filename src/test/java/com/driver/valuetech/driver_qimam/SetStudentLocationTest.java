@@ -61,14 +61,7 @@ public class SetStudentLocationTest extends AppTestCase {
         assertEquals("Kindly Select Student from given selection", String.valueOf(student.getError()));
 
         // drop route 102 holds 1006, who has no location yet
-        ((Spinner) screen.findViewById(R.id.spn_for_routes3)).setSelection(2);
-        idle();
-        student.setText("1006");
-        waitUntil("the suggestion", () -> student.getAdapter().getCount() == 1);
-        student.showDropDown();
-        idle();
-        student.setListSelection(0);
-        student.performCompletion();
+        pickHamad(screen, student);
         assertEquals("1006  -  Hamad Alanazi", student.getText().toString());
         // the driver pans the map to the student's door
         map[0].moveCamera(CameraUpdateFactory.newLatLng(new LatLng(24.7612, 46.6503)));
@@ -94,6 +87,18 @@ public class SetStudentLocationTest extends AppTestCase {
         HomeActivityTest.startHome();
         assertEquals(1, count("SELECT * FROM DefaultStudentDetail WHERE user_id='1006' AND latitude='24.7612'"
                 + " AND langitude='46.6503'"));
+    }
+
+    /** The driver picks drop route 102 and Hamad (1006) from the list the typed id suggests. */
+    private static void pickHamad(SetStudentLocationActivity screen, AutoCompleteTextView student) {
+        ((Spinner) screen.findViewById(R.id.spn_for_routes3)).setSelection(2);
+        idle();
+        student.setText("1006");
+        waitUntil("the suggestion", () -> student.getAdapter().getCount() == 1);
+        student.showDropDown();
+        idle();
+        student.setListSelection(0);
+        student.performCompletion();
     }
 
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
@@ -129,14 +134,7 @@ public class SetStudentLocationTest extends AppTestCase {
         click(screen.getWindow().getDecorView(), R.id.btnsubmitlocation);
         assertEquals("Kindly Select Student from given selection", String.valueOf(student.getError()));
 
-        ((Spinner) screen.findViewById(R.id.spn_for_routes3)).setSelection(2);
-        idle();
-        student.setText("1006");
-        waitUntil("the suggestion", () -> student.getAdapter().getCount() == 1);
-        student.showDropDown();
-        idle();
-        student.setListSelection(0);
-        student.performCompletion();
+        pickHamad(screen, student);
         map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(24.7612, 46.6503)));
         idle();
         click(screen.getWindow().getDecorView(), R.id.btnsubmitlocation);
