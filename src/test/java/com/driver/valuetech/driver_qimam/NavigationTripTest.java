@@ -366,10 +366,14 @@ public class NavigationTripTest extends AppTestCase {
         tracker.destroy();
     }
 
+    /** Faisal's family has moved next to Sara's stop. */
+    private static void moveFaisalNextToSara() throws Exception {
+        post("Attendance_api/updateStudentLocation", "{\"student_id\":\"1002\",\"latitude\":\"24.7747\",\"longitude\":\"46.6397\",\"driver_name\":\"x\"}");
+    }
+
     @Test
     public void e3_quickTapsOnTwoCardsAtOneStopMarkBothPresent() throws Exception {
-        // Faisal's family has moved next to Sara's stop
-        post("Attendance_api/updateStudentLocation", "{\"student_id\":\"1002\",\"latitude\":\"24.7747\",\"longitude\":\"46.6397\",\"driver_name\":\"x\"}");
+        moveFaisalNextToSara();
         startTrip(this, "0500000001", "pass1", false, "3434", true);
         ServiceController<SendLocationDataService> tracker = track();
         drive(24.7749, 46.6398, 4);
@@ -384,8 +388,7 @@ public class NavigationTripTest extends AppTestCase {
 
     @Test
     public void e5_bubbleCountsNearStudentsShowsAParentsAbsenceAndOpensTheTrip() throws Exception {
-        // Faisal's family has moved next to Sara's stop
-        post("Attendance_api/updateStudentLocation", "{\"student_id\":\"1002\",\"latitude\":\"24.7747\",\"longitude\":\"46.6397\",\"driver_name\":\"x\"}");
+        moveFaisalNextToSara();
         startTrip(this, "0500000001", "pass1", false, "3434", true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());   // the notification sound
         db().execSQL("INSERT INTO ParentMarkedAbsent (StudentId) VALUES (?)", new Object[] {"1002"});

@@ -33,24 +33,17 @@ public class SetStudentLocationTest extends AppTestCase {
     @Test
     public void studentLocationSetFromTheMapCentreReachesTheServer() throws Exception {
         logIn("0500000001", "pass1", true, "1212");
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(24.7630);
-        here.setLongitude(46.6490);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        lastKnownLocation();
         HomeActivity home = HomeActivityTest.startHome();
         click(home.getWindow().getDecorView(), R.id.addstudlocbtn);
         assertTrue(home.isFinishing());
         SetStudentLocationActivity screen = Robolectric.buildActivity(SetStudentLocationActivity.class,
                 nextActivity(home)).setup().get();
         idle();
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        idle();
+        GoogleMap map = mapOf(screen);
         // the camera starts at the device's last position
-        assertEquals(24.7630, map[0].getCameraPosition().target.latitude, 1e-9);
-        assertEquals(17f, map[0].getCameraPosition().zoom, 0f);
+        assertEquals(24.7630, map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(17f, map.getCameraPosition().zoom, 0f);
 
         AutoCompleteTextView student = screen.findViewById(R.id.selectstudenttv);
         click(screen.getWindow().getDecorView(), R.id.btnsubmitlocation);
@@ -64,7 +57,7 @@ public class SetStudentLocationTest extends AppTestCase {
         pickHamad(screen, student);
         assertEquals("1006  -  Hamad Alanazi", student.getText().toString());
         // the driver pans the map to the student's door
-        map[0].moveCamera(CameraUpdateFactory.newLatLng(new LatLng(24.7612, 46.6503)));
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(24.7612, 46.6503)));
         idle();
 
         click(screen.getWindow().getDecorView(), R.id.btnsubmitlocation);
@@ -87,6 +80,16 @@ public class SetStudentLocationTest extends AppTestCase {
         HomeActivityTest.startHome();
         assertEquals(1, count("SELECT * FROM DefaultStudentDetail WHERE user_id='1006' AND latitude='24.7612'"
                 + " AND langitude='46.6503'"));
+    }
+
+    /** The device's last known position, where the map starts. */
+    private void lastKnownLocation() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(24.7630);
+        here.setLongitude(46.6490);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     /** The driver picks drop route 102 and Hamad (1006) from the list the typed id suggests. */
@@ -147,12 +150,7 @@ public class SetStudentLocationTest extends AppTestCase {
 
     @Test
     public void locationAllowedBeforeTheMapLoadsIsUsedOnceItLoads() {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(24.7630);
-        here.setLongitude(46.6490);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        lastKnownLocation();
         shadowOf(app).denyPermissions(LOCATION);
         ActivityController<SetStudentLocationActivity> screen = Robolectric.buildActivity(SetStudentLocationActivity.class).create();
         grantLocation(screen.get());
