@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Issue E: trips in Navigation mode, driven with GPS fixes along the seeded routes (jobs E3-E6, E8). */
+/** Trips in Navigation mode, driven with GPS fixes along the seeded routes. */
 public class NavigationTripTest extends AppTestCase {
 
     static final String SCHOOL = "24.7590,46.6520";
@@ -61,7 +61,7 @@ public class NavigationTripTest extends AppTestCase {
     private ActivityController<NewAttendancePopupActivity> popup;
 
     @Test
-    public void e8_startFromHomeNavigatesWithTheTrackerAndBothOverlays() {
+    public void startFromHomeNavigatesWithTheTrackerAndBothOverlays() {
         startTrip(this, "0500000001", "pass1", false, "3434", true);
         assertEquals("google.navigation:q=24.7745,46.6395&mode=d", maps());
         assertEquals("GoogleNav", Config.ScreenType);
@@ -79,7 +79,7 @@ public class NavigationTripTest extends AppTestCase {
     }
 
     @Test
-    public void e3e4_pickUpPopsUpAtEachStopAndTheQrScreenAtSchool() throws Exception {
+    public void pickUpPopsUpAtEachStopAndTheQrScreenAtSchool() throws Exception {
         startTrip(this, "0500000001", "pass1", false, "3434", true);
         maps();
         ServiceController<SendLocationDataService> tracker = track();
@@ -167,7 +167,7 @@ public class NavigationTripTest extends AppTestCase {
     }
 
     @Test
-    public void e4e3_dropBoardsAtSchoolDropsEachStopAndEndsAtHome() throws Exception {
+    public void dropBoardsAtSchoolDropsEachStopAndEndsAtHome() throws Exception {
         startTrip(this, "0500000002", "pass2", false, "7878", false);
         SchoolLocationPopUpActivity school = Robolectric.buildActivity(SchoolLocationPopUpActivity.class,
                 popup(SchoolLocationPopUpActivity.class)).setup().get();
@@ -245,7 +245,7 @@ public class NavigationTripTest extends AppTestCase {
     }
 
     @Test
-    public void e3_tripEndOfflineShowsTheListWithAQrAndEndsTheTripHere() throws Exception {
+    public void tripEndOfflineShowsTheListWithAQrAndEndsTheTripHere() throws Exception {
         setOffWithNobodyBoarding();
         assertEquals("google.navigation:q=24.7790,46.6350&mode=d", maps());   // straight to the end of the route
         ServiceController<SendLocationDataService> tracker = track();
@@ -282,7 +282,7 @@ public class NavigationTripTest extends AppTestCase {
     }
 
     @Test
-    public void e4_dropNoticeCardsTakeTapsAndTogglesWhileTheComingOneBlinks() {
+    public void dropNoticeCardsTakeTapsAndTogglesWhileTheComingOneBlinks() {
         startTrip(this, "0500000001", "pass1", false, "3434", false);
         SchoolLocationPopUpActivity school = Robolectric.buildActivity(SchoolLocationPopUpActivity.class,
                 popup(SchoolLocationPopUpActivity.class)).setup().get();
@@ -299,7 +299,7 @@ public class NavigationTripTest extends AppTestCase {
     }
 
     @Test
-    public void e4_pickUpHandOverTriesAFailedPinUploadOnceMoreAndEndsTheTrip() throws Exception {
+    public void pickUpHandOverTriesAFailedPinUploadOnceMoreAndEndsTheTrip() throws Exception {
         startTrip(this, "0500000001", "pass1", true, "1212", true);
         TripManualActivtiy grid = Robolectric.buildActivity(TripManualActivtiy.class, popup(TripManualActivtiy.class)).setup().get();
         idle();
@@ -327,7 +327,7 @@ public class NavigationTripTest extends AppTestCase {
     }
 
     @Test
-    public void e4_dropWithEveryStudentOnLeaveSetsOffForHome() {
+    public void dropWithEveryStudentOnLeaveSetsOffForHome() {
         startTrip(this, "0500000002", "pass2", false, "7878", false);
         db().execSQL("DELETE FROM StudentLocationDetails WHERE user_id NOT IN ('0', '-1')");   // nobody rides today
         SchoolLocationPopUpActivity school = Robolectric.buildActivity(SchoolLocationPopUpActivity.class,
@@ -339,7 +339,7 @@ public class NavigationTripTest extends AppTestCase {
     }
 
     @Test
-    public void e3_failedTripEndUploadsAskAgainAndKeepTheTimes() throws Exception {
+    public void failedTripEndUploadsAskAgainAndKeepTheTimes() throws Exception {
         setOffWithNobodyBoarding();
         ServiceController<SendLocationDataService> tracker = track();
         drive(24.7700, 46.6400, 10);
@@ -372,7 +372,7 @@ public class NavigationTripTest extends AppTestCase {
     }
 
     @Test
-    public void e3_quickTapsOnTwoCardsAtOneStopMarkBothPresent() throws Exception {
+    public void quickTapsOnTwoCardsAtOneStopMarkBothPresent() throws Exception {
         moveFaisalNextToSara();
         startTrip(this, "0500000001", "pass1", false, "3434", true);
         ServiceController<SendLocationDataService> tracker = track();
@@ -387,7 +387,7 @@ public class NavigationTripTest extends AppTestCase {
     }
 
     @Test
-    public void e5_bubbleCountsNearStudentsShowsAParentsAbsenceAndOpensTheTrip() throws Exception {
+    public void bubbleCountsNearStudentsShowsAParentsAbsenceAndOpensTheTrip() throws Exception {
         moveFaisalNextToSara();
         startTrip(this, "0500000001", "pass1", false, "3434", true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());   // the notification sound
@@ -409,7 +409,7 @@ public class NavigationTripTest extends AppTestCase {
     }
 
     @Test
-    public void e5_bubbleLeavesOutAStopSavedWithoutAFixAndADragLeftOrUpIsNoTap() {
+    public void bubbleLeavesOutAStopSavedWithoutAFixAndADragLeftOrUpIsNoTap() {
         startTrip(this, "0500000001", "pass1", false, "3434", true);
         // Faisal's stop had no pin and got the empty fix of a mark taken before the first fix (the mark since undone)
         db().execSQL("UPDATE StudentLocationDetails SET latitude='', langitude='' WHERE user_id='1002'");
@@ -425,7 +425,7 @@ public class NavigationTripTest extends AppTestCase {
     }
 
     @Test
-    public void e6_skipWithNoStopLeftTellsTheDriver() {
+    public void skipWithNoStopLeftTellsTheDriver() {
         startTrip(this, "0500000001", "pass1", false, "3434", true);
         Robolectric.buildService(AlertFloatService.class, service(AlertFloatService.class)).create().startCommand(0, 1);
         db().execSQL("UPDATE StudentLocationDetails SET Status='2' WHERE Status='1'");   // every stop done, the school too
@@ -435,7 +435,7 @@ public class NavigationTripTest extends AppTestCase {
     }
 
     @Test
-    public void e6_skipButtonSkipsTheStudentButNotTheLastStop() {
+    public void skipButtonSkipsTheStudentButNotTheLastStop() {
         startTrip(this, "0500000001", "pass1", false, "3434", true);
         maps();
         ServiceController<AlertFloatService> skip = Robolectric.buildService(AlertFloatService.class,

@@ -57,14 +57,14 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-/** Picnic trips (jobs H1-H5) run by driver 1 from Home's picnic card on the seeded picnics. */
+/** Picnic trips run by driver 1 from Home's picnic card on the seeded picnics. */
 public class PicnicTest extends AppTestCase {
 
     private static final String DESERT_PARK = "24.8450,46.5900";
     private static final String SCHOOL = "24.7590,46.6520";
 
     @Test
-    public void h1_choosesPicnicAndLeg() {
+    public void choosesPicnicAndLeg() {
         logIn("0500000001", "pass1", true, "1212");
         PicknicSelectActivity select = openPicnics();
         Spinner spinner = select.findViewById(R.id.spn_for_picnic);
@@ -83,7 +83,7 @@ public class PicnicTest extends AppTestCase {
     }
 
     @Test
-    public void h2_rollCallIsSentTrackingPostsAndMapOpens() throws Exception {
+    public void rollCallIsSentTrackingPostsAndMapOpens() throws Exception {
         logIn("0500000001", "pass1", true, "1212");
         PicknicAttendance roll = chooseLeg(openPicnics(), R.id.pickupBtn);
         assertEquals("Desert Park Trip", text(roll, R.id.locationvaluetv));
@@ -111,7 +111,7 @@ public class PicnicTest extends AppTestCase {
     }
 
     @Test
-    public void h3_mapNavigatesWithBubbleThatReopensMap() {
+    public void mapNavigatesWithBubbleThatReopensMap() {
         logIn("0500000001", "pass1", true, "1212");
         PicknicMap map = openMap(submitRoll(chooseLeg(openPicnics(), R.id.pickupBtn), 0));
         SupportMapFragment mapFragment = (SupportMapFragment) map.getSupportFragmentManager()
@@ -134,7 +134,7 @@ public class PicnicTest extends AppTestCase {
     }
 
     @Test
-    public void h4_sosReachesTeacherAndAdmin() throws Exception {
+    public void sosReachesTeacherAndAdmin() throws Exception {
         logIn("0500000001", "pass1", true, "1212");
         PicknicMap map = openMap(submitRoll(chooseLeg(openPicnics(), R.id.pickupBtn), 0));
         sos(map, DialogInterface.BUTTON_NEGATIVE);
@@ -148,7 +148,7 @@ public class PicnicTest extends AppTestCase {
     }
 
     @Test
-    public void h5_bothLegsFinishAtTheirDestinations() throws Exception {
+    public void bothLegsFinishAtTheirDestinations() throws Exception {
         logIn("0500000001", "pass1", true, "1212");
         // pick-up leg: three of five board, the leg ends at the park
         PicknicMap map = openMap(submitRoll(chooseLeg(openPicnics(), R.id.pickupBtn), 0, 2, 3));
@@ -192,7 +192,7 @@ public class PicnicTest extends AppTestCase {
     }
 
     @Test
-    public void h2_trackingTakesFixesSouthAndWestOnAnyDevice() throws Exception {
+    public void trackingTakesFixesSouthAndWestOnAnyDevice() throws Exception {
         // restarted by the system before anyone logged in: no speed limit, and no crash
         ServiceController<SendNewPicknicLocationService> tracking = Robolectric.buildService(
                 SendNewPicknicLocationService.class).create().startCommand(0, 1);
@@ -233,7 +233,7 @@ public class PicnicTest extends AppTestCase {
     }
 
     @Test
-    public void h2_emptyRollsAreSentAndThePicnicStillEnds() throws Exception {
+    public void emptyRollsAreSentAndThePicnicStillEnds() throws Exception {
         logIn("0500000001", "pass1", true, "1212");
         // the student list could not be fetched: the empty pick-up roll is sent
         PicknicSelectActivity select = openPicnics();
@@ -257,7 +257,7 @@ public class PicnicTest extends AppTestCase {
     }
 
     @Test
-    public void h3_bubbleDraggedLeftOrUpStaysABubble() {
+    public void bubbleDraggedLeftOrUpStaysABubble() {
         PicknicFloatService bubble = Robolectric.buildService(PicknicFloatService.class).create().startCommand(0, 1).get();
         View head = NavigationTripTest.overlay(R.id.headApp);
         head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 400, 0));
@@ -269,7 +269,7 @@ public class PicnicTest extends AppTestCase {
     }
 
     @Test
-    public void h4_failuresAfterSuccessesShowAsFailures() {
+    public void failuresAfterSuccessesShowAsFailures() {
         logIn("0500000001", "pass1", true, "1212");
         // the roll's post fails after the student list came: no success, no map
         PicknicAttendance roll = chooseLeg(openPicnics(), R.id.pickupBtn);
@@ -298,7 +298,7 @@ public class PicnicTest extends AppTestCase {
     }
 
     @Test
-    public void h5_failedArrivalKeepsTheRollForTheRetry() throws Exception {
+    public void failedArrivalKeepsTheRollForTheRetry() throws Exception {
         logIn("0500000001", "pass1", true, "1212");
         finishLeg(openMap(submitRoll(chooseLeg(openPicnics(), R.id.pickupBtn), 0, 2)), 2);
         PicknicAttendance roll = chooseLeg(openPicnics(), R.id.dropBtn);

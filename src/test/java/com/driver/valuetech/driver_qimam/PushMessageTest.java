@@ -48,7 +48,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue I, I1-I2: the push token and parents' messages, handed over as Firebase hands them. */
+/** The push token and parents' messages, handed over as Firebase hands them. */
 public class PushMessageTest extends AppTestCase {
 
     /** The service the manifest gives Firebase's MESSAGING_EVENT, created as Firebase creates it. */

@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 
 import schoolserver.SchoolServer;
 
-/** The QR code at school (jobs G1-G3): QrCode opened at the end of a seeded pick-up. */
+/** The QR code at school: QrCode opened at the end of a seeded pick-up. */
 public class QrCodeTest extends AppTestCase {
 
     private static final String SCHOOL_CODE = "SCHOOL-GATE-44";

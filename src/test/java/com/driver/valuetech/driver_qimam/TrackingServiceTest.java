@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Issue E, E1-E2: the trip's tracking service (SendLocationDataService) as Home starts it. */
+/** The trip's tracking service (SendLocationDataService) as Home starts it. */
 public class TrackingServiceTest extends AppTestCase {
 
     private ServiceController<SendLocationDataService> tracker;
@@ -55,7 +55,7 @@ public class TrackingServiceTest extends AppTestCase {
     }
 
     @Test
-    public void e1_positionsGoEveryFiveSecondsAndWaitInAQueueWhileTheServerFails() throws Exception {
+    public void positionsGoEveryFiveSecondsAndWaitInAQueueWhileTheServerFails() throws Exception {
         startTrip();
         drive(24.7790, 46.6350, 10);
         JSONObject first = server.store().records("positions").getJSONObject(0);
@@ -81,7 +81,7 @@ public class TrackingServiceTest extends AppTestCase {
     }
 
     @Test
-    public void e1_noPositionsAreSentOnceTheTripsTimeIsOver() throws Exception {
+    public void noPositionsAreSentOnceTheTripsTimeIsOver() throws Exception {
         // the local time of day is set to noon, so that three hours after the start is still today
         TimeZone zone = TimeZone.getDefault();
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -111,7 +111,7 @@ public class TrackingServiceTest extends AppTestCase {
     }
 
     @Test
-    public void e1_suddenBrakingAndAccelerationAreReported() throws Exception {
+    public void suddenBrakingAndAccelerationAreReported() throws Exception {
         startTrip();
         drive(24.7790, 46.6350, 15);                                 // 54 km/h
         drive(24.7780, 46.6360, 5);                                  // 18 km/h three seconds later
@@ -132,7 +132,7 @@ public class TrackingServiceTest extends AppTestCase {
     }
 
     @Test
-    public void e1_aStopSavedWithoutAFixIsNotTakenAsReached() {
+    public void aStopSavedWithoutAFixIsNotTakenAsReached() {
         NavigationTripTest.startTrip(this, "0500000001", "pass1", false, "3434", true);
         // Sara's stop had no pin and got the empty fix of a mark taken before the first fix (the mark since undone)
         db().execSQL("UPDATE StudentLocationDetails SET latitude='', langitude='' WHERE user_id='1001'");
@@ -145,7 +145,7 @@ public class TrackingServiceTest extends AppTestCase {
     }
 
     @Test
-    public void e2_alarmSoundsAboveTheDriversLimitAndStopsBelowIt() throws Exception {
+    public void alarmSoundsAboveTheDriversLimitAndStopsBelowIt() throws Exception {
         startTrip();
         drive(24.7790, 46.6350, 10);                                 // the first fix finds the next stop
         services();

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Issue D, D2-D8: the Matrix trip screen (grid, TripMapBelow, the trip's end). */
+/** The Matrix trip screen (grid, TripMapBelow, the trip's end). */
 public class TripManualTest extends AppTestCase {
 
     private static final int SCHOOL_POS = 5;   // pick-up grid: 1001..1005, then the school

@@ -33,11 +33,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Issue E, E7: the trip map screen (TripMapActivity with MapsActivity and TripMapBelow). */
+/** The trip map screen (TripMapActivity with MapsActivity and TripMapBelow). */
 public class TripMapTest extends AppTestCase {
 
     @Test
-    public void e7_pickUpMarksStudentsGoesBackToAPassedStopAndNavigates() throws Exception {
+    public void pickUpMarksStudentsGoesBackToAPassedStopAndNavigates() throws Exception {
         TripMapActivity map = open("0500000001", "pass1", "1212", true);
         assertEquals("24.7718,46.6418", map.getIntent().getStringExtra("location"));
         SupportMapFragment mapFragment = (SupportMapFragment) map.getSupportFragmentManager()
@@ -83,7 +83,7 @@ public class TripMapTest extends AppTestCase {
     }
 
     @Test
-    public void e7_dropEndsByItselfWhenTheLastStudentGetsOff() throws Exception {
+    public void dropEndsByItselfWhenTheLastStudentGetsOff() throws Exception {
         TripMapActivity map = lastStop();
         student(map, "Mona Alharthi (assistant)").findViewById(R.id.presentbutton).performClick();
         waitUntil("the trip's end", map::isFinishing);
@@ -94,7 +94,7 @@ public class TripMapTest extends AppTestCase {
     }
 
     @Test
-    public void e7_dropEndThatFailsIsReportedAndKeepsItsTimesForTheNextTry() throws Exception {
+    public void dropEndThatFailsIsReportedAndKeepsItsTimesForTheNextTry() throws Exception {
         TripMapActivity map = lastStop();
         Config.ip = NavigationTripTest.DOWN;
         try {
@@ -113,7 +113,7 @@ public class TripMapTest extends AppTestCase {
     }
 
     @Test
-    public void e7_goingBackToAPassedStopGoesThereWhenEarlierStopsAreBackInTheRoute() throws Exception {
+    public void goingBackToAPassedStopGoesThereWhenEarlierStopsAreBackInTheRoute() throws Exception {
         open("0500000001", "pass1", "1212", true);
         StudentListTest.routeChangedToYousefAndBack(app);
         TripMapActivity map = Robolectric.buildActivity(TripMapActivity.class,

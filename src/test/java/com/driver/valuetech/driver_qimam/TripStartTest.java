@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue D, D1: starting a trip from Home (the route dialog and the start chain). */
+/** Starting a trip from Home (the route dialog and the start chain). */
 public class TripStartTest extends AppTestCase {
 
     /** Logs in, opens Home, taps Start and the first route of the column; returns Home. */
