@@ -165,7 +165,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             TRIP_TYPE = "", Leave_Status = "", StudentResponse = "", DefaultResponse = "", HomeLoc = "",
             Arrival_Departure_Marked = "", Lang = "", Today = "";
     /**
-     * Running stop counter shared by the download and leave code; it is never reset in this class.
+     * Running stop counter shared by the download and leave code; getDefaultStudents resets it per route.
      */
     int studentCount = 0;
     String Month = "", congig = "", RouteName = "", updateresponse = "";
@@ -1134,9 +1134,9 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
 
                         JSONArray jArrayAbsent = mainJsonAbsent.getJSONArray("result_arr");
                         for (int i = 0; i < jArrayAbsent.length(); i++) {
-                            // Leave_Status is a field, so it is cleared per entry. This stops a
-                            // missing key from inheriting the previous entry's status through
-                            // optString.
+                            // Leave_Status is a field and is cleared per entry; optString below
+                            // also gives "" for a missing key, so no entry inherits the previous
+                            // entry's status.
                             Leave_Status = "";
                             JSONObject TemAbsentData = jArrayAbsent.getJSONObject(i);
                             ContentValues cv = new ContentValues();
