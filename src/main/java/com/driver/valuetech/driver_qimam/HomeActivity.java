@@ -689,7 +689,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
      * Completed for the route, or when no pending stop (Status '1') is left.
      */
     private void startTrip() {
-        Boolean picnic_completed = false;
+        Boolean trip_completed = false;
         if (Arrival_Departure_Marked.equals("1")) {
             Log.e("ArrivalMarked", "ArrivalMarked");
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(HomeActivity.this);
@@ -720,17 +720,17 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             }
             cursor34.close();
 
-            // Despite its name, picnic_completed only records whether a Completed Trip_Status row
-            // exists for today and this route.
+            // trip_completed records whether a Completed Trip_Status row exists for today and
+            // this route.
             Cursor cursor235 = db.rawQuery("SELECT * FROM Trip_Status WHERE Date =? AND Status = 'Completed' AND RouteId =?",
                     new String[]{Today, String.valueOf(RouteId)});
             if (cursor235.getCount() == 0) {
 
             } else {
-                picnic_completed = true;
+                trip_completed = true;
             }
 
-            if (picnic_completed == false) {
+            if (trip_completed == false) {
                 Cursor cursor125 = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1'", null);
                 if (cursor125.getCount() == 0) {
                     Log.e("NoStudent1", "NoStudent1");
@@ -1292,18 +1292,18 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             }
             cursor12.close();
             try {
-                String Absent = new Jsonfunctions().makeServiceCall(Config.ip + "GetRouteDetails_api/getRouteByDriver/driver_id/" + DRIVER_ID + "/trip_type/1/route_bus_ass_id/" + Route_bus_id, 1);
-                if (Absent != null) {
-                    JSONObject mainJsonAbsent = null;
+                String Response = new Jsonfunctions().makeServiceCall(Config.ip + "GetRouteDetails_api/getRouteByDriver/driver_id/" + DRIVER_ID + "/trip_type/1/route_bus_ass_id/" + Route_bus_id, 1);
+                if (Response != null) {
+                    JSONObject mainJsonObject = null;
                     try {
-                        mainJsonAbsent = new JSONObject(Absent);
-                        if (mainJsonAbsent.getString("responsecode").equals("1")) {
+                        mainJsonObject = new JSONObject(Response);
+                        if (mainJsonObject.getString("responsecode").equals("1")) {
                             Config.Morning_Student = 0;
-                            JSONArray jArrayAbsent = mainJsonAbsent.getJSONArray("result_arr");
-                            for (int i = 0; i < jArrayAbsent.length(); i++) {
-                                JSONObject TemAbsentData = jArrayAbsent.getJSONObject(i);
-                                if (TemAbsentData.has("in_status")) {
-                                    String In_Status = TemAbsentData.getString("in_status");
+                            JSONArray jArray = mainJsonObject.getJSONArray("result_arr");
+                            for (int i = 0; i < jArray.length(); i++) {
+                                JSONObject TemData = jArray.getJSONObject(i);
+                                if (TemData.has("in_status")) {
+                                    String In_Status = TemData.getString("in_status");
                                     if (In_Status.equals("1")) {
                                         Config.Morning_Student = Config.Morning_Student + 1;
                                     }
@@ -1958,8 +1958,8 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             String Responce = new Jsonfunctions().makeServiceCall(Config.ip + "ArrivalDeparture_api/arrivalDepartureStatus/route_bus_ass_id/" + Route_bus_id + "/trip_type/" + TripTypeNum, 1);
             if (Responce != null) {
                 try {
-                    JSONObject mainJsonPicnic = new JSONObject(Responce);
-                    Arrival_Departure_Marked = mainJsonPicnic.getString("responsecode");
+                    JSONObject mainJsonStatus = new JSONObject(Responce);
+                    Arrival_Departure_Marked = mainJsonStatus.getString("responsecode");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -2186,18 +2186,18 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             editor.apply();
 
 
-            Intent tm = new Intent(HomeActivity.this,HomeActivity.class);
-            startActivity(tm);
+            Intent intent = new Intent(HomeActivity.this,HomeActivity.class);
+            startActivity(intent);
             finish();
 
         }
     }
 
-    private void getDefaultStudents(String RouteId, String TRIP_ID, String TripType) {
+    private void getDefaultStudents(String RouteId, String Route_bus_id, String TripType) {
         // Each route counts its own stops for its end row's stop_number.
         studentCount = 0;
         try {
-            String Responce = new Jsonfunctions().makeServiceCall(Config.ip + "GetRouteDetails_api/getRouteByDriver/driver_id/" + DRIVER_ID + "/trip_type/" + TripType + "/route_bus_ass_id/" + TRIP_ID, 1);
+            String Responce = new Jsonfunctions().makeServiceCall(Config.ip + "GetRouteDetails_api/getRouteByDriver/driver_id/" + DRIVER_ID + "/trip_type/" + TripType + "/route_bus_ass_id/" + Route_bus_id, 1);
             if (Responce != null) {
                 try {
                     JSONObject mainJsonObject = new JSONObject(Responce);
@@ -2440,7 +2440,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
 
                 } else {
                     cursor.moveToFirst();
-                    int lenghtOfFile = cursor.getCount();
+                    int rowCount = cursor.getCount();
                     do {
                         String photo = cursor.getString(cursor.getColumnIndex("photo"));
                         String landmark_img = cursor.getString(cursor.getColumnIndex("landmark_img"));
@@ -2478,7 +2478,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                                         int count;
                                         while ((count = input.read(data)) != -1) {
                                             total += count;
-                                            publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                                            publishProgress("" + (int) ((total * 100) / rowCount));
                                             output.write(data, 0, count);
                                         }
                                         output.flush();
@@ -2513,7 +2513,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                                         int count;
                                         while ((count = input.read(data)) != -1) {
                                             total += count;
-                                            publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                                            publishProgress("" + (int) ((total * 100) / rowCount));
                                             output.write(data, 0, count);
                                         }
                                         output.flush();
@@ -2827,8 +2827,8 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                 String Responce = new Jsonfunctions().makeServiceCall(Config.ip + "Attendance_api/deleteBusAttendance/driver_id/" + DRIVER_ID, 1);
                 if (Responce != null) {
                     try {
-                        JSONObject last_traveling = new JSONObject(Responce);
-                        response1 = last_traveling.getString("responsecode");
+                        JSONObject mainJson = new JSONObject(Responce);
+                        response1 = mainJson.getString("responsecode");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
