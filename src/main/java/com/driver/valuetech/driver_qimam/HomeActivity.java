@@ -126,7 +126,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
     private static String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     final int OVERLAY_PER = 101;
-    TextToSpeech t1;
+    TextToSpeech textToSpeech;
     DatabaseAdapter dbh;
     SQLiteDatabase db;
     PreferenceManager pf;
@@ -168,7 +168,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
      * Running stop counter shared by the download and leave code; getDefaultStudents resets it per route.
      */
     int studentCount = 0;
-    String Month = "", congig = "", RouteName = "", updateresponse = "";
+    String Month = "", config = "", RouteName = "", updateresponse = "";
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
 
@@ -313,11 +313,11 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
 
         Cursor cursor58 = db.rawQuery("SELECT * FROM language", null);
         if (cursor58.getCount() == 0) {
-            t1 = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+            textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
                     if (status != TextToSpeech.ERROR) {
-                        t1.setLanguage(Locale.US);
+                        textToSpeech.setLanguage(Locale.US);
                     }
 
                 }
@@ -328,11 +328,11 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             // The locale is applied before the labels below are set, so they resolve in the
             // selected language.
             setLocale(Lang);
-            t1 = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+            textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
                     if (status != TextToSpeech.ERROR) {
-                        t1.setLanguage(Locale.US);
+                        textToSpeech.setLanguage(Locale.US);
                     }
 
                 }
@@ -1431,13 +1431,13 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             public void onClick(View v) {
                 SharedPreferences.Editor editor = appsettingpreference.edit();
                 if (matCheck.isChecked()) {
-                    String passs = passwordedtInSelect.getText().toString();
-                    if (passs.equals("") || passs.equalsIgnoreCase("Null") || passs == null) {
+                    String enteredPassword = passwordedtInSelect.getText().toString();
+                    if (enteredPassword.equals("") || enteredPassword.equalsIgnoreCase("Null") || enteredPassword == null) {
                         passwordedtInSelect.setError(getResources().getString(R.string.enter_password));
                     } else {
                         appsettingpreference.edit().remove(AppSettingPreference).apply();
                         // The selected mode is written to "AppSetting", which startFloating reads.
-                        if (passs.equalsIgnoreCase(getApplicationContext().getSharedPreferences(AppPasswordPreference, 0).getString("appPassword", "11223344"))) {
+                        if (enteredPassword.equalsIgnoreCase(getApplicationContext().getSharedPreferences(AppPasswordPreference, 0).getString("appPassword", "11223344"))) {
                             editor.putString("AppSetting", "Matrix").apply();
                             dialog5.dismiss();
                         } else {
@@ -1445,12 +1445,12 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                         }
                     }
                 } else {
-                    String passs = passwordedtInSelect.getText().toString();
-                    if (passs.equals("") || passs.equalsIgnoreCase("Null") || passs == null) {
+                    String enteredPassword = passwordedtInSelect.getText().toString();
+                    if (enteredPassword.equals("") || enteredPassword.equalsIgnoreCase("Null") || enteredPassword == null) {
                         passwordedtInSelect.setError(getResources().getString(R.string.enter_password));
                     } else {
                         appsettingpreference.edit().remove(AppSettingPreference).apply();
-                        if (passs.equalsIgnoreCase(getApplicationContext().getSharedPreferences(AppPasswordPreference, 0).getString("modulePassword", "44332211"))) {
+                        if (enteredPassword.equalsIgnoreCase(getApplicationContext().getSharedPreferences(AppPasswordPreference, 0).getString("modulePassword", "44332211"))) {
                             editor.putString("AppSetting", "Navigation").apply();
                             dialog5.dismiss();
                         } else {
@@ -1689,11 +1689,11 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             Lang = cursor58.getString(cursor58.getColumnIndex("selected_language"));
             setLocale(Lang);
             // TTS is created again on each resume, but only when a language row exists.
-            t1 = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+            textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
                     if (status != TextToSpeech.ERROR) {
-                        t1.setLanguage(Locale.US);
+                        textToSpeech.setLanguage(Locale.US);
                     }
 
                 }
@@ -2468,8 +2468,8 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                                     File outFile = resolveInside(folder, photo);
                                     if (outFile != null) {
                                         URL url = new URL(Config.student_image_ip + photo);
-                                        URLConnection conection = url.openConnection();
-                                        conection.connect();
+                                        URLConnection connection = url.openConnection();
+                                        connection.connect();
                                         InputStream input = new BufferedInputStream(url.openStream());
                                         OutputStream output = new FileOutputStream(outFile);
 
@@ -2503,8 +2503,8 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                                     File outFile = resolveInside(folder, landmark_img);
                                     if (outFile != null) {
                                         URL url = new URL(Config.landmark_image_ip + landmark_img);
-                                        URLConnection conection = url.openConnection();
-                                        conection.connect();
+                                        URLConnection connection = url.openConnection();
+                                        connection.connect();
                                         InputStream input = new BufferedInputStream(url.openStream());
                                         OutputStream output = new FileOutputStream(outFile);
 
@@ -2596,8 +2596,8 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                     JSONArray jarray = mainjson.getJSONArray("result_arr");
                     updateresponse = mainjson.getString("responsecode");
                     for (int i = 0; i < jarray.length(); i++) {
-                        JSONObject jsonbject = jarray.getJSONObject(i);
-                        newVersion = Double.parseDouble(jsonbject.getString("version_code"));
+                        JSONObject jsonObject = jarray.getJSONObject(i);
+                        newVersion = Double.parseDouble(jsonObject.getString("version_code"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -3107,9 +3107,9 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             if (StudentResponse.equals("1")) {
 
                 String toSpeech = getResources().getString(R.string.donload_complete);
-                // t1 is created in onCreate and onResume. speak only has effect once its init
-                // callback has run.
-                t1.speak(toSpeech, TextToSpeech.QUEUE_FLUSH, null);
+                // textToSpeech is created in onCreate and onResume. speak only has effect once
+                // its init callback has run.
+                textToSpeech.speak(toSpeech, TextToSpeech.QUEUE_FLUSH, null);
 
                 // StudentLocationDetails is rebuilt from scratch for the selected route on every
                 // retrieval.
@@ -3182,11 +3182,11 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                         // entry with fewer than four parts throws. When AbsentList is empty this
                         // loop never runs, so no status keys are put for the row here.
                         for (int h = 0; h < AbsentList.size(); h++) {
-                            String[] SIPLIT = AbsentList.get(h).split("-");
-                            String StudentID = SIPLIT[0];
-                            String Type = SIPLIT[1];
-                            String InStatus = SIPLIT[2];
-                            String OutStatus = SIPLIT[3];
+                            String[] SPLIT = AbsentList.get(h).split("-");
+                            String StudentID = SPLIT[0];
+                            String Type = SPLIT[1];
+                            String InStatus = SPLIT[2];
+                            String OutStatus = SPLIT[3];
 
 
                             // The first matching entry sets the status and breaks. Every
@@ -3307,7 +3307,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                 } else {
                     toSpeech = getResources().getString(R.string.no_internet);
                 }
-                t1.speak(toSpeech, TextToSpeech.QUEUE_FLUSH, null);
+                textToSpeech.speak(toSpeech, TextToSpeech.QUEUE_FLUSH, null);
 
 
                 db.delete("StudentLocationDetails", null, null);
@@ -3577,8 +3577,8 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                     updateresponse = mainjson.getString("responsecode");
                     if (updateresponse.equals("1")) {
                         for (int i = 0; i < jarray.length(); i++) {
-                            JSONObject jsonbject = jarray.getJSONObject(i);
-                            pf.saveAcademicYearDetails(jsonbject.getString("ac_id"));
+                            JSONObject jsonObject = jarray.getJSONObject(i);
+                            pf.saveAcademicYearDetails(jsonObject.getString("ac_id"));
                         }
                     }
 
