@@ -138,7 +138,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
     Button StartBtn;
     CardView studentList;
     TextView title;
-    AlertDialog dialog1, dialog2, dialog3, dialog4, dialog5;
+    AlertDialog dialog1, languageDialog, passwordDialog, matrixDialog, appModelDialog;
     GoogleApiClient mGoogleApiClient;
     PendingResult<LocationSettingsResult> result;
     CardView breakdown, picnicbtn, routemap, fuel, addstudlocbtn;
@@ -146,7 +146,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
     LocationRequest mLocationRequest;
     Locale myLocale;
     /**
-     * Entries are "assigned_id-update_by-in_status-out_status", built in GetStudentData2.
+     * Entries are "assigned_id-update_by-in_status-out_status", built in getAbsentAndLeaveLists.
      */
     ArrayList<String> AbsentList = new ArrayList<>();
     /**
@@ -265,24 +265,24 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                 .addOnConnectionFailedListener(this).build();
         mGoogleApiClient.connect();
 
-        Cursor cursor211 = db.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
+        Cursor cursorLogin = db.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
         // Without a stored login the activity hands over to LoginActivity. Code below still runs
         // on the empty fields until onCreate returns.
-        if (cursor211.getCount() == 0) {
+        if (cursorLogin.getCount() == 0) {
             Intent RD = new Intent(HomeActivity.this, LoginActivity.class);
             startActivity(RD);
             finish();
         } else {
-            cursor211.moveToFirst();
-            DRIVER_NAME = cursor211.getString(cursor211.getColumnIndex("DRIVER_NAME"));
-            PICKROUTE = cursor211.getString(cursor211.getColumnIndex("PICKROUTE"));
-            DROPROUTE = cursor211.getString(cursor211.getColumnIndex("DROPROUTE"));
-            BUS_NO = cursor211.getString(cursor211.getColumnIndex("BUS_NO"));
-            BUS_ID = cursor211.getString(cursor211.getColumnIndex("BUS_ID"));
-            BUS_NAME = cursor211.getString(cursor211.getColumnIndex("BUS_NAME"));
-            DRIVER_ID = cursor211.getString(cursor211.getColumnIndex("DRIVER_ID"));
-            PHOTO = cursor211.getString(cursor211.getColumnIndex("PHOTO"));
-            SCHOOLLOC = cursor211.getString(cursor211.getColumnIndex("SCHOOL"));
+            cursorLogin.moveToFirst();
+            DRIVER_NAME = cursorLogin.getString(cursorLogin.getColumnIndex("DRIVER_NAME"));
+            PICKROUTE = cursorLogin.getString(cursorLogin.getColumnIndex("PICKROUTE"));
+            DROPROUTE = cursorLogin.getString(cursorLogin.getColumnIndex("DROPROUTE"));
+            BUS_NO = cursorLogin.getString(cursorLogin.getColumnIndex("BUS_NO"));
+            BUS_ID = cursorLogin.getString(cursorLogin.getColumnIndex("BUS_ID"));
+            BUS_NAME = cursorLogin.getString(cursorLogin.getColumnIndex("BUS_NAME"));
+            DRIVER_ID = cursorLogin.getString(cursorLogin.getColumnIndex("DRIVER_ID"));
+            PHOTO = cursorLogin.getString(cursorLogin.getColumnIndex("PHOTO"));
+            SCHOOLLOC = cursorLogin.getString(cursorLogin.getColumnIndex("SCHOOL"));
 
 
             // A bus name or number that is null, empty or the text "Null" counts as missing. Both
@@ -309,10 +309,10 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             // The academic id is fetched even when offline; the request then returns nothing.
             new GetAcademicId().execute();
         }
-        cursor211.close();
+        cursorLogin.close();
 
-        Cursor cursor58 = db.rawQuery("SELECT * FROM language", null);
-        if (cursor58.getCount() == 0) {
+        Cursor cursorLang = db.rawQuery("SELECT * FROM language", null);
+        if (cursorLang.getCount() == 0) {
             textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
@@ -323,8 +323,8 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                 }
             });
         } else {
-            cursor58.moveToFirst();
-            Lang = cursor58.getString(cursor58.getColumnIndex("selected_language"));
+            cursorLang.moveToFirst();
+            Lang = cursorLang.getString(cursorLang.getColumnIndex("selected_language"));
             // The locale is applied before the labels below are set, so they resolve in the
             // selected language.
             setLocale(Lang);
@@ -338,7 +338,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                 }
             });
         }
-        cursor58.close();
+        cursorLang.close();
 
         // Labels are set again here so strings follow the locale applied just above.
         title.setText(getResources().getString(R.string.app_name));
@@ -539,7 +539,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                         startAnimation.setAnimationListener(null);
                     }
 
-                    pickup_or_drop_dialogBox2();
+                    pickup_or_drop_dialogBox();
 
                 } catch (Exception ex) {
 
@@ -781,10 +781,10 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                                 alertDialog.create().show();
                             } else {
                                 cursor1.moveToFirst();
-                                String StudentId1 = cursor1.getString(cursor1.getColumnIndex("user_id"));
+                                String StudentId = cursor1.getString(cursor1.getColumnIndex("user_id"));
                                 Config.firstAlertFlag = true;
-                                String Latitude1 = cursor1.getString(cursor1.getColumnIndex("latitude"));
-                                String Langitude1 = cursor1.getString(cursor1.getColumnIndex("langitude"));
+                                String Latitude = cursor1.getString(cursor1.getColumnIndex("latitude"));
+                                String Langitude = cursor1.getString(cursor1.getColumnIndex("langitude"));
 
                                 // A stop_number of 0, which getInt also returns for a null column,
                                 // marks the school stop. Config.Current_Student then keeps its
@@ -801,13 +801,13 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                                     SendLocationDataService.locationcheck = false;
                                     Intent intent = new Intent(this, SendLocationDataService.class);
                                     ContextCompat.startForegroundService(this, intent);
-                                    String coordinates = Latitude1 + "," + Langitude1;
+                                    String coordinates = Latitude + "," + Langitude;
                                     initFloating();
                                 } else {
                                     // On a drop trip whose first pending stop is the school
                                     // (user_id "0"), the school location screen opens instead of
                                     // tracking.
-                                    if (StudentId1.equals("0")) {
+                                    if (StudentId.equals("0")) {
                                         Intent intent = new Intent(this, SchoolLocationPopUpActivity.class);
                                         startActivity(intent);
                                         finish();
@@ -816,7 +816,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                                         Intent intent = new Intent(this, SendLocationDataService.class);
                                         ContextCompat.startForegroundService(this, intent);
 
-                                        String coordinates = Latitude1 + "," + Langitude1;
+                                        String coordinates = Latitude + "," + Langitude;
                                         initFloating();
                                     }
                                 }
@@ -855,7 +855,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
      * choice stores the single TRIP_TYPE row, copies the route's bus and times into DRIVER_LOGIN,
      * and starts retrieveStudentDetails.
      */
-    private void pickup_or_drop_dialogBox2() {
+    private void pickup_or_drop_dialogBox() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         View dialogLayout = getLayoutInflater().inflate(R.layout.multi_triptype_dialog_new, null);
@@ -1090,7 +1090,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
      * on a background thread. It fills AbsentList and LeaveList for retrieveStudentDetails and
      * sets StudentResponse to the server code.
      */
-    private void GetStudentData2(String code) {
+    private void getAbsentAndLeaveLists(String code) {
         String RouteId = "";
         String Route_bus_id = "";
         Cursor cursor = db.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
@@ -1439,7 +1439,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                         // The selected mode is written to "AppSetting", which startFloating reads.
                         if (enteredPassword.equalsIgnoreCase(getApplicationContext().getSharedPreferences(AppPasswordPreference, 0).getString("appPassword", "11223344"))) {
                             editor.putString("AppSetting", "Matrix").apply();
-                            dialog5.dismiss();
+                            appModelDialog.dismiss();
                         } else {
                             passwordedtInSelect.setError(getResources().getString(R.string.wrong_password));
                         }
@@ -1452,7 +1452,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                         appsettingpreference.edit().remove(AppSettingPreference).apply();
                         if (enteredPassword.equalsIgnoreCase(getApplicationContext().getSharedPreferences(AppPasswordPreference, 0).getString("modulePassword", "44332211"))) {
                             editor.putString("AppSetting", "Navigation").apply();
-                            dialog5.dismiss();
+                            appModelDialog.dismiss();
                         } else {
                             passwordedtInSelect.setError(getResources().getString(R.string.wrong_password));
                         }
@@ -1462,8 +1462,8 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
         });
 
         builder.setView(v);
-        dialog5 = builder.create();
-        dialog5.show();
+        appModelDialog = builder.create();
+        appModelDialog.show();
     }
 
     private void showLangPopUp() {
@@ -1533,8 +1533,8 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             }
         });
         builder.setView(v);
-        dialog2 = builder.create();
-        dialog2.show();
+        languageDialog = builder.create();
+        languageDialog.show();
     }
 
     /**
@@ -1555,7 +1555,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                     cv.put("selected_language", "ar");
                     db.insert("language", null, cv);
                     setLocale("ar");
-                    dialog2.dismiss();
+                    languageDialog.dismiss();
                     // Removing resetDate makes the restarted activity download default students
                     // again. Student names depend on the language, since Arabic uses stop_name.
                     sharedpreferences.edit().remove(resetDate).apply();
@@ -1572,7 +1572,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                     cv.put("selected_language", "en");
                     db.insert("language", null, cv);
                     setLocale("en");
-                    dialog2.dismiss();
+                    languageDialog.dismiss();
                     sharedpreferences.edit().remove(resetDate).apply();
                     Intent intent = new Intent(HomeActivity.this, HomeActivity.class);
                     startActivity(intent);
@@ -1586,7 +1586,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                     cv.put("selected_language", "ur");
                     db.insert("language", null, cv);
                     setLocale("urd");
-                    dialog2.dismiss();
+                    languageDialog.dismiss();
                     sharedpreferences.edit().remove(resetDate).apply();
                     Intent intent = new Intent(HomeActivity.this, HomeActivity.class);
                     startActivity(intent);
@@ -1601,7 +1601,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                     cv.put("selected_language", "hin");
                     db.insert("language", null, cv);
                     setLocale("hin");
-                    dialog2.dismiss();
+                    languageDialog.dismiss();
                     sharedpreferences.edit().remove(resetDate).apply();
                     Intent intent = new Intent(HomeActivity.this, HomeActivity.class);
                     startActivity(intent);
@@ -1616,7 +1616,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                     cv.put("selected_language", "mal");
                     db.insert("language", null, cv);
                     setLocale("mal");
-                    dialog2.dismiss();
+                    languageDialog.dismiss();
                     sharedpreferences.edit().remove(resetDate).apply();
                     Intent intent = new Intent(HomeActivity.this, HomeActivity.class);
                     startActivity(intent);
@@ -1631,7 +1631,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                     cv.put("selected_language", "tam");
                     db.insert("language", null, cv);
                     setLocale("tam");
-                    dialog2.dismiss();
+                    languageDialog.dismiss();
                     sharedpreferences.edit().remove(resetDate).apply();
                     Intent intent = new Intent(HomeActivity.this, HomeActivity.class);
                     startActivity(intent);
@@ -1646,7 +1646,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                     cv.put("selected_language", "tel");
                     db.insert("language", null, cv);
                     setLocale("tel");
-                    dialog2.dismiss();
+                    languageDialog.dismiss();
                     sharedpreferences.edit().remove(resetDate).apply();
                     Intent intent = new Intent(HomeActivity.this, HomeActivity.class);
                     startActivity(intent);
@@ -1662,7 +1662,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                     cv.put("selected_language", "in");
                     db.insert("language", null, cv);
                     setLocale("in");
-                    dialog2.dismiss();
+                    languageDialog.dismiss();
                     sharedpreferences.edit().remove(resetDate).apply();
                     Intent intent = new Intent(HomeActivity.this, HomeActivity.class);
                     startActivity(intent);
@@ -1681,12 +1681,12 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
     protected void onResume() {
         super.onResume();
         checkForOldData();
-        Cursor cursor58 = db.rawQuery("SELECT * FROM language", null);
-        if (cursor58.getCount() == 0) {
+        Cursor cursorLang = db.rawQuery("SELECT * FROM language", null);
+        if (cursorLang.getCount() == 0) {
 
         } else {
-            cursor58.moveToFirst();
-            Lang = cursor58.getString(cursor58.getColumnIndex("selected_language"));
+            cursorLang.moveToFirst();
+            Lang = cursorLang.getString(cursorLang.getColumnIndex("selected_language"));
             setLocale(Lang);
             // TTS is created again on each resume, but only when a language row exists.
             textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
@@ -1699,7 +1699,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                 }
             });
         }
-        cursor58.close();
+        cursorLang.close();
 
         SendLocationDataService.locationcheck = false;
         stopService(new Intent(this, SendLocationDataService.class));
@@ -2697,23 +2697,23 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                     } else {
                         cc.showAlertForInternet();
                     }
-                    dialog3.dismiss();
+                    passwordDialog.dismiss();
                 } else {
                     Toast.makeText(HomeActivity.this, getResources().getString(R.string.wrong_password), Toast.LENGTH_SHORT).show();
-                    dialog3.dismiss();
+                    passwordDialog.dismiss();
                 }
             }
         });
         cancelSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog3.dismiss();
+                passwordDialog.dismiss();
             }
         });
 
         alertDialog.setView(dialogLayout);
-        dialog3 = alertDialog.create();
-        dialog3.show();
+        passwordDialog = alertDialog.create();
+        passwordDialog.show();
     }
 
     /**
@@ -2750,23 +2750,23 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                     }
                     finish();
                     finishAffinity();
-                    dialog3.dismiss();
+                    passwordDialog.dismiss();
                 } else {
                     Toast.makeText(HomeActivity.this, getResources().getString(R.string.wrong_password), Toast.LENGTH_SHORT).show();
-                    dialog3.dismiss();
+                    passwordDialog.dismiss();
                 }
             }
         });
         cancelSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog3.dismiss();
+                passwordDialog.dismiss();
             }
         });
 
         alertDialog.setView(dialogLayout);
-        dialog3 = alertDialog.create();
-        dialog3.show();
+        passwordDialog = alertDialog.create();
+        passwordDialog.show();
     }
 
     /**
@@ -2784,27 +2784,27 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             @Override
             public void onClick(View v) {
                 Config.Matrix = "3";
-                dialog4.dismiss();
+                matrixDialog.dismiss();
             }
         });
         radio4col.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Config.Matrix = "4";
-                dialog4.dismiss();
+                matrixDialog.dismiss();
             }
         });
         radio5col.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Config.Matrix = "5";
-                dialog4.dismiss();
+                matrixDialog.dismiss();
             }
         });
 
         alertDialog.setView(dialogLayout);
-        dialog4 = alertDialog.create();
-        dialog4.show();
+        matrixDialog = alertDialog.create();
+        matrixDialog.show();
     }
 
     private class resetData extends AsyncTask {
@@ -3022,10 +3022,10 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                     alertDialog.create().show();
                 } else {
                     cursor1.moveToFirst();
-                    String StudentId1 = cursor1.getString(cursor1.getColumnIndex("user_id"));
+                    String StudentId = cursor1.getString(cursor1.getColumnIndex("user_id"));
                     Config.firstAlertFlag = true;
-                    String Latitude1 = cursor1.getString(cursor1.getColumnIndex("latitude"));
-                    String Langitude1 = cursor1.getString(cursor1.getColumnIndex("langitude"));
+                    String Latitude = cursor1.getString(cursor1.getColumnIndex("latitude"));
+                    String Langitude = cursor1.getString(cursor1.getColumnIndex("langitude"));
 
                     int StudentStopNumber = cursor1.getInt(cursor1.getColumnIndex("stop_number"));
                     if (StudentStopNumber != 0) {
@@ -3037,10 +3037,10 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                         SendLocationDataService.locationcheck = false;
                         Intent intent = new Intent(HomeActivity.this, SendLocationDataService.class);
                         ContextCompat.startForegroundService(HomeActivity.this, intent);
-                        String coordinates = Latitude1 + "," + Langitude1;
+                        String coordinates = Latitude + "," + Langitude;
                         initFloating();
                     } else {
-                        if (StudentId1.equals("0")) {
+                        if (StudentId.equals("0")) {
                             Intent intent = new Intent(HomeActivity.this, SchoolLocationPopUpActivity.class);
                             startActivity(intent);
                             finish();
@@ -3049,7 +3049,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                             Intent intent = new Intent(HomeActivity.this, SendLocationDataService.class);
                             ContextCompat.startForegroundService(HomeActivity.this, intent);
 
-                            String coordinates = Latitude1 + "," + Langitude1;
+                            String coordinates = Latitude + "," + Langitude;
                             initFloating();
                         }
                     }
@@ -3083,7 +3083,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             // Cleared first so a failed or non-JSON response leaves it empty. onPostExecute then
             // takes the "no internet" branch.
             StudentResponse = "";
-            GetStudentData2(tripTypestatus);
+            getAbsentAndLeaveLists(tripTypestatus);
             // Absent students and the morning count are fetched only for drop trips.
             if (tripTypestatus.equals("2")) {
                 getAbsentStudents();
@@ -3114,7 +3114,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                 // StudentLocationDetails is rebuilt from scratch for the selected route on every
                 // retrieval.
                 db.delete("StudentLocationDetails", null, null);
-                String RouteId1 = "";
+                String RouteId = "";
                 Cursor cursor34 = db.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
                 if (cursor34.getCount() == 0) {
 
@@ -3123,10 +3123,10 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
 
                     if (tripTypestatus.equals("1")) {
                         PICKROUTE = cursor34.getString(cursor34.getColumnIndex("PICKROUTE"));
-                        RouteId1 = PICKROUTE;
+                        RouteId = PICKROUTE;
                     } else {
                         DROPROUTE = cursor34.getString(cursor34.getColumnIndex("DROPROUTE"));
-                        RouteId1 = DROPROUTE;
+                        RouteId = DROPROUTE;
                     }
                 }
                 cursor34.close();
@@ -3134,7 +3134,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                 // current iteration keeps the previous row's value. This applies to stop_number,
                 // Status, In_Status and Out_Status.
                 ContentValues cv = new ContentValues();
-                Cursor cursor23 = db.rawQuery("SELECT * FROM DefaultStudentDetail WHERE route_id =?", new String[]{String.valueOf(RouteId1)});
+                Cursor cursor23 = db.rawQuery("SELECT * FROM DefaultStudentDetail WHERE route_id =?", new String[]{String.valueOf(RouteId)});
                 if (cursor23.getCount() == 0) {
                 } else {
                     cursor23.moveToFirst();
@@ -3311,7 +3311,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
 
 
                 db.delete("StudentLocationDetails", null, null);
-                String RouteId1 = "";
+                String RouteId = "";
                 Cursor cursor34 = db.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
                 if (cursor34.getCount() == 0) {
 
@@ -3320,16 +3320,16 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
 
                     if (tripTypestatus.equals("1")) {
                         PICKROUTE = cursor34.getString(cursor34.getColumnIndex("PICKROUTE"));
-                        RouteId1 = PICKROUTE;
+                        RouteId = PICKROUTE;
                     } else {
                         DROPROUTE = cursor34.getString(cursor34.getColumnIndex("DROPROUTE"));
-                        RouteId1 = DROPROUTE;
+                        RouteId = DROPROUTE;
                     }
                 }
                 cursor34.close();
                 ContentValues cv = new ContentValues();
                 Log.e("ImHereKai", "ImHereKai");
-                Cursor cursor23 = db.rawQuery("SELECT * FROM DefaultStudentDetail WHERE route_id =?", new String[]{String.valueOf(RouteId1)});
+                Cursor cursor23 = db.rawQuery("SELECT * FROM DefaultStudentDetail WHERE route_id =?", new String[]{String.valueOf(RouteId)});
                 if (cursor23.getCount() == 0) {
                 } else {
                     Log.e("TOtoal", String.valueOf(cursor23.getCount()));
@@ -3377,7 +3377,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
 
                         } else {
                             db.insert("StudentLocationDetails", null, cv);
-                            Log.e("AddedDefault", "inserted" + cursor23.getString(cursor23.getColumnIndex("student_name")) + RouteId1);
+                            Log.e("AddedDefault", "inserted" + cursor23.getString(cursor23.getColumnIndex("student_name")) + RouteId);
                         }
                     } while (cursor23.moveToNext());
                 }
