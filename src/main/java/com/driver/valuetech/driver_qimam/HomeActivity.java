@@ -218,28 +218,28 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
         // Attendance taken on another screen is discarded on every launch of this activity.
         db.delete("StudentAttendance", null, null);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerlayout);
+        drawerLayout = findViewById(R.id.drawerlayout);
 
-        student_list_tv = (TextView) findViewById(R.id.student_list_tv);
-        routemap_tv = (TextView) findViewById(R.id.routemap_tv);
-        brakdown_tv = (TextView) findViewById(R.id.brakdown_tv);
-        events_tv = (TextView) findViewById(R.id.events_tv);
-        fuel_tv = (TextView) findViewById(R.id.fuel_tv);
-        addstudenttv = (TextView) findViewById(R.id.addstudenttv);
-        driverName = (TextView) findViewById(R.id.driverName);
-        busNo = (TextView) findViewById(R.id.busNo);
-        trip_type_details= (TextView) findViewById(R.id.trip_type_details);
+        student_list_tv = findViewById(R.id.student_list_tv);
+        routemap_tv = findViewById(R.id.routemap_tv);
+        brakdown_tv = findViewById(R.id.brakdown_tv);
+        events_tv = findViewById(R.id.events_tv);
+        fuel_tv = findViewById(R.id.fuel_tv);
+        addstudenttv = findViewById(R.id.addstudenttv);
+        driverName = findViewById(R.id.driverName);
+        busNo = findViewById(R.id.busNo);
+        trip_type_details= findViewById(R.id.trip_type_details);
 
-        StartBtn = (Button) findViewById(R.id.startBtn);
-        studentList = (CardView) findViewById(R.id.studentList);
-        profileImage = (ImageView) findViewById(R.id.profileImage);
-        breakdown = (CardView) findViewById(R.id.breakdown);
-        picnicbtn = (CardView) findViewById(R.id.picnicbtn);
-        routemap = (CardView) findViewById(R.id.routemap);
-        fuel = (CardView) findViewById(R.id.fuel);
-        addstudlocbtn = (CardView) findViewById(R.id.addstudlocbtn);
-        title = (TextView) findViewById(R.id.appname);
-        lang_settings = (ImageView) findViewById(R.id.lang_settings);
+        StartBtn = findViewById(R.id.startBtn);
+        studentList = findViewById(R.id.studentList);
+        profileImage = findViewById(R.id.profileImage);
+        breakdown = findViewById(R.id.breakdown);
+        picnicbtn = findViewById(R.id.picnicbtn);
+        routemap = findViewById(R.id.routemap);
+        fuel = findViewById(R.id.fuel);
+        addstudlocbtn = findViewById(R.id.addstudlocbtn);
+        title = findViewById(R.id.appname);
+        lang_settings = findViewById(R.id.lang_settings);
 
         // The drawer opens from the right; all open and close calls use Gravity.RIGHT.
         actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open, R.string.close);
@@ -397,10 +397,10 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             }
         });
 
-        navigationView = (NavigationView) findViewById(R.id.nv);
+        navigationView = findViewById(R.id.nv);
         View headerView = navigationView.getHeaderView(0);
-        ImageView driver_image_hr = (ImageView) headerView.findViewById(R.id.driver_image_hr);
-        TextView driver_name_hr = (TextView) headerView.findViewById(R.id.driver_name_hr);
+        ImageView driver_image_hr = headerView.findViewById(R.id.driver_image_hr);
+        TextView driver_name_hr = headerView.findViewById(R.id.driver_name_hr);
         Picasso.get().load(Config.driver_image_ip + PHOTO).placeholder(R.mipmap.user_icon).into(driver_image_hr);
         driver_name_hr.setText(DRIVER_NAME);
 
@@ -859,8 +859,8 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         View dialogLayout = getLayoutInflater().inflate(R.layout.multi_triptype_dialog_new, null);
-        LinearLayout pickuplayout = (LinearLayout) dialogLayout.findViewById(R.id.pickuplayout);
-        LinearLayout droplayout = (LinearLayout) dialogLayout.findViewById(R.id.droplayout);
+        LinearLayout pickuplayout = dialogLayout.findViewById(R.id.pickuplayout);
+        LinearLayout droplayout = dialogLayout.findViewById(R.id.droplayout);
 
 
         Cursor cursor48 = db.rawQuery("SELECT * FROM DriverRoute", null);
@@ -1392,11 +1392,11 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
         AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
         builder.setCancelable(false);
         View v = getLayoutInflater().inflate(R.layout.select_app_type, null);
-        final RadioGroup radiogp = (RadioGroup) v.findViewById(R.id.radiogp);
-        final RadioButton matCheck = (RadioButton) v.findViewById(R.id.matCheck);
-        final RadioButton navCheck = (RadioButton) v.findViewById(R.id.navCheck);
-        final EditText passwordedtInSelect = (EditText) v.findViewById(R.id.passwordedtInSelect);
-        Button submitin_selectApp = (Button) v.findViewById(R.id.submitin_selectApp);
+        final RadioGroup radiogp = v.findViewById(R.id.radiogp);
+        final RadioButton matCheck = v.findViewById(R.id.matCheck);
+        final RadioButton navCheck = v.findViewById(R.id.navCheck);
+        final EditText passwordedtInSelect = v.findViewById(R.id.passwordedtInSelect);
+        Button submitin_selectApp = v.findViewById(R.id.submitin_selectApp);
 
         matCheck.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1471,15 +1471,15 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
         AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
         builder.setCancelable(false);
         View v = getLayoutInflater().inflate(R.layout.language_popup, null);
-        final RadioGroup radiogroup = (RadioGroup) v.findViewById(R.id.radiogroup);
-        final RadioButton engCheck = (RadioButton) v.findViewById(R.id.engCheck);
-        final RadioButton arabCheck = (RadioButton) v.findViewById(R.id.arabCheck);
-        final RadioButton urdCheck = (RadioButton) v.findViewById(R.id.urdCheck);
-        final RadioButton hindCheck = (RadioButton) v.findViewById(R.id.hindCheck);
-        final RadioButton malCheck = (RadioButton) v.findViewById(R.id.malCheck);
-        final RadioButton tamCheck = (RadioButton) v.findViewById(R.id.tamCheck);
-        final RadioButton telCheck = (RadioButton) v.findViewById(R.id.telCheck);
-        final RadioButton inCheck = (RadioButton) v.findViewById(R.id.inCheck);
+        final RadioGroup radiogroup = v.findViewById(R.id.radiogroup);
+        final RadioButton engCheck = v.findViewById(R.id.engCheck);
+        final RadioButton arabCheck = v.findViewById(R.id.arabCheck);
+        final RadioButton urdCheck = v.findViewById(R.id.urdCheck);
+        final RadioButton hindCheck = v.findViewById(R.id.hindCheck);
+        final RadioButton malCheck = v.findViewById(R.id.malCheck);
+        final RadioButton tamCheck = v.findViewById(R.id.tamCheck);
+        final RadioButton telCheck = v.findViewById(R.id.telCheck);
+        final RadioButton inCheck = v.findViewById(R.id.inCheck);
 
         engCheck.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -2630,7 +2630,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
         alertDialog.setCancelable(false);
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.update_app_ui, null);
-        Button updateBtn = (Button) dialogLayout.findViewById(R.id.updatebtn);
+        Button updateBtn = dialogLayout.findViewById(R.id.updatebtn);
 
         updateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2683,9 +2683,9 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(HomeActivity.this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.password_alert, null);
-        final EditText Code = (EditText) dialogLayout.findViewById(R.id.codeEdit);
-        Button codeIn = (Button) dialogLayout.findViewById(R.id.codeSubmit);
-        Button cancelSubmit = (Button) dialogLayout.findViewById(R.id.cancelSubmit);
+        final EditText Code = dialogLayout.findViewById(R.id.codeEdit);
+        Button codeIn = dialogLayout.findViewById(R.id.codeSubmit);
+        Button cancelSubmit = dialogLayout.findViewById(R.id.cancelSubmit);
         codeIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2725,9 +2725,9 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(HomeActivity.this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.password_alert, null);
-        final EditText Code = (EditText) dialogLayout.findViewById(R.id.codeEdit);
-        Button codeIn = (Button) dialogLayout.findViewById(R.id.codeSubmit);
-        Button cancelSubmit = (Button) dialogLayout.findViewById(R.id.cancelSubmit);
+        final EditText Code = dialogLayout.findViewById(R.id.codeEdit);
+        Button codeIn = dialogLayout.findViewById(R.id.codeSubmit);
+        Button cancelSubmit = dialogLayout.findViewById(R.id.cancelSubmit);
         codeIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2777,9 +2777,9 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(HomeActivity.this);
         alertDialog.setCancelable(false);
         View dialogLayout = getLayoutInflater().inflate(R.layout.matrix_alert, null);
-        RadioButton radio3col = (RadioButton) dialogLayout.findViewById(R.id.radio3col);
-        RadioButton radio4col = (RadioButton) dialogLayout.findViewById(R.id.radio4col);
-        RadioButton radio5col = (RadioButton) dialogLayout.findViewById(R.id.radio5col);
+        RadioButton radio3col = dialogLayout.findViewById(R.id.radio3col);
+        RadioButton radio4col = dialogLayout.findViewById(R.id.radio4col);
+        RadioButton radio5col = dialogLayout.findViewById(R.id.radio5col);
         radio3col.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
