@@ -1117,7 +1117,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
         cursor.close();
 
         try {
-            String Absent = new Jsonfunctions().makeServiceCall(Config.ip + "Attendance_api/absentListForDriver/driver_id/" + DRIVER_ID + "/route_bus_ass_id/" + Route_bus_id, 1);
+            String Absent = new Jsonfunctions().makeServiceCall(Config.ip + "Attendance_api/absentListForDriver/driver_id/" + DRIVER_ID + "/route_bus_ass_id/" + Route_bus_id, Jsonfunctions.GET);
             if (Absent != null) {
                 JSONObject mainJsonAbsent = null;
                 try {
@@ -1231,7 +1231,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             }
             cursor.close();
 
-            String Response = new Jsonfunctions().makeServiceCall(Config.ip + "GetRouteDetails_api/getDropRouteByDriver/driver_id/" + DRIVER_ID + "/bus_id/" + BUS_ID + "/drop_route_bus_ass_id/" + Route_bus_id, 1);
+            String Response = new Jsonfunctions().makeServiceCall(Config.ip + "GetRouteDetails_api/getDropRouteByDriver/driver_id/" + DRIVER_ID + "/bus_id/" + BUS_ID + "/drop_route_bus_ass_id/" + Route_bus_id, Jsonfunctions.GET);
             if (Response != null) {
                 try {
                     JSONObject mainJsonObject = new JSONObject(Response);
@@ -1292,7 +1292,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             }
             cursor12.close();
             try {
-                String Response = new Jsonfunctions().makeServiceCall(Config.ip + "GetRouteDetails_api/getRouteByDriver/driver_id/" + DRIVER_ID + "/trip_type/1/route_bus_ass_id/" + Route_bus_id, 1);
+                String Response = new Jsonfunctions().makeServiceCall(Config.ip + "GetRouteDetails_api/getRouteByDriver/driver_id/" + DRIVER_ID + "/trip_type/1/route_bus_ass_id/" + Route_bus_id, Jsonfunctions.GET);
                 if (Response != null) {
                     JSONObject mainJsonObject = null;
                     try {
@@ -1437,7 +1437,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                     } else {
                         appsettingpreference.edit().remove(AppSettingPreference).apply();
                         // The selected mode is written to "AppSetting", which startFloating reads.
-                        if (enteredPassword.equalsIgnoreCase(getApplicationContext().getSharedPreferences(AppPasswordPreference, 0).getString("appPassword", "11223344"))) {
+                        if (enteredPassword.equalsIgnoreCase(getApplicationContext().getSharedPreferences(AppPasswordPreference, Context.MODE_PRIVATE).getString("appPassword", "11223344"))) {
                             editor.putString("AppSetting", "Matrix").apply();
                             appModelDialog.dismiss();
                         } else {
@@ -1450,7 +1450,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                         passwordedtInSelect.setError(getResources().getString(R.string.enter_password));
                     } else {
                         appsettingpreference.edit().remove(AppSettingPreference).apply();
-                        if (enteredPassword.equalsIgnoreCase(getApplicationContext().getSharedPreferences(AppPasswordPreference, 0).getString("modulePassword", "44332211"))) {
+                        if (enteredPassword.equalsIgnoreCase(getApplicationContext().getSharedPreferences(AppPasswordPreference, Context.MODE_PRIVATE).getString("modulePassword", "44332211"))) {
                             editor.putString("AppSetting", "Navigation").apply();
                             appModelDialog.dismiss();
                         } else {
@@ -1955,7 +1955,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             cursor.close();
 
 
-            String Responce = new Jsonfunctions().makeServiceCall(Config.ip + "ArrivalDeparture_api/arrivalDepartureStatus/route_bus_ass_id/" + Route_bus_id + "/trip_type/" + TripTypeNum, 1);
+            String Responce = new Jsonfunctions().makeServiceCall(Config.ip + "ArrivalDeparture_api/arrivalDepartureStatus/route_bus_ass_id/" + Route_bus_id + "/trip_type/" + TripTypeNum, Jsonfunctions.GET);
             if (Responce != null) {
                 try {
                     JSONObject mainJsonStatus = new JSONObject(Responce);
@@ -2197,7 +2197,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
         // Each route counts its own stops for its end row's stop_number.
         studentCount = 0;
         try {
-            String Responce = new Jsonfunctions().makeServiceCall(Config.ip + "GetRouteDetails_api/getRouteByDriver/driver_id/" + DRIVER_ID + "/trip_type/" + TripType + "/route_bus_ass_id/" + Route_bus_id, 1);
+            String Responce = new Jsonfunctions().makeServiceCall(Config.ip + "GetRouteDetails_api/getRouteByDriver/driver_id/" + DRIVER_ID + "/trip_type/" + TripType + "/route_bus_ass_id/" + Route_bus_id, Jsonfunctions.GET);
             if (Responce != null) {
                 try {
                     JSONObject mainJsonObject = new JSONObject(Responce);
@@ -2589,7 +2589,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            String Responce = new Jsonfunctions().makeServiceCall(Config.ip + "Settings_api/latestVersion/For/driver/os/1/branch_id/44", 1);
+            String Responce = new Jsonfunctions().makeServiceCall(Config.ip + "Settings_api/latestVersion/For/driver/os/1/branch_id/44", Jsonfunctions.GET);
             if (Responce != null) {
                 try {
                     JSONObject mainjson = new JSONObject(Responce);
@@ -2824,7 +2824,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                 // response1 starts as "1". A null or unreachable response still counts as success
                 // and the local reset runs; only a parsed code other than "1" blocks it.
                 response1 = "1";
-                String Responce = new Jsonfunctions().makeServiceCall(Config.ip + "Attendance_api/deleteBusAttendance/driver_id/" + DRIVER_ID, 1);
+                String Responce = new Jsonfunctions().makeServiceCall(Config.ip + "Attendance_api/deleteBusAttendance/driver_id/" + DRIVER_ID, Jsonfunctions.GET);
                 if (Responce != null) {
                     try {
                         JSONObject mainJson = new JSONObject(Responce);
@@ -2895,7 +2895,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
         protected Void doInBackground(Void... params) {
             try {
 
-                String Responcee = new Jsonfunctions().makeServiceCall(Config.ip + "BusCoordinates_api/recordBusBreakdown/bus_id/" + DRIVER_ID + "/status/" + "2" + "/branch_id/" + pf.getBranch_id(), 1);
+                String Responcee = new Jsonfunctions().makeServiceCall(Config.ip + "BusCoordinates_api/recordBusBreakdown/bus_id/" + DRIVER_ID + "/status/" + "2" + "/branch_id/" + pf.getBranch_id(), Jsonfunctions.GET);
                 if (Responcee != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(Responcee);
@@ -2964,7 +2964,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             cursor.close();
             // ac_id comes from the value GetAcademicId stored; before that request finishes, the
             // stored value is whatever pf held.
-            String Responce = new Jsonfunctions().makeServiceCall(Config.ip + "BusCoordinates_api/triggerNearAlert/route_bus_ass_id/" + Route_bus_id + "/trip_type/" + tripTypeNum + "/driver_id/" + DRIVER_ID + "/route_id/" + RouteId + "/ac_id/" + pf.getAcademic_id(), 1);
+            String Responce = new Jsonfunctions().makeServiceCall(Config.ip + "BusCoordinates_api/triggerNearAlert/route_bus_ass_id/" + Route_bus_id + "/trip_type/" + tripTypeNum + "/driver_id/" + DRIVER_ID + "/route_id/" + RouteId + "/ac_id/" + pf.getAcademic_id(), Jsonfunctions.GET);
             if (Responce != null) {
                 try {
                     JSONObject jsonObject = new JSONObject(Responce);
@@ -3500,7 +3500,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
         }
         cursor1.close();
 
-        String AppConfig = getApplicationContext().getSharedPreferences(AppSettingPreference, 0).getString("AppSetting", "Matrix");
+        String AppConfig = getApplicationContext().getSharedPreferences(AppSettingPreference, Context.MODE_PRIVATE).getString("AppSetting", "Matrix");
         if (AppConfig.equalsIgnoreCase("Matrix")) {
             Intent intent = new Intent(HomeActivity.this, TripManualActivtiy.class);
             startActivity(intent);
@@ -3569,7 +3569,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            String Responce = new Jsonfunctions().makeServiceCall(Config.ip + "AcademicYear_api/running_year/branch_id/" + pf.getBranch_id(), 1);
+            String Responce = new Jsonfunctions().makeServiceCall(Config.ip + "AcademicYear_api/running_year/branch_id/" + pf.getBranch_id(), Jsonfunctions.GET);
             if (Responce != null) {
                 try {
                     JSONObject mainjson = new JSONObject(Responce);
