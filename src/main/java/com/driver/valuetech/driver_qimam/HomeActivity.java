@@ -1854,11 +1854,11 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             String Arrival_Departure = cc.oKHttpPost("ArrivalDeparture_api/addArrivalDeparture", input);
             if (Arrival_Departure != null) {
                 try {
-                    JSONObject mainJson11 = new JSONObject(Arrival_Departure);
+                    JSONObject mainJson = new JSONObject(Arrival_Departure);
                     // The ArrivalStatus row with Status 'Send' is written only on responsecode
                     // "1". startTrip looks for it to avoid posting the start time twice for the
                     // same day, trip and route.
-                    if (mainJson11.getString("responsecode").equals("1")) {
+                    if (mainJson.getString("responsecode").equals("1")) {
                         ContentValues cv = new ContentValues();
                         cv.put("Date", Today);
                         cv.put("Trip_type", TripType);
