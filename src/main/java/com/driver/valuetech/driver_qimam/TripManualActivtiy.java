@@ -566,12 +566,12 @@ public class TripManualActivtiy extends AppCompatActivity {
                                         TMdb.update("StudentLocationDetails", values4, "user_id ='" + (StudentId) + "' AND user_type ='" + user_type + "'", null);
                                         TripMapBelow.SetStudentCount();
                                         String RouteId = "";
-                                        String Attendance = "";
+                                        String TripTypeCode = "";
                                         if (Trip_Type.equalsIgnoreCase("Pick Up")) {
-                                            Attendance = "1";
+                                            TripTypeCode = "1";
                                             RouteId = PICKROUTE;
                                         } else {
-                                            Attendance = "2";
+                                            TripTypeCode = "2";
                                             RouteId = DROPROUTE;
                                         }
                                         // Deleting before inserting keeps exactly one
@@ -590,7 +590,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                                         // trip_type is '1' for pick-up and '2' for drop. Status
                                         // '1' here means present, and '2' (written by the double
                                         // tap) means absent.
-                                        values3.put("trip_type", Attendance);
+                                        values3.put("trip_type", TripTypeCode);
                                         values3.put("In_Status", "1");
                                         values3.put("Out_Status", "1");
                                         values3.put("user_type", user_type);
@@ -691,12 +691,12 @@ public class TripManualActivtiy extends AppCompatActivity {
                                         TMdb.update("StudentLocationDetails", values4, "user_id ='" + (StudentId) + "' AND user_type ='" + user_type + "'", null);
                                         TripMapBelow.SetStudentCount();
                                         String RouteId = "";
-                                        String Attendance = "";
+                                        String TripTypeCode = "";
                                         if (Trip_Type.equalsIgnoreCase("Pick Up")) {
-                                            Attendance = "1";
+                                            TripTypeCode = "1";
                                             RouteId = PICKROUTE;
                                         } else {
-                                            Attendance = "2";
+                                            TripTypeCode = "2";
                                             RouteId = DROPROUTE;
                                         }
                                         // One CompleteAttendance row per student and route, as on
@@ -711,7 +711,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                                         values3.put("Month", Month);
                                         values3.put("Driver_id", Driver_Id);
                                         values3.put("bus_id", Bus_Id);
-                                        values3.put("trip_type", Attendance);
+                                        values3.put("trip_type", TripTypeCode);
                                         values3.put("In_Status", "1");
                                         values3.put("Out_Status", "1");
                                         values3.put("user_type", user_type);
@@ -752,10 +752,10 @@ public class TripManualActivtiy extends AppCompatActivity {
 
                                         // The fragment argument is "lat,lng" exactly as stored.
                                         // For example, "12.5" and "45.25" give "12.5,45.25".
-                                        String curId = Lat + "," + Lng;
+                                        String location = Lat + "," + Lng;
                                         Fragment mapFragment = new MapsActivity();
                                         Bundle b7 = new Bundle();
-                                        b7.putString("location", curId);
+                                        b7.putString("location", location);
                                         mapFragment.setArguments(b7);
                                         localFragmentTransaction2.replace(R.id.mapslayer, mapFragment);
                                         localFragmentTransaction2.commit();
@@ -834,12 +834,12 @@ public class TripManualActivtiy extends AppCompatActivity {
                                         TMdb.update("StudentLocationDetails", values4, "user_id ='" + (StudentId) + "' AND user_type ='" + user_type + "'", null);
                                         TripMapBelow.SetStudentCount();
                                         String RouteId = "";
-                                        String Attendance = "";
+                                        String TripTypeCode = "";
                                         if (Trip_Type.equalsIgnoreCase("Pick Up")) {
-                                            Attendance = "1";
+                                            TripTypeCode = "1";
                                             RouteId = PICKROUTE;
                                         } else {
-                                            Attendance = "2";
+                                            TripTypeCode = "2";
                                             RouteId = DROPROUTE;
                                         }
                                         TMdb.delete("CompleteAttendance", "StudentId='" + StudentId + "' AND RouteId='" + RouteId + "'", null);
@@ -854,7 +854,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                                         values3.put("Month", Month);
                                         values3.put("Driver_id", Driver_Id);
                                         values3.put("bus_id", Bus_Id);
-                                        values3.put("trip_type", Attendance);
+                                        values3.put("trip_type", TripTypeCode);
                                         values3.put("In_Status", "2");
                                         values3.put("Out_Status", "2");
                                         values3.put("user_type", user_type);
@@ -887,10 +887,10 @@ public class TripManualActivtiy extends AppCompatActivity {
                                         String Lat = MapCursor.getString(MapCursor.getColumnIndex("latitude"));
                                         String Lng = MapCursor.getString(MapCursor.getColumnIndex("langitude"));
 
-                                        String curId = Lat + "," + Lng;
+                                        String location = Lat + "," + Lng;
                                         Fragment mapFragment = new MapsActivity();
                                         Bundle b7 = new Bundle();
-                                        b7.putString("location", curId);
+                                        b7.putString("location", location);
                                         mapFragment.setArguments(b7);
                                         localFragmentTransaction2.replace(R.id.mapslayer, mapFragment);
                                         localFragmentTransaction2.commit();
@@ -1036,10 +1036,10 @@ public class TripManualActivtiy extends AppCompatActivity {
                             String Lat = MapCursor.getString(MapCursor.getColumnIndex("latitude"));
                             String Lng = MapCursor.getString(MapCursor.getColumnIndex("langitude"));
 
-                            String curId = Lat + "," + Lng;
+                            String location = Lat + "," + Lng;
                             Fragment mapFragment = new MapsActivity();
                             Bundle b7 = new Bundle();
-                            b7.putString("location", curId);
+                            b7.putString("location", location);
                             mapFragment.setArguments(b7);
                             localFragmentTransaction2.replace(R.id.mapslayer, mapFragment);
                             localFragmentTransaction2.commit();
@@ -1111,7 +1111,7 @@ public class TripManualActivtiy extends AppCompatActivity {
         public void onBindViewHolder(final ViewHolder2 viewHolder, Cursor cursor) {
             // stop_number is 1-based, while Current_Student is the 0-based position. A stop
             // matches when Current_Student equals stop_number - 1.
-            int each_stud_name_tv = (cursor.getInt(cursor.getColumnIndex("stop_number")));
+            int stopNumber = (cursor.getInt(cursor.getColumnIndex("stop_number")));
             String inStatus = cursor.getString(cursor.getColumnIndex("In_Status"));
             String stopId = cursor.getString(cursor.getColumnIndex("user_id"));
             String outStatus = cursor.getString(cursor.getColumnIndex("Out_Status"));
@@ -1122,12 +1122,12 @@ public class TripManualActivtiy extends AppCompatActivity {
             // Example: if the first pending stop has stop_number 4, Current_Student is 3. The
             // circle for stop 4 blinks, stops 1 to 3 take the passed colours, and stops from 5 on
             // take the upcoming colours.
-            if (Current_Student == (each_stud_name_tv) - 1) {
+            if (Current_Student == (stopNumber) - 1) {
                 startBlinkingAnimation(viewHolder.circleText);
                 viewHolder.circleText.setBackground(getResources().getDrawable(R.drawable.rounded_corner_greenborder));
                 viewHolder.circleText.setPadding(10, 10, 10, 10);
                 viewHolder.circleText.setTextColor(getResources().getColor(R.color.black));
-            } else if (Current_Student > (each_stud_name_tv) - 1) {
+            } else if (Current_Student > (stopNumber) - 1) {
                 // startAnimation is the blink most recently started on any circle. getAnimation()
                 // returns null on a circle that never blinked, and the empty catch absorbs the
                 // resulting exception.
@@ -1266,7 +1266,7 @@ public class TripManualActivtiy extends AppCompatActivity {
             // so 7 shows as "07", 12 as "12" and 123 as "123".
             DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.ENGLISH);
             DecimalFormat df = new DecimalFormat("00", otherSymbols);
-            final String formattedString = df.format(each_stud_name_tv);
+            final String formattedString = df.format(stopNumber);
             // The school ('0') and home ('-1') stops show an icon instead of a number.
             if (!stopId.equals("0")) {
                 if (!stopId.equals("-1")) {
@@ -1954,13 +1954,13 @@ public class TripManualActivtiy extends AppCompatActivity {
                 String Lat = MapCursor.getString(MapCursor.getColumnIndex("latitude"));
                 String Lng = MapCursor.getString(MapCursor.getColumnIndex("langitude"));
 
-                String curId = Lat + "," + Lng;
+                String location = Lat + "," + Lng;
                 // A stop whose coordinates are "0.00" gets no map, for example after its location
                 // was cleared by a long press.
                 if (!Lat.equals("0.00") && (!Lng.equals("0.00"))) {
                     Fragment mapFragment = new MapsActivity();
                     Bundle b7 = new Bundle();
-                    b7.putString("location", curId);
+                    b7.putString("location", location);
                     mapFragment.setArguments(b7);
                     localFragmentTransaction2.replace(R.id.mapslayer, mapFragment);
                     localFragmentTransaction2.commit();
@@ -2315,7 +2315,7 @@ public class TripManualActivtiy extends AppCompatActivity {
      * students with In_Status '1', while a drop trip includes every real student.
      */
     private void GenerateQr() {
-        String stop;
+        String qrText;
         Cursor cursor;
         if (Trip_Type.equalsIgnoreCase("Pick Up")) {
             cursor = TMdb.rawQuery("SELECT * FROM StudentLocationDetails WHERE user_id != 0 AND In_Status='1'", null);
@@ -2403,13 +2403,13 @@ public class TripManualActivtiy extends AppCompatActivity {
         String Longitude = Arr_Long.substring(0, Arr_Long.length() - 1);
         String StatChamged = Arr_StatChanged.substring(0, Arr_StatChanged.length() - 1);
         String RouteId = "";
-        String Attendance = "";
+        String TripTypeCode = "";
         if (Trip_Type.equals("Pick Up")) {
             RouteId = PICKROUTE;
-            Attendance = "1";
+            TripTypeCode = "1";
         } else {
             RouteId = DROPROUTE;
-            Attendance = "2";
+            TripTypeCode = "2";
         }
 
         // Today and Month are taken again so the QR carries the date at the moment it is drawn.
@@ -2421,13 +2421,13 @@ public class TripManualActivtiy extends AppCompatActivity {
         Month = am.format(month.getTime());
 
         try {
-            Log.e("before JsonPassed", "&Att_Date=" + Today + "&Att_Month=" + Month + "&driver_id=" + Driver_Id + "&bus_id=" + Bus_Id + "&trip_type=" + Attendance + "&Stu_id=" + StudentIds + "&Stu_Name=" + StudentNames + "&In_Status=" + InStatus + "&Out_Status=" + OutStatus + "&user_type=" + User_Type + "&route_id=" + RouteId + "&reset_status=" + StatChamged + "&In_Status_Time=" + URLEncoder.encode(InTime, "UTF-8") + "&Out_Status_Time=" + URLEncoder.encode(OutTime, "UTF-8") + "&fence_in_time=" + URLEncoder.encode(StatTime_Fence, "UTF-8"));
+            Log.e("before JsonPassed", "&Att_Date=" + Today + "&Att_Month=" + Month + "&driver_id=" + Driver_Id + "&bus_id=" + Bus_Id + "&trip_type=" + TripTypeCode + "&Stu_id=" + StudentIds + "&Stu_Name=" + StudentNames + "&In_Status=" + InStatus + "&Out_Status=" + OutStatus + "&user_type=" + User_Type + "&route_id=" + RouteId + "&reset_status=" + StatChamged + "&In_Status_Time=" + URLEncoder.encode(InTime, "UTF-8") + "&Out_Status_Time=" + URLEncoder.encode(OutTime, "UTF-8") + "&fence_in_time=" + URLEncoder.encode(StatTime_Fence, "UTF-8"));
             JSONObject json = new JSONObject();
             json.put("Att_Date", Today);
             json.put("Att_Month", Month);
             json.put("driver_id", Driver_Id);
             json.put("bus_id", Bus_Id);
-            json.put("trip_type", Attendance);
+            json.put("trip_type", TripTypeCode);
             json.put("Stu_id", URLEncoder.encode(StudentIds, "UTF-8"));
             json.put("Stu_Name", URLEncoder.encode(StudentNames, "UTF-8"));
             json.put("In_Status", URLEncoder.encode(InStatus, "UTF-8"));
@@ -2442,20 +2442,20 @@ public class TripManualActivtiy extends AppCompatActivity {
             json.put("fence_in_time", URLEncoder.encode(StatTime_Fence, "UTF-8"));
 
             // If building the JSON fails, the QR is encoded from an empty string.
-            stop = json.toString();
+            qrText = json.toString();
             Log.e("QRTOGENERATE", json.toString());
 
         } catch (JSONException e) {
             e.printStackTrace();
-            stop = "";
+            qrText = "";
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            stop = "";
+            qrText = "";
         }
         MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
         try {
             // Drawn as a 600 x 600 QR bitmap.
-            BitMatrix bitMatrix = multiFormatWriter.encode(stop, BarcodeFormat.QR_CODE, 600, 600);
+            BitMatrix bitMatrix = multiFormatWriter.encode(qrText, BarcodeFormat.QR_CODE, 600, 600);
             BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
             Bitmap bitmap = barcodeEncoder.createBitmap(bitMatrix);
             qrimg.setImageBitmap(bitmap);
@@ -2918,21 +2918,21 @@ public class TripManualActivtiy extends AppCompatActivity {
         String OutTime = Arr_OutStatTime.substring(0, Arr_OutStatTime.length() - 1);
         String StatTime_Fence = Arr_StatTime_fence.substring(0, Arr_StatTime_fence.length() - 1);
         String RouteId = "";
-        String Attendance = "";
+        String TripTypeCode = "";
         if (Trip_Type.equals("Pick Up")) {
             RouteId = PICKROUTE;
-            Attendance = "1";
+            TripTypeCode = "1";
         } else {
             RouteId = DROPROUTE;
-            Attendance = "2";
+            TripTypeCode = "2";
         }
         try {
-            Log.e("before JsonPassed", "&Att_Date=" + Today + "&Att_Month=" + Month + "&driver_id=" + Driver_Id + "&bus_id=" + Bus_Id + "&trip_type=" + Attendance + "&Stu_id=" + StudentIds + "&Stu_Name=" + StudentNames + "&In_Status=" + InStatus + "&Out_Status=" + OutStatus + "&user_type=" + User_Type + "&route_id=" + RouteId + "&In_Status_Time=" + URLEncoder.encode(InTime, "UTF-8") + "&Out_Status_Time=" + URLEncoder.encode(OutTime, "UTF-8") + "&fence_in_time=" + URLEncoder.encode(StatTime_Fence, "UTF-8"));
+            Log.e("before JsonPassed", "&Att_Date=" + Today + "&Att_Month=" + Month + "&driver_id=" + Driver_Id + "&bus_id=" + Bus_Id + "&trip_type=" + TripTypeCode + "&Stu_id=" + StudentIds + "&Stu_Name=" + StudentNames + "&In_Status=" + InStatus + "&Out_Status=" + OutStatus + "&user_type=" + User_Type + "&route_id=" + RouteId + "&In_Status_Time=" + URLEncoder.encode(InTime, "UTF-8") + "&Out_Status_Time=" + URLEncoder.encode(OutTime, "UTF-8") + "&fence_in_time=" + URLEncoder.encode(StatTime_Fence, "UTF-8"));
             JSONObject json = new JSONObject();
             json.put("Att_Date", Today);
             json.put("driver_id", Driver_Id);
             json.put("bus_id", Bus_Id);
-            json.put("trip_type", Attendance);
+            json.put("trip_type", TripTypeCode);
             json.put("Stu_id", URLEncoder.encode(StudentIds, "UTF-8"));
             json.put("In_Status", URLEncoder.encode(InStatus, "UTF-8"));
             json.put("Out_Status", URLEncoder.encode(OutStatus, "UTF-8"));
