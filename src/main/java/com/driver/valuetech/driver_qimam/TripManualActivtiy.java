@@ -118,7 +118,7 @@ public class TripManualActivtiy extends AppCompatActivity {
     ArrayList<String> StudentsToAlert;
     AlertDialog dialog2, dialog3, dialog5, dialog6, dialog7, dialog9, dialog8, dialog10;
     ProgressDialog authProgressDialog;
-    TextToSpeech t1;
+    TextToSpeech textToSpeech;
     static int Current_Student;
     double getLattitude = 0.0, getLogitude = 0.0;
     private LocationManager locationManager;
@@ -1576,9 +1576,9 @@ public class TripManualActivtiy extends AppCompatActivity {
             final ImageView each_stud_img = view.findViewById(R.id.stud_image1);
             final TextView each_stud_name_tv = view.findViewById(R.id.stud_name1);
             final TextView each_stud_name_tv2 = view.findViewById(R.id.student_img_replaceTv1);
-            final ImageView imageView3 = view.findViewById(R.id.in_status1);
+            final ImageView in_status_img = view.findViewById(R.id.in_status1);
 
-            imageView3.setVisibility(View.VISIBLE);
+            in_status_img.setVisibility(View.VISIBLE);
             cursor.getString(cursor.getColumnIndex("user_id"));
             String StudImg = cursor.getString(cursor.getColumnIndex("photo"));
             String StudName = cursor.getString(cursor.getColumnIndex("student_name"));
@@ -1606,9 +1606,9 @@ public class TripManualActivtiy extends AppCompatActivity {
             each_stud_name_tv.setText(StudName);
             // A tick means In_Status '1'; every other value shows a cross.
             if (Status.equals("1")) {
-                imageView3.setImageResource(R.mipmap.tick);
+                in_status_img.setImageResource(R.mipmap.tick);
             } else {
-                imageView3.setImageResource(R.mipmap.cross);
+                in_status_img.setImageResource(R.mipmap.cross);
             }
             studentlistlayer.addView(view);
 
@@ -1664,8 +1664,8 @@ public class TripManualActivtiy extends AppCompatActivity {
                 SendLocationDataService.locationcheck = false;
                 // Stops every trip service started from this screen or from navigation, then
                 // closes all activities in the task.
-                Intent intent1 = new Intent(TripManualActivtiy.this, SendLocationDataService.class);
-                stopService(intent1);
+                Intent locationService = new Intent(TripManualActivtiy.this, SendLocationDataService.class);
+                stopService(locationService);
                 Intent OverSpeed = new Intent(TripManualActivtiy.this, OverSpeedMusicService.class);
                 stopService(OverSpeed);
                 Intent floatSer = new Intent(TripManualActivtiy.this, FloatService.class);
@@ -1676,8 +1676,8 @@ public class TripManualActivtiy extends AppCompatActivity {
                 Intent skipFloat = new Intent(TripManualActivtiy.this, SkipFloatService.class);
                 stopService(skipFloat);
 
-                Intent attendnaceService = new Intent(TripManualActivtiy.this, AttendanceMarkingService.class);
-                stopService(attendnaceService);
+                Intent attendanceService = new Intent(TripManualActivtiy.this, AttendanceMarkingService.class);
+                stopService(attendanceService);
 
                 finishAffinity();
             }
@@ -1801,18 +1801,18 @@ public class TripManualActivtiy extends AppCompatActivity {
         TMdbh = new DatabaseAdapter(TripManualActivtiy.this);
         TMdb = TMdbh.getWritableDatabase();
 
-        Cursor c11 = TMdb.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1'", null);
-        if (c11.getCount() != 0) {
-            c11.moveToFirst();
+        Cursor pendingCursor = TMdb.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1'", null);
+        if (pendingCursor.getCount() != 0) {
+            pendingCursor.moveToFirst();
             Log.e("Here1", "Here1");
-            int current_stop_num = c11.getInt(c11.getColumnIndex("stop_number"));
+            int current_stop_num = pendingCursor.getInt(pendingCursor.getColumnIndex("stop_number"));
             // A stop_number of 0 leaves Config.Current_Student unchanged, so the strip keeps its
             // last position.
             if (current_stop_num != 0) {
                 Config.Current_Student = current_stop_num;
             }
         }
-        c11.close();
+        pendingCursor.close();
         Cursor cursor = TMdb.rawQuery("SELECT * FROM StudentLocationDetails", null);
         if (cursor.getCount() != 0) {
             layoutManager2 = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
@@ -1923,13 +1923,13 @@ public class TripManualActivtiy extends AppCompatActivity {
             Log.e("No Lang", "No Lang");
         }
         cursor2.close();
-        // t1 is created whether or not the language table has a row. The spoken language is
+        // textToSpeech is created even when the language table is empty. The spoken language is
         // always US English; the stored choice is only logged.
-        t1 = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+        textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 if (status != TextToSpeech.ERROR) {
-                    t1.setLanguage(Locale.US);
+                    textToSpeech.setLanguage(Locale.US);
                 }
             }
         });
@@ -2012,7 +2012,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                                 });
                                 AlertDialog alert11 = alert.create();
                                 alert11.show();
-                                t1.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
+                                textToSpeech.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
                                 Toast.makeText(TripManualActivtiy.this, getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
                             }
                         } else {
@@ -2071,7 +2071,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                                     });
                                     AlertDialog alert11 = alert.create();
                                     alert11.show();
-                                    t1.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
+                                    textToSpeech.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
                                     Toast.makeText(TripManualActivtiy.this, getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
                                 }
                             } else {
@@ -2116,7 +2116,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                                     });
                                     AlertDialog alert11 = alert.create();
                                     alert11.show();
-                                    t1.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
+                                    textToSpeech.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
                                     Toast.makeText(TripManualActivtiy.this, getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
 
                                 }
@@ -2304,8 +2304,8 @@ public class TripManualActivtiy extends AppCompatActivity {
             @Override
             public void onFinish() {
                 isCounterRunning = false;
-                Intent intent1 = new Intent(TripManualActivtiy.this, AttendanceMarkingService.class);
-                startService(intent1);
+                Intent attendanceService = new Intent(TripManualActivtiy.this, AttendanceMarkingService.class);
+                startService(attendanceService);
             }
         };
     }
@@ -2401,7 +2401,7 @@ public class TripManualActivtiy extends AppCompatActivity {
         String StatTime_Fence = Arr_StatTime_fence.substring(0, Arr_StatTime_fence.length() - 1);
         String Latitude = Arr_Lat.substring(0, Arr_Lat.length() - 1);
         String Longitude = Arr_Long.substring(0, Arr_Long.length() - 1);
-        String StatChamged = Arr_StatChanged.substring(0, Arr_StatChanged.length() - 1);
+        String StatChanged = Arr_StatChanged.substring(0, Arr_StatChanged.length() - 1);
         String RouteId = "";
         String TripTypeCode = "";
         if (Trip_Type.equals("Pick Up")) {
@@ -2421,7 +2421,7 @@ public class TripManualActivtiy extends AppCompatActivity {
         Month = am.format(month.getTime());
 
         try {
-            Log.e("before JsonPassed", "&Att_Date=" + Today + "&Att_Month=" + Month + "&driver_id=" + Driver_Id + "&bus_id=" + Bus_Id + "&trip_type=" + TripTypeCode + "&Stu_id=" + StudentIds + "&Stu_Name=" + StudentNames + "&In_Status=" + InStatus + "&Out_Status=" + OutStatus + "&user_type=" + User_Type + "&route_id=" + RouteId + "&reset_status=" + StatChamged + "&In_Status_Time=" + URLEncoder.encode(InTime, "UTF-8") + "&Out_Status_Time=" + URLEncoder.encode(OutTime, "UTF-8") + "&fence_in_time=" + URLEncoder.encode(StatTime_Fence, "UTF-8"));
+            Log.e("before JsonPassed", "&Att_Date=" + Today + "&Att_Month=" + Month + "&driver_id=" + Driver_Id + "&bus_id=" + Bus_Id + "&trip_type=" + TripTypeCode + "&Stu_id=" + StudentIds + "&Stu_Name=" + StudentNames + "&In_Status=" + InStatus + "&Out_Status=" + OutStatus + "&user_type=" + User_Type + "&route_id=" + RouteId + "&reset_status=" + StatChanged + "&In_Status_Time=" + URLEncoder.encode(InTime, "UTF-8") + "&Out_Status_Time=" + URLEncoder.encode(OutTime, "UTF-8") + "&fence_in_time=" + URLEncoder.encode(StatTime_Fence, "UTF-8"));
             JSONObject json = new JSONObject();
             json.put("Att_Date", Today);
             json.put("Att_Month", Month);
@@ -2436,7 +2436,7 @@ public class TripManualActivtiy extends AppCompatActivity {
             json.put("latitude", URLEncoder.encode(Latitude, "UTF-8"));
             json.put("longitude", URLEncoder.encode(Longitude, "UTF-8"));
             json.put("route_id", RouteId);
-            json.put("reset_status", StatChamged);
+            json.put("reset_status", StatChanged);
             json.put("In_Status_Time", URLEncoder.encode(InTime, "UTF-8"));
             json.put("Out_Status_Time", URLEncoder.encode(OutTime, "UTF-8"));
             json.put("fence_in_time", URLEncoder.encode(StatTime_Fence, "UTF-8"));
@@ -2528,7 +2528,7 @@ public class TripManualActivtiy extends AppCompatActivity {
     }
 
     private void postLocation(String CurStudId) {
-        JSONObject jsonObjectjsonObject;
+        JSONObject jsonObject;
         String jsonString = null;
         // Cleared per request, so an earlier update's "1" is not taken for this one's answer.
         responses = "";
@@ -2553,8 +2553,8 @@ public class TripManualActivtiy extends AppCompatActivity {
             Log.e("Json", jsonString);
             if (jsonString != null) {
                 try {
-                    jsonObjectjsonObject = new JSONObject(jsonString);
-                    responses = jsonObjectjsonObject.getString("responsecode");
+                    jsonObject = new JSONObject(jsonString);
+                    responses = jsonObject.getString("responsecode");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -2913,7 +2913,7 @@ public class TripManualActivtiy extends AppCompatActivity {
         String User_Type = Arr_user_type.substring(0, Arr_user_type.length() - 1);
         String Latitude = Arr_Lat.substring(0, Arr_Lat.length() - 1);
         String Longitude = Arr_Long.substring(0, Arr_Long.length() - 1);
-        String StatChamged = Arr_StatChanged.substring(0, Arr_StatChanged.length() - 1);
+        String StatChanged = Arr_StatChanged.substring(0, Arr_StatChanged.length() - 1);
         String InTime = Arr_StatTime.substring(0, Arr_StatTime.length() - 1);
         String OutTime = Arr_OutStatTime.substring(0, Arr_OutStatTime.length() - 1);
         String StatTime_Fence = Arr_StatTime_fence.substring(0, Arr_StatTime_fence.length() - 1);
@@ -3036,7 +3036,7 @@ public class TripManualActivtiy extends AppCompatActivity {
             if (alertresponse.equals("1")) {
                 Toast.makeText(getBaseContext(), getResources().getString(R.string.alertsend), Toast.LENGTH_SHORT).show();
                 String msg = getResources().getString(R.string.alertsend);
-                t1.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
+                textToSpeech.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -3062,7 +3062,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                 AlertDialog alert11 = alert.create();
                 alert11.show();
                 String msg = getResources().getString(R.string.notify_failed);
-                t1.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
+                textToSpeech.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -3281,19 +3281,19 @@ public class TripManualActivtiy extends AppCompatActivity {
                                     Log.e("Uid", Rcursor.getString(Rcursor.getColumnIndex("user_id")));
                                     String CurLat = Rcursor.getString(Rcursor.getColumnIndex("latitude"));
                                     String CurLong = Rcursor.getString(Rcursor.getColumnIndex("langitude"));
-                                    String cordinates = CurLat + "," + CurLong;
+                                    String coordinates = CurLat + "," + CurLong;
                                     // Marks that Google Maps is in front and starts the floating
                                     // overlays, which onResume stops again when this screen
                                     // returns.
                                     Config.GoogleMapScreen = "true";
-                                    Intent intent1 = new Intent(TripManualActivtiy.this, FloatService.class);
-                                    startService(intent1);
+                                    Intent floatSer = new Intent(TripManualActivtiy.this, FloatService.class);
+                                    startService(floatSer);
 
                                     Intent alertFloat = new Intent(TripManualActivtiy.this, AlertFloatService.class);
                                     startService(alertFloat);
                                     SendLocationDataService.locationcheck = false;
                                     // start turn-by-turn navigation in Google Maps to the chosen student
-                                    String uri = "google.navigation:q=" + cordinates + "&mode=d";
+                                    String uri = "google.navigation:q=" + coordinates + "&mode=d";
                                     Uri gmmIntentUri = Uri.parse(uri);
 
                                     // Opens turn-by-turn driving in the Google Maps app in a fresh
