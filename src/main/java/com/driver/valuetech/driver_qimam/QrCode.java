@@ -53,8 +53,8 @@ public class QrCode extends AppCompatActivity {
         Trip_Type = getIntent().getExtras().getString("tripType");
         dbh = new DatabaseAdapter(this);
         db = dbh.getWritableDatabase();
-        qrlayer = (LinearLayout) findViewById(R.id.qrlayer);
-        refresh_btn = (Button) findViewById(R.id.refresh_btn);
+        qrlayer = findViewById(R.id.qrlayer);
+        refresh_btn = findViewById(R.id.refresh_btn);
         Cursor login_cursor = db.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
         if (login_cursor.getCount() != 0) {
             login_cursor.moveToFirst();

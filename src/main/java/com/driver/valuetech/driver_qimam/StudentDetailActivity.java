@@ -299,17 +299,17 @@ public class StudentDetailActivity extends AppCompatActivity {
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            image_item = (ImageView) itemView.findViewById(R.id.image_item);
-            goto_image = (ImageView) itemView.findViewById(R.id.goto_image);
-            tv_student_no = (TextView) itemView.findViewById(R.id.tv_student_no);
-            tv_student_name = (TextView) itemView.findViewById(R.id.tv_student_name);
-            tv_door_no = (TextView) itemView.findViewById(R.id.tv_door_no);
-            tv_street_name = (TextView) itemView.findViewById(R.id.tv_street_name);
-            tv_area = (TextView) itemView.findViewById(R.id.tv_area);
-            tv_landmark = (TextView) itemView.findViewById(R.id.tv_landmark);
-            outerlayer = (LinearLayout) itemView.findViewById(R.id.outerlayer);
-            attendance_item=(TextView)itemView.findViewById(R.id.attendance_item);
-            card_view_item=(CardView)itemView.findViewById(R.id.card_view_item);
+            image_item = itemView.findViewById(R.id.image_item);
+            goto_image = itemView.findViewById(R.id.goto_image);
+            tv_student_no = itemView.findViewById(R.id.tv_student_no);
+            tv_student_name = itemView.findViewById(R.id.tv_student_name);
+            tv_door_no = itemView.findViewById(R.id.tv_door_no);
+            tv_street_name = itemView.findViewById(R.id.tv_street_name);
+            tv_area = itemView.findViewById(R.id.tv_area);
+            tv_landmark = itemView.findViewById(R.id.tv_landmark);
+            outerlayer = itemView.findViewById(R.id.outerlayer);
+            attendance_item=itemView.findViewById(R.id.attendance_item);
+            card_view_item=itemView.findViewById(R.id.card_view_item);
         }
     }
 }

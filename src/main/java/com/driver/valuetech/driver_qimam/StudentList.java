@@ -18,7 +18,7 @@ public class StudentList extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_student_list);
 
-        TabLayout tabs = (TabLayout) findViewById(R.id.student_list_tabs);
+        TabLayout tabs = findViewById(R.id.student_list_tabs);
         tabs.addTab(tabs.newTab().setText(R.string.students));
         tabs.addTab(tabs.newTab().setText(R.string.student_attendance));
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

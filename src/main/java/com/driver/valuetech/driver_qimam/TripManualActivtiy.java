@@ -1071,13 +1071,13 @@ public class TripManualActivtiy extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
 
-                each_stud_img = (ImageView) view.findViewById(R.id.each_stud_img);
-                each_stud_name_tv = (TextView) view.findViewById(R.id.each_stud_name_tv);
-                attstatTV = (TextView) view.findViewById(R.id.attstatTV);
-                each_stud_txt = (TextView) view.findViewById(R.id.each_stud_txt);
-                each_stud_last_txt = (TextView) view.findViewById(R.id.each_stud_last_txt);
-                toplayer = (FrameLayout) view.findViewById(R.id.toplayer);
-                namelayer = (RelativeLayout) view.findViewById(R.id.namelayer);
+                each_stud_img = view.findViewById(R.id.each_stud_img);
+                each_stud_name_tv = view.findViewById(R.id.each_stud_name_tv);
+                attstatTV = view.findViewById(R.id.attstatTV);
+                each_stud_txt = view.findViewById(R.id.each_stud_txt);
+                each_stud_last_txt = view.findViewById(R.id.each_stud_last_txt);
+                toplayer = view.findViewById(R.id.toplayer);
+                namelayer = view.findViewById(R.id.namelayer);
             }
         }
 
@@ -1304,10 +1304,10 @@ public class TripManualActivtiy extends AppCompatActivity {
 
             public ViewHolder2(View view) {
                 super(view);
-                circleText = (TextView) view.findViewById(R.id.circletext);
-                circletextouter = (TextView) view.findViewById(R.id.circletextouter);
-                linetext = (TextView) view.findViewById(R.id.textline);
-                circleimg = (ImageView) view.findViewById(R.id.circleimg);
+                circleText = view.findViewById(R.id.circletext);
+                circletextouter = view.findViewById(R.id.circletextouter);
+                linetext = view.findViewById(R.id.textline);
+                circleimg = view.findViewById(R.id.circleimg);
 
             }
 
@@ -1880,8 +1880,8 @@ public class TripManualActivtiy extends AppCompatActivity {
         TMdb = TMdbh.getWritableDatabase();
 
         cc = new CommonClass(TripManualActivtiy.this);
-        recyclerView2 = (RecyclerView) findViewById(R.id.stud_recyc_view);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_stdent);
+        recyclerView2 = findViewById(R.id.stud_recyc_view);
+        recyclerView = findViewById(R.id.recycler_view_stdent);
         activtiyframe2 = findViewById(R.id.activtiyframe2);
         alertbutton_frame = findViewById(R.id.alertbutton_frame);
         mapslayer = findViewById(R.id.mapslayer);
