@@ -40,7 +40,7 @@ public class StudentDetailActivity extends AppCompatActivity {
     RecyclerView.Adapter adapter;
     RecyclerView.LayoutManager layoutManager;
     DatabaseAdapter databaseAdapter;
-    SQLiteDatabase databas;
+    SQLiteDatabase database;
     CommonClass commonClass;
     String Trip_Type="",StudentId= "";
     String DRIVER_NAME="",Driver_Id="";
@@ -58,7 +58,7 @@ public class StudentDetailActivity extends AppCompatActivity {
         }
 
         databaseAdapter = new DatabaseAdapter(StudentDetailActivity.this);
-        databas = databaseAdapter.getWritableDatabase();
+        database = databaseAdapter.getWritableDatabase();
         commonClass=new CommonClass(StudentDetailActivity.this);
 
 
@@ -71,7 +71,7 @@ public class StudentDetailActivity extends AppCompatActivity {
 
         // Only the first DRIVER_LOGIN row is read. When the table is empty, DRIVER_NAME and
         // Driver_Id keep their "" defaults.
-        Cursor cursor_driver_name=databas.rawQuery("SELECT * FROM DRIVER_LOGIN",null);
+        Cursor cursor_driver_name=database.rawQuery("SELECT * FROM DRIVER_LOGIN",null);
         if (cursor_driver_name.getCount() != 0)
         {
             cursor_driver_name.moveToFirst();
@@ -83,7 +83,7 @@ public class StudentDetailActivity extends AppCompatActivity {
 
         // Rows with user_id 0 are excluded even when StudentId is "0". The cursor is handed to the
         // adapter, so it stays open for as long as the list shows it.
-        Cursor cursor_handler=databas.rawQuery("SELECT * FROM StudentLocationDetails WHERE user_id != 0 AND user_id =?",new String[]{StudentId});
+        Cursor cursor_handler=database.rawQuery("SELECT * FROM StudentLocationDetails WHERE user_id != 0 AND user_id =?",new String[]{StudentId});
 
         if (cursor_handler.getCount() != 0)
         {
@@ -108,7 +108,7 @@ public class StudentDetailActivity extends AppCompatActivity {
         // Trip_Type is filled after the adapter is attached. Rows are first bound during the
         // layout pass after onCreate returns, so the value is ready when onBindViewHolder reads
         // it.
-        Cursor cursor_data_trip_type = databas.rawQuery("SELECT * FROM TRIP_TYPE", null);
+        Cursor cursor_data_trip_type = database.rawQuery("SELECT * FROM TRIP_TYPE", null);
         if (cursor_data_trip_type.getCount() != 0)
         {
             cursor_data_trip_type.moveToFirst();
@@ -132,7 +132,7 @@ public class StudentDetailActivity extends AppCompatActivity {
         public void onBindViewHolder(ViewHolder holder, Cursor cursor)
         {
             final String UserId = cursor.getString(cursor.getColumnIndex("user_id"));
-            final String UsetType = cursor.getString(cursor.getColumnIndex("user_type"));
+            final String UserType = cursor.getString(cursor.getColumnIndex("user_type"));
             String studentName = cursor.getString(cursor.getColumnIndex("student_name"));
             int stop_number = cursor.getInt(cursor.getColumnIndex("stop_number"));
             String door_number = cursor.getString(cursor.getColumnIndex("door_number"));
@@ -189,10 +189,10 @@ public class StudentDetailActivity extends AppCompatActivity {
                     contentValues.put("Status", "1");
                     contentValues.put("In_Status", "2");
                     contentValues.put("Out_Status","2");
-                    databas.update("StudentLocationDetails", contentValues, "user_id =? AND user_type =?", new String[]{String.valueOf(UserId), String.valueOf(UsetType)});
+                    database.update("StudentLocationDetails", contentValues, "user_id =? AND user_type =?", new String[]{String.valueOf(UserId), String.valueOf(UserType)});
                     try {
                         //the tapped stop, pending again
-                        Cursor cursor_trip_status = databas.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1' AND user_id =? AND user_type =?", new String[]{String.valueOf(UserId), String.valueOf(UsetType)});
+                        Cursor cursor_trip_status = database.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1' AND user_id =? AND user_type =?", new String[]{String.valueOf(UserId), String.valueOf(UserType)});
 
                         if (cursor_trip_status.getCount() != 0) {
                             cursor_trip_status.moveToFirst();
