@@ -68,12 +68,12 @@ public class QrCode extends AppCompatActivity {
         stopService(intent);
         Intent stopMusic = new Intent(QrCode.this, OverSpeedMusicService.class);
         stopService(stopMusic);
-        Intent intent1 = new Intent(this, FloatService.class);
-        stopService(intent1);
-        Intent intent2 = new Intent(this, AlertFloatService.class);
-        stopService(intent2);
-        Intent intent3 = new Intent(this, AttendanceMarkingService.class);
-        stopService(intent3);
+        Intent stopFloat = new Intent(this, FloatService.class);
+        stopService(stopFloat);
+        Intent stopAlertFloat = new Intent(this, AlertFloatService.class);
+        stopService(stopAlertFloat);
+        Intent stopAttendance = new Intent(this, AttendanceMarkingService.class);
+        stopService(stopAttendance);
         // The fragment gets the trip type through its arguments.
         Bundle args = new Bundle();
         args.putString("tripType", Trip_Type);
