@@ -230,7 +230,7 @@ public class StudentDetailActivity extends AppCompatActivity {
                             commonClass.showAlertWithTitle(getResources().getString(R.string.trip), getResources().getString(R.string.trip_complete));
                         }
                     } catch (Exception exception) {
-                        // Any failure in the update, query or launch is only shown as the
+                        // Any failure in the query or launch is only shown as the
                         // exception's text. The row update above is not rolled back.
                         Toast.makeText(StudentDetailActivity.this, String.valueOf(exception), Toast.LENGTH_SHORT).show();
                     }

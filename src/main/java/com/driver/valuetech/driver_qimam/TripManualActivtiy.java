@@ -1617,7 +1617,7 @@ public class TripManualActivtiy extends AppCompatActivity {
         LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lparams.setMargins(20, 20, 20, 20);
         Button myButton = new Button(this);
-        // The button id is just the cursor's column count. No other shown code looks it up.
+        // The button id is just the cursor's column count. Nothing looks the button up by it.
         int id = cursor.getColumnCount();
 
         myButton.setId(id);
