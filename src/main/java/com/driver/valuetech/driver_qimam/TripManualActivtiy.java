@@ -194,11 +194,11 @@ public class TripManualActivtiy extends AppCompatActivity {
 
             } else {
                 // A student listed in ParentMarkedAbsent makes the card blink.
-                Cursor cursor4 = TMdb.rawQuery("SELECT * FROM ParentMarkedAbsent", null);
-                if (cursor4.getCount() != 0) {
-                    cursor4.moveToFirst();
+                Cursor absentCursor = TMdb.rawQuery("SELECT * FROM ParentMarkedAbsent", null);
+                if (absentCursor.getCount() != 0) {
+                    absentCursor.moveToFirst();
                     do {
-                        final String finalAbId = cursor4.getString(cursor4.getColumnIndex("StudentId"));
+                        final String finalAbId = absentCursor.getString(absentCursor.getColumnIndex("StudentId"));
                         try {
                             if (StudentId.equals(finalAbId)) {
                                 // startedAnimation is one field for the whole adapter. Once any
@@ -241,9 +241,9 @@ public class TripManualActivtiy extends AppCompatActivity {
                             ex.printStackTrace();
                             Log.e("Null Blinked ERR", "Null Blinked");
                         }
-                    } while (cursor4.moveToNext());
+                    } while (absentCursor.moveToNext());
                 }
-                cursor4.close();
+                absentCursor.close();
                 // The card is re-enabled on every bind, because the drop L and A states below
                 // disable it.
                 viewHolder.toplayer.setEnabled(true);
@@ -754,9 +754,9 @@ public class TripManualActivtiy extends AppCompatActivity {
                                         // For example, "12.5" and "45.25" give "12.5,45.25".
                                         String location = Lat + "," + Lng;
                                         Fragment mapFragment = new MapsActivity();
-                                        Bundle b7 = new Bundle();
-                                        b7.putString("location", location);
-                                        mapFragment.setArguments(b7);
+                                        Bundle args = new Bundle();
+                                        args.putString("location", location);
+                                        mapFragment.setArguments(args);
                                         localFragmentTransaction2.replace(R.id.mapslayer, mapFragment);
                                         localFragmentTransaction2.commit();
                                     }
@@ -889,9 +889,9 @@ public class TripManualActivtiy extends AppCompatActivity {
 
                                         String location = Lat + "," + Lng;
                                         Fragment mapFragment = new MapsActivity();
-                                        Bundle b7 = new Bundle();
-                                        b7.putString("location", location);
-                                        mapFragment.setArguments(b7);
+                                        Bundle args = new Bundle();
+                                        args.putString("location", location);
+                                        mapFragment.setArguments(args);
                                         localFragmentTransaction2.replace(R.id.mapslayer, mapFragment);
                                         localFragmentTransaction2.commit();
                                     }
@@ -1038,9 +1038,9 @@ public class TripManualActivtiy extends AppCompatActivity {
 
                             String location = Lat + "," + Lng;
                             Fragment mapFragment = new MapsActivity();
-                            Bundle b7 = new Bundle();
-                            b7.putString("location", location);
-                            mapFragment.setArguments(b7);
+                            Bundle args = new Bundle();
+                            args.putString("location", location);
+                            mapFragment.setArguments(args);
                             localFragmentTransaction2.replace(R.id.mapslayer, mapFragment);
                             localFragmentTransaction2.commit();
                         }
@@ -1959,9 +1959,9 @@ public class TripManualActivtiy extends AppCompatActivity {
                 // was cleared by a long press.
                 if (!Lat.equals("0.00") && (!Lng.equals("0.00"))) {
                     Fragment mapFragment = new MapsActivity();
-                    Bundle b7 = new Bundle();
-                    b7.putString("location", location);
-                    mapFragment.setArguments(b7);
+                    Bundle args = new Bundle();
+                    args.putString("location", location);
+                    mapFragment.setArguments(args);
                     localFragmentTransaction2.replace(R.id.mapslayer, mapFragment);
                     localFragmentTransaction2.commit();
                 }
