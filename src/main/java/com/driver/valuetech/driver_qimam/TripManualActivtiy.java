@@ -1724,7 +1724,7 @@ public class TripManualActivtiy extends AppCompatActivity {
         // "03%3A45+PM".
         date_format = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
         date_topass = new Date();
-        TripEnd = String.valueOf(date_format.format(date_topass));
+        TripEnd = date_format.format(date_topass);
         Log.e("InsideArrivalDeparture", "InsideArrivalDeparture");
         // A pick-up trip sends only its end time, with the other three fields as "0".
         if (Trip_Type.equalsIgnoreCase("Pick Up")) {
@@ -2579,7 +2579,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                 String inTime = "";
                 // 24-hour time in English digits. For example, "15:04:09" becomes "15%3A04%3A09"
                 // after encoding.
-                String outTime = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(new Date()).toString();
+                String outTime = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(new Date());
                 inTime = dcursor.getString(dcursor.getColumnIndex("InTime"));
                 try {
                     JSONObject json = new JSONObject();
