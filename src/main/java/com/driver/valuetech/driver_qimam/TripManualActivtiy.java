@@ -123,7 +123,7 @@ public class TripManualActivtiy extends AppCompatActivity {
     double getLattitude = 0.0, getLogitude = 0.0;
     private LocationManager locationManager;
     boolean isCounterRunning = false;
-    String Trip_Type = "", response = "", responses = "", alert_type = "", alertresponse = "";
+    String Trip_Type = "", response = "", locationresponse = "", alert_type = "", alertresponse = "";
     LinearLayout alertbutton_frame, mapslayer;
     RelativeLayout activtiyframe2;
     boolean alertsend = false;
@@ -2489,7 +2489,7 @@ public class TripManualActivtiy extends AppCompatActivity {
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
 
-            if (responses.equals("1")) {
+            if (locationresponse.equals("1")) {
                 String lat = "";
                 String Lng = "";
                 Cursor cursor2 = TMdb.rawQuery("SELECT * FROM StudentAttendance WHERE user_id='" + Curid + "'", null);
@@ -2531,7 +2531,7 @@ public class TripManualActivtiy extends AppCompatActivity {
         JSONObject jsonObject;
         String jsonString = null;
         // Cleared per request, so an earlier update's "1" is not taken for this one's answer.
-        responses = "";
+        locationresponse = "";
         Cursor cursor = TMdb.rawQuery("SELECT * FROM StudentAttendance WHERE user_id='" + CurStudId + "'", null);
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
@@ -2554,7 +2554,7 @@ public class TripManualActivtiy extends AppCompatActivity {
             if (jsonString != null) {
                 try {
                     jsonObject = new JSONObject(jsonString);
-                    responses = jsonObject.getString("responsecode");
+                    locationresponse = jsonObject.getString("responsecode");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
