@@ -83,13 +83,13 @@ public class StudentDetailActivity extends AppCompatActivity {
 
         // Rows with user_id 0 are excluded even when StudentId is "0". The cursor is handed to the
         // adapter, so it stays open for as long as the list shows it.
-        Cursor cursor_handler=database.rawQuery("SELECT * FROM StudentLocationDetails WHERE user_id != 0 AND user_id =?",new String[]{StudentId});
+        Cursor cursor_student=database.rawQuery("SELECT * FROM StudentLocationDetails WHERE user_id != 0 AND user_id =?",new String[]{StudentId});
 
-        if (cursor_handler.getCount() != 0)
+        if (cursor_student.getCount() != 0)
         {
             layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
             recyclerView.setLayoutManager(layoutManager);
-            adapter = new RecyclerAdapter(StudentDetailActivity.this,cursor_handler);
+            adapter = new RecyclerAdapter(StudentDetailActivity.this,cursor_student);
             recyclerView.setAdapter(adapter);
             // Config.Current_Student holds a 1-based stop number, and RecyclerView positions are
             // 0-based. For example, stop 3 becomes position 2.
