@@ -53,8 +53,8 @@ public class QrCode extends AppCompatActivity {
         Trip_Type = getIntent().getExtras().getString("tripType");
         dbh = new DatabaseAdapter(this);
         db = dbh.getWritableDatabase();
-        qrlayer = (LinearLayout) findViewById(R.id.qrlayer);
-        refresh_btn = (Button) findViewById(R.id.refresh_btn);
+        qrlayer = findViewById(R.id.qrlayer);
+        refresh_btn = findViewById(R.id.refresh_btn);
         Cursor login_cursor = db.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
         if (login_cursor.getCount() != 0) {
             login_cursor.moveToFirst();
@@ -68,12 +68,12 @@ public class QrCode extends AppCompatActivity {
         stopService(intent);
         Intent stopMusic = new Intent(QrCode.this, OverSpeedMusicService.class);
         stopService(stopMusic);
-        Intent intent1 = new Intent(this, FloatService.class);
-        stopService(intent1);
-        Intent intent2 = new Intent(this, AlertFloatService.class);
-        stopService(intent2);
-        Intent intent3 = new Intent(this, AttendanceMarkingService.class);
-        stopService(intent3);
+        Intent stopFloat = new Intent(this, FloatService.class);
+        stopService(stopFloat);
+        Intent stopAlertFloat = new Intent(this, AlertFloatService.class);
+        stopService(stopAlertFloat);
+        Intent stopAttendance = new Intent(this, AttendanceMarkingService.class);
+        stopService(stopAttendance);
         // The fragment gets the trip type through its arguments.
         Bundle args = new Bundle();
         args.putString("tripType", Trip_Type);

@@ -118,12 +118,12 @@ public class TripManualActivtiy extends AppCompatActivity {
     ArrayList<String> StudentsToAlert;
     AlertDialog dialog2, dialog3, dialog5, dialog6, dialog7, dialog9, dialog8, dialog10;
     ProgressDialog authProgressDialog;
-    TextToSpeech t1;
+    TextToSpeech textToSpeech;
     static int Current_Student;
     double getLattitude = 0.0, getLogitude = 0.0;
     private LocationManager locationManager;
     boolean isCounterRunning = false;
-    String Trip_Type = "", response = "", responses = "", alert_type = "", alertresponse = "";
+    String Trip_Type = "", response = "", locationresponse = "", alert_type = "", alertresponse = "";
     LinearLayout alertbutton_frame, mapslayer;
     RelativeLayout activtiyframe2;
     boolean alertsend = false;
@@ -194,11 +194,11 @@ public class TripManualActivtiy extends AppCompatActivity {
 
             } else {
                 // A student listed in ParentMarkedAbsent makes the card blink.
-                Cursor cursor4 = TMdb.rawQuery("SELECT * FROM ParentMarkedAbsent", null);
-                if (cursor4.getCount() != 0) {
-                    cursor4.moveToFirst();
+                Cursor absentCursor = TMdb.rawQuery("SELECT * FROM ParentMarkedAbsent", null);
+                if (absentCursor.getCount() != 0) {
+                    absentCursor.moveToFirst();
                     do {
-                        final String finalAbId = cursor4.getString(cursor4.getColumnIndex("StudentId"));
+                        final String finalAbId = absentCursor.getString(absentCursor.getColumnIndex("StudentId"));
                         try {
                             if (StudentId.equals(finalAbId)) {
                                 // startedAnimation is one field for the whole adapter. Once any
@@ -241,9 +241,9 @@ public class TripManualActivtiy extends AppCompatActivity {
                             ex.printStackTrace();
                             Log.e("Null Blinked ERR", "Null Blinked");
                         }
-                    } while (cursor4.moveToNext());
+                    } while (absentCursor.moveToNext());
                 }
-                cursor4.close();
+                absentCursor.close();
                 // The card is re-enabled on every bind, because the drop L and A states below
                 // disable it.
                 viewHolder.toplayer.setEnabled(true);
@@ -566,12 +566,12 @@ public class TripManualActivtiy extends AppCompatActivity {
                                         TMdb.update("StudentLocationDetails", values4, "user_id ='" + (StudentId) + "' AND user_type ='" + user_type + "'", null);
                                         TripMapBelow.SetStudentCount();
                                         String RouteId = "";
-                                        String Attendance = "";
+                                        String TripTypeCode = "";
                                         if (Trip_Type.equalsIgnoreCase("Pick Up")) {
-                                            Attendance = "1";
+                                            TripTypeCode = "1";
                                             RouteId = PICKROUTE;
                                         } else {
-                                            Attendance = "2";
+                                            TripTypeCode = "2";
                                             RouteId = DROPROUTE;
                                         }
                                         // Deleting before inserting keeps exactly one
@@ -590,7 +590,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                                         // trip_type is '1' for pick-up and '2' for drop. Status
                                         // '1' here means present, and '2' (written by the double
                                         // tap) means absent.
-                                        values3.put("trip_type", Attendance);
+                                        values3.put("trip_type", TripTypeCode);
                                         values3.put("In_Status", "1");
                                         values3.put("Out_Status", "1");
                                         values3.put("user_type", user_type);
@@ -691,12 +691,12 @@ public class TripManualActivtiy extends AppCompatActivity {
                                         TMdb.update("StudentLocationDetails", values4, "user_id ='" + (StudentId) + "' AND user_type ='" + user_type + "'", null);
                                         TripMapBelow.SetStudentCount();
                                         String RouteId = "";
-                                        String Attendance = "";
+                                        String TripTypeCode = "";
                                         if (Trip_Type.equalsIgnoreCase("Pick Up")) {
-                                            Attendance = "1";
+                                            TripTypeCode = "1";
                                             RouteId = PICKROUTE;
                                         } else {
-                                            Attendance = "2";
+                                            TripTypeCode = "2";
                                             RouteId = DROPROUTE;
                                         }
                                         // One CompleteAttendance row per student and route, as on
@@ -711,7 +711,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                                         values3.put("Month", Month);
                                         values3.put("Driver_id", Driver_Id);
                                         values3.put("bus_id", Bus_Id);
-                                        values3.put("trip_type", Attendance);
+                                        values3.put("trip_type", TripTypeCode);
                                         values3.put("In_Status", "1");
                                         values3.put("Out_Status", "1");
                                         values3.put("user_type", user_type);
@@ -752,11 +752,11 @@ public class TripManualActivtiy extends AppCompatActivity {
 
                                         // The fragment argument is "lat,lng" exactly as stored.
                                         // For example, "12.5" and "45.25" give "12.5,45.25".
-                                        String curId = Lat + "," + Lng;
+                                        String location = Lat + "," + Lng;
                                         Fragment mapFragment = new MapsActivity();
-                                        Bundle b7 = new Bundle();
-                                        b7.putString("location", curId);
-                                        mapFragment.setArguments(b7);
+                                        Bundle args = new Bundle();
+                                        args.putString("location", location);
+                                        mapFragment.setArguments(args);
                                         localFragmentTransaction2.replace(R.id.mapslayer, mapFragment);
                                         localFragmentTransaction2.commit();
                                     }
@@ -834,12 +834,12 @@ public class TripManualActivtiy extends AppCompatActivity {
                                         TMdb.update("StudentLocationDetails", values4, "user_id ='" + (StudentId) + "' AND user_type ='" + user_type + "'", null);
                                         TripMapBelow.SetStudentCount();
                                         String RouteId = "";
-                                        String Attendance = "";
+                                        String TripTypeCode = "";
                                         if (Trip_Type.equalsIgnoreCase("Pick Up")) {
-                                            Attendance = "1";
+                                            TripTypeCode = "1";
                                             RouteId = PICKROUTE;
                                         } else {
-                                            Attendance = "2";
+                                            TripTypeCode = "2";
                                             RouteId = DROPROUTE;
                                         }
                                         TMdb.delete("CompleteAttendance", "StudentId='" + StudentId + "' AND RouteId='" + RouteId + "'", null);
@@ -854,7 +854,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                                         values3.put("Month", Month);
                                         values3.put("Driver_id", Driver_Id);
                                         values3.put("bus_id", Bus_Id);
-                                        values3.put("trip_type", Attendance);
+                                        values3.put("trip_type", TripTypeCode);
                                         values3.put("In_Status", "2");
                                         values3.put("Out_Status", "2");
                                         values3.put("user_type", user_type);
@@ -887,11 +887,11 @@ public class TripManualActivtiy extends AppCompatActivity {
                                         String Lat = MapCursor.getString(MapCursor.getColumnIndex("latitude"));
                                         String Lng = MapCursor.getString(MapCursor.getColumnIndex("langitude"));
 
-                                        String curId = Lat + "," + Lng;
+                                        String location = Lat + "," + Lng;
                                         Fragment mapFragment = new MapsActivity();
-                                        Bundle b7 = new Bundle();
-                                        b7.putString("location", curId);
-                                        mapFragment.setArguments(b7);
+                                        Bundle args = new Bundle();
+                                        args.putString("location", location);
+                                        mapFragment.setArguments(args);
                                         localFragmentTransaction2.replace(R.id.mapslayer, mapFragment);
                                         localFragmentTransaction2.commit();
                                     }
@@ -1036,11 +1036,11 @@ public class TripManualActivtiy extends AppCompatActivity {
                             String Lat = MapCursor.getString(MapCursor.getColumnIndex("latitude"));
                             String Lng = MapCursor.getString(MapCursor.getColumnIndex("langitude"));
 
-                            String curId = Lat + "," + Lng;
+                            String location = Lat + "," + Lng;
                             Fragment mapFragment = new MapsActivity();
-                            Bundle b7 = new Bundle();
-                            b7.putString("location", curId);
-                            mapFragment.setArguments(b7);
+                            Bundle args = new Bundle();
+                            args.putString("location", location);
+                            mapFragment.setArguments(args);
                             localFragmentTransaction2.replace(R.id.mapslayer, mapFragment);
                             localFragmentTransaction2.commit();
                         }
@@ -1071,13 +1071,13 @@ public class TripManualActivtiy extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
 
-                each_stud_img = (ImageView) view.findViewById(R.id.each_stud_img);
-                each_stud_name_tv = (TextView) view.findViewById(R.id.each_stud_name_tv);
-                attstatTV = (TextView) view.findViewById(R.id.attstatTV);
-                each_stud_txt = (TextView) view.findViewById(R.id.each_stud_txt);
-                each_stud_last_txt = (TextView) view.findViewById(R.id.each_stud_last_txt);
-                toplayer = (FrameLayout) view.findViewById(R.id.toplayer);
-                namelayer = (RelativeLayout) view.findViewById(R.id.namelayer);
+                each_stud_img = view.findViewById(R.id.each_stud_img);
+                each_stud_name_tv = view.findViewById(R.id.each_stud_name_tv);
+                attstatTV = view.findViewById(R.id.attstatTV);
+                each_stud_txt = view.findViewById(R.id.each_stud_txt);
+                each_stud_last_txt = view.findViewById(R.id.each_stud_last_txt);
+                toplayer = view.findViewById(R.id.toplayer);
+                namelayer = view.findViewById(R.id.namelayer);
             }
         }
 
@@ -1111,7 +1111,7 @@ public class TripManualActivtiy extends AppCompatActivity {
         public void onBindViewHolder(final ViewHolder2 viewHolder, Cursor cursor) {
             // stop_number is 1-based, while Current_Student is the 0-based position. A stop
             // matches when Current_Student equals stop_number - 1.
-            int each_stud_name_tv = (cursor.getInt(cursor.getColumnIndex("stop_number")));
+            int stopNumber = (cursor.getInt(cursor.getColumnIndex("stop_number")));
             String inStatus = cursor.getString(cursor.getColumnIndex("In_Status"));
             String stopId = cursor.getString(cursor.getColumnIndex("user_id"));
             String outStatus = cursor.getString(cursor.getColumnIndex("Out_Status"));
@@ -1122,12 +1122,12 @@ public class TripManualActivtiy extends AppCompatActivity {
             // Example: if the first pending stop has stop_number 4, Current_Student is 3. The
             // circle for stop 4 blinks, stops 1 to 3 take the passed colours, and stops from 5 on
             // take the upcoming colours.
-            if (Current_Student == (each_stud_name_tv) - 1) {
+            if (Current_Student == (stopNumber) - 1) {
                 startBlinkingAnimation(viewHolder.circleText);
                 viewHolder.circleText.setBackground(getResources().getDrawable(R.drawable.rounded_corner_greenborder));
                 viewHolder.circleText.setPadding(10, 10, 10, 10);
                 viewHolder.circleText.setTextColor(getResources().getColor(R.color.black));
-            } else if (Current_Student > (each_stud_name_tv) - 1) {
+            } else if (Current_Student > (stopNumber) - 1) {
                 // startAnimation is the blink most recently started on any circle. getAnimation()
                 // returns null on a circle that never blinked, and the empty catch absorbs the
                 // resulting exception.
@@ -1266,7 +1266,7 @@ public class TripManualActivtiy extends AppCompatActivity {
             // so 7 shows as "07", 12 as "12" and 123 as "123".
             DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.ENGLISH);
             DecimalFormat df = new DecimalFormat("00", otherSymbols);
-            final String formattedString = df.format(each_stud_name_tv);
+            final String formattedString = df.format(stopNumber);
             // The school ('0') and home ('-1') stops show an icon instead of a number.
             if (!stopId.equals("0")) {
                 if (!stopId.equals("-1")) {
@@ -1304,10 +1304,10 @@ public class TripManualActivtiy extends AppCompatActivity {
 
             public ViewHolder2(View view) {
                 super(view);
-                circleText = (TextView) view.findViewById(R.id.circletext);
-                circletextouter = (TextView) view.findViewById(R.id.circletextouter);
-                linetext = (TextView) view.findViewById(R.id.textline);
-                circleimg = (ImageView) view.findViewById(R.id.circleimg);
+                circleText = view.findViewById(R.id.circletext);
+                circletextouter = view.findViewById(R.id.circletextouter);
+                linetext = view.findViewById(R.id.textline);
+                circleimg = view.findViewById(R.id.circleimg);
 
             }
 
@@ -1576,9 +1576,9 @@ public class TripManualActivtiy extends AppCompatActivity {
             final ImageView each_stud_img = view.findViewById(R.id.stud_image1);
             final TextView each_stud_name_tv = view.findViewById(R.id.stud_name1);
             final TextView each_stud_name_tv2 = view.findViewById(R.id.student_img_replaceTv1);
-            final ImageView imageView3 = view.findViewById(R.id.in_status1);
+            final ImageView in_status_img = view.findViewById(R.id.in_status1);
 
-            imageView3.setVisibility(View.VISIBLE);
+            in_status_img.setVisibility(View.VISIBLE);
             cursor.getString(cursor.getColumnIndex("user_id"));
             String StudImg = cursor.getString(cursor.getColumnIndex("photo"));
             String StudName = cursor.getString(cursor.getColumnIndex("student_name"));
@@ -1606,9 +1606,9 @@ public class TripManualActivtiy extends AppCompatActivity {
             each_stud_name_tv.setText(StudName);
             // A tick means In_Status '1'; every other value shows a cross.
             if (Status.equals("1")) {
-                imageView3.setImageResource(R.mipmap.tick);
+                in_status_img.setImageResource(R.mipmap.tick);
             } else {
-                imageView3.setImageResource(R.mipmap.cross);
+                in_status_img.setImageResource(R.mipmap.cross);
             }
             studentlistlayer.addView(view);
 
@@ -1617,7 +1617,7 @@ public class TripManualActivtiy extends AppCompatActivity {
         LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lparams.setMargins(20, 20, 20, 20);
         Button myButton = new Button(this);
-        // The button id is just the cursor's column count. No other shown code looks it up.
+        // The button id is just the cursor's column count. Nothing looks the button up by it.
         int id = cursor.getColumnCount();
 
         myButton.setId(id);
@@ -1664,8 +1664,8 @@ public class TripManualActivtiy extends AppCompatActivity {
                 SendLocationDataService.locationcheck = false;
                 // Stops every trip service started from this screen or from navigation, then
                 // closes all activities in the task.
-                Intent intent1 = new Intent(TripManualActivtiy.this, SendLocationDataService.class);
-                stopService(intent1);
+                Intent locationService = new Intent(TripManualActivtiy.this, SendLocationDataService.class);
+                stopService(locationService);
                 Intent OverSpeed = new Intent(TripManualActivtiy.this, OverSpeedMusicService.class);
                 stopService(OverSpeed);
                 Intent floatSer = new Intent(TripManualActivtiy.this, FloatService.class);
@@ -1676,8 +1676,8 @@ public class TripManualActivtiy extends AppCompatActivity {
                 Intent skipFloat = new Intent(TripManualActivtiy.this, SkipFloatService.class);
                 stopService(skipFloat);
 
-                Intent attendnaceService = new Intent(TripManualActivtiy.this, AttendanceMarkingService.class);
-                stopService(attendnaceService);
+                Intent attendanceService = new Intent(TripManualActivtiy.this, AttendanceMarkingService.class);
+                stopService(attendanceService);
 
                 finishAffinity();
             }
@@ -1724,7 +1724,7 @@ public class TripManualActivtiy extends AppCompatActivity {
         // "03%3A45+PM".
         date_format = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
         date_topass = new Date();
-        TripEnd = String.valueOf(date_format.format(date_topass));
+        TripEnd = date_format.format(date_topass);
         Log.e("InsideArrivalDeparture", "InsideArrivalDeparture");
         // A pick-up trip sends only its end time, with the other three fields as "0".
         if (Trip_Type.equalsIgnoreCase("Pick Up")) {
@@ -1801,18 +1801,18 @@ public class TripManualActivtiy extends AppCompatActivity {
         TMdbh = new DatabaseAdapter(TripManualActivtiy.this);
         TMdb = TMdbh.getWritableDatabase();
 
-        Cursor c11 = TMdb.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1'", null);
-        if (c11.getCount() != 0) {
-            c11.moveToFirst();
+        Cursor pendingCursor = TMdb.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1'", null);
+        if (pendingCursor.getCount() != 0) {
+            pendingCursor.moveToFirst();
             Log.e("Here1", "Here1");
-            int current_stop_num = c11.getInt(c11.getColumnIndex("stop_number"));
+            int current_stop_num = pendingCursor.getInt(pendingCursor.getColumnIndex("stop_number"));
             // A stop_number of 0 leaves Config.Current_Student unchanged, so the strip keeps its
             // last position.
             if (current_stop_num != 0) {
                 Config.Current_Student = current_stop_num;
             }
         }
-        c11.close();
+        pendingCursor.close();
         Cursor cursor = TMdb.rawQuery("SELECT * FROM StudentLocationDetails", null);
         if (cursor.getCount() != 0) {
             layoutManager2 = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
@@ -1880,8 +1880,8 @@ public class TripManualActivtiy extends AppCompatActivity {
         TMdb = TMdbh.getWritableDatabase();
 
         cc = new CommonClass(TripManualActivtiy.this);
-        recyclerView2 = (RecyclerView) findViewById(R.id.stud_recyc_view);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_stdent);
+        recyclerView2 = findViewById(R.id.stud_recyc_view);
+        recyclerView = findViewById(R.id.recycler_view_stdent);
         activtiyframe2 = findViewById(R.id.activtiyframe2);
         alertbutton_frame = findViewById(R.id.alertbutton_frame);
         mapslayer = findViewById(R.id.mapslayer);
@@ -1923,13 +1923,13 @@ public class TripManualActivtiy extends AppCompatActivity {
             Log.e("No Lang", "No Lang");
         }
         cursor2.close();
-        // t1 is created whether or not the language table has a row. The spoken language is
+        // textToSpeech is created even when the language table is empty. The spoken language is
         // always US English; the stored choice is only logged.
-        t1 = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+        textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 if (status != TextToSpeech.ERROR) {
-                    t1.setLanguage(Locale.US);
+                    textToSpeech.setLanguage(Locale.US);
                 }
             }
         });
@@ -1954,14 +1954,14 @@ public class TripManualActivtiy extends AppCompatActivity {
                 String Lat = MapCursor.getString(MapCursor.getColumnIndex("latitude"));
                 String Lng = MapCursor.getString(MapCursor.getColumnIndex("langitude"));
 
-                String curId = Lat + "," + Lng;
+                String location = Lat + "," + Lng;
                 // A stop whose coordinates are "0.00" gets no map, for example after its location
                 // was cleared by a long press.
                 if (!Lat.equals("0.00") && (!Lng.equals("0.00"))) {
                     Fragment mapFragment = new MapsActivity();
-                    Bundle b7 = new Bundle();
-                    b7.putString("location", curId);
-                    mapFragment.setArguments(b7);
+                    Bundle args = new Bundle();
+                    args.putString("location", location);
+                    mapFragment.setArguments(args);
                     localFragmentTransaction2.replace(R.id.mapslayer, mapFragment);
                     localFragmentTransaction2.commit();
                 }
@@ -2012,7 +2012,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                                 });
                                 AlertDialog alert11 = alert.create();
                                 alert11.show();
-                                t1.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
+                                textToSpeech.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
                                 Toast.makeText(TripManualActivtiy.this, getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
                             }
                         } else {
@@ -2071,7 +2071,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                                     });
                                     AlertDialog alert11 = alert.create();
                                     alert11.show();
-                                    t1.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
+                                    textToSpeech.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
                                     Toast.makeText(TripManualActivtiy.this, getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
                                 }
                             } else {
@@ -2116,7 +2116,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                                     });
                                     AlertDialog alert11 = alert.create();
                                     alert11.show();
-                                    t1.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
+                                    textToSpeech.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
                                     Toast.makeText(TripManualActivtiy.this, getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
 
                                 }
@@ -2304,8 +2304,8 @@ public class TripManualActivtiy extends AppCompatActivity {
             @Override
             public void onFinish() {
                 isCounterRunning = false;
-                Intent intent1 = new Intent(TripManualActivtiy.this, AttendanceMarkingService.class);
-                startService(intent1);
+                Intent attendanceService = new Intent(TripManualActivtiy.this, AttendanceMarkingService.class);
+                startService(attendanceService);
             }
         };
     }
@@ -2315,7 +2315,7 @@ public class TripManualActivtiy extends AppCompatActivity {
      * students with In_Status '1', while a drop trip includes every real student.
      */
     private void GenerateQr() {
-        String stop;
+        String qrText;
         Cursor cursor;
         if (Trip_Type.equalsIgnoreCase("Pick Up")) {
             cursor = TMdb.rawQuery("SELECT * FROM StudentLocationDetails WHERE user_id != 0 AND In_Status='1'", null);
@@ -2401,15 +2401,15 @@ public class TripManualActivtiy extends AppCompatActivity {
         String StatTime_Fence = Arr_StatTime_fence.substring(0, Arr_StatTime_fence.length() - 1);
         String Latitude = Arr_Lat.substring(0, Arr_Lat.length() - 1);
         String Longitude = Arr_Long.substring(0, Arr_Long.length() - 1);
-        String StatChamged = Arr_StatChanged.substring(0, Arr_StatChanged.length() - 1);
+        String StatChanged = Arr_StatChanged.substring(0, Arr_StatChanged.length() - 1);
         String RouteId = "";
-        String Attendance = "";
+        String TripTypeCode = "";
         if (Trip_Type.equals("Pick Up")) {
             RouteId = PICKROUTE;
-            Attendance = "1";
+            TripTypeCode = "1";
         } else {
             RouteId = DROPROUTE;
-            Attendance = "2";
+            TripTypeCode = "2";
         }
 
         // Today and Month are taken again so the QR carries the date at the moment it is drawn.
@@ -2421,13 +2421,13 @@ public class TripManualActivtiy extends AppCompatActivity {
         Month = am.format(month.getTime());
 
         try {
-            Log.e("before JsonPassed", "&Att_Date=" + Today + "&Att_Month=" + Month + "&driver_id=" + Driver_Id + "&bus_id=" + Bus_Id + "&trip_type=" + Attendance + "&Stu_id=" + StudentIds + "&Stu_Name=" + StudentNames + "&In_Status=" + InStatus + "&Out_Status=" + OutStatus + "&user_type=" + User_Type + "&route_id=" + RouteId + "&reset_status=" + StatChamged + "&In_Status_Time=" + URLEncoder.encode(InTime, "UTF-8") + "&Out_Status_Time=" + URLEncoder.encode(OutTime, "UTF-8") + "&fence_in_time=" + URLEncoder.encode(StatTime_Fence, "UTF-8"));
+            Log.e("before JsonPassed", "&Att_Date=" + Today + "&Att_Month=" + Month + "&driver_id=" + Driver_Id + "&bus_id=" + Bus_Id + "&trip_type=" + TripTypeCode + "&Stu_id=" + StudentIds + "&Stu_Name=" + StudentNames + "&In_Status=" + InStatus + "&Out_Status=" + OutStatus + "&user_type=" + User_Type + "&route_id=" + RouteId + "&reset_status=" + StatChanged + "&In_Status_Time=" + URLEncoder.encode(InTime, "UTF-8") + "&Out_Status_Time=" + URLEncoder.encode(OutTime, "UTF-8") + "&fence_in_time=" + URLEncoder.encode(StatTime_Fence, "UTF-8"));
             JSONObject json = new JSONObject();
             json.put("Att_Date", Today);
             json.put("Att_Month", Month);
             json.put("driver_id", Driver_Id);
             json.put("bus_id", Bus_Id);
-            json.put("trip_type", Attendance);
+            json.put("trip_type", TripTypeCode);
             json.put("Stu_id", URLEncoder.encode(StudentIds, "UTF-8"));
             json.put("Stu_Name", URLEncoder.encode(StudentNames, "UTF-8"));
             json.put("In_Status", URLEncoder.encode(InStatus, "UTF-8"));
@@ -2436,26 +2436,26 @@ public class TripManualActivtiy extends AppCompatActivity {
             json.put("latitude", URLEncoder.encode(Latitude, "UTF-8"));
             json.put("longitude", URLEncoder.encode(Longitude, "UTF-8"));
             json.put("route_id", RouteId);
-            json.put("reset_status", StatChamged);
+            json.put("reset_status", StatChanged);
             json.put("In_Status_Time", URLEncoder.encode(InTime, "UTF-8"));
             json.put("Out_Status_Time", URLEncoder.encode(OutTime, "UTF-8"));
             json.put("fence_in_time", URLEncoder.encode(StatTime_Fence, "UTF-8"));
 
             // If building the JSON fails, the QR is encoded from an empty string.
-            stop = json.toString();
+            qrText = json.toString();
             Log.e("QRTOGENERATE", json.toString());
 
         } catch (JSONException e) {
             e.printStackTrace();
-            stop = "";
+            qrText = "";
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            stop = "";
+            qrText = "";
         }
         MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
         try {
             // Drawn as a 600 x 600 QR bitmap.
-            BitMatrix bitMatrix = multiFormatWriter.encode(stop, BarcodeFormat.QR_CODE, 600, 600);
+            BitMatrix bitMatrix = multiFormatWriter.encode(qrText, BarcodeFormat.QR_CODE, 600, 600);
             BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
             Bitmap bitmap = barcodeEncoder.createBitmap(bitMatrix);
             qrimg.setImageBitmap(bitmap);
@@ -2489,7 +2489,7 @@ public class TripManualActivtiy extends AppCompatActivity {
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
 
-            if (responses.equals("1")) {
+            if (locationresponse.equals("1")) {
                 String lat = "";
                 String Lng = "";
                 Cursor cursor2 = TMdb.rawQuery("SELECT * FROM StudentAttendance WHERE user_id='" + Curid + "'", null);
@@ -2528,10 +2528,10 @@ public class TripManualActivtiy extends AppCompatActivity {
     }
 
     private void postLocation(String CurStudId) {
-        JSONObject jsonObjectjsonObject;
+        JSONObject jsonObject;
         String jsonString = null;
         // Cleared per request, so an earlier update's "1" is not taken for this one's answer.
-        responses = "";
+        locationresponse = "";
         Cursor cursor = TMdb.rawQuery("SELECT * FROM StudentAttendance WHERE user_id='" + CurStudId + "'", null);
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
@@ -2553,8 +2553,8 @@ public class TripManualActivtiy extends AppCompatActivity {
             Log.e("Json", jsonString);
             if (jsonString != null) {
                 try {
-                    jsonObjectjsonObject = new JSONObject(jsonString);
-                    responses = jsonObjectjsonObject.getString("responsecode");
+                    jsonObject = new JSONObject(jsonString);
+                    locationresponse = jsonObject.getString("responsecode");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -2579,7 +2579,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                 String inTime = "";
                 // 24-hour time in English digits. For example, "15:04:09" becomes "15%3A04%3A09"
                 // after encoding.
-                String outTime = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(new Date()).toString();
+                String outTime = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(new Date());
                 inTime = dcursor.getString(dcursor.getColumnIndex("InTime"));
                 try {
                     JSONObject json = new JSONObject();
@@ -2913,26 +2913,26 @@ public class TripManualActivtiy extends AppCompatActivity {
         String User_Type = Arr_user_type.substring(0, Arr_user_type.length() - 1);
         String Latitude = Arr_Lat.substring(0, Arr_Lat.length() - 1);
         String Longitude = Arr_Long.substring(0, Arr_Long.length() - 1);
-        String StatChamged = Arr_StatChanged.substring(0, Arr_StatChanged.length() - 1);
+        String StatChanged = Arr_StatChanged.substring(0, Arr_StatChanged.length() - 1);
         String InTime = Arr_StatTime.substring(0, Arr_StatTime.length() - 1);
         String OutTime = Arr_OutStatTime.substring(0, Arr_OutStatTime.length() - 1);
         String StatTime_Fence = Arr_StatTime_fence.substring(0, Arr_StatTime_fence.length() - 1);
         String RouteId = "";
-        String Attendance = "";
+        String TripTypeCode = "";
         if (Trip_Type.equals("Pick Up")) {
             RouteId = PICKROUTE;
-            Attendance = "1";
+            TripTypeCode = "1";
         } else {
             RouteId = DROPROUTE;
-            Attendance = "2";
+            TripTypeCode = "2";
         }
         try {
-            Log.e("before JsonPassed", "&Att_Date=" + Today + "&Att_Month=" + Month + "&driver_id=" + Driver_Id + "&bus_id=" + Bus_Id + "&trip_type=" + Attendance + "&Stu_id=" + StudentIds + "&Stu_Name=" + StudentNames + "&In_Status=" + InStatus + "&Out_Status=" + OutStatus + "&user_type=" + User_Type + "&route_id=" + RouteId + "&In_Status_Time=" + URLEncoder.encode(InTime, "UTF-8") + "&Out_Status_Time=" + URLEncoder.encode(OutTime, "UTF-8") + "&fence_in_time=" + URLEncoder.encode(StatTime_Fence, "UTF-8"));
+            Log.e("before JsonPassed", "&Att_Date=" + Today + "&Att_Month=" + Month + "&driver_id=" + Driver_Id + "&bus_id=" + Bus_Id + "&trip_type=" + TripTypeCode + "&Stu_id=" + StudentIds + "&Stu_Name=" + StudentNames + "&In_Status=" + InStatus + "&Out_Status=" + OutStatus + "&user_type=" + User_Type + "&route_id=" + RouteId + "&In_Status_Time=" + URLEncoder.encode(InTime, "UTF-8") + "&Out_Status_Time=" + URLEncoder.encode(OutTime, "UTF-8") + "&fence_in_time=" + URLEncoder.encode(StatTime_Fence, "UTF-8"));
             JSONObject json = new JSONObject();
             json.put("Att_Date", Today);
             json.put("driver_id", Driver_Id);
             json.put("bus_id", Bus_Id);
-            json.put("trip_type", Attendance);
+            json.put("trip_type", TripTypeCode);
             json.put("Stu_id", URLEncoder.encode(StudentIds, "UTF-8"));
             json.put("In_Status", URLEncoder.encode(InStatus, "UTF-8"));
             json.put("Out_Status", URLEncoder.encode(OutStatus, "UTF-8"));
@@ -3036,7 +3036,7 @@ public class TripManualActivtiy extends AppCompatActivity {
             if (alertresponse.equals("1")) {
                 Toast.makeText(getBaseContext(), getResources().getString(R.string.alertsend), Toast.LENGTH_SHORT).show();
                 String msg = getResources().getString(R.string.alertsend);
-                t1.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
+                textToSpeech.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -3062,7 +3062,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                 AlertDialog alert11 = alert.create();
                 alert11.show();
                 String msg = getResources().getString(R.string.notify_failed);
-                t1.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
+                textToSpeech.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -3281,19 +3281,19 @@ public class TripManualActivtiy extends AppCompatActivity {
                                     Log.e("Uid", Rcursor.getString(Rcursor.getColumnIndex("user_id")));
                                     String CurLat = Rcursor.getString(Rcursor.getColumnIndex("latitude"));
                                     String CurLong = Rcursor.getString(Rcursor.getColumnIndex("langitude"));
-                                    String cordinates = CurLat + "," + CurLong;
+                                    String coordinates = CurLat + "," + CurLong;
                                     // Marks that Google Maps is in front and starts the floating
                                     // overlays, which onResume stops again when this screen
                                     // returns.
                                     Config.GoogleMapScreen = "true";
-                                    Intent intent1 = new Intent(TripManualActivtiy.this, FloatService.class);
-                                    startService(intent1);
+                                    Intent floatSer = new Intent(TripManualActivtiy.this, FloatService.class);
+                                    startService(floatSer);
 
                                     Intent alertFloat = new Intent(TripManualActivtiy.this, AlertFloatService.class);
                                     startService(alertFloat);
                                     SendLocationDataService.locationcheck = false;
                                     // start turn-by-turn navigation in Google Maps to the chosen student
-                                    String uri = "google.navigation:q=" + cordinates + "&mode=d";
+                                    String uri = "google.navigation:q=" + coordinates + "&mode=d";
                                     Uri gmmIntentUri = Uri.parse(uri);
 
                                     // Opens turn-by-turn driving in the Google Maps app in a fresh
