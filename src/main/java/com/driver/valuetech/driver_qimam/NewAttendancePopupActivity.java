@@ -112,12 +112,12 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
         if (getResources().getBoolean(R.bool.portrait_only)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_std);
-        tpcompleteTv = (TextView) findViewById(R.id.tpcompleteTv);
-        NewAttendanceSubmitBtn = (Button) findViewById(R.id.NewAttendanceSubmitBtn);
-        mapcontent = (LinearLayout) findViewById(R.id.mapcontent);
-        landmarkimg = (ImageView) findViewById(R.id.landmarkimg);
-        ChangeRouteBtn = (Button) findViewById(R.id.ChangeRouteBtn);
+        recyclerView = findViewById(R.id.recycler_view_std);
+        tpcompleteTv = findViewById(R.id.tpcompleteTv);
+        NewAttendanceSubmitBtn = findViewById(R.id.NewAttendanceSubmitBtn);
+        mapcontent = findViewById(R.id.mapcontent);
+        landmarkimg = findViewById(R.id.landmarkimg);
+        ChangeRouteBtn = findViewById(R.id.ChangeRouteBtn);
         dbh = new DatabaseAdapter(NewAttendancePopupActivity.this);
         db = dbh.getWritableDatabase();
         cc = new CommonClass(NewAttendancePopupActivity.this);
@@ -259,9 +259,9 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(NewAttendancePopupActivity.this);
                     builder.setCancelable(false);
                     View mView = getLayoutInflater().inflate(R.layout.route_change_conf_alert, null);
-                    TextView contenttext = (TextView) mView.findViewById(R.id.contenttext);
-                    Button nobtn = (Button) mView.findViewById(R.id.nobtn);
-                    Button yesbtn = (Button) mView.findViewById(R.id.yesbtn);
+                    TextView contenttext = mView.findViewById(R.id.contenttext);
+                    Button nobtn = mView.findViewById(R.id.nobtn);
+                    Button yesbtn = mView.findViewById(R.id.yesbtn);
                     contenttext.setText(getResources().getString(R.string.route_already_changed) + " " + nextstudentname + getResources().getString(R.string.change_again));
                     nobtn.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -305,8 +305,8 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                         AlertDialog.Builder builder = new AlertDialog.Builder(NewAttendancePopupActivity.this);
                         builder.setCancelable(true);
                         View mView = getLayoutInflater().inflate(R.layout.change_route_alert, null);
-                        change_route_recycler_view = (RecyclerView) mView.findViewById(R.id.recycler_view_chro);
-                        ImageView closeingbtn = (ImageView) mView.findViewById(R.id.closeingbtn);
+                        change_route_recycler_view = mView.findViewById(R.id.recycler_view_chro);
+                        ImageView closeingbtn = mView.findViewById(R.id.closeingbtn);
                         // change_route_recycler_view must be taken from this dialog's view before
                         // this call, since inflateIntoChangeRouteRecycler uses the field.
                         inflateIntoChangeRouteRecycler(crw);
@@ -592,14 +592,14 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                each_stud_img = (ImageView) itemView.findViewById(R.id.each_stud_img);
-                each_stud_name_tv = (TextView) itemView.findViewById(R.id.each_stud_name_tv);
-                attstatTV = (TextView) itemView.findViewById(R.id.attstatTV);
-                each_stud_txt = (TextView) itemView.findViewById(R.id.each_stud_txt);
-                each_stud_last_txt = (TextView) itemView.findViewById(R.id.each_stud_last_txt);
-                toplayer = (FrameLayout) itemView.findViewById(R.id.toplayer);
-                namelayer = (RelativeLayout) itemView.findViewById(R.id.namelayer);
-                imglayer = (RelativeLayout) itemView.findViewById(R.id.imglayer);
+                each_stud_img = itemView.findViewById(R.id.each_stud_img);
+                each_stud_name_tv = itemView.findViewById(R.id.each_stud_name_tv);
+                attstatTV = itemView.findViewById(R.id.attstatTV);
+                each_stud_txt = itemView.findViewById(R.id.each_stud_txt);
+                each_stud_last_txt = itemView.findViewById(R.id.each_stud_last_txt);
+                toplayer = itemView.findViewById(R.id.toplayer);
+                namelayer = itemView.findViewById(R.id.namelayer);
+                imglayer = itemView.findViewById(R.id.imglayer);
             }
         }
 
@@ -1421,9 +1421,9 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(NewAttendancePopupActivity.this);
         builder.setCancelable(false);
         View mView = getLayoutInflater().inflate(R.layout.no_internet_student_list, null);
-        studentlistlayer = (LinearLayout) mView.findViewById(R.id.studentlistlayer);
+        studentlistlayer = mView.findViewById(R.id.studentlistlayer);
         // qrimg must come from this dialog's view before GenerateQr runs at the end.
-        qrimg = (ImageView) mView.findViewById(R.id.qrimg);
+        qrimg = mView.findViewById(R.id.qrimg);
         // NoInternetCursor stays open until onStop.
         NoInternetCursor = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE user_id != '0' AND user_id !='-1'", null);
         if (NoInternetCursor.getCount() != 0) {
@@ -1446,10 +1446,10 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
         crs.moveToFirst();
         do {
             View cardlayout = getLayoutInflater().inflate(R.layout.no_internet_studentlist_card, null);
-            ImageView stud_image1 = (ImageView) cardlayout.findViewById(R.id.stud_image1);
-            TextView stud_name1 = (TextView) cardlayout.findViewById(R.id.stud_name1);
-            TextView student_img_replaceTv1 = (TextView) cardlayout.findViewById(R.id.student_img_replaceTv1);
-            ImageView in_status1 = (ImageView) cardlayout.findViewById(R.id.in_status1);
+            ImageView stud_image1 = cardlayout.findViewById(R.id.stud_image1);
+            TextView stud_name1 = cardlayout.findViewById(R.id.stud_name1);
+            TextView student_img_replaceTv1 = cardlayout.findViewById(R.id.student_img_replaceTv1);
+            ImageView in_status1 = cardlayout.findViewById(R.id.in_status1);
             in_status1.setVisibility(View.VISIBLE);
             String stud_id = crs.getString(crs.getColumnIndex("user_id"));
             String stud_image = crs.getString(crs.getColumnIndex("photo"));
@@ -1848,8 +1848,8 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(NewAttendancePopupActivity.this);
         builder.setCancelable(false);
         View mView = getLayoutInflater().inflate(R.layout.no_internet_alert, null);
-        Button retryBtn = (Button) mView.findViewById(R.id.retryBtn);
-        Button view_studlistBtn = (Button) mView.findViewById(R.id.view_studlistBtn);
+        Button retryBtn = mView.findViewById(R.id.retryBtn);
+        Button view_studlistBtn = mView.findViewById(R.id.view_studlistBtn);
         retryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1888,13 +1888,13 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
 
             public ViewHolder2(View itemView) {
                 super(itemView);
-                each_stud_img = (ImageView) itemView.findViewById(R.id.each_stud_img);
-                each_stud_name_tv = (TextView) itemView.findViewById(R.id.each_stud_name_tv);
-                attstatTV = (TextView) itemView.findViewById(R.id.attstatTV);
-                each_stud_txt = (TextView) itemView.findViewById(R.id.each_stud_txt);
-                each_stud_last_txt = (TextView) itemView.findViewById(R.id.each_stud_last_txt);
-                toplayer = (FrameLayout) itemView.findViewById(R.id.toplayer);
-                namelayer = (RelativeLayout) itemView.findViewById(R.id.namelayer);
+                each_stud_img = itemView.findViewById(R.id.each_stud_img);
+                each_stud_name_tv = itemView.findViewById(R.id.each_stud_name_tv);
+                attstatTV = itemView.findViewById(R.id.attstatTV);
+                each_stud_txt = itemView.findViewById(R.id.each_stud_txt);
+                each_stud_last_txt = itemView.findViewById(R.id.each_stud_last_txt);
+                toplayer = itemView.findViewById(R.id.toplayer);
+                namelayer = itemView.findViewById(R.id.namelayer);
             }
         }
 
@@ -1974,9 +1974,9 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(NewAttendancePopupActivity.this);
                     builder.setCancelable(false);
                     View mView = getLayoutInflater().inflate(R.layout.route_change_conf_alert, null);
-                    TextView contenttext = (TextView) mView.findViewById(R.id.contenttext);
-                    Button nobtn = (Button) mView.findViewById(R.id.nobtn);
-                    Button yesbtn = (Button) mView.findViewById(R.id.yesbtn);
+                    TextView contenttext = mView.findViewById(R.id.contenttext);
+                    Button nobtn = mView.findViewById(R.id.nobtn);
+                    Button yesbtn = mView.findViewById(R.id.yesbtn);
                     contenttext.setText(getResources().getString(R.string.wish_to_cange_route)
                             + " " + StudentName + "?");
                     nobtn.setOnClickListener(new View.OnClickListener() {
