@@ -139,12 +139,12 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
         Calendar calendar = Calendar.getInstance();
         Format1 = new SimpleDateFormat("MMMM",Locale.ENGLISH);
         Month = Format1.format(calendar.getTime());
-        SubmitBtn = (Button) findViewById(R.id.Attendance_Submit_Btn);
-        in_out_status = (TextView)findViewById(R.id.in_out_status);
-        studentcounterno = (TextView)findViewById(R.id.studentcounterno);
-        studentmorningcounterno = (TextView)findViewById(R.id.studentmorningcounterno);
-        schoolviewlayer = (LinearLayout)findViewById(R.id.schoolviewlayer);
-        schoolabsentviewlayer = (LinearLayout)findViewById(R.id.schoolabsentviewlayer);
+        SubmitBtn = findViewById(R.id.Attendance_Submit_Btn);
+        in_out_status = findViewById(R.id.in_out_status);
+        studentcounterno = findViewById(R.id.studentcounterno);
+        studentmorningcounterno = findViewById(R.id.studentmorningcounterno);
+        schoolviewlayer = findViewById(R.id.schoolviewlayer);
+        schoolabsentviewlayer = findViewById(R.id.schoolabsentviewlayer);
         dbh = new DatabaseAdapter(this);
         db = dbh.getWritableDatabase();
         cc = new CommonClass(this);
@@ -961,7 +961,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             C.moveToFirst();
             do {
                 View l = getLayoutInflater().inflate(R.layout.school_location_card, null);
-                TextView studentimagereplaceTv = (TextView) l.findViewById(R.id.student_image_replaceTv);
+                TextView studentimagereplaceTv = l.findViewById(R.id.student_image_replaceTv);
                 ImageView studentimage = l.findViewById(R.id.stud_image);
                 final CheckBox chk_status = l.findViewById(R.id.attendance_status);
                 TextView studentname = l.findViewById(R.id.stud_name);
