@@ -69,9 +69,9 @@ public class StudentAttendanceList extends Fragment {
         dbh = new DatabaseAdapter(getActivity());
         cc = new CommonClass(getActivity());
         db = dbh.getWritableDatabase();
-        spn_for_route = (Spinner) rootview.findViewById(R.id.spn_for_route);
-        containerlayer = (LinearLayout) rootview.findViewById(R.id.containerlayer);
-        qrimging = (ImageView) rootview.findViewById(R.id.qrimging);
+        spn_for_route = rootview.findViewById(R.id.spn_for_route);
+        containerlayer = rootview.findViewById(R.id.containerlayer);
+        qrimging = rootview.findViewById(R.id.qrimging);
         // Only the first DRIVER_LOGIN row is read. With no rows, the ids stay "".
         Cursor c = db.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
         if (c.getCount() != 0) {
@@ -129,10 +129,10 @@ public class StudentAttendanceList extends Fragment {
                 // Inflated with no parent, so each card's root layout parameters are not applied
                 // when it is added to containerlayer.
                 View view = getLayoutInflater().inflate(R.layout.no_internet_studentlist_card, null);
-                ImageView stud_image = (ImageView) view.findViewById(R.id.stud_image1);
-                TextView stud_name = (TextView) view.findViewById(R.id.stud_name1);
-                TextView student_img_replaceTv = (TextView) view.findViewById(R.id.student_img_replaceTv1);
-                ImageView in_status = (ImageView) view.findViewById(R.id.in_status1);
+                ImageView stud_image = view.findViewById(R.id.stud_image1);
+                TextView stud_name = view.findViewById(R.id.stud_name1);
+                TextView student_img_replaceTv = view.findViewById(R.id.student_img_replaceTv1);
+                ImageView in_status = view.findViewById(R.id.in_status1);
                 in_status.setVisibility(View.VISIBLE);
                 StudentId = c.getString(c.getColumnIndex("StudentId"));
                 String StudentName = c.getString(c.getColumnIndex("StudentName"));
