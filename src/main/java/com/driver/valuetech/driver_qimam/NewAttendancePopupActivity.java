@@ -1355,12 +1355,12 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
             jsonObject.put("drop_start_time", dsTime);
             String deTime = URLEncoder.encode(dropEndTime, "UTF-8");
             jsonObject.put("drop_end_time", deTime);
-            String reponsecode = cc.oKHttpPost("ArrivalDeparture_api/addArrivalDeparture", jsonObject.toString());
-            if (reponsecode != null) {
-                JSONObject jsonObject1;
+            String reply = cc.oKHttpPost("ArrivalDeparture_api/addArrivalDeparture", jsonObject.toString());
+            if (reply != null) {
+                JSONObject replyJson;
                 try {
-                    jsonObject1 = new JSONObject(reponsecode);
-                    responseCode = jsonObject1.getString("responsecode");
+                    replyJson = new JSONObject(reply);
+                    responseCode = replyJson.getString("responsecode");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1393,12 +1393,12 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                     jsonObject.put("out_status", "1");
                     String EncdOuttime = URLEncoder.encode(Time, "UTF-8");
                     jsonObject.put("out_time", EncdOuttime);
-                    String reponsecode = cc.oKHttpPost("Attendance_api/staffAttendance", jsonObject.toString());
-                    if (reponsecode != null) {
-                        JSONObject jsonObject1;
+                    String reply = cc.oKHttpPost("Attendance_api/staffAttendance", jsonObject.toString());
+                    if (reply != null) {
+                        JSONObject replyJson;
                         try {
-                            jsonObject1 = new JSONObject(reponsecode);
-                            final String Status = jsonObject1.getString("responsecode");
+                            replyJson = new JSONObject(reply);
+                            final String Status = replyJson.getString("responsecode");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1646,12 +1646,12 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
             jsonObject.put("In_Status_Time", URLEncoder.encode(finalInTime, "UTF-8"));
             jsonObject.put("Out_Status_Time", URLEncoder.encode(finalOutTime, "UTF-8"));
             jsonObject.put("fence_in_time", URLEncoder.encode(finalFstTime, "UTF-8"));
-            String reponsecode = cc.oKHttpPost("Attendance_api/insertLastAttendanceDriver", jsonObject.toString());
-            if (reponsecode != null) {
-                JSONObject jsonObject1;
+            String reply = cc.oKHttpPost("Attendance_api/insertLastAttendanceDriver", jsonObject.toString());
+            if (reply != null) {
+                JSONObject replyJson;
                 try {
-                    jsonObject1 = new JSONObject(reponsecode);
-                    lastresponse = jsonObject1.getString("responsecode");
+                    replyJson = new JSONObject(reply);
+                    lastresponse = replyJson.getString("responsecode");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
