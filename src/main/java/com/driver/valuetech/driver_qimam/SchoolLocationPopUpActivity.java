@@ -505,11 +505,11 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             json.put("In_Status_Time",  URLEncoder.encode(In_Status_Time,"UTF-8"));
             json.put("Out_Status_Time",  URLEncoder.encode(Out_Status_Time,"UTF-8"));
             json.put("fence_in_time",  URLEncoder.encode(fence_in_time,"UTF-8"));
-            String  Attendance_Url = cc.oKHttpPost("Attendance_api/insertAttendanceDriver", json.toString());
-            Log.e("Attendance_Url",Attendance_Url);
-            if (Attendance_Url != null) {
+            String  Attendance_Reply = cc.oKHttpPost("Attendance_api/insertAttendanceDriver", json.toString());
+            Log.e("Attendance_Url",Attendance_Reply);
+            if (Attendance_Reply != null) {
                 try {
-                    JSONObject jsonObject = new JSONObject(Attendance_Url);
+                    JSONObject jsonObject = new JSONObject(Attendance_Reply);
                     response = jsonObject.getString("responsecode");
                     Log.e("response",response);
                     if(response.equals("1")){
@@ -688,7 +688,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             Route_Bus_Ass_Id = "";
         }
         MN.close();
-        String Attendance_Url = null;
+        String Attendance_Reply = null;
         try {
             JSONObject json = new JSONObject();
             json.put("Att_Date", Att_Date);
@@ -704,11 +704,11 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             json.put("In_Status_Time",  URLEncoder.encode(In_Status_Time,"UTF-8"));
             json.put("Out_Status_Time",  URLEncoder.encode(Out_Status_Time,"UTF-8"));
             json.put("fence_in_time",  URLEncoder.encode(fence_in_time,"UTF-8"));
-            Attendance_Url= cc.oKHttpPost("Attendance_api/insertAttendanceDriver", json.toString());
-            Log.e("Attendance_Url",Attendance_Url);
-            if (Attendance_Url != null) {
+            Attendance_Reply= cc.oKHttpPost("Attendance_api/insertAttendanceDriver", json.toString());
+            Log.e("Attendance_Url",Attendance_Reply);
+            if (Attendance_Reply != null) {
                 try {
-                    JSONObject jsonObject = new JSONObject(Attendance_Url);
+                    JSONObject jsonObject = new JSONObject(Attendance_Reply);
                     responseCode = jsonObject.getString("responsecode");
 
                 } catch (JSONException e) {
@@ -759,7 +759,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
         // 12-hour time with an English AM/PM marker, for example "08:15 AM". It is URL-encoded to
         // "08%3A15+AM" in the payload.
         String Current_Time = new SimpleDateFormat("hh:mm a",Locale.ENGLISH).format(new Date()).toString();
-        String Arrival_Departure_Url = null;
+        String Arrival_Departure_Reply = null;
         Log.e("InsideArrivalDeparture","InsideArrivalDeparture");
         if(Trip_Type.equalsIgnoreCase("Pick Up")) {
             Cursor MM = db.rawQuery("SELECT * FROM BusTimings", null);
@@ -811,12 +811,12 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             json.put("pickup_end_time",  URLEncoder.encode(Pick_End,"UTF-8"));
             json.put("drop_start_time",  URLEncoder.encode(Drop_Start,"UTF-8"));
             json.put("drop_end_time",  URLEncoder.encode(Drop_End,"UTF-8"));
-            Arrival_Departure_Url= cc.oKHttpPost("ArrivalDeparture_api/addArrivalDeparture", json.toString());
-            Log.e("Attendance_Url",Arrival_Departure_Url);
-            if (Arrival_Departure_Url != null) {
+            Arrival_Departure_Reply= cc.oKHttpPost("ArrivalDeparture_api/addArrivalDeparture", json.toString());
+            Log.e("Attendance_Url",Arrival_Departure_Reply);
+            if (Arrival_Departure_Reply != null) {
                 try {
-                    JSONObject jsonObject = new JSONObject(Arrival_Departure_Url);
-                    String responseCode = jsonObject.getString("responsecode");
+                    JSONObject jsonObject = new JSONObject(Arrival_Departure_Reply);
+                    String replyCode = jsonObject.getString("responsecode");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1249,7 +1249,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             latitude = Lat.substring(0, Lat.length() - 1);
             longitude = lang.substring(0, lang.length() - 1);
         }
-        String Attendance_Url = null;
+        String Location_Reply = null;
         try {
             Log.e("LocationApi", Config.ip+"Attendance_api/updateStudentLocation"+ "student_id=" + URLEncoder.encode(Student_Id,"UTF-8") + "&latitude=" + URLEncoder.encode(latitude,"UTF-8") + "&longitude=" + URLEncoder.encode(longitude,"UTF-8") + "&driver_name=" + URLEncoder.encode(DRIVER_NAME,"UTF-8"));
             JSONObject json = new JSONObject();
@@ -1257,15 +1257,15 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             json.put("latitude", URLEncoder.encode(latitude,"UTF-8"));
             json.put("longitude", URLEncoder.encode(longitude,"UTF-8"));
             json.put("driver_name", URLEncoder.encode(DRIVER_NAME,"UTF-8"));
-            Attendance_Url = cc.oKHttpPost("Attendance_api/updateStudentLocation", json.toString());
+            Location_Reply = cc.oKHttpPost("Attendance_api/updateStudentLocation", json.toString());
         }catch (Exception e){
             e.printStackTrace();
         }
-        Log.e("ChangeLocation", String.valueOf(Attendance_Url));
-        Log.e("Json", String.valueOf(Attendance_Url));
-        if (Attendance_Url != null) {
+        Log.e("ChangeLocation", String.valueOf(Location_Reply));
+        Log.e("Json", String.valueOf(Location_Reply));
+        if (Location_Reply != null) {
             try {
-                JSONObject jsonObject = new JSONObject(Attendance_Url);
+                JSONObject jsonObject = new JSONObject(Location_Reply);
                 responses = jsonObject.getString("responsecode");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1568,12 +1568,12 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                     json.put("in_time", URLEncoder.encode(In_Time, "UTF-8"));
                     json.put("out_status", Out_Status);
                     json.put("out_time", URLEncoder.encode(Out_Time, "UTF-8"));
-                    String DriverAttendance_Url = cc.oKHttpPost("Attendance_api/staffAttendance", json.toString());
-                    Log.e("DriverAttendance_Url", DriverAttendance_Url);
-                    if (DriverAttendance_Url != null) {
+                    String DriverAttendance_Reply = cc.oKHttpPost("Attendance_api/staffAttendance", json.toString());
+                    Log.e("DriverAttendance_Url", DriverAttendance_Reply);
+                    if (DriverAttendance_Reply != null) {
                         try {
-                            JSONObject jsonObject = new JSONObject(DriverAttendance_Url);
-                            String responseCode =(jsonObject.getString("responsecode"));
+                            JSONObject jsonObject = new JSONObject(DriverAttendance_Reply);
+                            String replyCode =(jsonObject.getString("responsecode"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
