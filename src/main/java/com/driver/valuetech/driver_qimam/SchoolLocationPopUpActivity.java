@@ -309,9 +309,8 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             }
     }
     private void AddCompleteAttendance(){
-        // This local Trip_Type hides the field and holds DROPROUTE. Rows are keyed by student and
-        // route.
-        String Trip_Type = DROPROUTE;
+        // Rows are keyed by student and route.
+        String Route_Id = DROPROUTE;
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(Calendar.getInstance().getTime());
         Log.e("TIMING",now);
         Cursor cursor = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE user_id != 0 AND user_id !='-1'", null);
@@ -321,14 +320,14 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                 String StudentId = cursor.getString(cursor.getColumnIndex("user_id"));
                 // Deleting before inserting keeps at most one CompleteAttendance row per student
                 // and route, with repeat submits replacing the earlier row.
-                db.delete("CompleteAttendance","StudentId='"+StudentId+"' AND RouteId='"+Trip_Type+"'",null);
+                db.delete("CompleteAttendance","StudentId='"+StudentId+"' AND RouteId='"+Route_Id+"'",null);
                 String Photo = cursor.getString(cursor.getColumnIndex("photo"));
                 String StudentName = cursor.getString(cursor.getColumnIndex("student_name"));
                 String InStatus = cursor.getString(cursor.getColumnIndex("In_Status"));
                 ContentValues values = new ContentValues();
                 values.put("StudentName", StudentName);
                 values.put("StudentId", StudentId);
-                values.put("RouteId", Trip_Type);
+                values.put("RouteId", Route_Id);
                 // The stored Status is the student's In_Status at submit time.
                 values.put("Status", InStatus);
                 values.put("date",Today);
@@ -1126,9 +1125,9 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
          * The list passed in is stored as is, not copied, so the clear() in onPostExecute also
          * empties the caller's No_StudLoc_Student_Id.
          */
-        public sendNewLocationToServer(List<String> intentStudentIds){
+        public sendNewLocationToServer(List<String> studentIds){
             Arr_Student_Id = new ArrayList<>();
-            Arr_Student_Id = intentStudentIds;
+            Arr_Student_Id = studentIds;
         }
         @Override
         protected Object doInBackground(Object[] params) {
@@ -1213,13 +1212,13 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
      * Posts the stored attendance coordinates for the given user_ids and puts the result code into
      * responses. Runs on whichever thread calls it.
      */
-    private void postLocation(List<String> intentStudentIds) {
+    private void postLocation(List<String> studentIds) {
         Log.e("PostLocationHere","Here");
         Cursor C;
         List<String> Arr_Student_Id = new ArrayList<>();
-        Log.e("Size",String.valueOf(intentStudentIds));
+        Log.e("Size",String.valueOf(studentIds));
         // List.toString gives "[12, 15]", which becomes "(12, 15)" for the SQL IN clause below.
-        String stu_ids = (intentStudentIds.toString().replace("[", "(")).replace("]", ")");
+        String stu_ids = (studentIds.toString().replace("[", "(")).replace("]", ")");
         String Student_Id = "";
         String latitude = "";
         String longitude = "";
