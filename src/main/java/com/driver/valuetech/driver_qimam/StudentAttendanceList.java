@@ -226,7 +226,7 @@ public class StudentAttendanceList extends Fragment {
         c_bus_assid.close();
         StringBuffer StudentId = null;
         StringBuffer StudentName = null;
-        StringBuffer Status = null;
+        StringBuffer In_Status = null;
         StringBuffer latitude = null;
         StringBuffer longitude = null;
         StringBuffer user_type = null;
@@ -239,7 +239,7 @@ public class StudentAttendanceList extends Fragment {
         if (c2.getCount() != 0) {
             StudentId = new StringBuffer();
             StudentName = new StringBuffer();
-            Status = new StringBuffer();
+            In_Status = new StringBuffer();
             Out_Status = new StringBuffer();
             latitude = new StringBuffer();
             longitude = new StringBuffer();
@@ -257,8 +257,8 @@ public class StudentAttendanceList extends Fragment {
                 StudentId.append(",");
                 StudentName.append(c2.getString(c2.getColumnIndex("StudentName")));
                 StudentName.append(",");
-                Status.append(c2.getString(c2.getColumnIndex("In_Status")));
-                Status.append(",");
+                In_Status.append(c2.getString(c2.getColumnIndex("In_Status")));
+                In_Status.append(",");
                 Out_Status.append(c2.getString(c2.getColumnIndex("Out_Status")));
                 Out_Status.append(",");
                 latitude.append(c2.getString(c2.getColumnIndex("latitude")));
@@ -290,7 +290,7 @@ public class StudentAttendanceList extends Fragment {
         // order, so index N refers to the same student in every list.
         String StudentId_final = StudentId.substring(0, (StudentId.length())-1);
         String StudentName_final = StudentName.substring(0, (StudentName.length())-1);
-        String Status_final = Status.substring(0, (Status.length())-1);
+        String In_Status_final = In_Status.substring(0, (In_Status.length())-1);
         String Out_Status_final = Out_Status.substring(0, (Out_Status.length())-1);
         String user_type_final = user_type.substring(0, (user_type.length())-1);
         String latitude_final = latitude.substring(0, (latitude.length())-1);
@@ -307,7 +307,7 @@ public class StudentAttendanceList extends Fragment {
         Month = new SimpleDateFormat("MMMM", Locale.ENGLISH).format(c.getTime());
         String QRTOGENERATE = "";
         try {
-            Log.e("before JsonPassed", "&Att_Date=" + Today + "&Att_Month=" + Month + "&driver_id=" + Driver_Id + "&bus_id=" + Bus_Id + "&trip_type=" + "" + "&Stu_id=" + StudentId_final + "&Stu_Name=" + StudentName_final + "&In_Status=" + Status_final + "&Out_Status=" + Out_Status_final + "&user_type=" + user_type_final + "&route_id=" + route_id + "&reset_status=" + reset_status_final + "&In_Status_Time=" + URLEncoder.encode(in_time_final, "UTF-8") + "&Out_Status_Time=" + URLEncoder.encode(out_time_final, "UTF-8") + "&fence_in_time=" + URLEncoder.encode(fence_in_time_final, "UTF-8") );
+            Log.e("before JsonPassed", "&Att_Date=" + Today + "&Att_Month=" + Month + "&driver_id=" + Driver_Id + "&bus_id=" + Bus_Id + "&trip_type=" + "" + "&Stu_id=" + StudentId_final + "&Stu_Name=" + StudentName_final + "&In_Status=" + In_Status_final + "&Out_Status=" + Out_Status_final + "&user_type=" + user_type_final + "&route_id=" + route_id + "&reset_status=" + reset_status_final + "&In_Status_Time=" + URLEncoder.encode(in_time_final, "UTF-8") + "&Out_Status_Time=" + URLEncoder.encode(out_time_final, "UTF-8") + "&fence_in_time=" + URLEncoder.encode(fence_in_time_final, "UTF-8") );
             JSONObject jsonBody = new JSONObject();
             try {
                 jsonBody.put("Att_Date", Today);
@@ -317,7 +317,7 @@ public class StudentAttendanceList extends Fragment {
                 jsonBody.put("trip_type", "");
                 jsonBody.put("Stu_id", URLEncoder.encode(StudentId_final, "UTF-8"));
                 jsonBody.put("Stu_Name", URLEncoder.encode(StudentName_final, "UTF-8"));
-                jsonBody.put("In_Status", URLEncoder.encode(Status_final, "UTF-8"));
+                jsonBody.put("In_Status", URLEncoder.encode(In_Status_final, "UTF-8"));
                 jsonBody.put("Out_Status", URLEncoder.encode(Out_Status_final, "UTF-8"));
                 jsonBody.put("user_type", URLEncoder.encode(user_type_final, "UTF-8"));
                 jsonBody.put("latitude", URLEncoder.encode(latitude_final, "UTF-8"));
@@ -331,7 +331,7 @@ public class StudentAttendanceList extends Fragment {
                 // student ids, in-statuses and user types joined by "|". For example, assignment 7
                 // with students 12 and 15 gives "7|||12,15|1,0|2,2". QRTOGENERATE is set only
                 // after every put succeeds, so if any put throws, the payload stays "".
-                QRTOGENERATE = BUS_ASS_ID + "|||" + StudentId_final + "|" + Status_final + "|" + user_type_final;
+                QRTOGENERATE = BUS_ASS_ID + "|||" + StudentId_final + "|" + In_Status_final + "|" + user_type_final;
                 Log.e("QRTOGENERATE", jsonBody.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
