@@ -1557,12 +1557,10 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                 String Out_Time = Current_Time;
                 String In_Status = "1";
                 String Out_Status = "1";
-                String ID_ = Driver_Id;
-                String date = Today;
                 try {
                     JSONObject json = new JSONObject();
-                    json.put("att_date", date);
-                    json.put("emp_id", ID_);
+                    json.put("att_date", Today);
+                    json.put("emp_id", Driver_Id);
                     json.put("in_status", In_Status);
                     json.put("in_time", URLEncoder.encode(In_Time, "UTF-8"));
                     json.put("out_status", Out_Status);
