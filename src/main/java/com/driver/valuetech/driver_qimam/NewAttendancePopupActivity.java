@@ -91,12 +91,12 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
     String DRIVER_NAME = "", BUS_NO = "";
     String StudLat = "";
     String PICKROUTE = "", DROPROUTE = "";
-    String First_Name = "", Last_Name = "", StudLog = "";
+    String First_Name = "", Last_Name = "", StudLong = "";
     RecyclerView.Adapter adapter, adapter2;
     String Driver_Id = "", Bus_Id = "", Trip_Type = "", Student_Name = "", Time_In = "", Student_Id = "", User_Type = "", Photo = "", fence_in_time = "";
     ProgressDialog authProgressDialog;
     AlertDialog dialog2, dialog3, dialog5, dialog6;
-    Cursor NoInternetCursor, AdpaterCursor;
+    Cursor NoInternetCursor, AdapterCursor;
     private GridLayoutManager mGridLayoutManager1, mGridLayoutManager2;
     Animation startAnimation;
     RecyclerView change_route_recycler_view;
@@ -351,7 +351,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                 Student_Name = chk.getString(chk.getColumnIndex("student_name"));
                 Student_Id = chk.getString(chk.getColumnIndex("user_id"));
                 StudLat = chk.getString(chk.getColumnIndex("latitude"));
-                StudLog = chk.getString(chk.getColumnIndex("langitude"));
+                StudLong = chk.getString(chk.getColumnIndex("langitude"));
                 User_Type = chk.getString(chk.getColumnIndex("user_type"));
                 First_Name = chk.getString(chk.getColumnIndex("first_name"));
                 Last_Name = chk.getString(chk.getColumnIndex("last_name"));
@@ -361,16 +361,16 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                 // Only the exact text "0.00" counts as a missing location. Such a row shows a
                 // toast, opens TripManualActivtiy and finishes this screen, while the loop still
                 // walks the remaining rows.
-                if (!StudLat.equals("0.00") && !StudLog.equals("0.00")) {
+                if (!StudLat.equals("0.00") && !StudLong.equals("0.00")) {
                     // These parses run outside the try in checkItsNearOrNot. A non-numeric
                     // coordinate throws NumberFormatException out of FindStudents and onCreate.
                     Double PickLatitude = Double.valueOf(myLat);
-                    Double PickLogitude = Double.valueOf(myLong);
+                    Double PickLongitude = Double.valueOf(myLong);
                     Double StudLatitude = Double.valueOf(StudLat);
-                    Double StudLogitude = Double.valueOf(StudLog);
-                    checkItsNearOrNot(PickLatitude, PickLogitude, StudLatitude, StudLogitude, Student_Id, User_Type);
+                    Double StudLongitude = Double.valueOf(StudLong);
+                    checkItsNearOrNot(PickLatitude, PickLongitude, StudLatitude, StudLongitude, Student_Id, User_Type);
                 } else {
-                    Log.e("EMilHere", StudLat + ":" + StudLog);
+                    Log.e("EMilHere", StudLat + ":" + StudLong);
                     Toast.makeText(NewAttendancePopupActivity.this, getResources().getString(R.string.no_location), Toast.LENGTH_SHORT).show();
                     startActivity(new Intent(NewAttendancePopupActivity.this, TripManualActivtiy.class));
                     finish();
@@ -379,12 +379,12 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
         }
         chk.close();
 
-        // AdpaterCursor stays open because the adapter reads from it, and onStop closes it. When
+        // AdapterCursor stays open because the adapter reads from it, and onStop closes it. When
         // PopedUpStudents is empty no adapter is set and the grid stays blank.
-        AdpaterCursor = db.rawQuery("SELECT * FROM PopedUpStudents", null);
-        if (AdpaterCursor.getCount() != 0) {
-            AdpaterCursor.moveToFirst();
-            inflateIntoRecycler(AdpaterCursor);
+        AdapterCursor = db.rawQuery("SELECT * FROM PopedUpStudents", null);
+        if (AdapterCursor.getCount() != 0) {
+            AdapterCursor.moveToFirst();
+            inflateIntoRecycler(AdapterCursor);
         }
         // Putting the parked '7' rows back to '1' here means a route change lasts only until this
         // screen next builds its list.
@@ -559,10 +559,10 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
         SendLocationDataService.locationcheck = false;
         Intent o = new Intent(this, OverSpeedMusicService.class);
         stopService(o);
-        Intent steita = new Intent(this, FloatService.class);
-        stopService(steita);
-        Intent ste = new Intent(this, AlertFloatService.class);
-        stopService(ste);
+        Intent floatIntent = new Intent(this, FloatService.class);
+        stopService(floatIntent);
+        Intent alertFloatIntent = new Intent(this, AlertFloatService.class);
+        stopService(alertFloatIntent);
         super.onResume();
     }
 
@@ -623,7 +623,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
             String first_name = cursor.getString(cursor.getColumnIndex("first_name"));
             String last_name = cursor.getString(cursor.getColumnIndex("last_name"));
             String Stat = cursor.getString(cursor.getColumnIndex("Status"));
-            final String In_TIme = cursor.getString(cursor.getColumnIndex("Time_In"));
+            final String In_Time = cursor.getString(cursor.getColumnIndex("Time_In"));
             // user_id "0" is the school card and "-1" the home card. Both show a fixed image
             // instead of a photo.
             if (StudentId.equals("0")) {
@@ -920,7 +920,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                                             contentValues3.put("user_type", user_type);
                                             contentValues3.put("latitude", Config.CurrentLat);
                                             contentValues3.put("longitude", Config.CurrentLong);
-                                            contentValues3.put("in_time", In_TIme);
+                                            contentValues3.put("in_time", In_Time);
                                             contentValues3.put("out_time", outTime);
                                             contentValues3.put("fence_time", fence_in_time);
                                             db.insert("CompleteAttendance", null, contentValues3);
@@ -1199,8 +1199,8 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
         if (NoInternetCursor != null) {
             NoInternetCursor.close();
         }
-        if (AdpaterCursor != null) {
-            AdpaterCursor.close();
+        if (AdapterCursor != null) {
+            AdapterCursor.close();
         }
     }
 
@@ -1377,13 +1377,13 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                 c.moveToFirst();
                 SimpleDateFormat formatload = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
                 String Time = formatload.format(Calendar.getInstance().getTime());
-                String IN_TIme = c.getString(c.getColumnIndex("InTime"));
+                String In_Time = c.getString(c.getColumnIndex("InTime"));
                 try {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("att_date", Today);
                     jsonObject.put("emp_id", Driver_Id);
                     jsonObject.put("in_status", "1");
-                    jsonObject.put("in_time", URLEncoder.encode(IN_TIme, "UTF-8"));
+                    jsonObject.put("in_time", URLEncoder.encode(In_Time, "UTF-8"));
                     jsonObject.put("out_status", "1");
                     jsonObject.put("out_time", URLEncoder.encode(Time, "UTF-8"));
                     String reply = cc.oKHttpPost("Attendance_api/staffAttendance", jsonObject.toString());
@@ -1491,14 +1491,14 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
         updatedBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String routID = "";
+                String routeid = "";
                 Cursor t = db.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
                 if (t.getCount() != 0) {
                     t.moveToFirst();
                     if (Trip_Type.equalsIgnoreCase("Pick Up")) {
-                        routID = (t.getString(t.getColumnIndex("PICKROUTE")));
+                        routeid = (t.getString(t.getColumnIndex("PICKROUTE")));
                     } else {
-                        routID = (t.getString(t.getColumnIndex("DROPROUTE")));
+                        routeid = (t.getString(t.getColumnIndex("DROPROUTE")));
                     }
                 }
                 t.close();
@@ -1510,7 +1510,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                 ContentValues contentValues2 = new ContentValues();
                 contentValues2.put("Date", Today);
                 contentValues2.put("Trip_type", Trip_Type);
-                contentValues2.put("RouteId", routID);
+                contentValues2.put("RouteId", routeid);
                 contentValues2.put("Status", "Completed");
                 db.insert("Trip_Status", null, contentValues2);
                 Config.Current_Student = 0;
@@ -1523,8 +1523,8 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                 stopService(stopFore);
                 Intent stopFor = new Intent(NewAttendancePopupActivity.this, FloatService.class);
                 stopService(stopFor);
-                Intent not = new Intent(NewAttendancePopupActivity.this, AlertFloatService.class);
-                stopService(not);
+                Intent alertFloatIntent = new Intent(NewAttendancePopupActivity.this, AlertFloatService.class);
+                stopService(alertFloatIntent);
                 Intent stopIntent = new Intent(NewAttendancePopupActivity.this, AttendanceMarkingService.class);
                 stopService(stopIntent);
                 finishAffinity();
@@ -1541,7 +1541,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
      */
     private void sendingFinalAtt() {
         String tripType, routeid, strStatusChange = "";
-        StringBuffer stuId = null, instatus = null, outstu = null, Latitude = null, Longitude = null, StatusChange = null, InTime = null, OutTime = null, StudentName = null, FstTime = null;
+        StringBuffer stuId = null, instatus = null, outstu = null, Latitude = null, Longitude = null, StatusChange = null, InTime = null, OutTime = null, StudentName = null, FenceTime = null;
         StringBuffer UserType = null;
         Cursor cu = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE user_id != 0", null);
 
@@ -1556,7 +1556,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
             StatusChange = new StringBuffer();
             InTime = new StringBuffer();
             OutTime = new StringBuffer();
-            FstTime = new StringBuffer();
+            FenceTime = new StringBuffer();
             List<String> list = new ArrayList<String>();
             cu.moveToFirst();
             do {
@@ -1579,8 +1579,8 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                 InTime.append(",");
                 OutTime.append(cu.getString(cu.getColumnIndex("Out_Time")));
                 OutTime.append(",");
-                FstTime.append(cu.getString(cu.getColumnIndex("fence_in_time")));
-                FstTime.append(",");
+                FenceTime.append(cu.getString(cu.getColumnIndex("fence_in_time")));
+                FenceTime.append(",");
                 // StutsChanged gives each student a Status, or "0" when the student has no row.
                 Cursor ch = db.rawQuery("SELECT * FROM StutsChanged WHERE StudId='" + cu.getString(cu.getColumnIndex("user_id")) + "'", null);
                 if (ch.getCount() != 0) {
@@ -1598,7 +1598,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
         // With no matching rows the buffers are still null and these calls throw. doInBackground
         // catches that, leaving lastresponse as it was.
         String finalstuid = stuId.substring(0, stuId.length() - 1);
-        String finalstuNAMe = StudentName.substring(0, StudentName.length() - 1);
+        String finalstuName = StudentName.substring(0, StudentName.length() - 1);
         String finalinstu = instatus.substring(0, instatus.length() - 1);
         String finaloutstu = outstu.substring(0, outstu.length() - 1);
         String finalusertype = UserType.substring(0, UserType.length() - 1);
@@ -1607,7 +1607,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
         strStatusChange = StatusChange.substring(0, StatusChange.length() - 1);
         String finalInTime = InTime.substring(0, InTime.length() - 1);
         String finalOutTime = OutTime.substring(0, OutTime.length() - 1);
-        String finalFstTime = FstTime.substring(0, FstTime.length() - 1);
+        String finalFenceTime = FenceTime.substring(0, FenceTime.length() - 1);
 
         // trip_type is sent as "1" for pick-up and "2" otherwise, with the matching route id.
         if (Trip_Type.equals("Pick Up")) {
@@ -1632,7 +1632,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
             jsonObject.put("route_id", routeid);
             jsonObject.put("In_Status_Time", URLEncoder.encode(finalInTime, "UTF-8"));
             jsonObject.put("Out_Status_Time", URLEncoder.encode(finalOutTime, "UTF-8"));
-            jsonObject.put("fence_in_time", URLEncoder.encode(finalFstTime, "UTF-8"));
+            jsonObject.put("fence_in_time", URLEncoder.encode(finalFenceTime, "UTF-8"));
             String reply = cc.oKHttpPost("Attendance_api/insertLastAttendanceDriver", jsonObject.toString());
             if (reply != null) {
                 JSONObject replyJson;
@@ -1716,7 +1716,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
             return;
         }
         String finuserid = strStuId.substring(0, strStuId.length() - 1);
-        String finstdNAme = strStuName.substring(0, strStuName.length() - 1);
+        String finstdName = strStuName.substring(0, strStuName.length() - 1);
         String finalinstu = strInstatus.substring(0, strInstatus.length() - 1);
         String finaloutstu = strOutstatus.substring(0, strOutstatus.length() - 1);
         String finalusertype = strUserType.substring(0, strUserType.length() - 1);
@@ -1742,7 +1742,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
         String str = "";
         try {
             Log.e("before JsonPassed", "&Att_Date=" + Today + "&Att_Month=" + Month + "&driver_id=" + Driver_Id
-                    + "&bus_id=" + Bus_Id + "&trip_type=" + tripType + "&Stu_id=" + finuserid + "&Stu_Name=" + finstdNAme
+                    + "&bus_id=" + Bus_Id + "&trip_type=" + tripType + "&Stu_id=" + finuserid + "&Stu_Name=" + finstdName
                     + "&In_Status=" + finalinstu + "&Out_Status=" + finaloutstu + "&user_type=" + finalusertype + "&route_id=" + routeid
                     + "&reset_status=" + finalStatus + "&In_Status_Time=" + URLEncoder.encode(finalInTime, "UTF-8")
                     + "&Out_Status_Time=" + URLEncoder.encode(finalOutTime, "UTF-8") + "&fence_in_time="
@@ -1754,7 +1754,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
             jsonObject.put("bus_id", Bus_Id);
             jsonObject.put("trip_type", tripType);
             jsonObject.put("Stu_id", URLEncoder.encode(finuserid, "UTF-8"));
-            jsonObject.put("Stu_Name", URLEncoder.encode(finstdNAme, "UTF-8"));
+            jsonObject.put("Stu_Name", URLEncoder.encode(finstdName, "UTF-8"));
             jsonObject.put("In_Status", URLEncoder.encode(finalinstu, "UTF-8"));
             jsonObject.put("Out_Status", URLEncoder.encode(finaloutstu, "UTF-8"));
             jsonObject.put("user_type", URLEncoder.encode(finalusertype, "UTF-8"));
@@ -1892,7 +1892,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
             final String StudentId = cr.getString(cr.getColumnIndex("user_id"));
             final String StudentName = cr.getString(cr.getColumnIndex("student_name"));
             final String StudentImage = cr.getString(cr.getColumnIndex("photo"));
-            String Fisrt_Name = cr.getString(cr.getColumnIndex("first_name"));
+            String First_Name = cr.getString(cr.getColumnIndex("first_name"));
             String Last_Name = cr.getString(cr.getColumnIndex("last_name"));
             if (StudentId.equals("0")) {
                 holder.each_stud_img.setVisibility(View.VISIBLE);
