@@ -95,7 +95,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
     RecyclerView.Adapter adapter, adapter2;
     String Driver_Id = "", Bus_Id = "", Trip_Type = "", Student_Name = "", Time_In = "", Student_Id = "", User_Type = "", Photo = "", fence_in_time = "";
     ProgressDialog authProgressDialog;
-    AlertDialog dialog2, dialog3, dialog5, dialog6;
+    AlertDialog offlineListDialog, noInternetDialog, routePickerDialog, confirmDialog;
     Cursor NoInternetCursor, AdapterCursor;
     private GridLayoutManager mGridLayoutManager1, mGridLayoutManager2;
     Animation startAnimation;
@@ -266,7 +266,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                     nobtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            dialog6.dismiss();
+                            confirmDialog.dismiss();
                         }
                     });
                     yesbtn.setOnClickListener(new View.OnClickListener() {
@@ -286,7 +286,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                                     Log.e("Reseting", UserID);
                                 } while (c.moveToNext());
                                 c.close();
-                                dialog6.dismiss();
+                                confirmDialog.dismiss();
                                 // performClick re-enters this listener at once, so the restore
                                 // loop above must finish first.
                                 ChangeRouteBtn.performClick();
@@ -294,8 +294,8 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                         }
                     });
                     builder.setView(mView);
-                    dialog6 = builder.create();
-                    dialog6.show();
+                    confirmDialog = builder.create();
+                    confirmDialog.show();
                 } else {
                     Log.e("Im Here", "Im Here");
                     // Candidates exclude school, home and anyone already in PopedUpStudents. With
@@ -313,12 +313,12 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                         closeingbtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                dialog5.dismiss();
+                                routePickerDialog.dismiss();
                             }
                         });
                         builder.setView(mView);
-                        dialog5 = builder.create();
-                        dialog5.show();
+                        routePickerDialog = builder.create();
+                        routePickerDialog.show();
                     } else {
                         cc.showAlertWithTitle(getResources().getString(R.string.Alert), getResources().getString(R.string.no_student_more));
                         crw.close();
@@ -1425,8 +1425,8 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
             Toast.makeText(NewAttendancePopupActivity.this, getResources().getString(R.string.no_student), Toast.LENGTH_SHORT).show();
         }
         builder.setView(mView);
-        dialog2 = builder.create();
-        dialog2.show();
+        offlineListDialog = builder.create();
+        offlineListDialog.show();
         GenerateQr();
     }
 
@@ -1833,20 +1833,20 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
         retryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog3.dismiss();
+                noInternetDialog.dismiss();
                 new SendArrivalDepartureToServer().execute();
             }
         });
         view_studlistBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog3.dismiss();
+                noInternetDialog.dismiss();
                 GetStudentList();
             }
         });
         builder.setView(mView);
-        dialog3 = builder.create();
-        dialog3.show();
+        noInternetDialog = builder.create();
+        noInternetDialog.show();
     }
 
     private class RecyclerAdapter2 extends CursorRecyclerViewAdapter<RecyclerAdapter2.ViewHolder2> {
@@ -1947,9 +1947,8 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
             holder.toplayer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The picker (dialog5) closes before the confirmation opens; dialog6 holds the
-                    // confirmation.
-                    dialog5.dismiss();
+                    // The picker closes before the confirmation opens.
+                    routePickerDialog.dismiss();
                     Log.e("StudentId", StudentId);
                     AlertDialog.Builder builder = new AlertDialog.Builder(NewAttendancePopupActivity.this);
                     builder.setCancelable(false);
@@ -1962,7 +1961,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                     nobtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            dialog6.dismiss();
+                            confirmDialog.dismiss();
                         }
                     });
                     yesbtn.setOnClickListener(new View.OnClickListener() {
@@ -1983,15 +1982,15 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                                     db.update("StudentLocationDetails", contentValues2, "user_id ='" + UserID + "' AND user_type ='" + UserType + "'", null);
                                     Log.e("Changed", UserID);
                                     SendLocationDataService.locationcheck = false;
-                                    dialog6.dismiss();
+                                    confirmDialog.dismiss();
                                 } while (c1.moveToNext());
                             }
                             c1.close();
                         }
                     });
                     builder.setView(mView);
-                    dialog6 = builder.create();
-                    dialog6.show();
+                    confirmDialog = builder.create();
+                    confirmDialog.show();
                 }
             });
         }
