@@ -103,7 +103,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
     /**
      * Set to "1" on success by postLocation, and read in sendNewLocationToServer.onPostExecute.
      */
-    String responses = "";
+    String locationResponse = "";
     Boolean attendancechanged = false;
     int StudentPresentCount = 0,TotalCount=0,AbsentTotal=0;
     AlertDialog dialog1;
@@ -848,7 +848,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                 final CardView card_view = l.findViewById(R.id.card_view);
 
                 final String UserId = C.getString(C.getColumnIndex("user_id"));
-                final String UsetType = C.getString(C.getColumnIndex("user_type"));
+                final String UserType = C.getString(C.getColumnIndex("user_type"));
                 String Photo = C.getString(C.getColumnIndex("photo"));
                 card_view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -904,7 +904,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                                 value.put("In_Status", "1");
                                 value.put("Out_Status", "1");
                                 value.put("Out_Time", timing);
-                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UsetType+"'",null);
+                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UserType+"'",null);
                                 Log.e("outstatus","1 user id"+UserId);
                             }
                             else {
@@ -914,7 +914,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                                 value.put("In_Status", "1");
                                 value.put("Out_Status", "2");
                                 value.put("Out_Time", timing);
-                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UsetType+"'",null);
+                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UserType+"'",null);
                                 Log.e("outstatus","2 user id"+UserId);
                             }
                         }
@@ -933,7 +933,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                                 value.put("In_Status", "1");
                                 value.put("Out_Status", "0");
                                 value.put("In_Time", timing);
-                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UsetType+"'",null);
+                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UserType+"'",null);
                             }
                             else {
                                 total_count--;
@@ -945,7 +945,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                                 value.put("Status", "4");
                                 value.put("In_Status", "2");
                                 value.put("Out_Status", "2");
-                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UsetType+"'",null);
+                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UserType+"'",null);
                             }
                         }
                     }
@@ -968,7 +968,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                 final CardView card_view = l.findViewById(R.id.card_view);
                 final String UserId = C.getString(C.getColumnIndex("user_id"));
                 Log.e("AB1",UserId);
-                final String UsetType = C.getString(C.getColumnIndex("user_type"));
+                final String UserType = C.getString(C.getColumnIndex("user_type"));
                 String Photo = C.getString(C.getColumnIndex("photo"));
                 String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(Calendar.getInstance().getTime());
                 final String timing = now;
@@ -1038,7 +1038,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                     value.put("CurrentLat", Config.CurrentLat);
                     value.put("CurrentLong", Config.CurrentLong);
                     value.put("Out_Time", timing);
-                    db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UsetType+"'",null);
+                    db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UserType+"'",null);
                     Log.e("outstatus","2 user id"+UserId);
                 }
                 chk_status.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1052,7 +1052,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                                 value.put("In_Status", "1");
                                 value.put("Out_Status", "1");
                                 value.put("Out_Time", timing);
-                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UsetType+"'",null);
+                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UserType+"'",null);
                                 Log.e("outstatus","1 user id"+UserId);
                             }
                             else {
@@ -1062,7 +1062,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                                 value.put("In_Status", "1");
                                 value.put("Out_Status", "2");
                                 value.put("Out_Time", timing);
-                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UsetType+"'",null);
+                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UserType+"'",null);
                                 Log.e("outstatus","2 user id"+UserId);
                             }
                         }
@@ -1087,7 +1087,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                                 value.put("In_Status", "1");
                                 value.put("Out_Status", "0");
                                 value.put("In_Time", timing);
-                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UsetType+"'",null);
+                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UserType+"'",null);
                             }
                             else {
                                 if(card_view.getAnimation()!=null && !card_view.getAnimation().hasEnded() && card_view.getAnimation().hasStarted()) {
@@ -1104,7 +1104,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                                 value.put("Status", "4");
                                 value.put("In_Status", "2");
                                 value.put("Out_Status", "2");
-                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UsetType+"'",null);
+                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UserType+"'",null);
 
                             }
                         }
@@ -1142,7 +1142,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             super.onPostExecute(result);
             // "1" is success. For pick-up, the trip is recorded as Completed and the trip is then
             // ended.
-            if(responses.equals("1")){
+            if(locationResponse.equals("1")){
                 Arr_Student_Id.clear();
                 if(Trip_Type.equalsIgnoreCase("Pick Up")){
                     String Route_Id = "";
@@ -1210,7 +1210,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
     }
     /**
      * Posts the stored attendance coordinates for the given user_ids and puts the result code into
-     * responses. Runs on whichever thread calls it.
+     * locationResponse. Runs on whichever thread calls it.
      */
     private void postLocation(List<String> studentIds) {
         Log.e("PostLocationHere","Here");
@@ -1265,7 +1265,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
         if (Location_Reply != null) {
             try {
                 JSONObject jsonObject = new JSONObject(Location_Reply);
-                responses = jsonObject.getString("responsecode");
+                locationResponse = jsonObject.getString("responsecode");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1677,10 +1677,10 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
     /**
      * Shows the progress loader with the given message.
      */
-    private void showProgressDialog(String mgs) {
+    private void showProgressDialog(String msg) {
         if (authProgressDialog == null) {
             authProgressDialog = new ProgressDialog(this);
-            authProgressDialog.setMessage(mgs);
+            authProgressDialog.setMessage(msg);
             authProgressDialog.setIndeterminate(false);
             authProgressDialog.setCancelable(false);
         }
