@@ -189,10 +189,10 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
         else {
             // Drop, first list: Status 1 or 2 students who appear in AbsentStudents. They are
             // shown apart with their absence status.
-            Cursor MM = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE (Status= '2' OR Status= '1') AND user_id != 0 AND user_id IN (SELECT student_id FROM AbsentStudents)", null);
-            if(MM.getCount()!=0){
-                MarkDefaultAbsentAttendance(MM);
-                inflateAbsentIntoRecycler(MM);
+            Cursor absentCursor = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE (Status= '2' OR Status= '1') AND user_id != 0 AND user_id IN (SELECT student_id FROM AbsentStudents)", null);
+            if(absentCursor.getCount()!=0){
+                MarkDefaultAbsentAttendance(absentCursor);
+                inflateAbsentIntoRecycler(absentCursor);
             }
             // Drop, second list: Status 1 students not in AbsentStudents. Together with the list
             // above, every student appears in exactly one list.
@@ -437,16 +437,16 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                 // Reset status comes from StutsChanged, using the first matching row, with "0"
                 // when there is none. An entry is appended on both paths so this list stays the
                 // same length as the others.
-                Cursor M = db.rawQuery("SELECT * FROM StutsChanged WHERE StudId='"+cursor.getString(cursor.getColumnIndex("user_id"))+"'",null);
-                if(M.getCount()!=0){
-                    M.moveToFirst();
-                    Reset_Status_buffer.append(M.getString(M.getColumnIndex("Status")));
+                Cursor resetCursor = db.rawQuery("SELECT * FROM StutsChanged WHERE StudId='"+cursor.getString(cursor.getColumnIndex("user_id"))+"'",null);
+                if(resetCursor.getCount()!=0){
+                    resetCursor.moveToFirst();
+                    Reset_Status_buffer.append(resetCursor.getString(resetCursor.getColumnIndex("Status")));
                     Reset_Status_buffer.append(",");
                 }else {
                     Reset_Status_buffer.append("0");
                     Reset_Status_buffer.append(",");
                 }
-                M.close();
+                resetCursor.close();
             }while (cursor.moveToNext());
         }
         // Each list was built with a comma after every entry, so this drops the last comma. For
@@ -476,15 +476,15 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
         String Route_Bus_Ass_Id= "";
         // The first DriverRoute row for the route gives route_bus_ass_id. With no match, an empty
         // string is sent.
-        Cursor MN = db.rawQuery("SELECT * FROM DriverRoute WHERE route_id='"+Route_Id+"'",null);
-        if(MN.getCount()!=0){
-            MN.moveToFirst();
-            Route_Bus_Ass_Id = MN.getString(MN.getColumnIndex("route_bus_ass_id"));
+        Cursor routeCursor = db.rawQuery("SELECT * FROM DriverRoute WHERE route_id='"+Route_Id+"'",null);
+        if(routeCursor.getCount()!=0){
+            routeCursor.moveToFirst();
+            Route_Bus_Ass_Id = routeCursor.getString(routeCursor.getColumnIndex("route_bus_ass_id"));
         }
         else {
             Route_Bus_Ass_Id = "";
         }
-        MN.close();
+        routeCursor.close();
         try {
             Log.e("before JsonPassed","&Att_Date=" + Att_Date + "&Att_Month=" + Att_Month +"&driver_id="+Driver_id+"&bus_id="+Bus_id+"&trip_type="+Trip_type + "&Stu_id=" + Student_id + "&Stu_Name=" + Student_Name + "&In_Status=" + In_Status + "&Out_Status=" +Out_Status + "&user_type=" + User_Type + "&route_id="+Route_Id+"&reset_status="+Reset_Status+"&In_Status_Time="+ URLEncoder.encode(In_Status_Time,"UTF-8")+"&Out_Status_Time="+ URLEncoder.encode(Out_Status_Time,"UTF-8")+"&fence_in_time="+URLEncoder.encode(fence_in_time,"UTF-8"));
             JSONObject json = new JSONObject();
@@ -678,15 +678,15 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             Route_Id = DROPROUTE;
         }
         String Route_Bus_Ass_Id= "";
-        Cursor MN = db.rawQuery("SELECT * FROM DriverRoute WHERE route_id='"+Route_Id+"'",null);
-        if(MN.getCount()!=0){
-            MN.moveToFirst();
-            Route_Bus_Ass_Id = MN.getString(MN.getColumnIndex("route_bus_ass_id"));
+        Cursor routeCursor = db.rawQuery("SELECT * FROM DriverRoute WHERE route_id='"+Route_Id+"'",null);
+        if(routeCursor.getCount()!=0){
+            routeCursor.moveToFirst();
+            Route_Bus_Ass_Id = routeCursor.getString(routeCursor.getColumnIndex("route_bus_ass_id"));
         }
         else {
             Route_Bus_Ass_Id = "";
         }
-        MN.close();
+        routeCursor.close();
         String Attendance_Reply = null;
         try {
             JSONObject json = new JSONObject();
@@ -744,12 +744,12 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             }
 
         }
-        Cursor MN = db.rawQuery("SELECT * FROM DriverRoute WHERE route_id='"+Route_Id+"'",null);
-        if(MN.getCount()!=0){
-            MN.moveToFirst();
-            Route_Bus_Ass_Id = MN.getString(MN.getColumnIndex("route_bus_ass_id"));
+        Cursor routeCursor = db.rawQuery("SELECT * FROM DriverRoute WHERE route_id='"+Route_Id+"'",null);
+        if(routeCursor.getCount()!=0){
+            routeCursor.moveToFirst();
+            Route_Bus_Ass_Id = routeCursor.getString(routeCursor.getColumnIndex("route_bus_ass_id"));
         }
-        MN.close();
+        routeCursor.close();
         String Pick_Start = "";
         String Pick_End = "";
         String Drop_Start = "";
@@ -761,10 +761,10 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
         String Arrival_Departure_Reply = null;
         Log.e("InsideArrivalDeparture","InsideArrivalDeparture");
         if(Trip_Type.equalsIgnoreCase("Pick Up")) {
-            Cursor MM = db.rawQuery("SELECT * FROM BusTimings", null);
-            if (MM.getCount() != 0) {
-                MM.moveToFirst();
-                Pick_Start = MM.getString(MM.getColumnIndex("Pick_Start"));
+            Cursor timingsCursor = db.rawQuery("SELECT * FROM BusTimings", null);
+            if (timingsCursor.getCount() != 0) {
+                timingsCursor.moveToFirst();
+                Pick_Start = timingsCursor.getString(timingsCursor.getColumnIndex("Pick_Start"));
             } else {
                 Pick_Start = "0";
             }
@@ -783,11 +783,11 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             Drop_Start = "0";
         }
         else{
-            Cursor MM = db.rawQuery("SELECT * FROM BusTimings", null);
-            if (MM.getCount() != 0) {
-                MM.moveToFirst();
-                Pick_Start = MM.getString(MM.getColumnIndex("Pick_Start"));
-                Pick_End = MM.getString(MM.getColumnIndex("Pick_End"));
+            Cursor timingsCursor = db.rawQuery("SELECT * FROM BusTimings", null);
+            if (timingsCursor.getCount() != 0) {
+                timingsCursor.moveToFirst();
+                Pick_Start = timingsCursor.getString(timingsCursor.getColumnIndex("Pick_Start"));
+                Pick_End = timingsCursor.getString(timingsCursor.getColumnIndex("Pick_End"));
             } else {
                 Pick_Start = "0";
                 Pick_End = "0";
