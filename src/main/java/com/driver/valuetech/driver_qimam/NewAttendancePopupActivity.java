@@ -216,8 +216,8 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                         Config.GoogleMapScreen = "true";
                         Intent starter = new Intent(NewAttendancePopupActivity.this, FloatService.class);
                         startService(starter);
-                        Intent su = new Intent(NewAttendancePopupActivity.this, AlertFloatService.class);
-                        startService(su);
+                        Intent alertFloatIntent = new Intent(NewAttendancePopupActivity.this, AlertFloatService.class);
+                        startService(alertFloatIntent);
                         SendLocationDataService.locationcheck = false;
                         // mode=d asks Maps for driving directions. Because the intent is limited
                         // to the Maps package, startActivity throws ActivityNotFoundException when
@@ -1293,19 +1293,19 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
      */
     private void postArrivalDeparture() {
         String route_bus_id = "";
-        Cursor t1 = db.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
+        Cursor login = db.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
         String routeid = "";
-        if (t1.getCount() != 0) {
-            t1.moveToFirst();
+        if (login.getCount() != 0) {
+            login.moveToFirst();
             if (Trip_Type.equalsIgnoreCase("Pick Up")) {
-                PICKROUTE = (t1.getString(t1.getColumnIndex("PICKROUTE")));
+                PICKROUTE = (login.getString(login.getColumnIndex("PICKROUTE")));
                 routeid = PICKROUTE;
             } else {
-                DROPROUTE = (t1.getString(t1.getColumnIndex("DROPROUTE")));
+                DROPROUTE = (login.getString(login.getColumnIndex("DROPROUTE")));
                 routeid = DROPROUTE;
             }
         }
-        t1.close();
+        login.close();
         Cursor r = db.rawQuery("SELECT * FROM DriverRoute WHERE route_id='" + routeid + "'", null);
         if (r.getCount() != 0) {
             r.moveToFirst();
