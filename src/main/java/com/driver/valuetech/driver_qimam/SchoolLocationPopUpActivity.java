@@ -134,11 +134,11 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
         stopService(new Intent(this, AttendanceMarkingService.class));
         // The English locale keeps digits and month names fixed whatever the device language, so
         // Month reads, for example, "January".
-        SimpleDateFormat Format1 = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-        Today = Format1.format(new Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+        Today = dateFormat.format(new Date());
         Calendar calendar = Calendar.getInstance();
-        Format1 = new SimpleDateFormat("MMMM",Locale.ENGLISH);
-        Month = Format1.format(calendar.getTime());
+        dateFormat = new SimpleDateFormat("MMMM",Locale.ENGLISH);
+        Month = dateFormat.format(calendar.getTime());
         SubmitBtn = findViewById(R.id.Attendance_Submit_Btn);
         in_out_status = findViewById(R.id.in_out_status);
         studentcounterno = findViewById(R.id.studentcounterno);
