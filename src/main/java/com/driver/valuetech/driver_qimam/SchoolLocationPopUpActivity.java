@@ -194,8 +194,8 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                 MarkDefaultAbsentAttendance(absentCursor);
                 inflateAbsentIntoRecycler(absentCursor);
             }
-            // Drop, second list: Status 1 students not in AbsentStudents. Together with the list
-            // above, every student appears in exactly one list.
+            // Drop, second list: Status 1 students not in AbsentStudents, so no student appears in
+            // both lists.
             Cursor cursor = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1' AND user_id != 0 AND user_id != '-1' AND user_id NOT IN (SELECT student_id FROM AbsentStudents)", null);
             if(cursor.getCount()!=0){
                 MarkDefaultAttendance(cursor);
@@ -1675,7 +1675,8 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
     /**
-     * Shows the progress loader with the given message.
+     * Shows the progress loader. The message is set only when the loader is first created, so
+     * later calls show the first message again.
      */
     private void showProgressDialog(String msg) {
         if (authProgressDialog == null) {
