@@ -91,12 +91,12 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
     String DRIVER_NAME = "", BUS_NO = "";
     String StudLat = "";
     String PICKROUTE = "", DROPROUTE = "";
-    String First_Name = "", Last_Name = "", StudLog = "";
+    String First_Name = "", Last_Name = "", StudLong = "";
     RecyclerView.Adapter adapter, adapter2;
     String Driver_Id = "", Bus_Id = "", Trip_Type = "", Student_Name = "", Time_In = "", Student_Id = "", User_Type = "", Photo = "", fence_in_time = "";
     ProgressDialog authProgressDialog;
-    AlertDialog dialog2, dialog3, dialog5, dialog6;
-    Cursor NoInternetCursor, AdpaterCursor;
+    AlertDialog offlineListDialog, noInternetDialog, routePickerDialog, confirmDialog;
+    Cursor NoInternetCursor, AdapterCursor;
     private GridLayoutManager mGridLayoutManager1, mGridLayoutManager2;
     Animation startAnimation;
     RecyclerView change_route_recycler_view;
@@ -112,12 +112,12 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
         if (getResources().getBoolean(R.bool.portrait_only)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_std);
-        tpcompleteTv = (TextView) findViewById(R.id.tpcompleteTv);
-        NewAttendanceSubmitBtn = (Button) findViewById(R.id.NewAttendanceSubmitBtn);
-        mapcontent = (LinearLayout) findViewById(R.id.mapcontent);
-        landmarkimg = (ImageView) findViewById(R.id.landmarkimg);
-        ChangeRouteBtn = (Button) findViewById(R.id.ChangeRouteBtn);
+        recyclerView = findViewById(R.id.recycler_view_std);
+        tpcompleteTv = findViewById(R.id.tpcompleteTv);
+        NewAttendanceSubmitBtn = findViewById(R.id.NewAttendanceSubmitBtn);
+        mapcontent = findViewById(R.id.mapcontent);
+        landmarkimg = findViewById(R.id.landmarkimg);
+        ChangeRouteBtn = findViewById(R.id.ChangeRouteBtn);
         dbh = new DatabaseAdapter(NewAttendancePopupActivity.this);
         db = dbh.getWritableDatabase();
         cc = new CommonClass(NewAttendancePopupActivity.this);
@@ -216,8 +216,8 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                         Config.GoogleMapScreen = "true";
                         Intent starter = new Intent(NewAttendancePopupActivity.this, FloatService.class);
                         startService(starter);
-                        Intent su = new Intent(NewAttendancePopupActivity.this, AlertFloatService.class);
-                        startService(su);
+                        Intent alertFloatIntent = new Intent(NewAttendancePopupActivity.this, AlertFloatService.class);
+                        startService(alertFloatIntent);
                         SendLocationDataService.locationcheck = false;
                         // mode=d asks Maps for driving directions. Because the intent is limited
                         // to the Maps package, startActivity throws ActivityNotFoundException when
@@ -259,14 +259,14 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(NewAttendancePopupActivity.this);
                     builder.setCancelable(false);
                     View mView = getLayoutInflater().inflate(R.layout.route_change_conf_alert, null);
-                    TextView contenttext = (TextView) mView.findViewById(R.id.contenttext);
-                    Button nobtn = (Button) mView.findViewById(R.id.nobtn);
-                    Button yesbtn = (Button) mView.findViewById(R.id.yesbtn);
+                    TextView contenttext = mView.findViewById(R.id.contenttext);
+                    Button nobtn = mView.findViewById(R.id.nobtn);
+                    Button yesbtn = mView.findViewById(R.id.yesbtn);
                     contenttext.setText(getResources().getString(R.string.route_already_changed) + " " + nextstudentname + getResources().getString(R.string.change_again));
                     nobtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            dialog6.dismiss();
+                            confirmDialog.dismiss();
                         }
                     });
                     yesbtn.setOnClickListener(new View.OnClickListener() {
@@ -286,7 +286,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                                     Log.e("Reseting", UserID);
                                 } while (c.moveToNext());
                                 c.close();
-                                dialog6.dismiss();
+                                confirmDialog.dismiss();
                                 // performClick re-enters this listener at once, so the restore
                                 // loop above must finish first.
                                 ChangeRouteBtn.performClick();
@@ -294,8 +294,8 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                         }
                     });
                     builder.setView(mView);
-                    dialog6 = builder.create();
-                    dialog6.show();
+                    confirmDialog = builder.create();
+                    confirmDialog.show();
                 } else {
                     Log.e("Im Here", "Im Here");
                     // Candidates exclude school, home and anyone already in PopedUpStudents. With
@@ -305,20 +305,20 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                         AlertDialog.Builder builder = new AlertDialog.Builder(NewAttendancePopupActivity.this);
                         builder.setCancelable(true);
                         View mView = getLayoutInflater().inflate(R.layout.change_route_alert, null);
-                        change_route_recycler_view = (RecyclerView) mView.findViewById(R.id.recycler_view_chro);
-                        ImageView closeingbtn = (ImageView) mView.findViewById(R.id.closeingbtn);
+                        change_route_recycler_view = mView.findViewById(R.id.recycler_view_chro);
+                        ImageView closeingbtn = mView.findViewById(R.id.closeingbtn);
                         // change_route_recycler_view must be taken from this dialog's view before
                         // this call, since inflateIntoChangeRouteRecycler uses the field.
                         inflateIntoChangeRouteRecycler(crw);
                         closeingbtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                dialog5.dismiss();
+                                routePickerDialog.dismiss();
                             }
                         });
                         builder.setView(mView);
-                        dialog5 = builder.create();
-                        dialog5.show();
+                        routePickerDialog = builder.create();
+                        routePickerDialog.show();
                     } else {
                         cc.showAlertWithTitle(getResources().getString(R.string.Alert), getResources().getString(R.string.no_student_more));
                         crw.close();
@@ -351,7 +351,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                 Student_Name = chk.getString(chk.getColumnIndex("student_name"));
                 Student_Id = chk.getString(chk.getColumnIndex("user_id"));
                 StudLat = chk.getString(chk.getColumnIndex("latitude"));
-                StudLog = chk.getString(chk.getColumnIndex("langitude"));
+                StudLong = chk.getString(chk.getColumnIndex("langitude"));
                 User_Type = chk.getString(chk.getColumnIndex("user_type"));
                 First_Name = chk.getString(chk.getColumnIndex("first_name"));
                 Last_Name = chk.getString(chk.getColumnIndex("last_name"));
@@ -361,16 +361,16 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                 // Only the exact text "0.00" counts as a missing location. Such a row shows a
                 // toast, opens TripManualActivtiy and finishes this screen, while the loop still
                 // walks the remaining rows.
-                if (!StudLat.equals("0.00") && !StudLog.equals("0.00")) {
+                if (!StudLat.equals("0.00") && !StudLong.equals("0.00")) {
                     // These parses run outside the try in checkItsNearOrNot. A non-numeric
                     // coordinate throws NumberFormatException out of FindStudents and onCreate.
                     Double PickLatitude = Double.valueOf(myLat);
-                    Double PickLogitude = Double.valueOf(myLong);
+                    Double PickLongitude = Double.valueOf(myLong);
                     Double StudLatitude = Double.valueOf(StudLat);
-                    Double StudLogitude = Double.valueOf(StudLog);
-                    checkItsNearOrNot(PickLatitude, PickLogitude, StudLatitude, StudLogitude, Student_Id, User_Type);
+                    Double StudLongitude = Double.valueOf(StudLong);
+                    checkItsNearOrNot(PickLatitude, PickLongitude, StudLatitude, StudLongitude, Student_Id, User_Type);
                 } else {
-                    Log.e("EMilHere", StudLat + ":" + StudLog);
+                    Log.e("EMilHere", StudLat + ":" + StudLong);
                     Toast.makeText(NewAttendancePopupActivity.this, getResources().getString(R.string.no_location), Toast.LENGTH_SHORT).show();
                     startActivity(new Intent(NewAttendancePopupActivity.this, TripManualActivtiy.class));
                     finish();
@@ -379,12 +379,12 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
         }
         chk.close();
 
-        // AdpaterCursor stays open because the adapter reads from it, and onStop closes it. When
+        // AdapterCursor stays open because the adapter reads from it, and onStop closes it. When
         // PopedUpStudents is empty no adapter is set and the grid stays blank.
-        AdpaterCursor = db.rawQuery("SELECT * FROM PopedUpStudents", null);
-        if (AdpaterCursor.getCount() != 0) {
-            AdpaterCursor.moveToFirst();
-            inflateIntoRecycler(AdpaterCursor);
+        AdapterCursor = db.rawQuery("SELECT * FROM PopedUpStudents", null);
+        if (AdapterCursor.getCount() != 0) {
+            AdapterCursor.moveToFirst();
+            inflateIntoRecycler(AdapterCursor);
         }
         // Putting the parked '7' rows back to '1' here means a route change lasts only until this
         // screen next builds its list.
@@ -559,10 +559,10 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
         SendLocationDataService.locationcheck = false;
         Intent o = new Intent(this, OverSpeedMusicService.class);
         stopService(o);
-        Intent steita = new Intent(this, FloatService.class);
-        stopService(steita);
-        Intent ste = new Intent(this, AlertFloatService.class);
-        stopService(ste);
+        Intent floatIntent = new Intent(this, FloatService.class);
+        stopService(floatIntent);
+        Intent alertFloatIntent = new Intent(this, AlertFloatService.class);
+        stopService(alertFloatIntent);
         super.onResume();
     }
 
@@ -592,14 +592,14 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                each_stud_img = (ImageView) itemView.findViewById(R.id.each_stud_img);
-                each_stud_name_tv = (TextView) itemView.findViewById(R.id.each_stud_name_tv);
-                attstatTV = (TextView) itemView.findViewById(R.id.attstatTV);
-                each_stud_txt = (TextView) itemView.findViewById(R.id.each_stud_txt);
-                each_stud_last_txt = (TextView) itemView.findViewById(R.id.each_stud_last_txt);
-                toplayer = (FrameLayout) itemView.findViewById(R.id.toplayer);
-                namelayer = (RelativeLayout) itemView.findViewById(R.id.namelayer);
-                imglayer = (RelativeLayout) itemView.findViewById(R.id.imglayer);
+                each_stud_img = itemView.findViewById(R.id.each_stud_img);
+                each_stud_name_tv = itemView.findViewById(R.id.each_stud_name_tv);
+                attstatTV = itemView.findViewById(R.id.attstatTV);
+                each_stud_txt = itemView.findViewById(R.id.each_stud_txt);
+                each_stud_last_txt = itemView.findViewById(R.id.each_stud_last_txt);
+                toplayer = itemView.findViewById(R.id.toplayer);
+                namelayer = itemView.findViewById(R.id.namelayer);
+                imglayer = itemView.findViewById(R.id.imglayer);
             }
         }
 
@@ -623,7 +623,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
             String first_name = cursor.getString(cursor.getColumnIndex("first_name"));
             String last_name = cursor.getString(cursor.getColumnIndex("last_name"));
             String Stat = cursor.getString(cursor.getColumnIndex("Status"));
-            final String In_TIme = cursor.getString(cursor.getColumnIndex("Time_In"));
+            final String In_Time = cursor.getString(cursor.getColumnIndex("Time_In"));
             // user_id "0" is the school card and "-1" the home card. Both show a fixed image
             // instead of a photo.
             if (StudentId.equals("0")) {
@@ -920,7 +920,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                                             contentValues3.put("user_type", user_type);
                                             contentValues3.put("latitude", Config.CurrentLat);
                                             contentValues3.put("longitude", Config.CurrentLong);
-                                            contentValues3.put("in_time", In_TIme);
+                                            contentValues3.put("in_time", In_Time);
                                             contentValues3.put("out_time", outTime);
                                             contentValues3.put("fence_time", fence_in_time);
                                             db.insert("CompleteAttendance", null, contentValues3);
@@ -1199,8 +1199,8 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
         if (NoInternetCursor != null) {
             NoInternetCursor.close();
         }
-        if (AdpaterCursor != null) {
-            AdpaterCursor.close();
+        if (AdapterCursor != null) {
+            AdapterCursor.close();
         }
     }
 
@@ -1293,19 +1293,19 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
      */
     private void postArrivalDeparture() {
         String route_bus_id = "";
-        Cursor t1 = db.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
+        Cursor login = db.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
         String routeid = "";
-        if (t1.getCount() != 0) {
-            t1.moveToFirst();
+        if (login.getCount() != 0) {
+            login.moveToFirst();
             if (Trip_Type.equalsIgnoreCase("Pick Up")) {
-                PICKROUTE = (t1.getString(t1.getColumnIndex("PICKROUTE")));
+                PICKROUTE = (login.getString(login.getColumnIndex("PICKROUTE")));
                 routeid = PICKROUTE;
             } else {
-                DROPROUTE = (t1.getString(t1.getColumnIndex("DROPROUTE")));
+                DROPROUTE = (login.getString(login.getColumnIndex("DROPROUTE")));
                 routeid = DROPROUTE;
             }
         }
-        t1.close();
+        login.close();
         Cursor r = db.rawQuery("SELECT * FROM DriverRoute WHERE route_id='" + routeid + "'", null);
         if (r.getCount() != 0) {
             r.moveToFirst();
@@ -1347,20 +1347,16 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("route_bus_ass_id", route_bus_id);
             jsonObject.put("date", Today);
-            String psTime = URLEncoder.encode(pickStartTime, "UTF-8");
-            jsonObject.put("pickup_start_time", psTime);
-            String peTime = URLEncoder.encode(pickEndTime, "UTF-8");
-            jsonObject.put("pickup_end_time", peTime);
-            String dsTime = URLEncoder.encode(dropStartTime, "UTF-8");
-            jsonObject.put("drop_start_time", dsTime);
-            String deTime = URLEncoder.encode(dropEndTime, "UTF-8");
-            jsonObject.put("drop_end_time", deTime);
-            String reponsecode = cc.oKHttpPost("ArrivalDeparture_api/addArrivalDeparture", jsonObject.toString());
-            if (reponsecode != null) {
-                JSONObject jsonObject1;
+            jsonObject.put("pickup_start_time", URLEncoder.encode(pickStartTime, "UTF-8"));
+            jsonObject.put("pickup_end_time", URLEncoder.encode(pickEndTime, "UTF-8"));
+            jsonObject.put("drop_start_time", URLEncoder.encode(dropStartTime, "UTF-8"));
+            jsonObject.put("drop_end_time", URLEncoder.encode(dropEndTime, "UTF-8"));
+            String reply = cc.oKHttpPost("ArrivalDeparture_api/addArrivalDeparture", jsonObject.toString());
+            if (reply != null) {
+                JSONObject replyJson;
                 try {
-                    jsonObject1 = new JSONObject(reponsecode);
-                    responseCode = jsonObject1.getString("responsecode");
+                    replyJson = new JSONObject(reply);
+                    responseCode = replyJson.getString("responsecode");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1381,24 +1377,21 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                 c.moveToFirst();
                 SimpleDateFormat formatload = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
                 String Time = formatload.format(Calendar.getInstance().getTime());
-                Time = Time.toString();
-                String IN_TIme = c.getString(c.getColumnIndex("InTime"));
+                String In_Time = c.getString(c.getColumnIndex("InTime"));
                 try {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("att_date", Today);
                     jsonObject.put("emp_id", Driver_Id);
                     jsonObject.put("in_status", "1");
-                    String EncdIntime = URLEncoder.encode(IN_TIme, "UTF-8");
-                    jsonObject.put("in_time", EncdIntime);
+                    jsonObject.put("in_time", URLEncoder.encode(In_Time, "UTF-8"));
                     jsonObject.put("out_status", "1");
-                    String EncdOuttime = URLEncoder.encode(Time, "UTF-8");
-                    jsonObject.put("out_time", EncdOuttime);
-                    String reponsecode = cc.oKHttpPost("Attendance_api/staffAttendance", jsonObject.toString());
-                    if (reponsecode != null) {
-                        JSONObject jsonObject1;
+                    jsonObject.put("out_time", URLEncoder.encode(Time, "UTF-8"));
+                    String reply = cc.oKHttpPost("Attendance_api/staffAttendance", jsonObject.toString());
+                    if (reply != null) {
+                        JSONObject replyJson;
                         try {
-                            jsonObject1 = new JSONObject(reponsecode);
-                            final String Status = jsonObject1.getString("responsecode");
+                            replyJson = new JSONObject(reply);
+                            final String Status = replyJson.getString("responsecode");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1421,9 +1414,9 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(NewAttendancePopupActivity.this);
         builder.setCancelable(false);
         View mView = getLayoutInflater().inflate(R.layout.no_internet_student_list, null);
-        studentlistlayer = (LinearLayout) mView.findViewById(R.id.studentlistlayer);
+        studentlistlayer = mView.findViewById(R.id.studentlistlayer);
         // qrimg must come from this dialog's view before GenerateQr runs at the end.
-        qrimg = (ImageView) mView.findViewById(R.id.qrimg);
+        qrimg = mView.findViewById(R.id.qrimg);
         // NoInternetCursor stays open until onStop.
         NoInternetCursor = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE user_id != '0' AND user_id !='-1'", null);
         if (NoInternetCursor.getCount() != 0) {
@@ -1432,8 +1425,8 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
             Toast.makeText(NewAttendancePopupActivity.this, getResources().getString(R.string.no_student), Toast.LENGTH_SHORT).show();
         }
         builder.setView(mView);
-        dialog2 = builder.create();
-        dialog2.show();
+        offlineListDialog = builder.create();
+        offlineListDialog.show();
         GenerateQr();
     }
 
@@ -1446,10 +1439,10 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
         crs.moveToFirst();
         do {
             View cardlayout = getLayoutInflater().inflate(R.layout.no_internet_studentlist_card, null);
-            ImageView stud_image1 = (ImageView) cardlayout.findViewById(R.id.stud_image1);
-            TextView stud_name1 = (TextView) cardlayout.findViewById(R.id.stud_name1);
-            TextView student_img_replaceTv1 = (TextView) cardlayout.findViewById(R.id.student_img_replaceTv1);
-            ImageView in_status1 = (ImageView) cardlayout.findViewById(R.id.in_status1);
+            ImageView stud_image1 = cardlayout.findViewById(R.id.stud_image1);
+            TextView stud_name1 = cardlayout.findViewById(R.id.stud_name1);
+            TextView student_img_replaceTv1 = cardlayout.findViewById(R.id.student_img_replaceTv1);
+            ImageView in_status1 = cardlayout.findViewById(R.id.in_status1);
             in_status1.setVisibility(View.VISIBLE);
             String stud_id = crs.getString(crs.getColumnIndex("user_id"));
             String stud_image = crs.getString(crs.getColumnIndex("photo"));
@@ -1498,14 +1491,14 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
         updatedBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String routID = "";
+                String routeid = "";
                 Cursor t = db.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
                 if (t.getCount() != 0) {
                     t.moveToFirst();
                     if (Trip_Type.equalsIgnoreCase("Pick Up")) {
-                        routID = (t.getString(t.getColumnIndex("PICKROUTE")));
+                        routeid = (t.getString(t.getColumnIndex("PICKROUTE")));
                     } else {
-                        routID = (t.getString(t.getColumnIndex("DROPROUTE")));
+                        routeid = (t.getString(t.getColumnIndex("DROPROUTE")));
                     }
                 }
                 t.close();
@@ -1517,7 +1510,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                 ContentValues contentValues2 = new ContentValues();
                 contentValues2.put("Date", Today);
                 contentValues2.put("Trip_type", Trip_Type);
-                contentValues2.put("RouteId", routID);
+                contentValues2.put("RouteId", routeid);
                 contentValues2.put("Status", "Completed");
                 db.insert("Trip_Status", null, contentValues2);
                 Config.Current_Student = 0;
@@ -1530,8 +1523,8 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                 stopService(stopFore);
                 Intent stopFor = new Intent(NewAttendancePopupActivity.this, FloatService.class);
                 stopService(stopFor);
-                Intent not = new Intent(NewAttendancePopupActivity.this, AlertFloatService.class);
-                stopService(not);
+                Intent alertFloatIntent = new Intent(NewAttendancePopupActivity.this, AlertFloatService.class);
+                stopService(alertFloatIntent);
                 Intent stopIntent = new Intent(NewAttendancePopupActivity.this, AttendanceMarkingService.class);
                 stopService(stopIntent);
                 finishAffinity();
@@ -1548,7 +1541,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
      */
     private void sendingFinalAtt() {
         String tripType, routeid, strStatusChange = "";
-        StringBuffer stuId = null, instatus = null, outstu = null, Latitude = null, Longitude = null, StatusChange = null, InTime = null, OutTime = null, StudentName = null, FstTime = null;
+        StringBuffer stuId = null, instatus = null, outstu = null, Latitude = null, Longitude = null, StatusChange = null, InTime = null, OutTime = null, StudentName = null, FenceTime = null;
         StringBuffer UserType = null;
         Cursor cu = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE user_id != 0", null);
 
@@ -1563,7 +1556,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
             StatusChange = new StringBuffer();
             InTime = new StringBuffer();
             OutTime = new StringBuffer();
-            FstTime = new StringBuffer();
+            FenceTime = new StringBuffer();
             List<String> list = new ArrayList<String>();
             cu.moveToFirst();
             do {
@@ -1586,8 +1579,8 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                 InTime.append(",");
                 OutTime.append(cu.getString(cu.getColumnIndex("Out_Time")));
                 OutTime.append(",");
-                FstTime.append(cu.getString(cu.getColumnIndex("fence_in_time")));
-                FstTime.append(",");
+                FenceTime.append(cu.getString(cu.getColumnIndex("fence_in_time")));
+                FenceTime.append(",");
                 // StutsChanged gives each student a Status, or "0" when the student has no row.
                 Cursor ch = db.rawQuery("SELECT * FROM StutsChanged WHERE StudId='" + cu.getString(cu.getColumnIndex("user_id")) + "'", null);
                 if (ch.getCount() != 0) {
@@ -1605,7 +1598,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
         // With no matching rows the buffers are still null and these calls throw. doInBackground
         // catches that, leaving lastresponse as it was.
         String finalstuid = stuId.substring(0, stuId.length() - 1);
-        String finalstuNAMe = StudentName.substring(0, StudentName.length() - 1);
+        String finalstuName = StudentName.substring(0, StudentName.length() - 1);
         String finalinstu = instatus.substring(0, instatus.length() - 1);
         String finaloutstu = outstu.substring(0, outstu.length() - 1);
         String finalusertype = UserType.substring(0, UserType.length() - 1);
@@ -1614,7 +1607,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
         strStatusChange = StatusChange.substring(0, StatusChange.length() - 1);
         String finalInTime = InTime.substring(0, InTime.length() - 1);
         String finalOutTime = OutTime.substring(0, OutTime.length() - 1);
-        String finalFstTime = FstTime.substring(0, FstTime.length() - 1);
+        String finalFenceTime = FenceTime.substring(0, FenceTime.length() - 1);
 
         // trip_type is sent as "1" for pick-up and "2" otherwise, with the matching route id.
         if (Trip_Type.equals("Pick Up")) {
@@ -1630,28 +1623,22 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
             jsonObject.put("driver_id", Driver_Id);
             jsonObject.put("bus_id", Bus_Id);
             jsonObject.put("trip_type", tripType);
-            String stIs = URLEncoder.encode(finalstuid, "UTF-8");
-            jsonObject.put("Stu_id", stIs);
-            String inId = URLEncoder.encode(finalinstu, "UTF-8");
-            jsonObject.put("In_Status", inId);
-            String outId = URLEncoder.encode(finaloutstu, "UTF-8");
-            jsonObject.put("Out_Status", outId);
-            String usrid = URLEncoder.encode(finalusertype, "UTF-8");
-            jsonObject.put("user_type", usrid);
-            String latId = URLEncoder.encode(finalatLat, "UTF-8");
-            jsonObject.put("latitude", latId);
-            String lngId = URLEncoder.encode(finalatLong, "UTF-8");
-            jsonObject.put("longitude", lngId);
+            jsonObject.put("Stu_id", URLEncoder.encode(finalstuid, "UTF-8"));
+            jsonObject.put("In_Status", URLEncoder.encode(finalinstu, "UTF-8"));
+            jsonObject.put("Out_Status", URLEncoder.encode(finaloutstu, "UTF-8"));
+            jsonObject.put("user_type", URLEncoder.encode(finalusertype, "UTF-8"));
+            jsonObject.put("latitude", URLEncoder.encode(finalatLat, "UTF-8"));
+            jsonObject.put("longitude", URLEncoder.encode(finalatLong, "UTF-8"));
             jsonObject.put("route_id", routeid);
             jsonObject.put("In_Status_Time", URLEncoder.encode(finalInTime, "UTF-8"));
             jsonObject.put("Out_Status_Time", URLEncoder.encode(finalOutTime, "UTF-8"));
-            jsonObject.put("fence_in_time", URLEncoder.encode(finalFstTime, "UTF-8"));
-            String reponsecode = cc.oKHttpPost("Attendance_api/insertLastAttendanceDriver", jsonObject.toString());
-            if (reponsecode != null) {
-                JSONObject jsonObject1;
+            jsonObject.put("fence_in_time", URLEncoder.encode(finalFenceTime, "UTF-8"));
+            String reply = cc.oKHttpPost("Attendance_api/insertLastAttendanceDriver", jsonObject.toString());
+            if (reply != null) {
+                JSONObject replyJson;
                 try {
-                    jsonObject1 = new JSONObject(reponsecode);
-                    lastresponse = jsonObject1.getString("responsecode");
+                    replyJson = new JSONObject(reply);
+                    lastresponse = replyJson.getString("responsecode");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1729,7 +1716,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
             return;
         }
         String finuserid = strStuId.substring(0, strStuId.length() - 1);
-        String finstdNAme = strStuName.substring(0, strStuName.length() - 1);
+        String finstdName = strStuName.substring(0, strStuName.length() - 1);
         String finalinstu = strInstatus.substring(0, strInstatus.length() - 1);
         String finaloutstu = strOutstatus.substring(0, strOutstatus.length() - 1);
         String finalusertype = strUserType.substring(0, strUserType.length() - 1);
@@ -1755,7 +1742,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
         String str = "";
         try {
             Log.e("before JsonPassed", "&Att_Date=" + Today + "&Att_Month=" + Month + "&driver_id=" + Driver_Id
-                    + "&bus_id=" + Bus_Id + "&trip_type=" + tripType + "&Stu_id=" + finuserid + "&Stu_Name=" + finstdNAme
+                    + "&bus_id=" + Bus_Id + "&trip_type=" + tripType + "&Stu_id=" + finuserid + "&Stu_Name=" + finstdName
                     + "&In_Status=" + finalinstu + "&Out_Status=" + finaloutstu + "&user_type=" + finalusertype + "&route_id=" + routeid
                     + "&reset_status=" + finalStatus + "&In_Status_Time=" + URLEncoder.encode(finalInTime, "UTF-8")
                     + "&Out_Status_Time=" + URLEncoder.encode(finalOutTime, "UTF-8") + "&fence_in_time="
@@ -1766,20 +1753,13 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
             jsonObject.put("driver_id", Driver_Id);
             jsonObject.put("bus_id", Bus_Id);
             jsonObject.put("trip_type", tripType);
-            String stId = URLEncoder.encode(finuserid, "UTF-8");
-            jsonObject.put("Stu_id", stId);
-            String stNm = URLEncoder.encode(finstdNAme, "UTF-8");
-            jsonObject.put("Stu_Name", stNm);
-            String inId = URLEncoder.encode(finalinstu, "UTF-8");
-            jsonObject.put("In_Status", inId);
-            String outId = URLEncoder.encode(finaloutstu, "UTF-8");
-            jsonObject.put("Out_Status", outId);
-            String usrid = URLEncoder.encode(finalusertype, "UTF-8");
-            jsonObject.put("user_type", usrid);
-            String latId = URLEncoder.encode(finalatLat, "UTF-8");
-            jsonObject.put("latitude", latId);
-            String lngId = URLEncoder.encode(finalatLong, "UTF-8");
-            jsonObject.put("longitude", lngId);
+            jsonObject.put("Stu_id", URLEncoder.encode(finuserid, "UTF-8"));
+            jsonObject.put("Stu_Name", URLEncoder.encode(finstdName, "UTF-8"));
+            jsonObject.put("In_Status", URLEncoder.encode(finalinstu, "UTF-8"));
+            jsonObject.put("Out_Status", URLEncoder.encode(finaloutstu, "UTF-8"));
+            jsonObject.put("user_type", URLEncoder.encode(finalusertype, "UTF-8"));
+            jsonObject.put("latitude", URLEncoder.encode(finalatLat, "UTF-8"));
+            jsonObject.put("longitude", URLEncoder.encode(finalatLong, "UTF-8"));
             jsonObject.put("route_id", routeid);
             jsonObject.put("reset_status", finalStatus);
             jsonObject.put("In_Status_Time", URLEncoder.encode(finalInTime, "UTF-8"));
@@ -1848,25 +1828,25 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(NewAttendancePopupActivity.this);
         builder.setCancelable(false);
         View mView = getLayoutInflater().inflate(R.layout.no_internet_alert, null);
-        Button retryBtn = (Button) mView.findViewById(R.id.retryBtn);
-        Button view_studlistBtn = (Button) mView.findViewById(R.id.view_studlistBtn);
+        Button retryBtn = mView.findViewById(R.id.retryBtn);
+        Button view_studlistBtn = mView.findViewById(R.id.view_studlistBtn);
         retryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog3.dismiss();
+                noInternetDialog.dismiss();
                 new SendArrivalDepartureToServer().execute();
             }
         });
         view_studlistBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog3.dismiss();
+                noInternetDialog.dismiss();
                 GetStudentList();
             }
         });
         builder.setView(mView);
-        dialog3 = builder.create();
-        dialog3.show();
+        noInternetDialog = builder.create();
+        noInternetDialog.show();
     }
 
     private class RecyclerAdapter2 extends CursorRecyclerViewAdapter<RecyclerAdapter2.ViewHolder2> {
@@ -1888,13 +1868,13 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
 
             public ViewHolder2(View itemView) {
                 super(itemView);
-                each_stud_img = (ImageView) itemView.findViewById(R.id.each_stud_img);
-                each_stud_name_tv = (TextView) itemView.findViewById(R.id.each_stud_name_tv);
-                attstatTV = (TextView) itemView.findViewById(R.id.attstatTV);
-                each_stud_txt = (TextView) itemView.findViewById(R.id.each_stud_txt);
-                each_stud_last_txt = (TextView) itemView.findViewById(R.id.each_stud_last_txt);
-                toplayer = (FrameLayout) itemView.findViewById(R.id.toplayer);
-                namelayer = (RelativeLayout) itemView.findViewById(R.id.namelayer);
+                each_stud_img = itemView.findViewById(R.id.each_stud_img);
+                each_stud_name_tv = itemView.findViewById(R.id.each_stud_name_tv);
+                attstatTV = itemView.findViewById(R.id.attstatTV);
+                each_stud_txt = itemView.findViewById(R.id.each_stud_txt);
+                each_stud_last_txt = itemView.findViewById(R.id.each_stud_last_txt);
+                toplayer = itemView.findViewById(R.id.toplayer);
+                namelayer = itemView.findViewById(R.id.namelayer);
             }
         }
 
@@ -1912,7 +1892,7 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
             final String StudentId = cr.getString(cr.getColumnIndex("user_id"));
             final String StudentName = cr.getString(cr.getColumnIndex("student_name"));
             final String StudentImage = cr.getString(cr.getColumnIndex("photo"));
-            String Fisrt_Name = cr.getString(cr.getColumnIndex("first_name"));
+            String First_Name = cr.getString(cr.getColumnIndex("first_name"));
             String Last_Name = cr.getString(cr.getColumnIndex("last_name"));
             if (StudentId.equals("0")) {
                 holder.each_stud_img.setVisibility(View.VISIBLE);
@@ -1967,22 +1947,21 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
             holder.toplayer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The picker (dialog5) closes before the confirmation opens; dialog6 holds the
-                    // confirmation.
-                    dialog5.dismiss();
+                    // The picker closes before the confirmation opens.
+                    routePickerDialog.dismiss();
                     Log.e("StudentId", StudentId);
                     AlertDialog.Builder builder = new AlertDialog.Builder(NewAttendancePopupActivity.this);
                     builder.setCancelable(false);
                     View mView = getLayoutInflater().inflate(R.layout.route_change_conf_alert, null);
-                    TextView contenttext = (TextView) mView.findViewById(R.id.contenttext);
-                    Button nobtn = (Button) mView.findViewById(R.id.nobtn);
-                    Button yesbtn = (Button) mView.findViewById(R.id.yesbtn);
+                    TextView contenttext = mView.findViewById(R.id.contenttext);
+                    Button nobtn = mView.findViewById(R.id.nobtn);
+                    Button yesbtn = mView.findViewById(R.id.yesbtn);
                     contenttext.setText(getResources().getString(R.string.wish_to_cange_route)
                             + " " + StudentName + "?");
                     nobtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            dialog6.dismiss();
+                            confirmDialog.dismiss();
                         }
                     });
                     yesbtn.setOnClickListener(new View.OnClickListener() {
@@ -2003,15 +1982,15 @@ public class NewAttendancePopupActivity extends AppCompatActivity {
                                     db.update("StudentLocationDetails", contentValues2, "user_id ='" + UserID + "' AND user_type ='" + UserType + "'", null);
                                     Log.e("Changed", UserID);
                                     SendLocationDataService.locationcheck = false;
-                                    dialog6.dismiss();
+                                    confirmDialog.dismiss();
                                 } while (c1.moveToNext());
                             }
                             c1.close();
                         }
                     });
                     builder.setView(mView);
-                    dialog6 = builder.create();
-                    dialog6.show();
+                    confirmDialog = builder.create();
+                    confirmDialog.show();
                 }
             });
         }

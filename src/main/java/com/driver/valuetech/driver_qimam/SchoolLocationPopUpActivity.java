@@ -103,7 +103,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
     /**
      * Set to "1" on success by postLocation, and read in sendNewLocationToServer.onPostExecute.
      */
-    String responses = "";
+    String locationResponse = "";
     Boolean attendancechanged = false;
     int StudentPresentCount = 0,TotalCount=0,AbsentTotal=0;
     AlertDialog dialog1;
@@ -134,17 +134,17 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
         stopService(new Intent(this, AttendanceMarkingService.class));
         // The English locale keeps digits and month names fixed whatever the device language, so
         // Month reads, for example, "January".
-        SimpleDateFormat Format1 = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-        Today = Format1.format(new Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+        Today = dateFormat.format(new Date());
         Calendar calendar = Calendar.getInstance();
-        Format1 = new SimpleDateFormat("MMMM",Locale.ENGLISH);
-        Month = Format1.format(calendar.getTime());
-        SubmitBtn = (Button) findViewById(R.id.Attendance_Submit_Btn);
-        in_out_status = (TextView)findViewById(R.id.in_out_status);
-        studentcounterno = (TextView)findViewById(R.id.studentcounterno);
-        studentmorningcounterno = (TextView)findViewById(R.id.studentmorningcounterno);
-        schoolviewlayer = (LinearLayout)findViewById(R.id.schoolviewlayer);
-        schoolabsentviewlayer = (LinearLayout)findViewById(R.id.schoolabsentviewlayer);
+        dateFormat = new SimpleDateFormat("MMMM",Locale.ENGLISH);
+        Month = dateFormat.format(calendar.getTime());
+        SubmitBtn = findViewById(R.id.Attendance_Submit_Btn);
+        in_out_status = findViewById(R.id.in_out_status);
+        studentcounterno = findViewById(R.id.studentcounterno);
+        studentmorningcounterno = findViewById(R.id.studentmorningcounterno);
+        schoolviewlayer = findViewById(R.id.schoolviewlayer);
+        schoolabsentviewlayer = findViewById(R.id.schoolabsentviewlayer);
         dbh = new DatabaseAdapter(this);
         db = dbh.getWritableDatabase();
         cc = new CommonClass(this);
@@ -189,13 +189,13 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
         else {
             // Drop, first list: Status 1 or 2 students who appear in AbsentStudents. They are
             // shown apart with their absence status.
-            Cursor MM = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE (Status= '2' OR Status= '1') AND user_id != 0 AND user_id IN (SELECT student_id FROM AbsentStudents)", null);
-            if(MM.getCount()!=0){
-                MarkDefaultAbsentAttendance(MM);
-                inflateAbsentIntoRecycler(MM);
+            Cursor absentCursor = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE (Status= '2' OR Status= '1') AND user_id != 0 AND user_id IN (SELECT student_id FROM AbsentStudents)", null);
+            if(absentCursor.getCount()!=0){
+                MarkDefaultAbsentAttendance(absentCursor);
+                inflateAbsentIntoRecycler(absentCursor);
             }
-            // Drop, second list: Status 1 students not in AbsentStudents. Together with the list
-            // above, every student appears in exactly one list.
+            // Drop, second list: Status 1 students not in AbsentStudents, so no student appears in
+            // both lists.
             Cursor cursor = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1' AND user_id != 0 AND user_id != '-1' AND user_id NOT IN (SELECT student_id FROM AbsentStudents)", null);
             if(cursor.getCount()!=0){
                 MarkDefaultAttendance(cursor);
@@ -309,9 +309,8 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             }
     }
     private void AddCompleteAttendance(){
-        // This local Trip_Type hides the field and holds DROPROUTE. Rows are keyed by student and
-        // route.
-        String Trip_Type = DROPROUTE;
+        // Rows are keyed by student and route.
+        String Route_Id = DROPROUTE;
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(Calendar.getInstance().getTime());
         Log.e("TIMING",now);
         Cursor cursor = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE user_id != 0 AND user_id !='-1'", null);
@@ -321,14 +320,14 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                 String StudentId = cursor.getString(cursor.getColumnIndex("user_id"));
                 // Deleting before inserting keeps at most one CompleteAttendance row per student
                 // and route, with repeat submits replacing the earlier row.
-                db.delete("CompleteAttendance","StudentId='"+StudentId+"' AND RouteId='"+Trip_Type+"'",null);
+                db.delete("CompleteAttendance","StudentId='"+StudentId+"' AND RouteId='"+Route_Id+"'",null);
                 String Photo = cursor.getString(cursor.getColumnIndex("photo"));
                 String StudentName = cursor.getString(cursor.getColumnIndex("student_name"));
                 String InStatus = cursor.getString(cursor.getColumnIndex("In_Status"));
                 ContentValues values = new ContentValues();
                 values.put("StudentName", StudentName);
                 values.put("StudentId", StudentId);
-                values.put("RouteId", Trip_Type);
+                values.put("RouteId", Route_Id);
                 // The stored Status is the student's In_Status at submit time.
                 values.put("Status", InStatus);
                 values.put("date",Today);
@@ -438,16 +437,16 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                 // Reset status comes from StutsChanged, using the first matching row, with "0"
                 // when there is none. An entry is appended on both paths so this list stays the
                 // same length as the others.
-                Cursor M = db.rawQuery("SELECT * FROM StutsChanged WHERE StudId='"+cursor.getString(cursor.getColumnIndex("user_id"))+"'",null);
-                if(M.getCount()!=0){
-                    M.moveToFirst();
-                    Reset_Status_buffer.append(M.getString(M.getColumnIndex("Status")));
+                Cursor resetCursor = db.rawQuery("SELECT * FROM StutsChanged WHERE StudId='"+cursor.getString(cursor.getColumnIndex("user_id"))+"'",null);
+                if(resetCursor.getCount()!=0){
+                    resetCursor.moveToFirst();
+                    Reset_Status_buffer.append(resetCursor.getString(resetCursor.getColumnIndex("Status")));
                     Reset_Status_buffer.append(",");
                 }else {
                     Reset_Status_buffer.append("0");
                     Reset_Status_buffer.append(",");
                 }
-                M.close();
+                resetCursor.close();
             }while (cursor.moveToNext());
         }
         // Each list was built with a comma after every entry, so this drops the last comma. For
@@ -477,15 +476,15 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
         String Route_Bus_Ass_Id= "";
         // The first DriverRoute row for the route gives route_bus_ass_id. With no match, an empty
         // string is sent.
-        Cursor MN = db.rawQuery("SELECT * FROM DriverRoute WHERE route_id='"+Route_Id+"'",null);
-        if(MN.getCount()!=0){
-            MN.moveToFirst();
-            Route_Bus_Ass_Id = MN.getString(MN.getColumnIndex("route_bus_ass_id"));
+        Cursor routeCursor = db.rawQuery("SELECT * FROM DriverRoute WHERE route_id='"+Route_Id+"'",null);
+        if(routeCursor.getCount()!=0){
+            routeCursor.moveToFirst();
+            Route_Bus_Ass_Id = routeCursor.getString(routeCursor.getColumnIndex("route_bus_ass_id"));
         }
         else {
             Route_Bus_Ass_Id = "";
         }
-        MN.close();
+        routeCursor.close();
         try {
             Log.e("before JsonPassed","&Att_Date=" + Att_Date + "&Att_Month=" + Att_Month +"&driver_id="+Driver_id+"&bus_id="+Bus_id+"&trip_type="+Trip_type + "&Stu_id=" + Student_id + "&Stu_Name=" + Student_Name + "&In_Status=" + In_Status + "&Out_Status=" +Out_Status + "&user_type=" + User_Type + "&route_id="+Route_Id+"&reset_status="+Reset_Status+"&In_Status_Time="+ URLEncoder.encode(In_Status_Time,"UTF-8")+"&Out_Status_Time="+ URLEncoder.encode(Out_Status_Time,"UTF-8")+"&fence_in_time="+URLEncoder.encode(fence_in_time,"UTF-8"));
             JSONObject json = new JSONObject();
@@ -505,11 +504,11 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             json.put("In_Status_Time",  URLEncoder.encode(In_Status_Time,"UTF-8"));
             json.put("Out_Status_Time",  URLEncoder.encode(Out_Status_Time,"UTF-8"));
             json.put("fence_in_time",  URLEncoder.encode(fence_in_time,"UTF-8"));
-            String  Attendance_Url = cc.oKHttpPost("Attendance_api/insertAttendanceDriver", json.toString());
-            Log.e("Attendance_Url",Attendance_Url);
-            if (Attendance_Url != null) {
+            String  Attendance_Reply = cc.oKHttpPost("Attendance_api/insertAttendanceDriver", json.toString());
+            Log.e("Attendance_Url",Attendance_Reply);
+            if (Attendance_Reply != null) {
                 try {
-                    JSONObject jsonObject = new JSONObject(Attendance_Url);
+                    JSONObject jsonObject = new JSONObject(Attendance_Reply);
                     response = jsonObject.getString("responsecode");
                     Log.e("response",response);
                     if(response.equals("1")){
@@ -679,16 +678,16 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             Route_Id = DROPROUTE;
         }
         String Route_Bus_Ass_Id= "";
-        Cursor MN = db.rawQuery("SELECT * FROM DriverRoute WHERE route_id='"+Route_Id+"'",null);
-        if(MN.getCount()!=0){
-            MN.moveToFirst();
-            Route_Bus_Ass_Id = MN.getString(MN.getColumnIndex("route_bus_ass_id"));
+        Cursor routeCursor = db.rawQuery("SELECT * FROM DriverRoute WHERE route_id='"+Route_Id+"'",null);
+        if(routeCursor.getCount()!=0){
+            routeCursor.moveToFirst();
+            Route_Bus_Ass_Id = routeCursor.getString(routeCursor.getColumnIndex("route_bus_ass_id"));
         }
         else {
             Route_Bus_Ass_Id = "";
         }
-        MN.close();
-        String Attendance_Url = null;
+        routeCursor.close();
+        String Attendance_Reply = null;
         try {
             JSONObject json = new JSONObject();
             json.put("Att_Date", Att_Date);
@@ -704,11 +703,11 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             json.put("In_Status_Time",  URLEncoder.encode(In_Status_Time,"UTF-8"));
             json.put("Out_Status_Time",  URLEncoder.encode(Out_Status_Time,"UTF-8"));
             json.put("fence_in_time",  URLEncoder.encode(fence_in_time,"UTF-8"));
-            Attendance_Url= cc.oKHttpPost("Attendance_api/insertAttendanceDriver", json.toString());
-            Log.e("Attendance_Url",Attendance_Url);
-            if (Attendance_Url != null) {
+            Attendance_Reply= cc.oKHttpPost("Attendance_api/insertAttendanceDriver", json.toString());
+            Log.e("Attendance_Url",Attendance_Reply);
+            if (Attendance_Reply != null) {
                 try {
-                    JSONObject jsonObject = new JSONObject(Attendance_Url);
+                    JSONObject jsonObject = new JSONObject(Attendance_Reply);
                     responseCode = jsonObject.getString("responsecode");
 
                 } catch (JSONException e) {
@@ -745,12 +744,12 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             }
 
         }
-        Cursor MN = db.rawQuery("SELECT * FROM DriverRoute WHERE route_id='"+Route_Id+"'",null);
-        if(MN.getCount()!=0){
-            MN.moveToFirst();
-            Route_Bus_Ass_Id = MN.getString(MN.getColumnIndex("route_bus_ass_id"));
+        Cursor routeCursor = db.rawQuery("SELECT * FROM DriverRoute WHERE route_id='"+Route_Id+"'",null);
+        if(routeCursor.getCount()!=0){
+            routeCursor.moveToFirst();
+            Route_Bus_Ass_Id = routeCursor.getString(routeCursor.getColumnIndex("route_bus_ass_id"));
         }
-        MN.close();
+        routeCursor.close();
         String Pick_Start = "";
         String Pick_End = "";
         String Drop_Start = "";
@@ -759,13 +758,13 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
         // 12-hour time with an English AM/PM marker, for example "08:15 AM". It is URL-encoded to
         // "08%3A15+AM" in the payload.
         String Current_Time = new SimpleDateFormat("hh:mm a",Locale.ENGLISH).format(new Date()).toString();
-        String Arrival_Departure_Url = null;
+        String Arrival_Departure_Reply = null;
         Log.e("InsideArrivalDeparture","InsideArrivalDeparture");
         if(Trip_Type.equalsIgnoreCase("Pick Up")) {
-            Cursor MM = db.rawQuery("SELECT * FROM BusTimings", null);
-            if (MM.getCount() != 0) {
-                MM.moveToFirst();
-                Pick_Start = MM.getString(MM.getColumnIndex("Pick_Start"));
+            Cursor timingsCursor = db.rawQuery("SELECT * FROM BusTimings", null);
+            if (timingsCursor.getCount() != 0) {
+                timingsCursor.moveToFirst();
+                Pick_Start = timingsCursor.getString(timingsCursor.getColumnIndex("Pick_Start"));
             } else {
                 Pick_Start = "0";
             }
@@ -784,11 +783,11 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             Drop_Start = "0";
         }
         else{
-            Cursor MM = db.rawQuery("SELECT * FROM BusTimings", null);
-            if (MM.getCount() != 0) {
-                MM.moveToFirst();
-                Pick_Start = MM.getString(MM.getColumnIndex("Pick_Start"));
-                Pick_End = MM.getString(MM.getColumnIndex("Pick_End"));
+            Cursor timingsCursor = db.rawQuery("SELECT * FROM BusTimings", null);
+            if (timingsCursor.getCount() != 0) {
+                timingsCursor.moveToFirst();
+                Pick_Start = timingsCursor.getString(timingsCursor.getColumnIndex("Pick_Start"));
+                Pick_End = timingsCursor.getString(timingsCursor.getColumnIndex("Pick_End"));
             } else {
                 Pick_Start = "0";
                 Pick_End = "0";
@@ -811,12 +810,12 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             json.put("pickup_end_time",  URLEncoder.encode(Pick_End,"UTF-8"));
             json.put("drop_start_time",  URLEncoder.encode(Drop_Start,"UTF-8"));
             json.put("drop_end_time",  URLEncoder.encode(Drop_End,"UTF-8"));
-            Arrival_Departure_Url= cc.oKHttpPost("ArrivalDeparture_api/addArrivalDeparture", json.toString());
-            Log.e("Attendance_Url",Arrival_Departure_Url);
-            if (Arrival_Departure_Url != null) {
+            Arrival_Departure_Reply= cc.oKHttpPost("ArrivalDeparture_api/addArrivalDeparture", json.toString());
+            Log.e("Attendance_Url",Arrival_Departure_Reply);
+            if (Arrival_Departure_Reply != null) {
                 try {
-                    JSONObject jsonObject = new JSONObject(Arrival_Departure_Url);
-                    String responseCode = jsonObject.getString("responsecode");
+                    JSONObject jsonObject = new JSONObject(Arrival_Departure_Reply);
+                    String replyCode = jsonObject.getString("responsecode");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -849,7 +848,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                 final CardView card_view = l.findViewById(R.id.card_view);
 
                 final String UserId = C.getString(C.getColumnIndex("user_id"));
-                final String UsetType = C.getString(C.getColumnIndex("user_type"));
+                final String UserType = C.getString(C.getColumnIndex("user_type"));
                 String Photo = C.getString(C.getColumnIndex("photo"));
                 card_view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -905,7 +904,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                                 value.put("In_Status", "1");
                                 value.put("Out_Status", "1");
                                 value.put("Out_Time", timing);
-                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UsetType+"'",null);
+                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UserType+"'",null);
                                 Log.e("outstatus","1 user id"+UserId);
                             }
                             else {
@@ -915,7 +914,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                                 value.put("In_Status", "1");
                                 value.put("Out_Status", "2");
                                 value.put("Out_Time", timing);
-                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UsetType+"'",null);
+                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UserType+"'",null);
                                 Log.e("outstatus","2 user id"+UserId);
                             }
                         }
@@ -934,7 +933,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                                 value.put("In_Status", "1");
                                 value.put("Out_Status", "0");
                                 value.put("In_Time", timing);
-                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UsetType+"'",null);
+                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UserType+"'",null);
                             }
                             else {
                                 total_count--;
@@ -946,7 +945,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                                 value.put("Status", "4");
                                 value.put("In_Status", "2");
                                 value.put("Out_Status", "2");
-                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UsetType+"'",null);
+                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UserType+"'",null);
                             }
                         }
                     }
@@ -961,7 +960,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             C.moveToFirst();
             do {
                 View l = getLayoutInflater().inflate(R.layout.school_location_card, null);
-                TextView studentimagereplaceTv = (TextView) l.findViewById(R.id.student_image_replaceTv);
+                TextView studentimagereplaceTv = l.findViewById(R.id.student_image_replaceTv);
                 ImageView studentimage = l.findViewById(R.id.stud_image);
                 final CheckBox chk_status = l.findViewById(R.id.attendance_status);
                 TextView studentname = l.findViewById(R.id.stud_name);
@@ -969,7 +968,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                 final CardView card_view = l.findViewById(R.id.card_view);
                 final String UserId = C.getString(C.getColumnIndex("user_id"));
                 Log.e("AB1",UserId);
-                final String UsetType = C.getString(C.getColumnIndex("user_type"));
+                final String UserType = C.getString(C.getColumnIndex("user_type"));
                 String Photo = C.getString(C.getColumnIndex("photo"));
                 String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(Calendar.getInstance().getTime());
                 final String timing = now;
@@ -1039,7 +1038,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                     value.put("CurrentLat", Config.CurrentLat);
                     value.put("CurrentLong", Config.CurrentLong);
                     value.put("Out_Time", timing);
-                    db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UsetType+"'",null);
+                    db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UserType+"'",null);
                     Log.e("outstatus","2 user id"+UserId);
                 }
                 chk_status.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1053,7 +1052,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                                 value.put("In_Status", "1");
                                 value.put("Out_Status", "1");
                                 value.put("Out_Time", timing);
-                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UsetType+"'",null);
+                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UserType+"'",null);
                                 Log.e("outstatus","1 user id"+UserId);
                             }
                             else {
@@ -1063,7 +1062,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                                 value.put("In_Status", "1");
                                 value.put("Out_Status", "2");
                                 value.put("Out_Time", timing);
-                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UsetType+"'",null);
+                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UserType+"'",null);
                                 Log.e("outstatus","2 user id"+UserId);
                             }
                         }
@@ -1088,7 +1087,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                                 value.put("In_Status", "1");
                                 value.put("Out_Status", "0");
                                 value.put("In_Time", timing);
-                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UsetType+"'",null);
+                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UserType+"'",null);
                             }
                             else {
                                 if(card_view.getAnimation()!=null && !card_view.getAnimation().hasEnded() && card_view.getAnimation().hasStarted()) {
@@ -1105,7 +1104,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                                 value.put("Status", "4");
                                 value.put("In_Status", "2");
                                 value.put("Out_Status", "2");
-                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UsetType+"'",null);
+                                db.update("StudentLocationDetails", value, "user_id ='"+UserId+"' AND user_type ='"+UserType+"'",null);
 
                             }
                         }
@@ -1126,9 +1125,9 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
          * The list passed in is stored as is, not copied, so the clear() in onPostExecute also
          * empties the caller's No_StudLoc_Student_Id.
          */
-        public sendNewLocationToServer(List<String> intentStudentIds){
+        public sendNewLocationToServer(List<String> studentIds){
             Arr_Student_Id = new ArrayList<>();
-            Arr_Student_Id = intentStudentIds;
+            Arr_Student_Id = studentIds;
         }
         @Override
         protected Object doInBackground(Object[] params) {
@@ -1143,7 +1142,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             super.onPostExecute(result);
             // "1" is success. For pick-up, the trip is recorded as Completed and the trip is then
             // ended.
-            if(responses.equals("1")){
+            if(locationResponse.equals("1")){
                 Arr_Student_Id.clear();
                 if(Trip_Type.equalsIgnoreCase("Pick Up")){
                     String Route_Id = "";
@@ -1211,15 +1210,15 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
     }
     /**
      * Posts the stored attendance coordinates for the given user_ids and puts the result code into
-     * responses. Runs on whichever thread calls it.
+     * locationResponse. Runs on whichever thread calls it.
      */
-    private void postLocation(List<String> intentStudentIds) {
+    private void postLocation(List<String> studentIds) {
         Log.e("PostLocationHere","Here");
         Cursor C;
         List<String> Arr_Student_Id = new ArrayList<>();
-        Log.e("Size",String.valueOf(intentStudentIds));
+        Log.e("Size",String.valueOf(studentIds));
         // List.toString gives "[12, 15]", which becomes "(12, 15)" for the SQL IN clause below.
-        String stu_ids = (intentStudentIds.toString().replace("[", "(")).replace("]", ")");
+        String stu_ids = (studentIds.toString().replace("[", "(")).replace("]", ")");
         String Student_Id = "";
         String latitude = "";
         String longitude = "";
@@ -1249,7 +1248,7 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             latitude = Lat.substring(0, Lat.length() - 1);
             longitude = lang.substring(0, lang.length() - 1);
         }
-        String Attendance_Url = null;
+        String Location_Reply = null;
         try {
             Log.e("LocationApi", Config.ip+"Attendance_api/updateStudentLocation"+ "student_id=" + URLEncoder.encode(Student_Id,"UTF-8") + "&latitude=" + URLEncoder.encode(latitude,"UTF-8") + "&longitude=" + URLEncoder.encode(longitude,"UTF-8") + "&driver_name=" + URLEncoder.encode(DRIVER_NAME,"UTF-8"));
             JSONObject json = new JSONObject();
@@ -1257,16 +1256,16 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
             json.put("latitude", URLEncoder.encode(latitude,"UTF-8"));
             json.put("longitude", URLEncoder.encode(longitude,"UTF-8"));
             json.put("driver_name", URLEncoder.encode(DRIVER_NAME,"UTF-8"));
-            Attendance_Url = cc.oKHttpPost("Attendance_api/updateStudentLocation", json.toString());
+            Location_Reply = cc.oKHttpPost("Attendance_api/updateStudentLocation", json.toString());
         }catch (Exception e){
             e.printStackTrace();
         }
-        Log.e("ChangeLocation", String.valueOf(Attendance_Url));
-        Log.e("Json", String.valueOf(Attendance_Url));
-        if (Attendance_Url != null) {
+        Log.e("ChangeLocation", String.valueOf(Location_Reply));
+        Log.e("Json", String.valueOf(Location_Reply));
+        if (Location_Reply != null) {
             try {
-                JSONObject jsonObject = new JSONObject(Attendance_Url);
-                responses = jsonObject.getString("responsecode");
+                JSONObject jsonObject = new JSONObject(Location_Reply);
+                locationResponse = jsonObject.getString("responsecode");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1558,22 +1557,20 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
                 String Out_Time = Current_Time;
                 String In_Status = "1";
                 String Out_Status = "1";
-                String ID_ = Driver_Id;
-                String date = Today;
                 try {
                     JSONObject json = new JSONObject();
-                    json.put("att_date", date);
-                    json.put("emp_id", ID_);
+                    json.put("att_date", Today);
+                    json.put("emp_id", Driver_Id);
                     json.put("in_status", In_Status);
                     json.put("in_time", URLEncoder.encode(In_Time, "UTF-8"));
                     json.put("out_status", Out_Status);
                     json.put("out_time", URLEncoder.encode(Out_Time, "UTF-8"));
-                    String DriverAttendance_Url = cc.oKHttpPost("Attendance_api/staffAttendance", json.toString());
-                    Log.e("DriverAttendance_Url", DriverAttendance_Url);
-                    if (DriverAttendance_Url != null) {
+                    String DriverAttendance_Reply = cc.oKHttpPost("Attendance_api/staffAttendance", json.toString());
+                    Log.e("DriverAttendance_Url", DriverAttendance_Reply);
+                    if (DriverAttendance_Reply != null) {
                         try {
-                            JSONObject jsonObject = new JSONObject(DriverAttendance_Url);
-                            String responseCode =(jsonObject.getString("responsecode"));
+                            JSONObject jsonObject = new JSONObject(DriverAttendance_Reply);
+                            String replyCode =(jsonObject.getString("responsecode"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1678,12 +1675,13 @@ public class SchoolLocationPopUpActivity extends AppCompatActivity {
         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
     /**
-     * Shows the progress loader with the given message.
+     * Shows the progress loader. The message is set only when the loader is first created, so
+     * later calls show the first message again.
      */
-    private void showProgressDialog(String mgs) {
+    private void showProgressDialog(String msg) {
         if (authProgressDialog == null) {
             authProgressDialog = new ProgressDialog(this);
-            authProgressDialog.setMessage(mgs);
+            authProgressDialog.setMessage(msg);
             authProgressDialog.setIndeterminate(false);
             authProgressDialog.setCancelable(false);
         }
