@@ -86,7 +86,7 @@ public class TripMapActivity extends AppCompatActivity {
     String PICKROUTE = "";
     String DROPROUTE = "";
     int Current_Student = 0;
-    AlertDialog dialog1;
+    AlertDialog attendanceDialog;
     Cursor RecycleCursor;
 
     @Override
@@ -147,12 +147,12 @@ public class TripMapActivity extends AppCompatActivity {
         // Only the first TRIP_TYPE row is used. "Drop" and "Pick Up" are tested separately and
         // case-insensitively. A value that matches neither gets the pick-up row colours and dialog
         // layout, but the drop status texts and button handlers.
-        Cursor myCursor1 = db.rawQuery("SELECT * FROM TRIP_TYPE", null);
-        if (myCursor1.getCount() != 0) {
-            myCursor1.moveToFirst();
-            Trip_Type = myCursor1.getString(myCursor1.getColumnIndex("TripType"));
+        Cursor tripTypeCursor = db.rawQuery("SELECT * FROM TRIP_TYPE", null);
+        if (tripTypeCursor.getCount() != 0) {
+            tripTypeCursor.moveToFirst();
+            Trip_Type = tripTypeCursor.getString(tripTypeCursor.getColumnIndex("TripType"));
         }
-        myCursor1.close();
+        tripTypeCursor.close();
 
         FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
         ft2.replace(R.id.frame2, new TripMapBelow());
@@ -168,14 +168,14 @@ public class TripMapActivity extends AppCompatActivity {
         Log.e("Today", Month);
 
         // Both cursors are handed to their adapters and stay open while the lists show them.
-        Cursor myCursor2 = db.rawQuery("SELECT * FROM StudentLocationDetails", null);
-        if (myCursor2.getCount() != 0) {
-            myCursor2.moveToFirst();
+        Cursor stopCursor = db.rawQuery("SELECT * FROM StudentLocationDetails", null);
+        if (stopCursor.getCount() != 0) {
+            stopCursor.moveToFirst();
             // use a linear layout manager
             layoutManager2 = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
             recyclerView2.setLayoutManager(layoutManager2);
 
-            adapter2 = new RecyclerViewAdapter2(this, myCursor2);
+            adapter2 = new RecyclerViewAdapter2(this, stopCursor);
             recyclerView2.setAdapter(adapter2);
 
             Current_Student = Config.Current_Student;
@@ -277,8 +277,8 @@ public class TripMapActivity extends AppCompatActivity {
             // Stop numbers are padded to at least two digits: 7 becomes "07", 12 stays "12", and
             // 123 stays "123".
             DecimalFormat df = new DecimalFormat("00");
-            String formate = df.format(Student_no);
-            holder.roundedtext.setText(formate);
+            String stopNumberText = df.format(Student_no);
+            holder.roundedtext.setText(stopNumberText);
 
             // On drop trips, only rows with In_Status/Out_Status "1"/"0" or "1"/"1" stay enabled,
             // and a disabled row does not fire the click listener below. Pick-up rows leave the
@@ -287,7 +287,7 @@ public class TripMapActivity extends AppCompatActivity {
                 if (inStatus.equals("1") && outStatus.equals("0")) {
                     holder.outer.setEnabled(true);
                     holder.name_in_student_details.setTextColor(getResources().getColor(R.color.black));
-                    holder.CircleImeage.setBorderColor(getResources().getColor(R.color.gray));
+                    holder.circleImage.setBorderColor(getResources().getColor(R.color.gray));
                     holder.textlinegrey.setBackground(getResources().getDrawable(R.drawable.linegrey));
                     holder.roundedtext.setBackground(getResources().getDrawable(R.drawable.rounded_corner_grey));
                     holder.circle_nametext.setBackground(getResources().getDrawable(R.drawable.rounded_corner_grey));
@@ -296,7 +296,7 @@ public class TripMapActivity extends AppCompatActivity {
                 } else if (inStatus.equals("1") && outStatus.equals("1")) {
                     holder.outer.setEnabled(true);
                     holder.name_in_student_details.setTextColor(getResources().getColor(R.color.black));
-                    holder.CircleImeage.setBorderColor(getResources().getColor(R.color.darkgreen));
+                    holder.circleImage.setBorderColor(getResources().getColor(R.color.darkgreen));
                     holder.textlinegrey.setBackground(getResources().getDrawable(R.drawable.linegreen));
                     holder.roundedtext.setBackground(getResources().getDrawable(R.drawable.rounded_corner_green));
                     holder.circle_nametext.setBackground(getResources().getDrawable(R.drawable.rounded_corner_green));
@@ -305,7 +305,7 @@ public class TripMapActivity extends AppCompatActivity {
                 } else if (inStatus.equals("2")) {
                     holder.outer.setEnabled(false);
                     holder.name_in_student_details.setTextColor(getResources().getColor(R.color.black));
-                    holder.CircleImeage.setBorderColor(getResources().getColor(R.color.sos));
+                    holder.circleImage.setBorderColor(getResources().getColor(R.color.sos));
                     holder.textlinegrey.setBackground(getResources().getDrawable(R.drawable.linered));
                     holder.roundedtext.setBackground(getResources().getDrawable(R.drawable.rounded_corner_red));
                     holder.circle_nametext.setBackground(getResources().getDrawable(R.drawable.rounded_corner_red));
@@ -314,7 +314,7 @@ public class TripMapActivity extends AppCompatActivity {
                 } else if (inStatus.equals("5") && outStatus.equals("5")) {
                     holder.outer.setEnabled(false);
                     holder.name_in_student_details.setTextColor(getResources().getColor(R.color.testcolor));
-                    holder.CircleImeage.setBorderColor(getResources().getColor(R.color.sos));
+                    holder.circleImage.setBorderColor(getResources().getColor(R.color.sos));
                     holder.textlinegrey.setBackground(getResources().getDrawable(R.drawable.linered));
                     holder.roundedtext.setBackground(getResources().getDrawable(R.drawable.rounded_corner_red));
                     holder.circle_nametext.setBackground(getResources().getDrawable(R.drawable.rounded_corner_red));
@@ -323,7 +323,7 @@ public class TripMapActivity extends AppCompatActivity {
                 } else {
                     holder.outer.setEnabled(false);
                     holder.name_in_student_details.setTextColor(getResources().getColor(R.color.black));
-                    holder.CircleImeage.setBorderColor(getResources().getColor(R.color.red));
+                    holder.circleImage.setBorderColor(getResources().getColor(R.color.red));
                     holder.roundedtext.setPadding(10, 10, 10, 10);
                     holder.textlinegrey.setBackground(getResources().getDrawable(R.drawable.linered));
                     holder.roundedtext.setBackground(getResources().getDrawable(R.drawable.rounded_corner_red));
@@ -376,7 +376,7 @@ public class TripMapActivity extends AppCompatActivity {
 
                 if (inStatus.equals("3") && outStatus.equals("3")) {
                     holder.name_in_student_details.setTextColor(getResources().getColor(R.color.black));
-                    holder.CircleImeage.setBorderColor(getResources().getColor(R.color.gray));
+                    holder.circleImage.setBorderColor(getResources().getColor(R.color.gray));
                     holder.textlinegrey.setBackground(getResources().getDrawable(R.drawable.linegrey));
                     holder.roundedtext.setBackground(getResources().getDrawable(R.drawable.rounded_corner_grey));
                     holder.circle_nametext.setBackground(getResources().getDrawable(R.drawable.rounded_corner_grey));
@@ -384,7 +384,7 @@ public class TripMapActivity extends AppCompatActivity {
                     holder.outer.setBackgroundColor(getResources().getColor(R.color.bgColor));
                 } else if (inStatus.equals("1") && outStatus.equals("0")) {
                     holder.name_in_student_details.setTextColor(getResources().getColor(R.color.black));
-                    holder.CircleImeage.setBorderColor(getResources().getColor(R.color.darkgreen));
+                    holder.circleImage.setBorderColor(getResources().getColor(R.color.darkgreen));
                     holder.textlinegrey.setBackground(getResources().getDrawable(R.drawable.linegreen));
                     holder.roundedtext.setBackground(getResources().getDrawable(R.drawable.rounded_corner_green));
                     holder.circle_nametext.setBackground(getResources().getDrawable(R.drawable.rounded_corner_green));
@@ -392,7 +392,7 @@ public class TripMapActivity extends AppCompatActivity {
                     holder.outer.setBackgroundColor(getResources().getColor(R.color.bgColor));
                 } else if (inStatus.equals("2") && outStatus.equals("2")) {
                     holder.name_in_student_details.setTextColor(getResources().getColor(R.color.black));
-                    holder.CircleImeage.setBorderColor(getResources().getColor(R.color.sos));
+                    holder.circleImage.setBorderColor(getResources().getColor(R.color.sos));
                     holder.textlinegrey.setBackground(getResources().getDrawable(R.drawable.linered));
                     holder.roundedtext.setBackground(getResources().getDrawable(R.drawable.rounded_corner_red));
                     holder.circle_nametext.setBackground(getResources().getDrawable(R.drawable.rounded_corner_red));
@@ -400,7 +400,7 @@ public class TripMapActivity extends AppCompatActivity {
                     holder.outer.setBackgroundColor(getResources().getColor(R.color.bgColor));
                 } else if (inStatus.equals("5") && outStatus.equals("5")) {
                     holder.name_in_student_details.setTextColor(getResources().getColor(R.color.black));
-                    holder.CircleImeage.setBorderColor(getResources().getColor(R.color.sos));
+                    holder.circleImage.setBorderColor(getResources().getColor(R.color.sos));
                     holder.textlinegrey.setBackground(getResources().getDrawable(R.drawable.linered));
                     holder.roundedtext.setBackground(getResources().getDrawable(R.drawable.rounded_corner_red));
                     holder.circle_nametext.setBackground(getResources().getDrawable(R.drawable.rounded_corner_red));
@@ -408,7 +408,7 @@ public class TripMapActivity extends AppCompatActivity {
                     holder.outer.setBackgroundColor(getResources().getColor(R.color.transparent));
                 } else {
                     holder.name_in_student_details.setTextColor(getResources().getColor(R.color.black));
-                    holder.CircleImeage.setBorderColor(getResources().getColor(R.color.red));
+                    holder.circleImage.setBorderColor(getResources().getColor(R.color.red));
                     holder.textlinegrey.setBackground(getResources().getDrawable(R.drawable.linered));
                     holder.roundedtext.setBackground(getResources().getDrawable(R.drawable.rounded_corner_red));
                     holder.circle_nametext.setBackground(getResources().getDrawable(R.drawable.rounded_corner_red));
@@ -441,9 +441,9 @@ public class TripMapActivity extends AppCompatActivity {
             // A user_id of "0" is the school stop. It shows the school image and label, and its
             // row opens no dialog.
             if (StudentId.equals("0")) {
-                holder.CircleImeage.setVisibility(View.VISIBLE);
+                holder.circleImage.setVisibility(View.VISIBLE);
                 holder.circle_nametext.setVisibility(View.GONE);
-                holder.CircleImeage.setImageResource(R.mipmap.school_image);
+                holder.circleImage.setImageResource(R.mipmap.school_image);
                 holder.name_in_student_details.setText("School");
             } else {
                 // Names longer than 30 characters are cut to 30 and followed by "..". A
@@ -457,15 +457,15 @@ public class TripMapActivity extends AppCompatActivity {
                 // the circle instead. Otherwise the file is loaded from Config.ImgPath, with
                 // user_icon as the placeholder.
                 if (StudentImage != null && !StudentImage.equals("")) {
-                    holder.CircleImeage.setVisibility(View.VISIBLE);
+                    holder.circleImage.setVisibility(View.VISIBLE);
                     holder.circle_nametext.setVisibility(View.GONE);
                     File f = new File(Config.ImgPath + StudentImage);
                     Picasso.get()
                             .load(f)
                             .placeholder(R.mipmap.user_icon)
-                            .into(holder.CircleImeage);
+                            .into(holder.circleImage);
                 } else {
-                    holder.CircleImeage.setVisibility(View.GONE);
+                    holder.circleImage.setVisibility(View.GONE);
                     holder.circle_nametext.setVisibility(View.VISIBLE);
                     holder.circle_nametext.setText(StudentName);
                 }
@@ -491,7 +491,7 @@ public class TripMapActivity extends AppCompatActivity {
                         TextView dialogName = (TextView) dialogView.findViewById(R.id.student_name_value);
                         TextView dialogImageReplace = (TextView) dialogView.findViewById(R.id.imageReplaceTv);
                         TextView dialogContact = (TextView) dialogView.findViewById(R.id.student_contact_value);
-                        TextView TripType = (TextView) dialogView.findViewById(R.id.attendance_item);
+                        TextView attendanceStatus = (TextView) dialogView.findViewById(R.id.attendance_item);
 
                         // only looked up for pick-up trips; stays null on drop trips
                         final ImageButton[] absent_image = {null};
@@ -528,15 +528,15 @@ public class TripMapActivity extends AppCompatActivity {
                                 if (absent_image[0] != null) {
                                     absent_image[0].setBackgroundColor(getResources().getColor(R.color.lightgray));
                                 }
-                                TripType.setText("Present" + "  ");
-                                TripType.setTextColor(Color.GREEN);
+                                attendanceStatus.setText("Present" + "  ");
+                                attendanceStatus.setTextColor(Color.GREEN);
                             } else {
                                 if (absent_image[0] != null) {
                                     absent_image[0].setBackgroundColor(getResources().getColor(R.color.red));
                                 }
                                 present_image.setBackgroundColor(getResources().getColor(R.color.lightgray));
-                                TripType.setText("Absent" + "  ");
-                                TripType.setTextColor(Color.RED);
+                                attendanceStatus.setText("Absent" + "  ");
+                                attendanceStatus.setTextColor(Color.RED);
                             }
 
                         } else {
@@ -545,21 +545,21 @@ public class TripMapActivity extends AppCompatActivity {
                                     absent_image[0].setBackgroundColor(getResources().getColor(R.color.red));
                                 }
                                 present_image.setBackgroundColor(getResources().getColor(R.color.lightgray));
-                                TripType.setText("In Bus" + "  ");
-                                TripType.setTextColor(Color.BLACK);
+                                attendanceStatus.setText("In Bus" + "  ");
+                                attendanceStatus.setTextColor(Color.BLACK);
                             } else if (status.equals("2")){
                                 present_image.setBackgroundColor(getResources().getColor(R.color.roundgreen));
                                 if (absent_image[0] != null) {
                                     absent_image[0].setBackgroundColor(getResources().getColor(R.color.lightgray));
                                 }
-                                TripType.setText("Out Of Bus" + "  ");
-                                TripType.setTextColor(Color.GREEN);
+                                attendanceStatus.setText("Out Of Bus" + "  ");
+                                attendanceStatus.setTextColor(Color.GREEN);
                             }else{
                                 if (absent_image[0] != null) {
                                     absent_image[0].setVisibility(View.GONE);
                                 }
-                                TripType.setText("Absent");
-                                TripType.setTextColor(Color.RED);
+                                attendanceStatus.setText("Absent");
+                                attendanceStatus.setTextColor(Color.RED);
                             }
                         }
 
@@ -568,19 +568,19 @@ public class TripMapActivity extends AppCompatActivity {
                         // stop to be revisited.
                         if (Current_Student == Student_no - 1) {
                             goto_image.setVisibility(View.GONE);
-                            TripType.setVisibility(View.GONE);
+                            attendanceStatus.setVisibility(View.GONE);
                             if (absent_image[0] != null) {
                                 absent_image[0].setBackgroundColor(getResources().getColor(R.color.lightgray));
                             }
                         } else if (Current_Student < Student_no - 1) {
                             goto_image.setVisibility(View.GONE);
-                            TripType.setVisibility(View.GONE);
+                            attendanceStatus.setVisibility(View.GONE);
                             if (absent_image[0] != null) {
                                 absent_image[0].setBackgroundColor(getResources().getColor(R.color.lightgray));
                             }
                         } else {
                             goto_image.setVisibility(View.VISIBLE);
-                            TripType.setVisibility(View.VISIBLE);
+                            attendanceStatus.setVisibility(View.VISIBLE);
                         }
 
                         // ApiTime is taken when the dialog opens, not when a button is pressed. A
@@ -596,8 +596,8 @@ public class TripMapActivity extends AppCompatActivity {
 
                                     present_image.setBackgroundColor(getResources().getColor(R.color.roundgreen));
                                     absent_image[0].setBackgroundColor(getResources().getColor(R.color.lightgray));
-                                    TripType.setText(getResources().getString(R.string.present) + "  ");
-                                    TripType.setTextColor(Color.GREEN);
+                                    attendanceStatus.setText(getResources().getString(R.string.present) + "  ");
+                                    attendanceStatus.setTextColor(Color.GREEN);
 
                                     // A StudentAttendance row is inserted only when none exists
                                     // yet for this user_id and user_type pair. It is inserted with
@@ -733,8 +733,8 @@ public class TripMapActivity extends AppCompatActivity {
                                 public void onClick(View v) {
                                     present_image.setBackgroundColor(getResources().getColor(R.color.lightgray));
                                     absent_image[0].setBackgroundColor(getResources().getColor(R.color.red));
-                                    TripType.setText(getResources().getString(R.string.absent) + "  ");
-                                    TripType.setTextColor(Color.RED);
+                                    attendanceStatus.setText(getResources().getString(R.string.absent) + "  ");
+                                    attendanceStatus.setTextColor(Color.RED);
 
                                     Cursor myCursor1 = db.rawQuery("SELECT * FROM StudentAttendance WHERE user_id = '" + StudentId + "' AND user_type = '" + user_type + "'", null);
                                     if (myCursor1.getCount() <= 0) {
@@ -835,8 +835,8 @@ public class TripMapActivity extends AppCompatActivity {
                                 public void onClick(View v) {
 
                                     present_image.setBackgroundColor(getResources().getColor(R.color.roundgreen));
-                                    TripType.setText(getResources().getString(R.string.outbus) + "  ");
-                                    TripType.setTextColor(Color.GREEN);
+                                    attendanceStatus.setText(getResources().getString(R.string.outbus) + "  ");
+                                    attendanceStatus.setTextColor(Color.GREEN);
 
                                     Cursor myCursor1 = db.rawQuery("SELECT * FROM StudentAttendance WHERE user_id = '" + StudentId + "' AND user_type = '" + user_type + "'", null);
                                     if (myCursor1.getCount() <= 0) {
@@ -1017,9 +1017,9 @@ public class TripMapActivity extends AppCompatActivity {
                             }
                         });
                         dialog.setView(dialogView);
-                        dialog1 = dialog.create();
+                        attendanceDialog = dialog.create();
 
-                        dialog1.show();
+                        attendanceDialog.show();
                     }
                 }
             });
@@ -1050,7 +1050,7 @@ public class TripMapActivity extends AppCompatActivity {
             TextView roundedtext;
             TextView circle_nametext;
             LinearLayout outer;
-            CircleImageView CircleImeage;
+            CircleImageView circleImage;
 
             public ViewHolder(View view) {
                 super(view);
@@ -1061,7 +1061,7 @@ public class TripMapActivity extends AppCompatActivity {
                 roundedtext = (TextView) view.findViewById(R.id.roundedtext);
                 circle_nametext = (TextView) view.findViewById(R.id.circle_nametext);
                 outer = (LinearLayout) view.findViewById(R.id.outer);
-                CircleImeage = (CircleImageView) view.findViewById(R.id.circle_image);
+                circleImage = (CircleImageView) view.findViewById(R.id.circle_image);
             }
         }
     }
@@ -1231,11 +1231,11 @@ public class TripMapActivity extends AppCompatActivity {
             });
 
             final DecimalFormat df = new DecimalFormat("00");
-            String formate = df.format(Student_no);
+            String stopNumberText = df.format(Student_no);
 
             // The school row shows the school image as its background instead of a number.
             if (!StudentId.equals("0")) {
-                holder.circleText.setText(formate);
+                holder.circleText.setText(stopNumberText);
             } else {
                 holder.circleText.setBackground(getResources().getDrawable(R.mipmap.school_image));
             }
@@ -1368,16 +1368,16 @@ public class TripMapActivity extends AppCompatActivity {
     protected void onPause() {
         // The attendance dialog is dismissed whenever the activity leaves the foreground, so no
         // dialog window outlives the activity that created it.
-        if (dialog1 != null) {
-            dialog1.dismiss();
+        if (attendanceDialog != null) {
+            attendanceDialog.dismiss();
         }
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        if (dialog1 != null) {
-            dialog1.dismiss();
+        if (attendanceDialog != null) {
+            attendanceDialog.dismiss();
         }
         super.onStop();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1407,8 +1407,8 @@ public class TripMapActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (dialog1 != null) {
-            dialog1.dismiss();
+        if (attendanceDialog != null) {
+            attendanceDialog.dismiss();
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
