@@ -117,12 +117,12 @@ public class TripMapActivity extends AppCompatActivity {
             cc.showGPSSettingsAlert();
         }
 
-        frame1 = (LinearLayout) findViewById(R.id.frameing1);
-        frame2 = (RelativeLayout) findViewById(R.id.frame2);
-        frame3 = (LinearLayout) findViewById(R.id.frame3);
+        frame1 = findViewById(R.id.frameing1);
+        frame2 = findViewById(R.id.frame2);
+        frame3 = findViewById(R.id.frame3);
 
-        recyclerView2 = (RecyclerView) findViewById(R.id.recyc_view);
-        recyclerView = (RecyclerView) findViewById(R.id.recyc_view_stdent);
+        recyclerView2 = findViewById(R.id.recyc_view);
+        recyclerView = findViewById(R.id.recyc_view_stdent);
 
         // The map fragment receives the stop position as a "lat,long" string argument.
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -487,19 +487,19 @@ public class TripMapActivity extends AppCompatActivity {
                             dialogView = getLayoutInflater().inflate(R.layout.new_alert_studentdetail_attendance, null);
                         }
 
-                        CircleImageView dialogImage = (CircleImageView) dialogView.findViewById(R.id.student_circle_image);
-                        TextView dialogName = (TextView) dialogView.findViewById(R.id.student_name_value);
-                        TextView dialogImageReplace = (TextView) dialogView.findViewById(R.id.imageReplaceTv);
-                        TextView dialogContact = (TextView) dialogView.findViewById(R.id.student_contact_value);
-                        TextView attendanceStatus = (TextView) dialogView.findViewById(R.id.attendance_item);
+                        CircleImageView dialogImage = dialogView.findViewById(R.id.student_circle_image);
+                        TextView dialogName = dialogView.findViewById(R.id.student_name_value);
+                        TextView dialogImageReplace = dialogView.findViewById(R.id.imageReplaceTv);
+                        TextView dialogContact = dialogView.findViewById(R.id.student_contact_value);
+                        TextView attendanceStatus = dialogView.findViewById(R.id.attendance_item);
 
                         // only looked up for pick-up trips; stays null on drop trips
                         final ImageButton[] absent_image = {null};
                         if (Trip_Type.equalsIgnoreCase("Pick Up")) {
-                            absent_image[0] = (ImageButton) dialogView.findViewById(R.id.absentbutton);
+                            absent_image[0] = dialogView.findViewById(R.id.absentbutton);
                         }
-                        final ImageButton present_image = (ImageButton) dialogView.findViewById(R.id.presentbutton);
-                        final ImageButton goto_image = (ImageButton) dialogView.findViewById(R.id.goto_image);
+                        final ImageButton present_image = dialogView.findViewById(R.id.presentbutton);
+                        final ImageButton goto_image = dialogView.findViewById(R.id.goto_image);
                         dialogName.setText(StudentName);
                         dialogImageReplace.setText(StudentName);
                         dialogContact.setText(contact_num);
@@ -1054,14 +1054,14 @@ public class TripMapActivity extends AppCompatActivity {
 
             public ViewHolder(View view) {
                 super(view);
-                name_in_student_details = (TextView) view.findViewById(R.id.name_in_student_details);
-                textlinegrey = (TextView) view.findViewById(R.id.textlinegrey);
-                greylineleft = (TextView) view.findViewById(R.id.greylineleft);
-                greylineright = (TextView) view.findViewById(R.id.greylineright);
-                roundedtext = (TextView) view.findViewById(R.id.roundedtext);
-                circle_nametext = (TextView) view.findViewById(R.id.circle_nametext);
-                outer = (LinearLayout) view.findViewById(R.id.outer);
-                circleImage = (CircleImageView) view.findViewById(R.id.circle_image);
+                name_in_student_details = view.findViewById(R.id.name_in_student_details);
+                textlinegrey = view.findViewById(R.id.textlinegrey);
+                greylineleft = view.findViewById(R.id.greylineleft);
+                greylineright = view.findViewById(R.id.greylineright);
+                roundedtext = view.findViewById(R.id.roundedtext);
+                circle_nametext = view.findViewById(R.id.circle_nametext);
+                outer = view.findViewById(R.id.outer);
+                circleImage = view.findViewById(R.id.circle_image);
             }
         }
     }
@@ -1264,8 +1264,8 @@ public class TripMapActivity extends AppCompatActivity {
 
             public ViewHolder2(View view) {
                 super(view);
-                circleText = (TextView) view.findViewById(R.id.circletext);
-                linetext = (TextView) view.findViewById(R.id.textline);
+                circleText = view.findViewById(R.id.circletext);
+                linetext = view.findViewById(R.id.textline);
             }
         }
     }
