@@ -70,13 +70,13 @@ public class TripMapBelow extends Fragment {
         cc=new CommonClass(getActivity());
         pf = new PreferenceManager(getActivity());
 
-        navigatelayer = (LinearLayout) v.findViewById(R.id.navigatetriplayer);
-        topinglayer = (LinearLayout) v.findViewById(R.id.topinglayer);
-        soslayer = (LinearLayout) v.findViewById(R.id.sostriplayer);
-        counttv = (TextView) v.findViewById(R.id.counttv);
-        sosbtn = (ImageView) v.findViewById(R.id.sostripbtn);
-        navigate = (ImageView) v.findViewById(R.id.navigatetrip);
-        topstip = (TextView)v.findViewById(R.id.topstip);
+        navigatelayer = v.findViewById(R.id.navigatetriplayer);
+        topinglayer = v.findViewById(R.id.topinglayer);
+        soslayer = v.findViewById(R.id.sostriplayer);
+        counttv = v.findViewById(R.id.counttv);
+        sosbtn = v.findViewById(R.id.sostripbtn);
+        navigate = v.findViewById(R.id.navigatetrip);
+        topstip = v.findViewById(R.id.topstip);
         appsettingpreference = getActivity().getSharedPreferences(AppSettingPreference, 0);
 
         // "Matrix" is the default when no theme has been saved. Text and background get the same
