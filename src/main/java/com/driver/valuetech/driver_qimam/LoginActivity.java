@@ -87,9 +87,9 @@ public class LoginActivity extends AppCompatActivity {
         cc = new CommonClass(this);
         pf = new PreferenceManager(this);
 
-        edtMobileInUsrLogin = (EditText)findViewById(R.id.edtMobileInUsrLogin);
-        edtPasswordInUsrLogin = (EditText)findViewById(R.id.edtPasswordInUsrLogin);
-        btnSubmitInUserLogin = (Button)findViewById(R.id.btnSubmitInUserLogin);
+        edtMobileInUsrLogin = findViewById(R.id.edtMobileInUsrLogin);
+        edtPasswordInUsrLogin = findViewById(R.id.edtPasswordInUsrLogin);
+        btnSubmitInUserLogin = findViewById(R.id.btnSubmitInUserLogin);
         edtMobileInUsrLogin.requestFocus();
 
         Cursor LoginCursor = db.rawQuery("SELECT * FROM DRIVER_LOGIN",null);
@@ -277,7 +277,7 @@ public class LoginActivity extends AppCompatActivity {
         alertadd.setCancelable(false);
         LayoutInflater factory1 = LoginActivity.this.getLayoutInflater();
         final View view1 = factory1.inflate(R.layout.select_app_type, null);
-        final RadioGroup rg = (RadioGroup)view1.findViewById(R.id.radiogp);
+        final RadioGroup rg = view1.findViewById(R.id.radiogp);
         final RadioButton matCheck=view1.findViewById(R.id.matCheck);
         final RadioButton navCheck=view1.findViewById(R.id.navCheck);
         final EditText passwordedtInSelect=view1.findViewById(R.id.passwordedtInSelect);
@@ -493,7 +493,7 @@ public class LoginActivity extends AppCompatActivity {
         alertadd.setCancelable(false);
         LayoutInflater factory = LoginActivity.this.getLayoutInflater();
         final View view = factory.inflate(R.layout.language_popup, null);
-        final RadioGroup rg = (RadioGroup)view.findViewById(R.id.radiogroup);
+        final RadioGroup rg = view.findViewById(R.id.radiogroup);
         final RadioButton engCheck=view.findViewById(R.id.engCheck);
         final RadioButton arabCheck=view.findViewById(R.id.arabCheck);
         final RadioButton urdCheck=view.findViewById(R.id.urdCheck);
