@@ -107,10 +107,10 @@ public class SetStudentLocationActivity extends FragmentActivity
         setlocationdb = new DatabaseAdapter(this);
         locationSqlite = setlocationdb.getWritableDatabase();
         cc = new CommonClass(this);
-        acSelectStudent = (AutoCompleteTextView) findViewById(R.id.selectstudenttv);
-        btnsubmitlocation = (Button) findViewById(R.id.btnsubmitlocation);
-        locatestudentimage = (CircleImageView) findViewById(R.id.locatestudentimage);
-        spn_for_routes = (Spinner) findViewById(R.id.spn_for_routes3);
+        acSelectStudent = findViewById(R.id.selectstudenttv);
+        btnsubmitlocation = findViewById(R.id.btnsubmitlocation);
+        locatestudentimage = findViewById(R.id.locatestudentimage);
+        spn_for_routes = findViewById(R.id.spn_for_routes3);
         sharedpreferences = getSharedPreferences(mypreference, Context.MODE_PRIVATE);
         Cursor c = locationSqlite.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
         // The first DRIVER_LOGIN row supplies the driver name and id. If the table is empty, both
