@@ -237,7 +237,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback,
         AlertDialog.Builder alertDialogbuild = new AlertDialog.Builder(getActivity());
         LayoutInflater alertinflater = getActivity().getLayoutInflater();
         final View alertDialog = alertinflater.inflate(R.layout.marker_click, null);
-        recyclerView = (RecyclerView) alertDialog.findViewById(R.id.marker_recycler_view);
+        recyclerView = alertDialog.findViewById(R.id.marker_recycler_view);
         RelativeLayout cancel = alertDialog.findViewById(R.id.closelayer);
         if (c.getCount() != 0) {
             layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
