@@ -238,8 +238,7 @@ public class TripMapActivity extends AppCompatActivity {
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.studentdata_card_view, parent, false);
-            ViewHolder studentrecycle = new ViewHolder(itemView);
-            return studentrecycle;
+            return new ViewHolder(itemView);
 
         }
 
@@ -1079,8 +1078,7 @@ public class TripMapActivity extends AppCompatActivity {
         public ViewHolder2 onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.stop_view, parent, false);
-            ViewHolder2 recycle = new ViewHolder2(itemView);
-            return recycle;
+            return new ViewHolder2(itemView);
         }
 
         @Override
