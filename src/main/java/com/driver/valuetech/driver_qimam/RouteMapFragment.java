@@ -289,8 +289,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback,
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.marker_click_card, parent, false);
-            ViewHolder vh = new ViewHolder(view);
-            return vh;
+            return new ViewHolder(view);
         }
 
         @Override
@@ -325,8 +324,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback,
         Location locationB = new Location("locationA");
         locationB.setLatitude(lat2);
         locationB.setLongitude(lon2);
-        Double distanceBetweenLocations = (double) (locationA.distanceTo(locationB));
-        return distanceBetweenLocations;
+        return (double) (locationA.distanceTo(locationB));
     }
 
     ProgressDialog authProgressDialog;
@@ -359,9 +357,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback,
     public void dismissWithCheck(Dialog dialog) {
         //noinspection ConstantConditions
         if (dialog != null && dialog.isShowing()) {
-            Dialog getContextDialog;
-            getContextDialog = dialog;
-            Context context = getContextDialog.getContext();
+            Context context = dialog.getContext();
             Context getContextWrapper = ((ContextWrapper) context).getBaseContext();
             if (getContextWrapper instanceof Activity) {
                 // Activity.isDestroyed exists only from API 17, so older devices check isFinishing
