@@ -198,10 +198,9 @@ public class SetStudentLocationActivity extends FragmentActivity
                     acSelectStudent.setTextColor(Color.RED);
                 }else{
                     if(a.contains("-") && !StudentId.equals("") && a.split("-")[0].trim().equals(StudentId)){
-                        String Student = a;
                         // Only the student picked from the list, whose id the item click looked
                         // up, reaches the confirm dialog; "7  -  Ali" gives "7".
-                        StudentId = Student.split("-")[0].trim();
+                        StudentId = a.split("-")[0].trim();
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SetStudentLocationActivity.this);
                         alertDialogBuilder.setTitle(getResources().getString(R.string.Alert));
                         alertDialogBuilder.setMessage(getResources().getString(R.string.promptlocation));
