@@ -115,10 +115,10 @@ public class RouteMapActivtiy extends AppCompatActivity {
                     bundle.putString("triptype", triptype);
 
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                    Fragment startTripReportFragment = new RouteMapFragment();
-                    startTripReportFragment.setArguments(bundle);
+                    Fragment routeMapFragment = new RouteMapFragment();
+                    routeMapFragment.setArguments(bundle);
 
-                    transaction.replace(R.id.mapframe, startTripReportFragment);
+                    transaction.replace(R.id.mapframe, routeMapFragment);
                     transaction.commit();
                 }
             }
@@ -353,12 +353,12 @@ public class RouteMapActivtiy extends AppCompatActivity {
             js.put("drop_start_time", URLEncoder.encode(drop_start, "UTF-8"));
             js.put("drop_end_time", URLEncoder.encode(drop_end, "UTF-8"));
 
-            String attendance_url = cc.oKHttpPost("ArrivalDeparture_api/addArrivalDeparture", js.toString());
-            Log.e("Attendance_Url", attendance_url);
+            String jsonData = cc.oKHttpPost("ArrivalDeparture_api/addArrivalDeparture", js.toString());
+            Log.e("Attendance_Url", jsonData);
 
-            if (attendance_url != null) {
+            if (jsonData != null) {
                 try {
-                    JSONObject jsonObj = new JSONObject(attendance_url);
+                    JSONObject jsonObj = new JSONObject(jsonData);
                     response = jsonObj.getString("responsecode");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -401,13 +401,13 @@ public class RouteMapActivtiy extends AppCompatActivity {
                     js.put("out_status", att_status);
                     js.put("out_time", URLEncoder.encode(out_time, "UTF-8"));
 
-                    String attendance_url = cc.oKHttpPost("Attendance_api/staffAttendance", js.toString());
-                    Log.e("DriverAttendance_Url", attendance_url);
+                    String jsonData = cc.oKHttpPost("Attendance_api/staffAttendance", js.toString());
+                    Log.e("DriverAttendance_Url", jsonData);
 
-                    if (attendance_url != null) {
+                    if (jsonData != null) {
                         try {
-                            JSONObject jsonObj = new JSONObject(attendance_url);
-                            String response = jsonObj.getString("responsecode");
+                            JSONObject jsonObj = new JSONObject(jsonData);
+                            String attendanceResponse = jsonObj.getString("responsecode");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
