@@ -296,8 +296,8 @@ public class RouteMapActivtiy extends AppCompatActivity {
         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
         String time = sdf.format(new Date()).toString();
 
-        // "0" stands for a time not yet recorded. End times are never set here, so they are always
-        // posted as "0".
+        // "0" stands for a time not yet recorded. No end time is stamped here: drop_end is always
+        // "0", and pickup_end is "0" unless the drop branch reads it from BusTimings.
         String pickup_start = "0";
         String pickup_end = "0";
         String drop_start = "0";
