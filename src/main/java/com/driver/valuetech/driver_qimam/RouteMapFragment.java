@@ -63,12 +63,12 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback,
         DirectionFinderListener, GoogleMap.OnMarkerClickListener {
 
     private GoogleMap mMap;
-    String x = "", y = "", previous_lat, previous_lon;
+    String origin = "", destination = "", previous_lat, previous_lon;
     private List<Marker> originMarkers = new ArrayList<Marker>();
     private List<Marker> destinationMarkers = new ArrayList<Marker>();
     private List<Polyline> polylinePaths = new ArrayList<Polyline>();
-    SQLiteDatabase d;
-    DatabaseAdapter da;
+    SQLiteDatabase db;
+    DatabaseAdapter dbh;
     String routeid = "", Driver_Id = "", TripType = "", SCHOOLLOC = "";
 
     static int count;
@@ -81,8 +81,8 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback,
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.route_map_fragment, container, false);
-        da = new DatabaseAdapter(getActivity());
-        d = da.getWritableDatabase();
+        dbh = new DatabaseAdapter(getActivity());
+        db = dbh.getWritableDatabase();
         cc = new CommonClass(getActivity());
         // Locationlist must exist before the task below starts, because doInBackground fills it.
         Locationlist = new ArrayList<String>();
@@ -93,7 +93,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback,
         TripType = getArguments().getString("triptype");
         // Only the first DRIVER_LOGIN row is used. With no rows, Driver_Id and SCHOOLLOC stay
         // empty strings.
-        Cursor cursor = d.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
+        Cursor cursor = db.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
             Driver_Id = cursor.getString(cursor.getColumnIndex("DRIVER_ID"));
@@ -159,7 +159,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback,
         }
     }
 
-    String latiLngi[];
+    String coordinates[];
     double latitude, longitude;
 
     @Override
@@ -204,9 +204,9 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback,
             // for pairs, so build() has points to work with.
             for (int i = 0; i < Locationlist.size(); i++) {
 
-                latiLngi = Locationlist.get(i).split(",");
-                latitude = Double.parseDouble(latiLngi[0]);
-                longitude = Double.parseDouble(latiLngi[1]);
+                coordinates = Locationlist.get(i).split(",");
+                latitude = Double.parseDouble(coordinates[0]);
+                longitude = Double.parseDouble(coordinates[1]);
                 builder.include(new LatLng(latitude, longitude));
             }
             // The click listener is only attached after the first successful route.
@@ -232,13 +232,13 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback,
         // against the stored columns, so they must equal the stored strings exactly.
         String lat = marker.getTitle().split(",")[0];
         String lon = marker.getTitle().split(",")[1];
-        Cursor c = d.rawQuery("SELECT * FROM StudentLocationDetails WHERE latitude=? " +
+        Cursor c = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE latitude=? " +
                 "AND langitude=?", new String[]{lat, lon});
         AlertDialog.Builder alertDialogbuild = new AlertDialog.Builder(getActivity());
         LayoutInflater alertinflater = getActivity().getLayoutInflater();
-        final View alertDialog = alertinflater.inflate(R.layout.marker_click, null);
-        recyclerView = alertDialog.findViewById(R.id.marker_recycler_view);
-        RelativeLayout cancel = alertDialog.findViewById(R.id.closelayer);
+        final View dialogView = alertinflater.inflate(R.layout.marker_click, null);
+        recyclerView = dialogView.findViewById(R.id.marker_recycler_view);
+        RelativeLayout cancel = dialogView.findViewById(R.id.closelayer);
         if (c.getCount() != 0) {
             layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
             recyclerView.setLayoutManager(layoutManager);
@@ -250,21 +250,21 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback,
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // dialog1 is assigned below before show(), so it is set by the time this listener
-                // can run.
-                dialog1.cancel();
+                // markerDialog is assigned below before show(), so it is set by the time this
+                // listener can run.
+                markerDialog.cancel();
             }
         });
 
-        alertDialogbuild.setView(alertDialog);
-        dialog1 = alertDialogbuild.create();
-        dialog1.show();
+        alertDialogbuild.setView(dialogView);
+        markerDialog = alertDialogbuild.create();
+        markerDialog.show();
         // Returning false keeps the map's default marker behaviour, which centres the camera and
         // shows the info window, alongside the dialog.
         return false;
     }
 
-    AlertDialog dialog1;
+    AlertDialog markerDialog;
 
     public class RecyclerAdapter extends CursorRecyclerViewAdapter<ViewHolder> {
 
@@ -358,16 +358,16 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback,
         //noinspection ConstantConditions
         if (dialog != null && dialog.isShowing()) {
             Context context = dialog.getContext();
-            Context getContextWrapper = ((ContextWrapper) context).getBaseContext();
-            if (getContextWrapper instanceof Activity) {
+            Context baseContext = ((ContextWrapper) context).getBaseContext();
+            if (baseContext instanceof Activity) {
                 // Activity.isDestroyed exists only from API 17, so older devices check isFinishing
                 // alone.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    if (!((Activity) getContextWrapper).isFinishing() && !((Activity) getContextWrapper).isDestroyed()) {
+                    if (!((Activity) baseContext).isFinishing() && !((Activity) baseContext).isDestroyed()) {
                         dismissWithTryCatch(dialog);
                     }
                 } else {
-                    if (!((Activity) getContextWrapper).isFinishing()) {
+                    if (!((Activity) baseContext).isFinishing()) {
                         dismissWithTryCatch(dialog);
                     }
                 }
@@ -413,7 +413,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback,
                 String route_bus_ass_id = "";
                 // With no DriverRoute row, route_bus_ass_id stays empty and the URL carries an
                 // empty segment.
-                Cursor ca = d.rawQuery("SELECT * FROM DriverRoute WHERE route_id=?", new String[]{routeid});
+                Cursor ca = db.rawQuery("SELECT * FROM DriverRoute WHERE route_id=?", new String[]{routeid});
                 if (ca.getCount() != 0) {
                     ca.moveToFirst();
                     route_bus_ass_id = ca.getString(ca.getColumnIndex("route_bus_ass_id"));
@@ -431,25 +431,25 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback,
                         // directions are requested.
                         if (jsonObj.getString("responsecode").equals("1")) {
                             if (TripType.equalsIgnoreCase("Pick Up")) {
-                                JSONArray contactLat = jsonObj.getJSONArray("result_arr");
+                                JSONArray stops = jsonObj.getJSONArray("result_arr");
 
-                                for (int i = 0; i < contactLat.length(); i++) {
-                                    JSONObject c = contactLat.getJSONObject(i);
+                                for (int i = 0; i < stops.length(); i++) {
+                                    JSONObject c = stops.getJSONObject(i);
                                     String lat = c.getString("latitude");
                                     String lon = c.getString("langitude");
                                     if (i == 0) {
-                                        String LatLng = lat + "," + lon;
-                                        Log.e("LatLong.......", LatLng);
-                                        Locationlist.add(LatLng);
+                                        String point = lat + "," + lon;
+                                        Log.e("LatLong.......", point);
+                                        Locationlist.add(point);
                                     } else {
                                         // Each point is compared with the point just before it in
                                         // the server array, not with the last point kept, because
                                         // previous_lat/previous_lon are updated on every pass. A
                                         // point within 50 metres of its predecessor is dropped.
                                         if (distance(Double.parseDouble(previous_lat), Double.parseDouble(previous_lon), Double.parseDouble(lat), Double.parseDouble(lon)) > 50) {
-                                            String LatLng = lat + "," + lon;
-                                            Log.e("LatLong.......", LatLng);
-                                            Locationlist.add(LatLng);
+                                            String point = lat + "," + lon;
+                                            Log.e("LatLong.......", point);
+                                            Locationlist.add(point);
                                         }
                                     }
                                     previous_lat = lat;
@@ -458,24 +458,24 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback,
                                 Locationlist.add(SCHOOLLOC);
                                 Log.e("length", Integer.toString(Locationlist.size()));
                             } else {
-                                JSONArray contactLat = jsonObj.getJSONArray("result_arr");
+                                JSONArray stops = jsonObj.getJSONArray("result_arr");
                                 // On a drop-off trip the school comes first and the stops follow.
                                 // On a pick-up trip the school is appended after the stops.
                                 Locationlist.add(SCHOOLLOC);
-                                for (int i = 0; i < contactLat.length(); i++) {
-                                    JSONObject c = contactLat.getJSONObject(i);
+                                for (int i = 0; i < stops.length(); i++) {
+                                    JSONObject c = stops.getJSONObject(i);
                                     String lat = c.getString("latitude");
                                     String lon = c.getString("langitude");
 
                                     if (i == 0) {
-                                        String LatLng = lat + "," + lon;
-                                        Log.e("LatLong.......", LatLng);
-                                        Locationlist.add(LatLng);
+                                        String point = lat + "," + lon;
+                                        Log.e("LatLong.......", point);
+                                        Locationlist.add(point);
                                     } else {
                                         if (distance(Double.parseDouble(previous_lat), Double.parseDouble(previous_lon), Double.parseDouble(lat), Double.parseDouble(lon)) > 50) {
-                                            String LatLng = lat + "," + lon;
-                                            Log.e("LatLong.......", LatLng);
-                                            Locationlist.add(LatLng);
+                                            String point = lat + "," + lon;
+                                            Log.e("LatLong.......", point);
+                                            Locationlist.add(point);
                                         }
                                     }
                                     previous_lat = lat;
@@ -510,11 +510,11 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback,
                     // count is static, so it keeps growing across fragment instances and adds one
                     // per request sent.
                     count++;
-                    x = Locationlist.get(i);
-                    y = Locationlist.get(i + 1);
-                    sendRequest(x, y);
-                    x = "";
-                    y = "";
+                    origin = Locationlist.get(i);
+                    destination = Locationlist.get(i + 1);
+                    sendRequest(origin, destination);
+                    origin = "";
+                    destination = "";
                 }
             } catch (Exception e) {
                 e.printStackTrace();
