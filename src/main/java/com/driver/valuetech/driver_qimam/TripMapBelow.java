@@ -92,13 +92,13 @@ public class TripMapBelow extends Fragment {
         }
 
         // Only the first TRIP_TYPE row is read. When the table is empty, Trip_Type stays null.
-        Cursor h = db.rawQuery("SELECT * FROM TRIP_TYPE", null);
-        if (h.getCount() != 0) {
-            h.moveToFirst();
-            Trip_Type = h.getString(h.getColumnIndex("TripType"));
+        Cursor tripTypeCursor = db.rawQuery("SELECT * FROM TRIP_TYPE", null);
+        if (tripTypeCursor.getCount() != 0) {
+            tripTypeCursor.moveToFirst();
+            Trip_Type = tripTypeCursor.getString(tripTypeCursor.getColumnIndex("TripType"));
 
         }
-        h.close();
+        tripTypeCursor.close();
 
         if (Config.ScreenType.equals("")) {
         } else if (Config.ScreenType
@@ -109,33 +109,33 @@ public class TripMapBelow extends Fragment {
         SetStudentCount();
         // Only the first DRIVER_LOGIN row is used. When there is none, the IDs and routes keep
         // their empty defaults and a toast is shown.
-        Cursor D = db.rawQuery("SELECT * FROM DRIVER_LOGIN",
+        Cursor driverCursor = db.rawQuery("SELECT * FROM DRIVER_LOGIN",
                 null);
-        if (D.getCount() != 0) {
-            D.moveToFirst();
-            DRIVIER_ID = D.getString(D.getColumnIndex("DRIVER_ID"));
-            BUS_ID = D.getString(D.getColumnIndex("BUS_ID"));
-            PICKROUTE = D.getString(D.getColumnIndex("PICKROUTE"));
-            DROPROUTE = D.getString(D.getColumnIndex("DROPROUTE"));
+        if (driverCursor.getCount() != 0) {
+            driverCursor.moveToFirst();
+            DRIVER_ID = driverCursor.getString(driverCursor.getColumnIndex("DRIVER_ID"));
+            BUS_ID = driverCursor.getString(driverCursor.getColumnIndex("BUS_ID"));
+            PICKROUTE = driverCursor.getString(driverCursor.getColumnIndex("PICKROUTE"));
+            DROPROUTE = driverCursor.getString(driverCursor.getColumnIndex("DROPROUTE"));
         }else {
             Toast.makeText(getContext(),"No Driver Details",Toast.LENGTH_SHORT).show();
         }
-        D.close();
+        driverCursor.close();
 
         // The first active student (Status '1') is taken, skipping rows with user_id 0.
-        Cursor m = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1' AND user_id != 0", null);
-        if (m.getCount() != 0) {
-            m.moveToFirst();
-            Student_Name = m.getString(m.getColumnIndex("student_name"));
-            Student_Id = m.getString(m.getColumnIndex("user_id"));
-            StudLat = m.getString(m.getColumnIndex("latitude"));
-            StudLog = m.getString(m.getColumnIndex("langitude"));
-            User_Type = m.getString(m.getColumnIndex("user_type"));
-            Photo = m.getString(m.getColumnIndex("photo"));
+        Cursor studentCursor = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1' AND user_id != 0", null);
+        if (studentCursor.getCount() != 0) {
+            studentCursor.moveToFirst();
+            Student_Name = studentCursor.getString(studentCursor.getColumnIndex("student_name"));
+            Student_Id = studentCursor.getString(studentCursor.getColumnIndex("user_id"));
+            StudLat = studentCursor.getString(studentCursor.getColumnIndex("latitude"));
+            StudLog = studentCursor.getString(studentCursor.getColumnIndex("langitude"));
+            User_Type = studentCursor.getString(studentCursor.getColumnIndex("user_type"));
+            Photo = studentCursor.getString(studentCursor.getColumnIndex("photo"));
         }else {
             Toast.makeText(getActivity(),getResources().getString(R.string.no_student),Toast.LENGTH_SHORT).show();
         }
-        m.close();
+        studentCursor.close();
 
         // The whole layer and the icon inside it start the same navigation flow.
         navigatelayer.setOnClickListener(new View.OnClickListener() {
@@ -162,7 +162,7 @@ public class TripMapBelow extends Fragment {
         super.onDestroyView();
     }
 
-    String LATITUDE = "", LONGITUDE = "", DRIVIER_ID = "", BUS_ID = "",
+    String LATITUDE = "", LONGITUDE = "", DRIVER_ID = "", BUS_ID = "",
             Student_Name = "", Student_Id = "", StudLat = "", StudLog = "", User_Type = "", Photo = "";
 
     /**
@@ -182,14 +182,14 @@ public class TripMapBelow extends Fragment {
             Log.e("url",Config.ip+"SendPanicFromDriver_api/insert/" +
                     "MsgTo/" + type +
                     "/BusID/" + BUS_ID +
-                    "/DriverId/" + DRIVIER_ID +
+                    "/DriverId/" + DRIVER_ID +
                     "/route_id/" + routeid +
                     "/branch_id/" + pf.getBranch_id() +
                     "/division_id/" + pf.getDivision_id());
             serverResponse = mJsonfunctions.makeServiceCall(Config.ip + "SendPanicFromDriver_api/insert/" +
                     "MsgTo/" + type +
                     "/BusID/" + BUS_ID +
-                    "/DriverId/" + DRIVIER_ID +
+                    "/DriverId/" + DRIVER_ID +
                     "/route_id/" + routeid +
                     "/branch_id/" + pf.getBranch_id() +
                     "/division_id/" + pf.getDivision_id(), 1);
@@ -240,21 +240,21 @@ public class TripMapBelow extends Fragment {
      * Config.Current_Student.
      */
     private void startFloating() {
-        Cursor M = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1'", null);
+        Cursor stopCursor = db.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1'", null);
         String LONGITUDE = "";
         String LATITUDE = "";
         String BUS_STOP = "";
-        if (M.getCount() != 0) {
-            M.moveToFirst();
-            Config.Current_Student = M.getInt(M.getColumnIndex("stop_number"));
-            LATITUDE = M.getString(M.getColumnIndex("latitude"));
-            LONGITUDE = M.getString(M.getColumnIndex("langitude"));
+        if (stopCursor.getCount() != 0) {
+            stopCursor.moveToFirst();
+            Config.Current_Student = stopCursor.getInt(stopCursor.getColumnIndex("stop_number"));
+            LATITUDE = stopCursor.getString(stopCursor.getColumnIndex("latitude"));
+            LONGITUDE = stopCursor.getString(stopCursor.getColumnIndex("langitude"));
             // For example, 12.5 and 77.6 give "12.5,77.6", which becomes
             // "google.navigation:q=12.5,77.6&mode=d" (d is driving mode).
             BUS_STOP = LATITUDE + "," + LONGITUDE;
 
         }
-        M.close();
+        stopCursor.close();
         // This flag is set even when Maps turns out to be missing and nothing is launched.
         Config.GoogleMapScreen="true";
 
@@ -349,12 +349,12 @@ public class TripMapBelow extends Fragment {
         SQLiteDatabase db = dbh.getWritableDatabase();
 
         String Trip_Type = "";
-        Cursor h = db.rawQuery("SELECT * FROM TRIP_TYPE", null);
-        if (h.getCount() != 0) {
-            h.moveToFirst();
-            Trip_Type = h.getString(h.getColumnIndex("TripType"));
+        Cursor tripTypeCursor = db.rawQuery("SELECT * FROM TRIP_TYPE", null);
+        if (tripTypeCursor.getCount() != 0) {
+            tripTypeCursor.moveToFirst();
+            Trip_Type = tripTypeCursor.getString(tripTypeCursor.getColumnIndex("TripType"));
         }
-        h.close();
+        tripTypeCursor.close();
         int studentCount = 0, totalCount =0;
         Cursor d;
 
