@@ -55,7 +55,7 @@ public class LoginActivity extends AppCompatActivity {
     String MOBILE_ENTERED,PASSWORD_ENTERED;
     EditText  edtMobileInUsrLogin, edtPasswordInUsrLogin;
     Button btnSubmitInUserLogin;
-    String response = "",response1 = "";
+    String response = "",routeResponse = "";
     PreferenceManager pf;
     String SchoolLoc = "";
     ProgressDialog authProgressDialog;
@@ -64,7 +64,7 @@ public class LoginActivity extends AppCompatActivity {
     CommonClass cc;
     Locale myLocale;
     DatabaseAdapter dbh;
-    AlertDialog dialog2,dialog3;
+    AlertDialog languageDialog,appTypeDialog;
     private static final String APP_VERSION = "appVersion";
 
     public static final String REG_ID = "regId";
@@ -312,15 +312,15 @@ public class LoginActivity extends AppCompatActivity {
             public void onClick(View view) {
                 SharedPreferences.Editor editor = appsettingpreference.edit();
                 if (matCheck.isChecked()){
-                    String Data1=passwordedtInSelect.getText().toString();
-                    if(!Data1.equals("")&&!Data1.equalsIgnoreCase("Null")&&Data1!=null){
+                    String enteredPassword=passwordedtInSelect.getText().toString();
+                    if(!enteredPassword.equals("")&&!enteredPassword.equalsIgnoreCase("Null")&&enteredPassword!=null){
                         appsettingpreference.edit().remove(AppSettingPreference).apply();
                         SharedPreferences pref = getApplicationContext().getSharedPreferences(AppPasswordPreference, MODE_PRIVATE);
-                        String Matchec= pref.getString("appPassword", "11223344");
+                        String appPassword= pref.getString("appPassword", "11223344");
                         Log.e("Matchec","checking app password");
-                        if(Data1.equalsIgnoreCase(Matchec)){
+                        if(enteredPassword.equalsIgnoreCase(appPassword)){
 
-                            dialog3.dismiss();
+                            appTypeDialog.dismiss();
 
                             editor.putString("AppSetting", "Matrix").apply();
 
@@ -338,14 +338,14 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                 }else {
-                    String Data2=passwordedtInSelect.getText().toString();
-                    if(!Data2.equals("")&&!Data2.equalsIgnoreCase("Null")&&Data2!=null) {
+                    String enteredPassword=passwordedtInSelect.getText().toString();
+                    if(!enteredPassword.equals("")&&!enteredPassword.equalsIgnoreCase("Null")&&enteredPassword!=null) {
                         appsettingpreference.edit().remove(AppSettingPreference).apply();
                         SharedPreferences pref = getApplicationContext().getSharedPreferences(AppPasswordPreference, MODE_PRIVATE);
-                        String Navcheck = pref.getString("modulePassword", "44332211");
+                        String modulePassword = pref.getString("modulePassword", "44332211");
                         Log.e("Navcheck","checking module password");
-                        if (Data2.equalsIgnoreCase(Navcheck)) {
-                            dialog3.dismiss();
+                        if (enteredPassword.equalsIgnoreCase(modulePassword)) {
+                            appTypeDialog.dismiss();
 
                             editor.putString("AppSetting", "Navigation").apply();
                             Intent i = new Intent(LoginActivity.this, HomeActivity.class);
@@ -363,8 +363,8 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         alertadd.setView(view1);
-        dialog3 = alertadd.create();
-        dialog3.show();
+        appTypeDialog = alertadd.create();
+        appTypeDialog.show();
 
 
 
@@ -383,7 +383,7 @@ public class LoginActivity extends AppCompatActivity {
 
             ApiCrypter crypter = new ApiCrypter();
 
-            Jsonfunctions testAPI = new Jsonfunctions();
+            Jsonfunctions jsonfunctions = new Jsonfunctions();
 
             Log.e("url", Config.ip+"Driver_Login_Api/Login/Mobile/" + MOBILE_ENTERED + "/Password/" + "****" + "/android_id/" + android_id + "/GCM_ID/" + DeviceID);
             JSONObject obj = new JSONObject();
@@ -554,8 +554,8 @@ public class LoginActivity extends AppCompatActivity {
 
 
         alertadd.setView(view);
-        dialog2 = alertadd.create();
-        dialog2.show();
+        languageDialog = alertadd.create();
+        languageDialog.show();
 
     }
 
@@ -573,7 +573,7 @@ public class LoginActivity extends AppCompatActivity {
                     db.insert("language",null,values1);
                     Log.e("LanguageChanged","in");
                     setLocale("in");
-                    dialog2.dismiss();
+                    languageDialog.dismiss();
 
                     Intent refresh = new Intent(LoginActivity.this, LoginActivity.class);
                     startActivity(refresh);
@@ -589,7 +589,7 @@ public class LoginActivity extends AppCompatActivity {
                     db.insert("language",null,values);
                     Log.e("LanguageChanged","english");
                     setLocale("en");
-                    dialog2.dismiss();
+                    languageDialog.dismiss();
 
                     Intent ref = new Intent(LoginActivity.this, LoginActivity.class);
                     startActivity(ref);
@@ -605,7 +605,7 @@ public class LoginActivity extends AppCompatActivity {
                     db.insert("language",null,values2);
                     Log.e("LanguageChanged","arabic");
                     setLocale("ar");
-                    dialog2.dismiss();
+                    languageDialog.dismiss();
 
                     Intent refresh2 = new Intent(LoginActivity.this, LoginActivity.class);
                     startActivity(refresh2);
@@ -621,7 +621,7 @@ public class LoginActivity extends AppCompatActivity {
                     db.insert("language",null,values3);
                     Log.e("LanguageChanged","urdu");
                     setLocale("urd");
-                    dialog2.dismiss();
+                    languageDialog.dismiss();
 
                     Intent refresh3 = new Intent(LoginActivity.this, LoginActivity.class);
                     startActivity(refresh3);
@@ -637,7 +637,7 @@ public class LoginActivity extends AppCompatActivity {
                     db.insert("language",null,values4);
                     Log.e("LanguageChanged","hindi");
                     setLocale("hin");
-                    dialog2.dismiss();
+                    languageDialog.dismiss();
 
                     Intent refresh4 = new Intent(LoginActivity.this, LoginActivity.class);
                     startActivity(refresh4);
@@ -653,7 +653,7 @@ public class LoginActivity extends AppCompatActivity {
                     db.insert("language",null,values5);
                     Log.e("LanguageChanged","malayalam");
                     setLocale("mal");
-                    dialog2.dismiss();
+                    languageDialog.dismiss();
 
                     Intent refresh5 = new Intent(LoginActivity.this, LoginActivity.class);
                     startActivity(refresh5);
@@ -669,7 +669,7 @@ public class LoginActivity extends AppCompatActivity {
                     db.insert("language",null,values6);
                     Log.e("LanguageChanged","tamil");
                     setLocale("tam");
-                    dialog2.dismiss();
+                    languageDialog.dismiss();
 
                     Intent refresh6 = new Intent(LoginActivity.this, LoginActivity.class);
                     startActivity(refresh6);
@@ -685,7 +685,7 @@ public class LoginActivity extends AppCompatActivity {
                     db.insert("language",null,values7);
                     Log.e("LanguageChanged","telugu");
                     setLocale("tel");
-                    dialog2.dismiss();
+                    languageDialog.dismiss();
 
                     Intent refresh7 = new Intent(LoginActivity.this, LoginActivity.class);
                     startActivity(refresh7);
@@ -712,11 +712,11 @@ public class LoginActivity extends AppCompatActivity {
             }
 
 
-            Jsonfunctions testAPI = new Jsonfunctions();
+            Jsonfunctions jsonfunctions = new Jsonfunctions();
 
             Log.e("url", Config.ip+"GetRouteDetails_api/routeListForDriver/driver_id/" + DRIVER_ID);
 
-            String jsonStr = testAPI.makeServiceCall(Config.ip+"GetRouteDetails_api/routeListForDriver/driver_id/" + DRIVER_ID, 1);
+            String jsonStr = jsonfunctions.makeServiceCall(Config.ip+"GetRouteDetails_api/routeListForDriver/driver_id/" + DRIVER_ID, 1);
 
             if (jsonStr != null) {
 
@@ -728,7 +728,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     JSONArray jsonArr = jsonObj.getJSONArray("result_arr");
 
-                    response1 = jsonObj.getString("responsecode");
+                    routeResponse = jsonObj.getString("responsecode");
 
                     for (int j = 0; j < jsonArr.length(); j++) {
 
@@ -781,7 +781,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            response1 = "";
+            routeResponse = "";
             showProgressDialog(getResources().getString(R.string.Validating));
         }
 
@@ -806,11 +806,11 @@ public class LoginActivity extends AppCompatActivity {
 
             try {
 
-                if (response1.equals("1")) {
+                if (routeResponse.equals("1")) {
 
                     showSelectAppModel();
 
-                } else if (response1.equals("2")) {
+                } else if (routeResponse.equals("2")) {
                     cc.showAlertWithTitle(getResources().getString(R.string.invalid_credentials),getResources().getString(R.string.re_enter_credentials));
                 } else {
                     cc.showAlertWithTitle(getResources().getString(R.string.Alert),getResources().getString(R.string.Admin));
