@@ -133,7 +133,7 @@ public class SetStudentLocationActivity extends FragmentActivity
                     // leading placeholder entry is skipped by its text.
                     String RouteId = sa[0].trim();
                     Log.e("Selected", RouteId);
-                    populateStudednt(RouteId);
+                    populateStudents(RouteId);
 
                 }
 
@@ -435,7 +435,7 @@ public class SetStudentLocationActivity extends FragmentActivity
 
         }
     }
-    private void populateStudednt(String routeId) {
+    private void populateStudents(String routeId) {
         acSelectStudent.setEnabled(true);
         // Rows with user_id 0 are left out of the student list.
         Cursor c = locationSqlite.rawQuery("SELECT * FROM DefaultStudentDetail WHERE user_id != 0 AND route_id= ?", new String[]{routeId});
