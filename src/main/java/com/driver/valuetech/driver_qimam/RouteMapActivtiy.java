@@ -484,7 +484,7 @@ public class RouteMapActivtiy extends AppCompatActivity {
             if (contextDialog instanceof Activity) {
                 // isDestroyed is only available from API 17, so older versions check isFinishing
                 // alone.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (!((Activity) contextDialog).isFinishing()
                             && !((Activity) contextDialog).isDestroyed()) {
                         dismissWithTryCatch(dialog);
