@@ -228,7 +228,7 @@ public class SetStudentLocationActivity extends FragmentActivity
 
         // Runtime permission requests exist only from API 23; below that the manifest grant
         // applies.
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             checkLocationPermission();
         }
