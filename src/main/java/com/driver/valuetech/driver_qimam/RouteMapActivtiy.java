@@ -220,11 +220,11 @@ public class RouteMapActivtiy extends AppCompatActivity {
                     String lat = startingLocationCursor.getString(startingLocationCursor.getColumnIndex("latitude"));
                     String lang = startingLocationCursor.getString(startingLocationCursor.getColumnIndex("langitude"));
 
-                    int student = startingLocationCursor.getInt(startingLocationCursor.getColumnIndex("stop_number"));
+                    int stopNumber = startingLocationCursor.getInt(startingLocationCursor.getColumnIndex("stop_number"));
                     // A stop_number of 0 leaves Config.Current_Student unchanged and only shows
                     // the school message.
-                    if(student != 0)
-                        Config.Current_Student = student;
+                    if(stopNumber != 0)
+                        Config.Current_Student = stopNumber;
                     else
                         Toast.makeText(RouteMapActivtiy.this, getResources().getString(R.string.school), Toast.LENGTH_SHORT).show();;
 
@@ -282,14 +282,14 @@ public class RouteMapActivtiy extends AppCompatActivity {
 
         String ROUTEASSID= "";
         // If no route was resolved, BUS_ROUTE is "" and ROUTEASSID stays "".
-        Cursor getpickid = routedb.rawQuery("SELECT * FROM DriverRoute WHERE route_id=?", new String[]{String.valueOf(BUS_ROUTE)});
-        int count = getpickid.getCount();
+        Cursor routeCursor = routedb.rawQuery("SELECT * FROM DriverRoute WHERE route_id=?", new String[]{String.valueOf(BUS_ROUTE)});
+        int count = routeCursor.getCount();
 
         if (count != 0) {
-            getpickid.moveToFirst();
-            ROUTEASSID = getpickid.getString(getpickid.getColumnIndex("route_bus_ass_id"));
+            routeCursor.moveToFirst();
+            ROUTEASSID = routeCursor.getString(routeCursor.getColumnIndex("route_bus_ass_id"));
         }
-        getpickid.close();
+        routeCursor.close();
 
         // This is 12-hour time with a marker, such as "03:45 PM". URLEncoder turns it into
         // "03%3A45+PM" before it goes into the JSON.
