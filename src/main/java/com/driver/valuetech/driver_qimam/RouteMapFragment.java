@@ -281,8 +281,8 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback,
             viewHolder.markerStudentName.setText(studentname);
             // The photo is loaded from a local file under Config.ImgPath. The placeholder shows
             // until it loads, or stays if the file is absent.
-            String imageURI = Config.ImgPath + path;
-            File imageFileStud = new File(imageURI);
+            String imagePath = Config.ImgPath + path;
+            File imageFileStud = new File(imagePath);
             Picasso.get().load(imageFileStud).placeholder(R.mipmap.school_image).into(viewHolder.marker_circle_image);
         }
 
