@@ -115,10 +115,10 @@ public class RouteMapActivtiy extends AppCompatActivity {
                     bundle.putString("triptype", triptype);
 
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                    Fragment startTripReportFragment = new RouteMapFragment();
-                    startTripReportFragment.setArguments(bundle);
+                    Fragment routeMapFragment = new RouteMapFragment();
+                    routeMapFragment.setArguments(bundle);
 
-                    transaction.replace(R.id.mapframe, startTripReportFragment);
+                    transaction.replace(R.id.mapframe, routeMapFragment);
                     transaction.commit();
                 }
             }
@@ -220,11 +220,11 @@ public class RouteMapActivtiy extends AppCompatActivity {
                     String lat = startingLocationCursor.getString(startingLocationCursor.getColumnIndex("latitude"));
                     String lang = startingLocationCursor.getString(startingLocationCursor.getColumnIndex("langitude"));
 
-                    int student = startingLocationCursor.getInt(startingLocationCursor.getColumnIndex("stop_number"));
+                    int stopNumber = startingLocationCursor.getInt(startingLocationCursor.getColumnIndex("stop_number"));
                     // A stop_number of 0 leaves Config.Current_Student unchanged and only shows
                     // the school message.
-                    if(student != 0)
-                        Config.Current_Student = student;
+                    if(stopNumber != 0)
+                        Config.Current_Student = stopNumber;
                     else
                         Toast.makeText(RouteMapActivtiy.this, getResources().getString(R.string.school), Toast.LENGTH_SHORT).show();;
 
@@ -282,22 +282,22 @@ public class RouteMapActivtiy extends AppCompatActivity {
 
         String ROUTEASSID= "";
         // If no route was resolved, BUS_ROUTE is "" and ROUTEASSID stays "".
-        Cursor getpickid = routedb.rawQuery("SELECT * FROM DriverRoute WHERE route_id=?", new String[]{String.valueOf(BUS_ROUTE)});
-        int count = getpickid.getCount();
+        Cursor routeCursor = routedb.rawQuery("SELECT * FROM DriverRoute WHERE route_id=?", new String[]{String.valueOf(BUS_ROUTE)});
+        int count = routeCursor.getCount();
 
         if (count != 0) {
-            getpickid.moveToFirst();
-            ROUTEASSID = getpickid.getString(getpickid.getColumnIndex("route_bus_ass_id"));
+            routeCursor.moveToFirst();
+            ROUTEASSID = routeCursor.getString(routeCursor.getColumnIndex("route_bus_ass_id"));
         }
-        getpickid.close();
+        routeCursor.close();
 
         // This is 12-hour time with a marker, such as "03:45 PM". URLEncoder turns it into
         // "03%3A45+PM" before it goes into the JSON.
         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
         String time = sdf.format(new Date()).toString();
 
-        // "0" stands for a time not yet recorded. End times are never set here, so they are always
-        // posted as "0".
+        // "0" stands for a time not yet recorded. No end time is stamped here: drop_end is always
+        // "0", and pickup_end is "0" unless the drop branch reads it from BusTimings.
         String pickup_start = "0";
         String pickup_end = "0";
         String drop_start = "0";
@@ -353,12 +353,12 @@ public class RouteMapActivtiy extends AppCompatActivity {
             js.put("drop_start_time", URLEncoder.encode(drop_start, "UTF-8"));
             js.put("drop_end_time", URLEncoder.encode(drop_end, "UTF-8"));
 
-            String attendance_url = cc.oKHttpPost("ArrivalDeparture_api/addArrivalDeparture", js.toString());
-            Log.e("Attendance_Url", attendance_url);
+            String jsonData = cc.oKHttpPost("ArrivalDeparture_api/addArrivalDeparture", js.toString());
+            Log.e("Attendance_Url", jsonData);
 
-            if (attendance_url != null) {
+            if (jsonData != null) {
                 try {
-                    JSONObject jsonObj = new JSONObject(attendance_url);
+                    JSONObject jsonObj = new JSONObject(jsonData);
                     response = jsonObj.getString("responsecode");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -401,13 +401,13 @@ public class RouteMapActivtiy extends AppCompatActivity {
                     js.put("out_status", att_status);
                     js.put("out_time", URLEncoder.encode(out_time, "UTF-8"));
 
-                    String attendance_url = cc.oKHttpPost("Attendance_api/staffAttendance", js.toString());
-                    Log.e("DriverAttendance_Url", attendance_url);
+                    String jsonData = cc.oKHttpPost("Attendance_api/staffAttendance", js.toString());
+                    Log.e("DriverAttendance_Url", jsonData);
 
-                    if (attendance_url != null) {
+                    if (jsonData != null) {
                         try {
-                            JSONObject jsonObj = new JSONObject(attendance_url);
-                            String response = jsonObj.getString("responsecode");
+                            JSONObject jsonObj = new JSONObject(jsonData);
+                            String attendanceResponse = jsonObj.getString("responsecode");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -484,7 +484,7 @@ public class RouteMapActivtiy extends AppCompatActivity {
             if (contextDialog instanceof Activity) {
                 // isDestroyed is only available from API 17, so older versions check isFinishing
                 // alone.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (!((Activity) contextDialog).isFinishing()
                             && !((Activity) contextDialog).isDestroyed()) {
                         dismissWithTryCatch(dialog);

@@ -107,10 +107,10 @@ public class SetStudentLocationActivity extends FragmentActivity
         setlocationdb = new DatabaseAdapter(this);
         locationSqlite = setlocationdb.getWritableDatabase();
         cc = new CommonClass(this);
-        acSelectStudent = (AutoCompleteTextView) findViewById(R.id.selectstudenttv);
-        btnsubmitlocation = (Button) findViewById(R.id.btnsubmitlocation);
-        locatestudentimage = (CircleImageView) findViewById(R.id.locatestudentimage);
-        spn_for_routes = (Spinner) findViewById(R.id.spn_for_routes3);
+        acSelectStudent = findViewById(R.id.selectstudenttv);
+        btnsubmitlocation = findViewById(R.id.btnsubmitlocation);
+        locatestudentimage = findViewById(R.id.locatestudentimage);
+        spn_for_routes = findViewById(R.id.spn_for_routes3);
         sharedpreferences = getSharedPreferences(mypreference, Context.MODE_PRIVATE);
         Cursor c = locationSqlite.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
         // The first DRIVER_LOGIN row supplies the driver name and id. If the table is empty, both
@@ -133,7 +133,7 @@ public class SetStudentLocationActivity extends FragmentActivity
                     // leading placeholder entry is skipped by its text.
                     String RouteId = sa[0].trim();
                     Log.e("Selected", RouteId);
-                    populateStudednt(RouteId);
+                    populateStudents(RouteId);
 
                 }
 
@@ -198,10 +198,9 @@ public class SetStudentLocationActivity extends FragmentActivity
                     acSelectStudent.setTextColor(Color.RED);
                 }else{
                     if(a.contains("-") && !StudentId.equals("") && a.split("-")[0].trim().equals(StudentId)){
-                        String Student = a;
                         // Only the student picked from the list, whose id the item click looked
                         // up, reaches the confirm dialog; "7  -  Ali" gives "7".
-                        StudentId = Student.split("-")[0].trim();
+                        StudentId = a.split("-")[0].trim();
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SetStudentLocationActivity.this);
                         alertDialogBuilder.setTitle(getResources().getString(R.string.Alert));
                         alertDialogBuilder.setMessage(getResources().getString(R.string.promptlocation));
@@ -229,7 +228,7 @@ public class SetStudentLocationActivity extends FragmentActivity
 
         // Runtime permission requests exist only from API 23; below that the manifest grant
         // applies.
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             checkLocationPermission();
         }
@@ -436,7 +435,7 @@ public class SetStudentLocationActivity extends FragmentActivity
 
         }
     }
-    private void populateStudednt(String routeId) {
+    private void populateStudents(String routeId) {
         acSelectStudent.setEnabled(true);
         // Rows with user_id 0 are left out of the student list.
         Cursor c = locationSqlite.rawQuery("SELECT * FROM DefaultStudentDetail WHERE user_id != 0 AND route_id= ?", new String[]{routeId});
