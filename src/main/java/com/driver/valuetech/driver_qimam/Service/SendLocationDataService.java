@@ -78,7 +78,7 @@ public class SendLocationDataService extends Service implements LocationListener
     String route_bus_ass_id = "";
     String Pickup_Start_Time = "";
     String Drop_Start_Time = "";
-    TextToSpeech t1;
+    TextToSpeech textToSpeech;
     DatabaseAdapter SendLocadbh;
     SQLiteDatabase SendLocdb;
     String BUS_ID = "", DRIVER_ID = "", TRIP_TYPE = "", PICKROUTE = "", DROPROUTE = "", SPEEDLIMIT = "";
@@ -140,11 +140,11 @@ public class SendLocationDataService extends Service implements LocationListener
             SPEEDLIMIT = c.getString(c.getColumnIndex("SPEEDLIMIT"));
         }
         c.close();
-        t1 = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+        textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int i) {
                 if (i != TextToSpeech.ERROR) {
-                    t1.setLanguage(Locale.US);
+                    textToSpeech.setLanguage(Locale.US);
                 }
             }
         });
