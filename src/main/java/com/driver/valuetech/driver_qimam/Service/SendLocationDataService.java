@@ -200,8 +200,8 @@ public class SendLocationDataService extends Service implements LocationListener
         handler.postDelayed(new Runnable() {
             public void run() {
                 // Data is sent only when there is a usable fix and the latitude has changed since
-                // the last send. Line 260 records what was sent, so a stationary bus posts
-                // nothing.
+                // the last send. Config.PreviousLat is set below after each such pass, so a
+                // stationary bus posts nothing.
                 if (!Config.CurrentLat.equalsIgnoreCase("null") && !Config.CurrentLong.equalsIgnoreCase("null")
                         && !Config.CurrentLat.equalsIgnoreCase("")
                         && !Config.CurrentLong.equalsIgnoreCase("")
@@ -634,7 +634,7 @@ public class SendLocationDataService extends Service implements LocationListener
                 c.moveToFirst();
 
                 // Read ETA value based on trip type
-                Double distanceToChild = Double.valueOf(TRIP_TYPE.equals("1") ?
+                Double eta = Double.valueOf(TRIP_TYPE.equals("1") ?
                         c.getString(c.getColumnIndex("pickup_eta")) :
                         c.getString(c.getColumnIndex("drop_eta")));
             }
