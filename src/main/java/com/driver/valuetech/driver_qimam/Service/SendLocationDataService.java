@@ -856,11 +856,11 @@ public class SendLocationDataService extends Service implements LocationListener
     private class SendSuddenBreak extends AsyncTask {
         String time = "", latitude = "", longitude = "", initspeed = "", finspeed = "", stat = "";
 
-        public SendSuddenBreak(String time, String latitude, String longitude, String oldspeed10, String speed, String stats) {
+        public SendSuddenBreak(String time, String latitude, String longitude, String oldspeed, String speed, String stats) {
             this.time = time;
             this.latitude = latitude;
             this.longitude = longitude;
-            this.initspeed = oldspeed10;
+            this.initspeed = oldspeed;
             this.finspeed = speed;
             this.stat = stats;
         }
