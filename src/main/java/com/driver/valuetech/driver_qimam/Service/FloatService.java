@@ -427,11 +427,11 @@ public class FloatService extends Service implements View.OnTouchListener, View.
      * Adds Student_id to StudentIdList when the straight-line distance from the origin is below
      * Config.checkdistance. Any exception is only logged.
      */
-    void checkItsNearOrNot(double schoolLatitiude, double schoolLangitude, double studentLatitiude, double studentLangitude, String Student_id) {
+    void checkItsNearOrNot(double originLatitude, double originLongitude, double studentLatitiude, double studentLangitude, String Student_id) {
         try {
             float[] distance = new float[1];
             // distanceBetween writes the result in meters into distance[0].
-            Location.distanceBetween(schoolLatitiude, schoolLangitude, studentLatitiude, studentLangitude, distance);
+            Location.distanceBetween(originLatitude, originLongitude, studentLatitiude, studentLangitude, distance);
 
             // Strictly below the limit. A student exactly at Config.checkdistance is not counted.
             if (distance[0] < Config.checkdistance) {
