@@ -94,12 +94,12 @@ public class FloatService extends Service implements View.OnTouchListener, View.
         Double StTolog = 0.0;
         Double StFrmLog = 0.0;
         headerView = rootView.findViewById(R.id.header);
-        headApp = (CircleImageView) rootView.findViewById(R.id.headApp);
-        counterTv = (TextView) rootView.findViewById(R.id.counterTv);
-        landmark = (ImageView) rootView.findViewById(R.id.landmark);
-        AbsentAStudent = (ImageView) rootView.findViewById(R.id.AbsentAStudent);
-        absenttext = (TextView) rootView.findViewById(R.id.absenttext);
-        outlr = (RelativeLayout) rootView.findViewById(R.id.outlr);
+        headApp = rootView.findViewById(R.id.headApp);
+        counterTv = rootView.findViewById(R.id.counterTv);
+        landmark = rootView.findViewById(R.id.landmark);
+        AbsentAStudent = rootView.findViewById(R.id.AbsentAStudent);
+        absenttext = rootView.findViewById(R.id.absenttext);
+        outlr = rootView.findViewById(R.id.outlr);
         String filename = "";
         // Only the first matching row supplies the photo, the origin coordinates and the landmark
         // image.

@@ -66,7 +66,7 @@ public class SkipFloatService extends Service implements View.OnTouchListener, V
         cc = new CommonClass(this);
         datab = databhelp.getWritableDatabase();
         rootView = LayoutInflater.from(this).inflate(R.layout.skip_floating, null);
-        headerView = (View) rootView.findViewById(R.id.alertbutton_float_frame);
+        headerView = rootView.findViewById(R.id.alertbutton_float_frame);
         headerView.findViewById(R.id.alertbutton_float_frame).setOnClickListener(this);
         int LAYOUT_FLAG;
         // From API 26 overlays must use TYPE_APPLICATION_OVERLAY; older releases use
