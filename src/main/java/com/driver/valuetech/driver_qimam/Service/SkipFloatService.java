@@ -171,7 +171,7 @@ public class SkipFloatService extends Service implements View.OnTouchListener, V
         // restored to In/Out 3 and Status 1, the flags are cleared, and that student becomes the
         // destination again.
         Cursor c1 = datab.rawQuery("SELECT * FROM StudentLocationDetails WHERE Status= '1'", null);
-        String DestinationLoacation = "";
+        String destinationLocation = "";
 
 
         if (c1.getCount() != 0) {
@@ -180,7 +180,7 @@ public class SkipFloatService extends Service implements View.OnTouchListener, V
 
             Config.Current_Student = c1.getInt(c1.getColumnIndex("stop_number"));
 
-            DestinationLoacation = c1.getString(c1.getColumnIndex("latitude")) + "," + c1.getString(c1.getColumnIndex("langitude"));
+            destinationLocation = c1.getString(c1.getColumnIndex("latitude")) + "," + c1.getString(c1.getColumnIndex("langitude"));
 
         } else {
 
@@ -203,7 +203,7 @@ public class SkipFloatService extends Service implements View.OnTouchListener, V
 
                 Config.Current_Student = c11.getInt(c11.getColumnIndex("stop_number"));
 
-                DestinationLoacation = c11.getString(c11.getColumnIndex("latitude")) + "," + c11.getString(c11.getColumnIndex("langitude"));
+                destinationLocation = c11.getString(c11.getColumnIndex("latitude")) + "," + c11.getString(c11.getColumnIndex("langitude"));
 
             }
 
@@ -216,27 +216,27 @@ public class SkipFloatService extends Service implements View.OnTouchListener, V
         // The service is stopped and then started again, so it gets a fresh start with
         // GoogleMapScreen already set to "true".
         SendLocationDataService.locationcheck = false;
-        Intent photoIntent = new Intent(getApplicationContext(), SendLocationDataService.class);
-        stopService(photoIntent);
+        Intent locationIntent = new Intent(getApplicationContext(), SendLocationDataService.class);
+        stopService(locationIntent);
 
-        Intent j = new Intent(getApplicationContext(), OverSpeedMusicService.class);
-        stopService(j);
+        Intent overSpeedIntent = new Intent(getApplicationContext(), OverSpeedMusicService.class);
+        stopService(overSpeedIntent);
 
 
-        Intent i1 = new Intent(getApplicationContext(), FloatService.class);
-        stopService(i1);
+        Intent floatIntent = new Intent(getApplicationContext(), FloatService.class);
+        stopService(floatIntent);
 
         Config.GoogleMapScreen = "true";
-        Intent photoIntent3 = new Intent(getApplicationContext(), SendLocationDataService.class);
+        Intent restartLocationIntent = new Intent(getApplicationContext(), SendLocationDataService.class);
 
-        ContextCompat.startForegroundService(getApplicationContext(), photoIntent3);
+        ContextCompat.startForegroundService(getApplicationContext(), restartLocationIntent);
 
 
         startService(new Intent(getApplicationContext(), FloatService.class));
 
         // google.navigation with mode=d asks Maps for driving directions. If no Status '1' row was
         // found, q is empty.
-        Uri gmmIntentUri = Uri.parse("google.navigation:q=" + DestinationLoacation + "&mode=d");
+        Uri gmmIntentUri = Uri.parse("google.navigation:q=" + destinationLocation + "&mode=d");
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
         // Limited to the Google Maps app. If it is not installed, startActivity throws
         // ActivityNotFoundException.
