@@ -137,7 +137,8 @@ public class SkipFloatService extends Service implements View.OnTouchListener, V
                 int Xdiff = (int) (e.getRawX() - touchX);
                 int Ydiff = (int) (e.getRawY() - touchY);
 
-                // A lift within THRES_HOLD pixels of the press is treated as a tap.
+                // A lift less than THRES_HOLD pixels right of and below the press is treated as a
+                // tap; the differences are signed, so any move left or up also counts.
                 if (Xdiff < THRES_HOLD && Ydiff < THRES_HOLD) {
                     Log.d("TOuCH", "Touched " + v.getId());
                     if (v.getId() == R.id.header) {
