@@ -330,8 +330,8 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
                         } else {
                             //Reset Sync
                             Log.e("No Student", "No Student");
-                            // The pushed ID matched no Status '1' student, so the stop list is
-                            // downloaded again.
+                            // The pushed ID matched no student still to be picked up (In_Status
+                            // other than '1'), so the stop list is downloaded again.
                             DownloadDefaultStudents task = new DownloadDefaultStudents();
                             task.execute();
 
