@@ -780,15 +780,15 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
                             hhc.close();
                             if (!HomeLoc.equals("")) {
                                 String[] separated = HomeLoc.split(",");
-                                String school_lat = separated[0];
-                                String school_lang = separated[1];
+                                String home_lat = separated[0];
+                                String home_lang = separated[1];
                                 ContentValues cv = new ContentValues();
                                 // user_id "-1" marks the end-of-route home row, as distinct from
                                 // "0" for the school and real student IDs.
                                 cv.put("user_id", "-1");
                                 cv.put("student_name", getResources().getString(R.string.home));
-                                cv.put("latitude", school_lat);
-                                cv.put("langitude", school_lang);
+                                cv.put("latitude", home_lat);
+                                cv.put("langitude", home_lang);
                                 cv.put("stop_number", studentCount + 1);
                                 cv.put("route_id", RouteId);
                                 db.insert("DefaultStudentDetail", null, cv);
