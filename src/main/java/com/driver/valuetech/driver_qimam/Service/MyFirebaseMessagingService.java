@@ -319,9 +319,9 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
                                 Log.e("Updated2", Type);
                                 Log.e("Change", UserId);
                                 Config.ScreenType = "Manual";
-                                Intent intentq = new Intent(getApplicationContext(), TripManualActivtiy.class);
-                                intentq.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                startActivity(intentq);
+                                Intent manualIntent = new Intent(getApplicationContext(), TripManualActivtiy.class);
+                                manualIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                startActivity(manualIntent);
                             }
                             // Sent after either marking path, but not when the student was not
                             // found.
