@@ -118,7 +118,7 @@ public class AttendanceMarkingService extends Service
         private void postArrivalDeparture(){
         String tripType =TRIPTYPE;
         String Route_id="";
-        String APIURL="";
+        String Route_bus_ass_id="";
         String Pick_Start="0",Pick_End="0",Drop_Start="0";
             Cursor login = Attdb.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
             if (login.getCount() != 0) {
@@ -138,7 +138,7 @@ public class AttendanceMarkingService extends Service
         if(bus.getCount()!=0)
         {
             bus.moveToFirst();
-            APIURL = bus.getString(bus.getColumnIndex("route_bus_ass_id"));
+            Route_bus_ass_id = bus.getString(bus.getColumnIndex("route_bus_ass_id"));
         }
         bus.close();
 
@@ -191,7 +191,7 @@ public class AttendanceMarkingService extends Service
             try {
 
                 JSONObject jj = new JSONObject();
-                jj.put("route_bus_ass_id",APIURL);
+                jj.put("route_bus_ass_id",Route_bus_ass_id);
                 jj.put("date", Today);
                 jj.put("pickup_start_time", URLEncoder.encode(Pick_Start, "UTF-8"));
                 jj.put("pickup_end_time", URLEncoder.encode(Pick_End, "UTF-8"));
@@ -367,7 +367,7 @@ public class AttendanceMarkingService extends Service
     private void sendEtaToParent(){
         try {
             String Route_id="";
-            String APIURL="";
+            String Route_bus_ass_id="";
             String tripType="";
 
 
@@ -391,7 +391,7 @@ public class AttendanceMarkingService extends Service
             if(bus.getCount()!=0)
             {
                 bus.moveToFirst();
-                APIURL = bus.getString(bus.getColumnIndex("route_bus_ass_id"));
+                Route_bus_ass_id = bus.getString(bus.getColumnIndex("route_bus_ass_id"));
             }
             bus.close();
 
@@ -400,7 +400,7 @@ public class AttendanceMarkingService extends Service
             Jsonfunctions js = new Jsonfunctions();
             // Trip type is "1" for Pick Up and "2" otherwise; all values go into the URL as path
             // segments without encoding.
-            String res = js.makeServiceCall(Config.ip+"BusCoordinates_api/triggerNearAlert"+"/route_bus_ass_id/"+APIURL+"/trip_type/"+tripType+"/driver_id/"+Driver_Id+"/route_id/"+Route_id+"/ac_id/"+pf.getAcademic_id(),1);
+            String res = js.makeServiceCall(Config.ip+"BusCoordinates_api/triggerNearAlert"+"/route_bus_ass_id/"+Route_bus_ass_id+"/trip_type/"+tripType+"/driver_id/"+Driver_Id+"/route_id/"+Route_id+"/ac_id/"+pf.getAcademic_id(),1);
 
             if (res != null)
             {
