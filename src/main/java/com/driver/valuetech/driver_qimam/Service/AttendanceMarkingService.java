@@ -494,7 +494,7 @@ public void markdriverAttendance()
         {
             Cursor c = Attdb.rawQuery("SELECT * FROM StudentAttendance",null);
             if(c.getCount()!=0) {
-                StringBuffer driverid = new StringBuffer();
+                StringBuffer studentid = new StringBuffer();
                 StringBuffer stu_name = new StringBuffer();
                 StringBuffer inStatus = new StringBuffer();
                 StringBuffer outStatus = new StringBuffer();
@@ -505,7 +505,7 @@ public void markdriverAttendance()
                 StringBuffer intime = new StringBuffer();
                 StringBuffer outtime = new StringBuffer();
                 StringBuffer fenceintime = new StringBuffer();
-                String driver_id = "";
+                String stu_id = "";
                 String student_name = "";
                 String in_status = "";
                 String out_status = "";
@@ -524,8 +524,8 @@ public void markdriverAttendance()
                 c.moveToFirst();
                 do {
                     SId.add(c.getString(c.getColumnIndex("user_id")));
-                    driverid.append(c.getString(c.getColumnIndex("user_id")));
-                    driverid.append(",");
+                    studentid.append(c.getString(c.getColumnIndex("user_id")));
+                    studentid.append(",");
 
                     stu_name.append(c.getString(c.getColumnIndex("student_name")));
                     stu_name.append(",");
@@ -598,7 +598,7 @@ public void markdriverAttendance()
                 // in each joined string refers to the same row. Dropping the last character
                 // removes the trailing comma, e.g. user ids 12 and 15 give "12,15," and then
                 // "12,15". The count check above guarantees at least one row here.
-                driver_id = driverid.substring(0, driverid.length() - 1);
+                stu_id = studentid.substring(0, studentid.length() - 1);
 
                 student_name = stu_name.substring(0, stu_name.length() - 1);
                 in_status = inStatus.substring(0, inStatus.length() - 1);
@@ -648,7 +648,7 @@ public void markdriverAttendance()
                     jj.put("Att_Date", Today);
                     jj.put("route_bus_ass_id", route_bus_ass_id);
                     jj.put("trip_type", trip_type);
-                    jj.put("Stu_id", URLEncoder.encode(driver_id, "UTF-8"));
+                    jj.put("Stu_id", URLEncoder.encode(stu_id, "UTF-8"));
 
                     jj.put("In_Status", URLEncoder.encode(in_status, "UTF-8"));
                     jj.put("Out_Status", URLEncoder.encode(out_status, "UTF-8"));
@@ -856,8 +856,8 @@ public void markdriverAttendance()
         StringBuffer longi = new StringBuffer();
         // List.toString gives "[12, 15]", which becomes "(12, 15)" for the IN clause.
         String ids =StudentId.replace("[","(");
-        String count=ids.replace("]",")");
-        Cursor c = Attdb.rawQuery("SELECT * FROM StudentAttendance WHERE user_id IN "+count,null);
+        String idList=ids.replace("]",")");
+        Cursor c = Attdb.rawQuery("SELECT * FROM StudentAttendance WHERE user_id IN "+idList,null);
         if(c.getCount()!=0) {
             c.moveToFirst();
             do {
