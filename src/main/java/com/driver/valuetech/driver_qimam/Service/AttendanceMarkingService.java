@@ -615,8 +615,7 @@ public void markdriverAttendance()
                 Cursor cursor = Attdb.rawQuery("SELECT * FROM TRIP_TYPE", null);
                 if (cursor.getCount() != 0) {
                     cursor.moveToFirst();
-                    String TripType = cursor.getString(cursor.getColumnIndex("TripType"));
-                    tripType = TripType;
+                    tripType = cursor.getString(cursor.getColumnIndex("TripType"));
                 }
                 cursor.close();
 
