@@ -260,8 +260,8 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
                                 Intent intent1 = new Intent(MyFirebaseMessagingService.this, TripManualActivtiy.class);
                                 intent1.putExtra("location", location);
                                 // A service may only start an activity with
-                                // FLAG_ACTIVITY_NEW_TASK. CLEAR_TOP reuses an existing manual
-                                // screen rather than stacking a new one.
+                                // FLAG_ACTIVITY_NEW_TASK. CLEAR_TOP replaces an existing manual
+                                // screen, and anything above it, rather than stacking a new one.
                                 intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(intent1);
