@@ -207,9 +207,8 @@ public class SendLocationDataService extends Service implements LocationListener
                         && !Config.CurrentLong.equalsIgnoreCase("")
                         && !Config.PreviousLat.equals(Config.CurrentLat)) {
                     if (TRIP_TYPE.equals("1")) {
-                        String PickupEndtime = Pickup_Start_Time;
-                        if (!PickupEndtime.equals("0") && !PickupEndtime.equals("") && !PickupEndtime.equalsIgnoreCase("null")
-                                && PickupEndtime != null) {
+                        if (!Pickup_Start_Time.equals("0") && !Pickup_Start_Time.equals("") && !Pickup_Start_Time.equalsIgnoreCase("null")
+                                && Pickup_Start_Time != null) {
                             // Both times are parsed with the same "hh:mm a" pattern, so they fall
                             // on the same day and only the clock time is compared. For example, a
                             // start of "06:30 AM" plus 3 hours gives a cutoff of 09:30 AM. If the
@@ -219,7 +218,7 @@ public class SendLocationDataService extends Service implements LocationListener
                             Calendar calendar = Calendar.getInstance();
                             Date end_time1 = null;
                             try {
-                                end_time1 = sdf.parse(PickupEndtime);
+                                end_time1 = sdf.parse(Pickup_Start_Time);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
@@ -246,15 +245,13 @@ public class SendLocationDataService extends Service implements LocationListener
                         }
 
                     } else {
-                        String DropendTime = Drop_Start_Time;
-
-                        if (!DropendTime.equals("0") && !DropendTime.equals("") && !DropendTime.equalsIgnoreCase("null")
-                                && DropendTime != null) {
+                        if (!Drop_Start_Time.equals("0") && !Drop_Start_Time.equals("") && !Drop_Start_Time.equalsIgnoreCase("null")
+                                && Drop_Start_Time != null) {
                             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
                             Calendar calendarend = Calendar.getInstance();
                             Date end_time1 = null;
                             try {
-                                end_time1 = sdf.parse(DropendTime);
+                                end_time1 = sdf.parse(Drop_Start_Time);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
