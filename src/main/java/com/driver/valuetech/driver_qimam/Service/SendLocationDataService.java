@@ -216,14 +216,14 @@ public class SendLocationDataService extends Service implements LocationListener
                             // day and the current time is never after it.
                             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
                             Calendar calendar = Calendar.getInstance();
-                            Date end_time1 = null;
+                            Date start_time = null;
                             try {
-                                end_time1 = sdf.parse(Pickup_Start_Time);
+                                start_time = sdf.parse(Pickup_Start_Time);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
                             // A start time that can't be read leaves the window open, like "0".
-                            if (end_time1 != null) calendar.setTime(end_time1);
+                            if (start_time != null) calendar.setTime(start_time);
                             calendar.add(Calendar.HOUR, 3);
                             Date end_time = calendar.getTime();
                             Date currentTime = null;
@@ -231,7 +231,7 @@ public class SendLocationDataService extends Service implements LocationListener
                             try {
                                 currentTime = sdf.parse(time);
                                 Log.e("Timings", currentTime + ":" + end_time);
-                                if (end_time1 != null && currentTime.after(end_time)) {
+                                if (start_time != null && currentTime.after(end_time)) {
                                     Toast.makeText(getApplicationContext(), "Your Pickup Trip Time is Over", Toast.LENGTH_SHORT).show();
                                 } else {
                                     Log.e("Sending Location", "Sending Location");
@@ -249,13 +249,13 @@ public class SendLocationDataService extends Service implements LocationListener
                                 && Drop_Start_Time != null) {
                             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
                             Calendar calendarend = Calendar.getInstance();
-                            Date end_time1 = null;
+                            Date start_time = null;
                             try {
-                                end_time1 = sdf.parse(Drop_Start_Time);
+                                start_time = sdf.parse(Drop_Start_Time);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
-                            if (end_time1 != null) calendarend.setTime(end_time1);
+                            if (start_time != null) calendarend.setTime(start_time);
                             // The drop window is 4 hours after the drop start, while the pickup
                             // window is 3 hours.
                             calendarend.add(Calendar.HOUR, 4);
@@ -265,7 +265,7 @@ public class SendLocationDataService extends Service implements LocationListener
                             String time = sdf.format(new Date()).toString();
                             try {
                                 currentTime = sdf.parse(time);
-                                if (end_time1 != null && currentTime.after(end_time)) {
+                                if (start_time != null && currentTime.after(end_time)) {
                                     Toast.makeText(getApplicationContext(), "Your Drop Trip Time is Over", Toast.LENGTH_SHORT).show();
                                 } else {
                                     Log.e("Sending Location", "Sending Location");
