@@ -270,13 +270,13 @@ public class AttendanceMarkingService extends Service
                     // check uses the current trip type rather than the one loaded in onCreate.
                     String TRIPTYPE  = "";
                     String DRIVER_ROUTE = "";
-                    Cursor cc = Attdb.rawQuery("SELECT * FROM TRIP_TYPE",null);
-                    if(cc.getCount()!=0)
+                    Cursor trip = Attdb.rawQuery("SELECT * FROM TRIP_TYPE",null);
+                    if(trip.getCount()!=0)
                     {
-                        cc.moveToFirst();
-                        TRIPTYPE = cc.getString(cc.getColumnIndex("TripType"));
+                        trip.moveToFirst();
+                        TRIPTYPE = trip.getString(trip.getColumnIndex("TripType"));
                     }
-                    cc.close();
+                    trip.close();
                     Cursor c = Attdb.rawQuery("SELECT * FROM DRIVER_LOGIN",null);
                     if(c.getCount()!=0)
                     {
@@ -371,21 +371,21 @@ public class AttendanceMarkingService extends Service
             String tripType="";
 
 
-            Cursor cc = Attdb.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
+            Cursor login = Attdb.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
 
-            if (cc.getCount() != 0) {
-                cc.moveToFirst();
+            if (login.getCount() != 0) {
+                login.moveToFirst();
                 if (TRIPTYPE.equalsIgnoreCase("Pick Up")) {
-                    PICKROUTE = cc.getString(cc.getColumnIndex("PICKROUTE"));
+                    PICKROUTE = login.getString(login.getColumnIndex("PICKROUTE"));
                     Route_id = PICKROUTE;
                     tripType = "1";
                 } else {
-                    DROPROUTE = cc.getString(cc.getColumnIndex("DROPROUTE"));
+                    DROPROUTE = login.getString(login.getColumnIndex("DROPROUTE"));
                     Route_id = DROPROUTE;
                     tripType = "2";
                 }
             }
-            cc.close();
+            login.close();
 
             Cursor bus = Attdb.rawQuery("SELECT * FROM DriverRoute WHERE route_id='"+Route_id+"'",null);
             if(bus.getCount()!=0)
@@ -577,10 +577,10 @@ public void markdriverAttendance()
 
                     // reset_status takes the Status of the first StutsChanged row for this
                     // student, or "0" when there is none.
-                    Cursor cc = Attdb.rawQuery("SELECT * FROM StutsChanged WHERE StudId='" + c.getString(c.getColumnIndex("user_id")) + "'", null);
-                    if (cc.getCount() != 0) {
-                        cc.moveToFirst();
-                        String Status = cc.getString(cc.getColumnIndex("Status"));
+                    Cursor changed = Attdb.rawQuery("SELECT * FROM StutsChanged WHERE StudId='" + c.getString(c.getColumnIndex("user_id")) + "'", null);
+                    if (changed.getCount() != 0) {
+                        changed.moveToFirst();
+                        String Status = changed.getString(changed.getColumnIndex("Status"));
                         resetstatus.append(Status);
                         resetstatus.append(",");
                     } else {
@@ -588,7 +588,7 @@ public void markdriverAttendance()
                         resetstatus.append(",");
                     }
 
-                    cc.close();
+                    changed.close();
 
 
                 } while (c.moveToNext());
@@ -796,11 +796,11 @@ public void markdriverAttendance()
                         }
                         c2.close();
 
-                        ContentValues cc =new ContentValues();
-                        cc.put("latitude",lat);
-                        cc.put("langitude",lang);
+                        ContentValues location =new ContentValues();
+                        location.put("latitude",lat);
+                        location.put("langitude",lang);
 
-                        Attdb.update("StudentLocationDetails",cc,"user_id ='"+Arr_Student_Id.get(i)+"'",null);
+                        Attdb.update("StudentLocationDetails",location,"user_id ='"+Arr_Student_Id.get(i)+"'",null);
                         Attdb.delete("StudentAttendance","user_id ="+Arr_Student_Id.get(i),null);
 
 
