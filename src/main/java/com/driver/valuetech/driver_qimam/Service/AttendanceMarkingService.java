@@ -118,7 +118,7 @@ public class AttendanceMarkingService extends Service
         private void postArrivalDeparture(){
         String tripType =TRIPTYPE;
         String Route_id="";
-        String APIURL="";
+        String Route_bus_ass_id="";
         String Pick_Start="0",Pick_End="0",Drop_Start="0";
             Cursor login = Attdb.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
             if (login.getCount() != 0) {
@@ -138,7 +138,7 @@ public class AttendanceMarkingService extends Service
         if(bus.getCount()!=0)
         {
             bus.moveToFirst();
-            APIURL = bus.getString(bus.getColumnIndex("route_bus_ass_id"));
+            Route_bus_ass_id = bus.getString(bus.getColumnIndex("route_bus_ass_id"));
         }
         bus.close();
 
@@ -191,7 +191,7 @@ public class AttendanceMarkingService extends Service
             try {
 
                 JSONObject jj = new JSONObject();
-                jj.put("route_bus_ass_id",APIURL);
+                jj.put("route_bus_ass_id",Route_bus_ass_id);
                 jj.put("date", Today);
                 jj.put("pickup_start_time", URLEncoder.encode(Pick_Start, "UTF-8"));
                 jj.put("pickup_end_time", URLEncoder.encode(Pick_End, "UTF-8"));
@@ -270,13 +270,13 @@ public class AttendanceMarkingService extends Service
                     // check uses the current trip type rather than the one loaded in onCreate.
                     String TRIPTYPE  = "";
                     String DRIVER_ROUTE = "";
-                    Cursor cc = Attdb.rawQuery("SELECT * FROM TRIP_TYPE",null);
-                    if(cc.getCount()!=0)
+                    Cursor trip = Attdb.rawQuery("SELECT * FROM TRIP_TYPE",null);
+                    if(trip.getCount()!=0)
                     {
-                        cc.moveToFirst();
-                        TRIPTYPE = cc.getString(cc.getColumnIndex("TripType"));
+                        trip.moveToFirst();
+                        TRIPTYPE = trip.getString(trip.getColumnIndex("TripType"));
                     }
-                    cc.close();
+                    trip.close();
                     Cursor c = Attdb.rawQuery("SELECT * FROM DRIVER_LOGIN",null);
                     if(c.getCount()!=0)
                     {
@@ -367,31 +367,31 @@ public class AttendanceMarkingService extends Service
     private void sendEtaToParent(){
         try {
             String Route_id="";
-            String APIURL="";
+            String Route_bus_ass_id="";
             String tripType="";
 
 
-            Cursor cc = Attdb.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
+            Cursor login = Attdb.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
 
-            if (cc.getCount() != 0) {
-                cc.moveToFirst();
+            if (login.getCount() != 0) {
+                login.moveToFirst();
                 if (TRIPTYPE.equalsIgnoreCase("Pick Up")) {
-                    PICKROUTE = cc.getString(cc.getColumnIndex("PICKROUTE"));
+                    PICKROUTE = login.getString(login.getColumnIndex("PICKROUTE"));
                     Route_id = PICKROUTE;
                     tripType = "1";
                 } else {
-                    DROPROUTE = cc.getString(cc.getColumnIndex("DROPROUTE"));
+                    DROPROUTE = login.getString(login.getColumnIndex("DROPROUTE"));
                     Route_id = DROPROUTE;
                     tripType = "2";
                 }
             }
-            cc.close();
+            login.close();
 
             Cursor bus = Attdb.rawQuery("SELECT * FROM DriverRoute WHERE route_id='"+Route_id+"'",null);
             if(bus.getCount()!=0)
             {
                 bus.moveToFirst();
-                APIURL = bus.getString(bus.getColumnIndex("route_bus_ass_id"));
+                Route_bus_ass_id = bus.getString(bus.getColumnIndex("route_bus_ass_id"));
             }
             bus.close();
 
@@ -400,7 +400,7 @@ public class AttendanceMarkingService extends Service
             Jsonfunctions js = new Jsonfunctions();
             // Trip type is "1" for Pick Up and "2" otherwise; all values go into the URL as path
             // segments without encoding.
-            String res = js.makeServiceCall(Config.ip+"BusCoordinates_api/triggerNearAlert"+"/route_bus_ass_id/"+APIURL+"/trip_type/"+tripType+"/driver_id/"+Driver_Id+"/route_id/"+Route_id+"/ac_id/"+pf.getAcademic_id(),1);
+            String res = js.makeServiceCall(Config.ip+"BusCoordinates_api/triggerNearAlert"+"/route_bus_ass_id/"+Route_bus_ass_id+"/trip_type/"+tripType+"/driver_id/"+Driver_Id+"/route_id/"+Route_id+"/ac_id/"+pf.getAcademic_id(),1);
 
             if (res != null)
             {
@@ -494,7 +494,7 @@ public void markdriverAttendance()
         {
             Cursor c = Attdb.rawQuery("SELECT * FROM StudentAttendance",null);
             if(c.getCount()!=0) {
-                StringBuffer driverid = new StringBuffer();
+                StringBuffer studentid = new StringBuffer();
                 StringBuffer stu_name = new StringBuffer();
                 StringBuffer inStatus = new StringBuffer();
                 StringBuffer outStatus = new StringBuffer();
@@ -505,7 +505,7 @@ public void markdriverAttendance()
                 StringBuffer intime = new StringBuffer();
                 StringBuffer outtime = new StringBuffer();
                 StringBuffer fenceintime = new StringBuffer();
-                String driver_id = "";
+                String stu_id = "";
                 String student_name = "";
                 String in_status = "";
                 String out_status = "";
@@ -524,8 +524,8 @@ public void markdriverAttendance()
                 c.moveToFirst();
                 do {
                     SId.add(c.getString(c.getColumnIndex("user_id")));
-                    driverid.append(c.getString(c.getColumnIndex("user_id")));
-                    driverid.append(",");
+                    studentid.append(c.getString(c.getColumnIndex("user_id")));
+                    studentid.append(",");
 
                     stu_name.append(c.getString(c.getColumnIndex("student_name")));
                     stu_name.append(",");
@@ -577,10 +577,10 @@ public void markdriverAttendance()
 
                     // reset_status takes the Status of the first StutsChanged row for this
                     // student, or "0" when there is none.
-                    Cursor cc = Attdb.rawQuery("SELECT * FROM StutsChanged WHERE StudId='" + c.getString(c.getColumnIndex("user_id")) + "'", null);
-                    if (cc.getCount() != 0) {
-                        cc.moveToFirst();
-                        String Status = cc.getString(cc.getColumnIndex("Status"));
+                    Cursor changed = Attdb.rawQuery("SELECT * FROM StutsChanged WHERE StudId='" + c.getString(c.getColumnIndex("user_id")) + "'", null);
+                    if (changed.getCount() != 0) {
+                        changed.moveToFirst();
+                        String Status = changed.getString(changed.getColumnIndex("Status"));
                         resetstatus.append(Status);
                         resetstatus.append(",");
                     } else {
@@ -588,7 +588,7 @@ public void markdriverAttendance()
                         resetstatus.append(",");
                     }
 
-                    cc.close();
+                    changed.close();
 
 
                 } while (c.moveToNext());
@@ -598,7 +598,7 @@ public void markdriverAttendance()
                 // in each joined string refers to the same row. Dropping the last character
                 // removes the trailing comma, e.g. user ids 12 and 15 give "12,15," and then
                 // "12,15". The count check above guarantees at least one row here.
-                driver_id = driverid.substring(0, driverid.length() - 1);
+                stu_id = studentid.substring(0, studentid.length() - 1);
 
                 student_name = stu_name.substring(0, stu_name.length() - 1);
                 in_status = inStatus.substring(0, inStatus.length() - 1);
@@ -615,8 +615,7 @@ public void markdriverAttendance()
                 Cursor cursor = Attdb.rawQuery("SELECT * FROM TRIP_TYPE", null);
                 if (cursor.getCount() != 0) {
                     cursor.moveToFirst();
-                    String TripType = cursor.getString(cursor.getColumnIndex("TripType"));
-                    tripType = TripType;
+                    tripType = cursor.getString(cursor.getColumnIndex("TripType"));
                 }
                 cursor.close();
 
@@ -648,7 +647,7 @@ public void markdriverAttendance()
                     jj.put("Att_Date", Today);
                     jj.put("route_bus_ass_id", route_bus_ass_id);
                     jj.put("trip_type", trip_type);
-                    jj.put("Stu_id", URLEncoder.encode(driver_id, "UTF-8"));
+                    jj.put("Stu_id", URLEncoder.encode(stu_id, "UTF-8"));
 
                     jj.put("In_Status", URLEncoder.encode(in_status, "UTF-8"));
                     jj.put("Out_Status", URLEncoder.encode(out_status, "UTF-8"));
@@ -797,11 +796,11 @@ public void markdriverAttendance()
                         }
                         c2.close();
 
-                        ContentValues cc =new ContentValues();
-                        cc.put("latitude",lat);
-                        cc.put("langitude",lang);
+                        ContentValues location =new ContentValues();
+                        location.put("latitude",lat);
+                        location.put("langitude",lang);
 
-                        Attdb.update("StudentLocationDetails",cc,"user_id ='"+Arr_Student_Id.get(i)+"'",null);
+                        Attdb.update("StudentLocationDetails",location,"user_id ='"+Arr_Student_Id.get(i)+"'",null);
                         Attdb.delete("StudentAttendance","user_id ="+Arr_Student_Id.get(i),null);
 
 
@@ -856,8 +855,8 @@ public void markdriverAttendance()
         StringBuffer longi = new StringBuffer();
         // List.toString gives "[12, 15]", which becomes "(12, 15)" for the IN clause.
         String ids =StudentId.replace("[","(");
-        String count=ids.replace("]",")");
-        Cursor c = Attdb.rawQuery("SELECT * FROM StudentAttendance WHERE user_id IN "+count,null);
+        String idList=ids.replace("]",")");
+        Cursor c = Attdb.rawQuery("SELECT * FROM StudentAttendance WHERE user_id IN "+idList,null);
         if(c.getCount()!=0) {
             c.moveToFirst();
             do {

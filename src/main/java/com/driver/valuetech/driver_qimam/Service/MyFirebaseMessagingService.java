@@ -260,8 +260,8 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
                                 Intent intent1 = new Intent(MyFirebaseMessagingService.this, TripManualActivtiy.class);
                                 intent1.putExtra("location", location);
                                 // A service may only start an activity with
-                                // FLAG_ACTIVITY_NEW_TASK. CLEAR_TOP reuses an existing manual
-                                // screen rather than stacking a new one.
+                                // FLAG_ACTIVITY_NEW_TASK. CLEAR_TOP replaces an existing manual
+                                // screen, and anything above it, rather than stacking a new one.
                                 intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(intent1);
@@ -319,9 +319,9 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
                                 Log.e("Updated2", Type);
                                 Log.e("Change", UserId);
                                 Config.ScreenType = "Manual";
-                                Intent intentq = new Intent(getApplicationContext(), TripManualActivtiy.class);
-                                intentq.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                startActivity(intentq);
+                                Intent manualIntent = new Intent(getApplicationContext(), TripManualActivtiy.class);
+                                manualIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                startActivity(manualIntent);
                             }
                             // Sent after either marking path, but not when the student was not
                             // found.
@@ -330,8 +330,8 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
                         } else {
                             //Reset Sync
                             Log.e("No Student", "No Student");
-                            // The pushed ID matched no Status '1' student, so the stop list is
-                            // downloaded again.
+                            // The pushed ID matched no student still to be picked up (In_Status
+                            // other than '1'), so the stop list is downloaded again.
                             DownloadDefaultStudents task = new DownloadDefaultStudents();
                             task.execute();
 
@@ -780,15 +780,15 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
                             hhc.close();
                             if (!HomeLoc.equals("")) {
                                 String[] separated = HomeLoc.split(",");
-                                String school_lat = separated[0];
-                                String school_lang = separated[1];
+                                String home_lat = separated[0];
+                                String home_lang = separated[1];
                                 ContentValues cv = new ContentValues();
                                 // user_id "-1" marks the end-of-route home row, as distinct from
                                 // "0" for the school and real student IDs.
                                 cv.put("user_id", "-1");
                                 cv.put("student_name", getResources().getString(R.string.home));
-                                cv.put("latitude", school_lat);
-                                cv.put("langitude", school_lang);
+                                cv.put("latitude", home_lat);
+                                cv.put("langitude", home_lang);
                                 cv.put("stop_number", studentCount + 1);
                                 cv.put("route_id", RouteId);
                                 db.insert("DefaultStudentDetail", null, cv);

@@ -78,7 +78,7 @@ public class SendLocationDataService extends Service implements LocationListener
     String route_bus_ass_id = "";
     String Pickup_Start_Time = "";
     String Drop_Start_Time = "";
-    TextToSpeech t1;
+    TextToSpeech textToSpeech;
     DatabaseAdapter SendLocadbh;
     SQLiteDatabase SendLocdb;
     String BUS_ID = "", DRIVER_ID = "", TRIP_TYPE = "", PICKROUTE = "", DROPROUTE = "", SPEEDLIMIT = "";
@@ -140,11 +140,11 @@ public class SendLocationDataService extends Service implements LocationListener
             SPEEDLIMIT = c.getString(c.getColumnIndex("SPEEDLIMIT"));
         }
         c.close();
-        t1 = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+        textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int i) {
                 if (i != TextToSpeech.ERROR) {
-                    t1.setLanguage(Locale.US);
+                    textToSpeech.setLanguage(Locale.US);
                 }
             }
         });
@@ -200,16 +200,15 @@ public class SendLocationDataService extends Service implements LocationListener
         handler.postDelayed(new Runnable() {
             public void run() {
                 // Data is sent only when there is a usable fix and the latitude has changed since
-                // the last send. Line 260 records what was sent, so a stationary bus posts
-                // nothing.
+                // the last send. Config.PreviousLat is set below after each such pass, so a
+                // stationary bus posts nothing.
                 if (!Config.CurrentLat.equalsIgnoreCase("null") && !Config.CurrentLong.equalsIgnoreCase("null")
                         && !Config.CurrentLat.equalsIgnoreCase("")
                         && !Config.CurrentLong.equalsIgnoreCase("")
                         && !Config.PreviousLat.equals(Config.CurrentLat)) {
                     if (TRIP_TYPE.equals("1")) {
-                        String PickupEndtime = Pickup_Start_Time;
-                        if (!PickupEndtime.equals("0") && !PickupEndtime.equals("") && !PickupEndtime.equalsIgnoreCase("null")
-                                && PickupEndtime != null) {
+                        if (!Pickup_Start_Time.equals("0") && !Pickup_Start_Time.equals("") && !Pickup_Start_Time.equalsIgnoreCase("null")
+                                && Pickup_Start_Time != null) {
                             // Both times are parsed with the same "hh:mm a" pattern, so they fall
                             // on the same day and only the clock time is compared. For example, a
                             // start of "06:30 AM" plus 3 hours gives a cutoff of 09:30 AM. If the
@@ -217,14 +216,14 @@ public class SendLocationDataService extends Service implements LocationListener
                             // day and the current time is never after it.
                             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
                             Calendar calendar = Calendar.getInstance();
-                            Date end_time1 = null;
+                            Date start_time = null;
                             try {
-                                end_time1 = sdf.parse(PickupEndtime);
+                                start_time = sdf.parse(Pickup_Start_Time);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
                             // A start time that can't be read leaves the window open, like "0".
-                            if (end_time1 != null) calendar.setTime(end_time1);
+                            if (start_time != null) calendar.setTime(start_time);
                             calendar.add(Calendar.HOUR, 3);
                             Date end_time = calendar.getTime();
                             Date currentTime = null;
@@ -232,7 +231,7 @@ public class SendLocationDataService extends Service implements LocationListener
                             try {
                                 currentTime = sdf.parse(time);
                                 Log.e("Timings", currentTime + ":" + end_time);
-                                if (end_time1 != null && currentTime.after(end_time)) {
+                                if (start_time != null && currentTime.after(end_time)) {
                                     Toast.makeText(getApplicationContext(), "Your Pickup Trip Time is Over", Toast.LENGTH_SHORT).show();
                                 } else {
                                     Log.e("Sending Location", "Sending Location");
@@ -246,19 +245,17 @@ public class SendLocationDataService extends Service implements LocationListener
                         }
 
                     } else {
-                        String DropendTime = Drop_Start_Time;
-
-                        if (!DropendTime.equals("0") && !DropendTime.equals("") && !DropendTime.equalsIgnoreCase("null")
-                                && DropendTime != null) {
+                        if (!Drop_Start_Time.equals("0") && !Drop_Start_Time.equals("") && !Drop_Start_Time.equalsIgnoreCase("null")
+                                && Drop_Start_Time != null) {
                             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
                             Calendar calendarend = Calendar.getInstance();
-                            Date end_time1 = null;
+                            Date start_time = null;
                             try {
-                                end_time1 = sdf.parse(DropendTime);
+                                start_time = sdf.parse(Drop_Start_Time);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
-                            if (end_time1 != null) calendarend.setTime(end_time1);
+                            if (start_time != null) calendarend.setTime(start_time);
                             // The drop window is 4 hours after the drop start, while the pickup
                             // window is 3 hours.
                             calendarend.add(Calendar.HOUR, 4);
@@ -268,7 +265,7 @@ public class SendLocationDataService extends Service implements LocationListener
                             String time = sdf.format(new Date()).toString();
                             try {
                                 currentTime = sdf.parse(time);
-                                if (end_time1 != null && currentTime.after(end_time)) {
+                                if (start_time != null && currentTime.after(end_time)) {
                                     Toast.makeText(getApplicationContext(), "Your Drop Trip Time is Over", Toast.LENGTH_SHORT).show();
                                 } else {
                                     Log.e("Sending Location", "Sending Location");
@@ -634,7 +631,7 @@ public class SendLocationDataService extends Service implements LocationListener
                 c.moveToFirst();
 
                 // Read ETA value based on trip type
-                Double distanceToChild = Double.valueOf(TRIP_TYPE.equals("1") ?
+                Double eta = Double.valueOf(TRIP_TYPE.equals("1") ?
                         c.getString(c.getColumnIndex("pickup_eta")) :
                         c.getString(c.getColumnIndex("drop_eta")));
             }
@@ -856,11 +853,11 @@ public class SendLocationDataService extends Service implements LocationListener
     private class SendSuddenBreak extends AsyncTask {
         String time = "", latitude = "", longitude = "", initspeed = "", finspeed = "", stat = "";
 
-        public SendSuddenBreak(String time, String latitude, String longitude, String oldspeed10, String speed, String stats) {
+        public SendSuddenBreak(String time, String latitude, String longitude, String oldspeed, String speed, String stats) {
             this.time = time;
             this.latitude = latitude;
             this.longitude = longitude;
-            this.initspeed = oldspeed10;
+            this.initspeed = oldspeed;
             this.finspeed = speed;
             this.stat = stats;
         }
