@@ -202,9 +202,9 @@ public class PicknicAttendance extends AppCompatActivity {
 
                     // Rows still at 2/2 are the students not checked in, which are treated as
                     // absent.
-                    Cursor abc = db.rawQuery("SELECT * FROM PicknicDropAttendance WHERE In_Status = 2 AND Out_Status = 2",null);
+                    Cursor absent_cursor = db.rawQuery("SELECT * FROM PicknicDropAttendance WHERE In_Status = 2 AND Out_Status = 2",null);
 
-                    if(abc.getCount() != 0 ){
+                    if(absent_cursor.getCount() != 0 ){
 
                         if(submitpress == 0){
 
@@ -214,7 +214,7 @@ public class PicknicAttendance extends AppCompatActivity {
                             // driver can check them in before pressing submit again.
                             cc.showAlertWithTitle("Alert","You have marked these students as Absent");
 
-                            inflateintoRecycler(abc);
+                            inflateintoRecycler(absent_cursor);
 
                         }else{
 
@@ -240,7 +240,7 @@ public class PicknicAttendance extends AppCompatActivity {
                         }
                     }
 
-                    abc.close();
+                    absent_cursor.close();
 
                 }else {
 
@@ -318,8 +318,8 @@ public class PicknicAttendance extends AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
-                                Intent HomeActivity = new Intent(PicknicAttendance.this , com.driver.valuetech.driver_qimam.HomeActivity.class);
-                                startActivity(HomeActivity);
+                                Intent home = new Intent(PicknicAttendance.this , HomeActivity.class);
+                                startActivity(home);
                                 finish();
 
                             }
@@ -331,11 +331,11 @@ public class PicknicAttendance extends AppCompatActivity {
 
             dc.close();
 
-            Cursor abc = db.rawQuery("SELECT * FROM PicknicDropAttendance",null);
+            Cursor drop_cursor = db.rawQuery("SELECT * FROM PicknicDropAttendance",null);
 
-            if(abc.getCount() != 0 ){
+            if(drop_cursor.getCount() != 0 ){
 
-                inflateintoRecycler(abc);
+                inflateintoRecycler(drop_cursor);
 
             }else{
 
@@ -344,7 +344,7 @@ public class PicknicAttendance extends AppCompatActivity {
                 Log.e("Here","Here");
             }
 
-            abc.close();
+            drop_cursor.close();
 
         }else{
 
@@ -397,25 +397,25 @@ public class PicknicAttendance extends AppCompatActivity {
                     // unchanged.
                     db.delete("PicknicAttendance", null, null);
 
-                    JSONArray rautes_arr = obj.getJSONArray("result_arr");
+                    JSONArray students_arr = obj.getJSONArray("result_arr");
 
                     response = obj.getString("responsecode");
 
-                    for (int i = 0; i < rautes_arr.length(); i++) {
-                        JSONObject area = rautes_arr.getJSONObject(i);
+                    for (int i = 0; i < students_arr.length(); i++) {
+                        JSONObject student = students_arr.getJSONObject(i);
 
                         ContentValues values = new ContentValues();
                         // Creating an Inserting Row
-                        values.put("picnic_id", area.getString("picnic_id"));
-                        values.put("student_id", area.getString("student_id"));
-                        values.put("class_id", area.getString("class_id"));
-                        values.put("section_id", area.getString("section_id"));
-                        values.put("teacher_id", area.getString("teacher_id"));
-                        values.put("status", area.getString("status"));
-                        values.put("student_name", area.getString("student_name"));
-                        values.put("class_name", area.getString("class_name"));
-                        values.put("section_name", area.getString("section_name"));
-                        values.put("photo",area.getString("student_image"));
+                        values.put("picnic_id", student.getString("picnic_id"));
+                        values.put("student_id", student.getString("student_id"));
+                        values.put("class_id", student.getString("class_id"));
+                        values.put("section_id", student.getString("section_id"));
+                        values.put("teacher_id", student.getString("teacher_id"));
+                        values.put("status", student.getString("status"));
+                        values.put("student_name", student.getString("student_name"));
+                        values.put("class_name", student.getString("class_name"));
+                        values.put("section_name", student.getString("section_name"));
+                        values.put("photo",student.getString("student_image"));
                         // Every fetched student starts unmarked (2/2) until the checkbox is
                         // ticked.
                         values.put("In_Status", "2");
@@ -469,7 +469,7 @@ public class PicknicAttendance extends AppCompatActivity {
                 String PHOTO = ic.getString(ic.getColumnIndex("photo"));
 
                 CardView card_view = (CardView) picnicview.findViewById(R.id.card_view);
-                ImageView call_image = (ImageView) picnicview.findViewById(R.id.stud_image);
+                ImageView stud_image = (ImageView) picnicview.findViewById(R.id.stud_image);
                 TextView stud_name = (TextView) picnicview.findViewById(R.id.stud_name);
                 TextView stud_image_replace = (TextView) picnicview.findViewById(R.id.stud_image_replace);
 
@@ -482,7 +482,7 @@ public class PicknicAttendance extends AppCompatActivity {
                 if(!PHOTO.equals("")){
 
                     stud_image_replace.setVisibility(View.GONE);
-                    call_image.setVisibility(View.VISIBLE);
+                    stud_image.setVisibility(View.VISIBLE);
 
                     String url2 = Config.ImgPath+PHOTO;
 
@@ -499,12 +499,12 @@ public class PicknicAttendance extends AppCompatActivity {
                             .placeholder(R.mipmap.user_icon)  // Placeholder Image
                             .error(R.mipmap.user_icon)
                             .fallback(R.mipmap.user_icon)
-                            .into(call_image);
+                            .into(stud_image);
 
                 }else{
 
                     stud_image_replace.setVisibility(View.VISIBLE);
-                    call_image.setVisibility(View.GONE);
+                    stud_image.setVisibility(View.GONE);
 
                 }
 
@@ -570,8 +570,8 @@ public class PicknicAttendance extends AppCompatActivity {
         // Back leaves this screen for PicknicSelectActivity instead of the previous activity.
         super.onBackPressed();
 
-        Intent show_all_routes = new Intent(PicknicAttendance.this , PicknicSelectActivity.class);
-        startActivity(show_all_routes);
+        Intent picnic_select = new Intent(PicknicAttendance.this , PicknicSelectActivity.class);
+        startActivity(picnic_select);
         finish();
 
     }
@@ -861,8 +861,8 @@ public class PicknicAttendance extends AppCompatActivity {
 
             if (response.equals("1")) {
 
-                Intent loc_fetct = new Intent(PicknicAttendance.this , SendNewPicknicLocationService.class);
-                startService(loc_fetct);
+                Intent location_service = new Intent(PicknicAttendance.this , SendNewPicknicLocationService.class);
+                startService(location_service);
 
                 Toast.makeText(PicknicAttendance.this, getResources().getString(R.string.mark_sucess), Toast.LENGTH_SHORT).show();
 
