@@ -133,14 +133,14 @@ public class PicknickLocationPopUp extends AppCompatActivity {
             in_cursor.close();
 
         } else {
-            Cursor out_cursor_1 = db.rawQuery("SELECT * FROM PicknicDropAttendance WHERE In_Status = 1", null);
-            if (out_cursor_1.getCount() != 0) {
-                inflateIntoRecycler(out_cursor_1);
-                in_count = out_cursor_1.getCount();
+            Cursor out_cursor = db.rawQuery("SELECT * FROM PicknicDropAttendance WHERE In_Status = 1", null);
+            if (out_cursor.getCount() != 0) {
+                inflateIntoRecycler(out_cursor);
+                in_count = out_cursor.getCount();
             } else {
                 Toast.makeText(this, getResources().getString(R.string.no_student), Toast.LENGTH_SHORT).show();
             }
-            out_cursor_1.close();
+            out_cursor.close();
         }
         // The first Picnic row supplies the id for both server calls and, on the pick-up leg, the
         // coordinates passed to PicknicMap. With no row they all stay "".
@@ -436,13 +436,13 @@ public class PicknickLocationPopUp extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
 
                     // The extra is "latitude,longitude", for example "12.5,45.25". It is "," when
-                    // no Picnic row was found.
-                    String SchoolDetails = LATITUDE + "," + LONGITUDE;
+                    // no coordinates were read.
+                    String destination = LATITUDE + "," + LONGITUDE;
                     Intent send_data = new Intent(PicknickLocationPopUp.this, SendNewPicknicLocationService.class);
                     startService(send_data);
-                    Intent reg = new Intent(PicknickLocationPopUp.this, PicknicMap.class);
-                    reg.putExtra("location", SchoolDetails);
-                    PicknickLocationPopUp.this.startActivity(reg);
+                    Intent map_intent = new Intent(PicknickLocationPopUp.this, PicknicMap.class);
+                    map_intent.putExtra("location", destination);
+                    PicknickLocationPopUp.this.startActivity(map_intent);
                     PicknickLocationPopUp.this.finish();
 
                 }
@@ -451,12 +451,12 @@ public class PicknickLocationPopUp extends AppCompatActivity {
             AlertDialog alert = builder.create();
             alert.show();
         } else {
-            String SchoolDetails = LATITUDE + "," + LONGITUDE;
+            String destination = LATITUDE + "," + LONGITUDE;
             Intent send_data = new Intent(PicknickLocationPopUp.this, SendNewPicknicLocationService.class);
             startService(send_data);
-            Intent reg = new Intent(PicknickLocationPopUp.this, PicknicMap.class);
-            reg.putExtra("location", SchoolDetails);
-            PicknickLocationPopUp.this.startActivity(reg);
+            Intent map_intent = new Intent(PicknickLocationPopUp.this, PicknicMap.class);
+            map_intent.putExtra("location", destination);
+            PicknickLocationPopUp.this.startActivity(map_intent);
             PicknickLocationPopUp.this.finish();
 
         }
@@ -495,8 +495,8 @@ public class PicknickLocationPopUp extends AppCompatActivity {
                 // attendance reply.
                 if (response.equals("1") && responsecode.equals("1")) {
                     Toast.makeText(PicknickLocationPopUp.this, getResources().getString(R.string.mark_sucess), Toast.LENGTH_SHORT).show();
-                    Intent intApplyHoliday = new Intent(PicknickLocationPopUp.this, HomeActivity.class);
-                    PicknickLocationPopUp.this.startActivity(intApplyHoliday);
+                    Intent home = new Intent(PicknickLocationPopUp.this, HomeActivity.class);
+                    PicknickLocationPopUp.this.startActivity(home);
                     PicknickLocationPopUp.this.finish();
                 } else {
                     Toast.makeText(PicknickLocationPopUp.this, getResources().getString(R.string.mark_failed), Toast.LENGTH_SHORT).show();
@@ -504,8 +504,8 @@ public class PicknickLocationPopUp extends AppCompatActivity {
             } else {
                 if (response.equals("1")) {
                     Toast.makeText(PicknickLocationPopUp.this, getResources().getString(R.string.mark_sucess), Toast.LENGTH_SHORT).show();
-                    Intent intApplyHoliday = new Intent(PicknickLocationPopUp.this, HomeActivity.class);
-                    PicknickLocationPopUp.this.startActivity(intApplyHoliday);
+                    Intent home = new Intent(PicknickLocationPopUp.this, HomeActivity.class);
+                    PicknickLocationPopUp.this.startActivity(home);
                     PicknickLocationPopUp.this.finish();
                 } else {
                     Toast.makeText(PicknickLocationPopUp.this, getResources().getString(R.string.mark_failed), Toast.LENGTH_SHORT).show();
