@@ -50,7 +50,7 @@ public class PicknicSelectActivity extends AppCompatActivity {
     Button mark_attendance_btn;
     Spinner spn_for_picnic;
     ProgressDialog authProgressDialog;
-    AlertDialog dialog5;
+    AlertDialog tripTypeDialog;
     DatabaseAdapter dbh;
     SQLiteDatabase db;
     CommonClass cc;
@@ -115,9 +115,9 @@ public class PicknicSelectActivity extends AppCompatActivity {
                         // These two literal strings are the only trip-type values this screen
                         // stores.
                         pf.savePicknicTrip("Pick Up");
-                        // dialog5 is already assigned here, because this listener can only fire
-                        // after the dialog has been created and shown.
-                        dialog5.dismiss();
+                        // tripTypeDialog is already assigned here, because this listener can only
+                        // fire after the dialog has been created and shown.
+                        tripTypeDialog.dismiss();
                         Intent intent = new Intent(PicknicSelectActivity.this, PicknicAttendance.class);
                         startActivity(intent);
                         finish();
@@ -128,15 +128,15 @@ public class PicknicSelectActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         pf.savePicknicTrip("Drop");
-                        dialog5.dismiss();
+                        tripTypeDialog.dismiss();
                         Intent intent = new Intent(PicknicSelectActivity.this, PicknicAttendance.class);
                         startActivity(intent);
                         finish();
                     }
                 });
                 builder.setView(dialogView);
-                dialog5 = builder.create();
-                dialog5.show();
+                tripTypeDialog = builder.create();
+                tripTypeDialog.show();
             }
         });
 
@@ -253,13 +253,13 @@ public class PicknicSelectActivity extends AppCompatActivity {
                     // reply therefore empties the cached picnics, even one that then fails or
                     // carries a non-"1" code.
                     db.delete("Picknic", null, null);
-                    JSONArray notifications_array = jsonObj.getJSONArray("result_arr");
+                    JSONArray picnics_array = jsonObj.getJSONArray("result_arr");
                     response = jsonObj.getString("responsecode");
 
                     // A missing key in any element throws and ends the loop. Rows inserted before
                     // it stay in the table.
-                    for (int i = 0; i < notifications_array.length(); i++) {
-                        JSONObject c = notifications_array.getJSONObject(i);
+                    for (int i = 0; i < picnics_array.length(); i++) {
+                        JSONObject c = picnics_array.getJSONObject(i);
                         ContentValues contentValues = new ContentValues();
 
                         contentValues.put("picnic_id", c.getString("picnic_id"));
