@@ -43,7 +43,7 @@ public class PicknicMapBelow extends Fragment {
     ImageButton navigate,sosbtn, completetrip;
     DatabaseAdapter dbh;
     SQLiteDatabase db;
-    String  LATITUDE = "", LONGITUDE = "", DRIVIER_ID = "", BUS_ID = "";
+    String  LATITUDE = "", LONGITUDE = "", DRIVER_ID = "", BUS_ID = "";
     CommonClass cc;
     RelativeLayout soslayer_picknic,trip_complete_layer,navigatelayer;
     ProgressDialog authProgressDialog;
@@ -77,14 +77,14 @@ public class PicknicMapBelow extends Fragment {
         }
         checkPicnic.close();
 
-        // DRIVIER_ID and BUS_ID both go into the SOS URL, so the first DRIVER_LOGIN row decides
+        // DRIVER_ID and BUS_ID both go into the SOS URL, so the first DRIVER_LOGIN row decides
         // who the alert is sent for.
         Cursor checkdriverLogin = db.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
         if (checkdriverLogin.getCount() == 0) {
             Toast.makeText(getContext(), "No Picnic Details", Toast.LENGTH_SHORT).show();
         } else {
             checkdriverLogin.moveToFirst();
-            DRIVIER_ID = checkdriverLogin.getString(checkdriverLogin.getColumnIndex("DRIVER_ID"));
+            DRIVER_ID = checkdriverLogin.getString(checkdriverLogin.getColumnIndex("DRIVER_ID"));
             BUS_ID = checkdriverLogin.getString(checkdriverLogin.getColumnIndex("BUS_ID"));
             // The drop leg heads for the school (as PicknicAttendance opens this map), not the picnic.
             if (new PreferenceManager(getActivity()).getPicknicTrip().equalsIgnoreCase("Drop")) {
@@ -150,16 +150,16 @@ public class PicknicMapBelow extends Fragment {
         try {
 
             Jsonfunctions jsnfunc = new Jsonfunctions();
-            Log.e("url",Config.ip+"SendPanicFromDriver_api/insert/MsgTo/"+Status+"/BusID/"+BUS_ID+"/DriverId/"+DRIVIER_ID);
+            Log.e("url",Config.ip+"SendPanicFromDriver_api/insert/MsgTo/"+Status+"/BusID/"+BUS_ID+"/DriverId/"+DRIVER_ID);
 
-            // Example: Status "3", BUS_ID "7", DRIVIER_ID "12" gives Config.ip +
+            // Example: Status "3", BUS_ID "7", DRIVER_ID "12" gives Config.ip +
             // "SendPanicFromDriver_api/insert/MsgTo/3/BusID/7/DriverId/12".
-            String result1 = jsnfunc.makeServiceCall( Config.ip+"SendPanicFromDriver_api/insert/MsgTo/"+Status+"/BusID/"+BUS_ID+"/DriverId/"+DRIVIER_ID, 1);
+            String result = jsnfunc.makeServiceCall( Config.ip+"SendPanicFromDriver_api/insert/MsgTo/"+Status+"/BusID/"+BUS_ID+"/DriverId/"+DRIVER_ID, 1);
 
-            if (result1 != null) {
+            if (result != null) {
                 JSONObject json = null;
                 try {
-                    json = new JSONObject(result1);
+                    json = new JSONObject(result);
                     responsecode = json.getString("responsecode");
                     // Only "1" counts as success; onPostExecute reads this same field to choose
                     // its toast.
@@ -255,10 +255,10 @@ public class PicknicMapBelow extends Fragment {
      * The dialog is built once; later calls reuse it and keep the first message. It is not
      * cancelable, so it stays up until onPostExecute closes it.
      */
-    private void showProgressDialog(String dialog) {
+    private void showProgressDialog(String message) {
         if (authProgressDialog == null) {
             authProgressDialog = new ProgressDialog(getActivity());
-            authProgressDialog.setMessage(dialog);
+            authProgressDialog.setMessage(message);
             authProgressDialog.setIndeterminate(false);
             authProgressDialog.setCancelable(false);
         }
