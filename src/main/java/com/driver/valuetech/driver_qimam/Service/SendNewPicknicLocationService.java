@@ -73,9 +73,9 @@ public class SendNewPicknicLocationService extends Service implements LocationLi
     String latitude = "", longitude = "", speed = "0.00", oldspeed = "0.00", distance = "0";
     Double StudentLatitude, StudentLongitude;
     LocationRequest mLocationRequest;
-    TextToSpeech t1;
+    TextToSpeech textToSpeech;
     String StudentName = "", AcademicId = "", Picknic_ID = "";
-    String respons = "", response = "", Setting = "";
+    String responsecode = "", response = "", Setting = "";
     private static final long INTERVAL = 1000;
     private static final long FASTEST_INTERVAL = 500;
     Location mCurrentLocation;
@@ -139,20 +139,20 @@ public class SendNewPicknicLocationService extends Service implements LocationLi
 
         // picnic_id comes from the first PicknicAttendance row and stays "" when the table is
         // empty.
-        Cursor cursor2 = SendLocdb.rawQuery("SELECT * FROM PicknicAttendance", null);
-        if (cursor2.getCount() != 0) {
-            cursor2.moveToFirst();
-            this.Picknic_ID = cursor2.getString(cursor2.getColumnIndex("picnic_id"));
+        Cursor attendanceCursor = SendLocdb.rawQuery("SELECT * FROM PicknicAttendance", null);
+        if (attendanceCursor.getCount() != 0) {
+            attendanceCursor.moveToFirst();
+            this.Picknic_ID = attendanceCursor.getString(attendanceCursor.getColumnIndex("picnic_id"));
         }
-        cursor2.close();
+        attendanceCursor.close();
 
-        t1 = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+        textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 // setLanguage is attempted only after a successful init, since the engine cannot
                 // be used before onInit.
                 if (status != TextToSpeech.ERROR) {
-                    t1.setLanguage(Locale.US);
+                    textToSpeech.setLanguage(Locale.US);
                 }
             }
         });
@@ -295,14 +295,14 @@ public class SendNewPicknicLocationService extends Service implements LocationLi
             // everything is fine
             latitude = String.valueOf(mCurrentLocation.getLatitude());
             longitude = String.valueOf(mCurrentLocation.getLongitude());
-            double speed1;
+            double speedKmh;
 
             // Location speed is in m/s (meters per second).
             // Multiplying it by 18/5 gives km/h (kilometers per hour).
-            speed1 = (mCurrentLocation.getSpeed() * 18) / 5;
+            speedKmh = (mCurrentLocation.getSpeed() * 18) / 5;
             // Locale.ENGLISH keeps "." as the decimal separator, so Double.valueOf below and the
             // server can parse the speed. For example, 10 m/s gives 36.00.
-            speed = String.format(Locale.ENGLISH, "%.2f", speed1);
+            speed = String.format(Locale.ENGLISH, "%.2f", speedKmh);
             Config.CurrentLat = latitude;
             Config.CurrentLong = longitude;
 
@@ -375,7 +375,7 @@ public class SendNewPicknicLocationService extends Service implements LocationLi
 
         try {
             StringBuffer lats = new StringBuffer();
-            StringBuffer logs = new StringBuffer();
+            StringBuffer longs = new StringBuffer();
             StringBuffer speeds = new StringBuffer();
 
             // The batch holds the queued entries first, then the current point. Only the entries
@@ -398,8 +398,8 @@ public class SendNewPicknicLocationService extends Service implements LocationLi
 
                             lats.append(OutPut_Lat);
                             lats.append(",");
-                            logs.append(OutPut_Lon);
-                            logs.append(",");
+                            longs.append(OutPut_Lon);
+                            longs.append(",");
                             speeds.append(OutPut_Speed);
                             speeds.append(",");
                         }
@@ -409,15 +409,15 @@ public class SendNewPicknicLocationService extends Service implements LocationLi
             lats.append(Config.CurrentLat);
             lats.append(",");
 
-            logs.append(Config.CurrentLong);
-            logs.append(",");
+            longs.append(Config.CurrentLong);
+            longs.append(",");
 
             speeds.append(speed);
             speeds.append(",");
 
             // Drops the trailing comma, e.g. "24.7,24.8," becomes "24.7,24.8".
             String listOfStringLats = lats.substring(0, lats.length() - 1);
-            String listOfStringlogs = logs.substring(0, logs.length() - 1);
+            String listOfStringLongs = longs.substring(0, longs.length() - 1);
             String listOfstringspeed = speeds.substring(0, speeds.length() - 1);
 
             JSONObject json = null;
@@ -425,7 +425,7 @@ public class SendNewPicknicLocationService extends Service implements LocationLi
             json.put("picnic_id", Picknic_ID);
             json.put("driver_id", DRIVER_ID);
             json.put("lat", listOfStringLats);
-            json.put("longi", listOfStringlogs);
+            json.put("longi", listOfStringLongs);
             json.put("status", "1");
             // added_on is URL-encoded inside the JSON, so the space in the pattern becomes "+" and
             // each colon becomes "%3A".
@@ -444,8 +444,8 @@ public class SendNewPicknicLocationService extends Service implements LocationLi
                 try {
                     JSONObject jsonObject = new JSONObject(response);
 
-                    respons = jsonObject.getString("responsecode");
-                    Log.e("resultresponse", respons);
+                    responsecode = jsonObject.getString("responsecode");
+                    Log.e("resultresponse", responsecode);
                     // The sent entries leave the queue here, before returning "1", so onPostExecute
                     // adds nothing back after a successful batch.
                     if (jsonObject.getString("responsecode").equals("1")) {

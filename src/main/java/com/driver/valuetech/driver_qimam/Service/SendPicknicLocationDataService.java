@@ -67,7 +67,7 @@ public class SendPicknicLocationDataService extends Service implements LocationL
     private static final long FASTEST_INTERVAL = 6000;
 
 
-    String latitude = "", longitude = "",speed="", respons = "";
+    String latitude = "", longitude = "",speed="", responsecode = "";
     String TRIP_TYPE = "3";
     /**
      * These stay empty if DRIVER_LOGIN has no row. With an empty SPEEDLIMIT no fix counts as over
@@ -196,11 +196,11 @@ public class SendPicknicLocationDataService extends Service implements LocationL
             // whatever the device locale, so Double.valueOf and the "0.00" check below work.
             speed = String.format(Locale.ENGLISH, "%.2f", mCurrentLocation.getSpeed() * 18 / 5);
 
-            Double speed_double1 = Double.valueOf(speed);
+            Double speed_value = Double.valueOf(speed);
             Double speed_limit_value = TextUtils.isEmpty(SPEEDLIMIT) ? Double.MAX_VALUE : Double.valueOf(SPEEDLIMIT);
             // This check runs on every fix, so the alarm service is started again on each fix
             // above the limit and stopped on the first fix at or below it.
-            if(speed_double1 > speed_limit_value){
+            if(speed_value > speed_limit_value){
                 Toast.makeText(getApplicationContext(),"Over Speeding",Toast.LENGTH_SHORT).show();
                 Intent i = new Intent(SendPicknicLocationDataService.this, OverSpeedMusicService.class);
                 startService(i);
@@ -271,9 +271,9 @@ public class SendPicknicLocationDataService extends Service implements LocationL
                     try {
                         JSONObject obj = new JSONObject(json_result);
 
-                        respons = obj.getString("responsecode");
+                        responsecode = obj.getString("responsecode");
 
-                        Log.e("res+",respons);
+                        Log.e("res+",responsecode);
 
                         // Only a responsecode of "1" counts as sent. Any other code is just
                         // logged.
