@@ -112,10 +112,10 @@ public class PicknicAttendance extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        locationvaluetv = (TextView) findViewById(R.id.locationvaluetv);
-        strengthvaluetv = (TextView) findViewById(R.id.strengthvaluetv);
-        cotentlayer = (LinearLayout) findViewById(R.id.cotentlayer);
-        submit_btn = (Button) findViewById(R.id.submit_btn);
+        locationvaluetv = findViewById(R.id.locationvaluetv);
+        strengthvaluetv = findViewById(R.id.strengthvaluetv);
+        cotentlayer = findViewById(R.id.cotentlayer);
+        submit_btn = findViewById(R.id.submit_btn);
 
         dbh = new DatabaseAdapter(PicknicAttendance.this);
         db = dbh.getWritableDatabase();
@@ -468,12 +468,12 @@ public class PicknicAttendance extends AppCompatActivity {
                 String STUD_NAME = ic.getString(ic.getColumnIndex("student_name"));
                 String PHOTO = ic.getString(ic.getColumnIndex("photo"));
 
-                CardView card_view = (CardView) picnicview.findViewById(R.id.card_view);
-                ImageView stud_image = (ImageView) picnicview.findViewById(R.id.stud_image);
-                TextView stud_name = (TextView) picnicview.findViewById(R.id.stud_name);
-                TextView stud_image_replace = (TextView) picnicview.findViewById(R.id.stud_image_replace);
+                CardView card_view = picnicview.findViewById(R.id.card_view);
+                ImageView stud_image = picnicview.findViewById(R.id.stud_image);
+                TextView stud_name = picnicview.findViewById(R.id.stud_name);
+                TextView stud_image_replace = picnicview.findViewById(R.id.stud_image_replace);
 
-                CheckBox attendance_status = (CheckBox) picnicview.findViewById(R.id.attendance_status);
+                CheckBox attendance_status = picnicview.findViewById(R.id.attendance_status);
 
                 stud_name.setText(STUD_NAME);
                 stud_image_replace.setText(STUD_NAME);

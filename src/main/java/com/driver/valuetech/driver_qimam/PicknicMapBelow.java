@@ -58,12 +58,12 @@ public class PicknicMapBelow extends Fragment {
         dbh=new DatabaseAdapter(getActivity());
         db = dbh.getWritableDatabase();
         cc = new CommonClass(getActivity());
-        navigate=(ImageButton)view.findViewById(R.id.navigate);
-        sosbtn=(ImageButton)view.findViewById(R.id.sosbtn);
-        completetrip=(ImageButton)view.findViewById(R.id.completetrip);
-        soslayer_picknic = (RelativeLayout) view.findViewById(R.id.soslayer_picknic);
-        trip_complete_layer = (RelativeLayout) view.findViewById(R.id.trip_complete_layer);
-        navigatelayer = (RelativeLayout) view.findViewById(R.id.navigatelayer);
+        navigate=view.findViewById(R.id.navigate);
+        sosbtn=view.findViewById(R.id.sosbtn);
+        completetrip=view.findViewById(R.id.completetrip);
+        soslayer_picknic = view.findViewById(R.id.soslayer_picknic);
+        trip_complete_layer = view.findViewById(R.id.trip_complete_layer);
+        navigatelayer = view.findViewById(R.id.navigatelayer);
 
         // Only the first Picknic row is used; with no rows LATITUDE and LONGITUDE keep their
         // initial values.

@@ -71,12 +71,12 @@ public class PicknicSelectActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         pf = new PreferenceManager(this);
-        fromvaluetv=(TextView)findViewById(R.id.fromvaluetv);
-        tovaluetv=(TextView)findViewById(R.id.tovaluetv);
-        pickupvaluetv=(TextView)findViewById(R.id.pickupvaluetv);
-        dropvaluetv=(TextView)findViewById(R.id.dropvaluetv);
-        spn_for_picnic=(Spinner) findViewById(R.id.spn_for_picnic);
-        mark_attendance_btn = (Button) findViewById(R.id.mark_attendance_btn);
+        fromvaluetv=findViewById(R.id.fromvaluetv);
+        tovaluetv=findViewById(R.id.tovaluetv);
+        pickupvaluetv=findViewById(R.id.pickupvaluetv);
+        dropvaluetv=findViewById(R.id.dropvaluetv);
+        spn_for_picnic=findViewById(R.id.spn_for_picnic);
+        mark_attendance_btn = findViewById(R.id.mark_attendance_btn);
 
         // Only the first DRIVER_LOGIN row is used. With no row, DRIVER_ID and DRIVER_NAME keep
         // their initial values and the picnic fetch still runs.
@@ -107,8 +107,8 @@ public class PicknicSelectActivity extends AppCompatActivity {
                 builder.setCancelable(false);
                 LayoutInflater options_inflater = PicknicSelectActivity.this.getLayoutInflater();
                 View dialogView = options_inflater.inflate(R.layout.picnic_trip_type, null);
-                Button pickupBtn = (Button) dialogView.findViewById(R.id.pickupBtn);
-                Button dropBtn = (Button) dialogView.findViewById(R.id.dropBtn);
+                Button pickupBtn = dialogView.findViewById(R.id.pickupBtn);
+                Button dropBtn = dialogView.findViewById(R.id.dropBtn);
                 pickupBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -101,9 +101,9 @@ public class PicknickLocationPopUp extends AppCompatActivity {
         // onBackPressed starts it back.
         stopService(location_data);
 
-        SubmitBtn = (Button) findViewById(R.id.Attendance_Submit_Btn);
-        in_out_status = (TextView) findViewById(R.id.in_out_status);
-        recyclerlayer = (LinearLayout) findViewById(R.id.recyclerlayer);
+        SubmitBtn = findViewById(R.id.Attendance_Submit_Btn);
+        in_out_status = findViewById(R.id.in_out_status);
+        recyclerlayer = findViewById(R.id.recyclerlayer);
         dbh = new DatabaseAdapter(this);
         db = dbh.getWritableDatabase();
         cc = new CommonClass(this);
@@ -230,12 +230,12 @@ public class PicknickLocationPopUp extends AppCompatActivity {
             cursor.moveToFirst();
             do {
                 View layout = getLayoutInflater().inflate(R.layout.school_location_card, null);
-                ImageView stud_image = (ImageView) layout.findViewById(R.id.stud_image);
-                CheckBox attendance_status_cb = (CheckBox) layout.findViewById(R.id.attendance_status);
-                TextView stud_name_tv = (TextView) layout.findViewById(R.id.stud_name);
+                ImageView stud_image = layout.findViewById(R.id.stud_image);
+                CheckBox attendance_status_cb = layout.findViewById(R.id.attendance_status);
+                TextView stud_name_tv = layout.findViewById(R.id.stud_name);
                 TextView stdNameLegend_tv = layout.findViewById(R.id.legend_tv);
                 TextView replace_student_name_tv = layout.findViewById(R.id.student_image_replaceTv);
-                CardView cardView = (CardView) layout.findViewById(R.id.card_view);
+                CardView cardView = layout.findViewById(R.id.card_view);
 
                 String Student_Id = cursor.getString(cursor.getColumnIndex("student_id"));
                 String student_name = cursor.getString(cursor.getColumnIndex("student_name"));
