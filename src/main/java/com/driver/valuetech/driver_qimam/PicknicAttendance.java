@@ -926,7 +926,7 @@ public class PicknicAttendance extends AppCompatActivity {
             if (context instanceof Activity) {
                 // Activity.isDestroyed() exists only from API 17, so older versions check
                 // isFinishing() alone.
-                if (Build.VERSION.SDK_INT >= 17){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                     if (!((Activity) context).isFinishing() && !((Activity) context).isDestroyed()) {
                         dismissWithTryCatch(dialog);
                     }

@@ -222,7 +222,7 @@ public class PicknicMapBelow extends Fragment {
         // Check if the application has draw over other apps permission or not?
         // This permission is by default available for API<23. But for API > 23
         // you have to ask for the permission in runtime.
-        if(Build.VERSION.SDK_INT>= 23 && !Settings.canDrawOverlays(getActivity())){
+        if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getActivity())){
             // Open the permission page
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:"+getActivity().getPackageName()));
@@ -280,7 +280,7 @@ public class PicknicMapBelow extends Fragment {
             if (context instanceof Activity) {
                 // isDestroyed exists only from API 17, so older devices can check only
                 // isFinishing.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (!((Activity) context).isFinishing()
                             && !((Activity) context).isDestroyed()) {
                         dismissWithTryCatch(dialog);

@@ -326,7 +326,7 @@ public class PicknicSelectActivity extends AppCompatActivity {
         if ((dialog != null) && dialog.isShowing()) {
             Context context = ((ContextWrapper) dialog.getContext()).getBaseContext();
             if (context instanceof Activity) {
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (!((Activity) context).isFinishing() && !((Activity) context).isDestroyed()) {
                         dismissWithTryCatch(dialog);
                     }
