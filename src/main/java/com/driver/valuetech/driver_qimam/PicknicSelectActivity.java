@@ -50,7 +50,7 @@ public class PicknicSelectActivity extends AppCompatActivity {
     Button mark_attendance_btn;
     Spinner spn_for_picnic;
     ProgressDialog authProgressDialog;
-    AlertDialog dialog5;
+    AlertDialog tripTypeDialog;
     DatabaseAdapter dbh;
     SQLiteDatabase db;
     CommonClass cc;
@@ -71,12 +71,12 @@ public class PicknicSelectActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         pf = new PreferenceManager(this);
-        fromvaluetv=(TextView)findViewById(R.id.fromvaluetv);
-        tovaluetv=(TextView)findViewById(R.id.tovaluetv);
-        pickupvaluetv=(TextView)findViewById(R.id.pickupvaluetv);
-        dropvaluetv=(TextView)findViewById(R.id.dropvaluetv);
-        spn_for_picnic=(Spinner) findViewById(R.id.spn_for_picnic);
-        mark_attendance_btn = (Button) findViewById(R.id.mark_attendance_btn);
+        fromvaluetv=findViewById(R.id.fromvaluetv);
+        tovaluetv=findViewById(R.id.tovaluetv);
+        pickupvaluetv=findViewById(R.id.pickupvaluetv);
+        dropvaluetv=findViewById(R.id.dropvaluetv);
+        spn_for_picnic=findViewById(R.id.spn_for_picnic);
+        mark_attendance_btn = findViewById(R.id.mark_attendance_btn);
 
         // Only the first DRIVER_LOGIN row is used. With no row, DRIVER_ID and DRIVER_NAME keep
         // their initial values and the picnic fetch still runs.
@@ -107,17 +107,17 @@ public class PicknicSelectActivity extends AppCompatActivity {
                 builder.setCancelable(false);
                 LayoutInflater options_inflater = PicknicSelectActivity.this.getLayoutInflater();
                 View dialogView = options_inflater.inflate(R.layout.picnic_trip_type, null);
-                Button pickupBtn = (Button) dialogView.findViewById(R.id.pickupBtn);
-                Button dropBtn = (Button) dialogView.findViewById(R.id.dropBtn);
+                Button pickupBtn = dialogView.findViewById(R.id.pickupBtn);
+                Button dropBtn = dialogView.findViewById(R.id.dropBtn);
                 pickupBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // These two literal strings are the only trip-type values this screen
                         // stores.
                         pf.savePicknicTrip("Pick Up");
-                        // dialog5 is already assigned here, because this listener can only fire
-                        // after the dialog has been created and shown.
-                        dialog5.dismiss();
+                        // tripTypeDialog is already assigned here, because this listener can only
+                        // fire after the dialog has been created and shown.
+                        tripTypeDialog.dismiss();
                         Intent intent = new Intent(PicknicSelectActivity.this, PicknicAttendance.class);
                         startActivity(intent);
                         finish();
@@ -128,15 +128,15 @@ public class PicknicSelectActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         pf.savePicknicTrip("Drop");
-                        dialog5.dismiss();
+                        tripTypeDialog.dismiss();
                         Intent intent = new Intent(PicknicSelectActivity.this, PicknicAttendance.class);
                         startActivity(intent);
                         finish();
                     }
                 });
                 builder.setView(dialogView);
-                dialog5 = builder.create();
-                dialog5.show();
+                tripTypeDialog = builder.create();
+                tripTypeDialog.show();
             }
         });
 
@@ -253,13 +253,13 @@ public class PicknicSelectActivity extends AppCompatActivity {
                     // reply therefore empties the cached picnics, even one that then fails or
                     // carries a non-"1" code.
                     db.delete("Picknic", null, null);
-                    JSONArray notifications_array = jsonObj.getJSONArray("result_arr");
+                    JSONArray picnics_array = jsonObj.getJSONArray("result_arr");
                     response = jsonObj.getString("responsecode");
 
                     // A missing key in any element throws and ends the loop. Rows inserted before
                     // it stay in the table.
-                    for (int i = 0; i < notifications_array.length(); i++) {
-                        JSONObject c = notifications_array.getJSONObject(i);
+                    for (int i = 0; i < picnics_array.length(); i++) {
+                        JSONObject c = picnics_array.getJSONObject(i);
                         ContentValues contentValues = new ContentValues();
 
                         contentValues.put("picnic_id", c.getString("picnic_id"));
@@ -326,7 +326,7 @@ public class PicknicSelectActivity extends AppCompatActivity {
         if ((dialog != null) && dialog.isShowing()) {
             Context context = ((ContextWrapper) dialog.getContext()).getBaseContext();
             if (context instanceof Activity) {
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (!((Activity) context).isFinishing() && !((Activity) context).isDestroyed()) {
                         dismissWithTryCatch(dialog);
                     }
