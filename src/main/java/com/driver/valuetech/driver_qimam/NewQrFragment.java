@@ -109,13 +109,13 @@ public class NewQrFragment extends Fragment {
             soundPoolMap = new HashMap<>();
             soundPoolMap.put(soundID, soundPool.load(getActivity(), R.raw.beep, 1));
 
-            camview = (SurfaceView) v.findViewById(R.id.camview);
+            camview = v.findViewById(R.id.camview);
             surfaceHolder = camview.getHolder();
             surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
             barcodeDetector = new BarcodeDetector.Builder(getActivity()).setBarcodeFormats(Barcode.QR_CODE).build();
             deviceWidth=getScreenWidth();
-            transparentView = (SurfaceView) v.findViewById(R.id.TransparentView);
+            transparentView = v.findViewById(R.id.TransparentView);
             // Keeps the guide overlay drawn above the camera surface.
             transparentView.setZOrderMediaOverlay(true);
             holderTransparent = transparentView.getHolder();
