@@ -133,8 +133,8 @@ public class QrWithoutInternet extends Fragment {
         // Not cancelable, so the dialog can only be left through its two buttons.
         dialogBuilder.setCancelable(false);
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.no_internet_alert, null);
-        final Button retryBtn=(Button)dialogView.findViewById(R.id.retryBtn);
-        final Button view_studlistBtn=(Button)dialogView.findViewById(R.id.view_studlistBtn);
+        final Button retryBtn=dialogView.findViewById(R.id.retryBtn);
+        final Button view_studlistBtn=dialogView.findViewById(R.id.view_studlistBtn);
 
         Cursor c2 = db.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
         if(c2.getCount() != 0)
@@ -229,10 +229,10 @@ public class QrWithoutInternet extends Fragment {
             ImageView in_status;
 
             View layout_adddetails = getLayoutInflater().inflate(R.layout.no_internet_studentlist_card, null);
-            Student_icon = (ImageView) layout_adddetails.findViewById(R.id.stud_image1);
-            Student_name = (TextView) layout_adddetails.findViewById(R.id.stud_name1);
-            Student_img_replaceTv = (TextView) layout_adddetails.findViewById(R.id.student_img_replaceTv1);
-            in_status = (ImageView) layout_adddetails.findViewById(R.id.in_status1);
+            Student_icon = layout_adddetails.findViewById(R.id.stud_image1);
+            Student_name = layout_adddetails.findViewById(R.id.stud_name1);
+            Student_img_replaceTv = layout_adddetails.findViewById(R.id.student_img_replaceTv1);
+            in_status = layout_adddetails.findViewById(R.id.in_status1);
             in_status.setVisibility(View.VISIBLE);
 
             String id = cursor.getString(cursor.getColumnIndex("user_id"));
