@@ -63,7 +63,7 @@ public class QrFragment extends Fragment implements ZXingScannerView.ResultHandl
         // The arguments must be set and carry "tripType"; it selects the pick-up or drop route in
         // sendQr.
         Trip_Type = this.getArguments().getString("tripType");
-        qrlayering = (LinearLayout) view.findViewById(R.id.qrlayering);
+        qrlayering = view.findViewById(R.id.qrlayering);
         qrDbh = new DatabaseAdapter(getActivity());
         qrdb = qrDbh.getWritableDatabase();
         cc = new CommonClass(getActivity());
