@@ -73,8 +73,8 @@ public class StudentListFragment extends Fragment {
         ccsl = new CommonClass(getActivity());
         dbsl = dbhsl.getWritableDatabase();
 
-        spn_for_route = (Spinner) view.findViewById(R.id.spn_for_routesl);
-        containerlayer = (LinearLayout) view.findViewById(R.id.containerlayersl);
+        spn_for_route = view.findViewById(R.id.spn_for_routesl);
+        containerlayer = view.findViewById(R.id.containerlayersl);
 
         //Fetch driver id and school location
         Cursor c = dbsl.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
@@ -154,9 +154,9 @@ public class StudentListFragment extends Fragment {
             do {
                 LayoutInflater li = getLayoutInflater();
                 View pop_view = li.inflate(R.layout.student_list_card, null);
-                ImageView studentImage = (ImageView) pop_view.findViewById(R.id.stud_image1sl);
-                TextView stud_name = (TextView) pop_view.findViewById(R.id.stud_name1sl);
-                TextView stud_img_replaceTv = (TextView) pop_view.findViewById(R.id.student_img_replaceTv1sl);
+                ImageView studentImage = pop_view.findViewById(R.id.stud_image1sl);
+                TextView stud_name = pop_view.findViewById(R.id.stud_name1sl);
+                TextView stud_img_replaceTv = pop_view.findViewById(R.id.student_img_replaceTv1sl);
                 String imageStr = c.getString(c.getColumnIndex("photo"));
                 String studentName = c.getString(c.getColumnIndex("student_name"));
                 stud_img_replaceTv.setText(studentName);
