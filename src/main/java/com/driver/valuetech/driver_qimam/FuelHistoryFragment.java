@@ -81,11 +81,11 @@ public class FuelHistoryFragment extends Fragment{
 
         CC = new CommonClass(getActivity());
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.fuel_history_recycler);
-        frombtn =(Button) rootView.findViewById(R.id.frombtn);
-        tobtn =(Button) rootView.findViewById(R.id.tobtn);
-        submbtn =(Button) rootView.findViewById(R.id.submbtn);
-        datalayout =(LinearLayout) rootView.findViewById(R.id.datalayout);
+        recyclerView = rootView.findViewById(R.id.fuel_history_recycler);
+        frombtn = rootView.findViewById(R.id.frombtn);
+        tobtn = rootView.findViewById(R.id.tobtn);
+        submbtn = rootView.findViewById(R.id.submbtn);
+        datalayout = rootView.findViewById(R.id.datalayout);
 
         // Only the first DRIVER_LOGIN row is used.
         Cursor driverCursor = FuelDataBasa.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
@@ -244,10 +244,10 @@ public class FuelHistoryFragment extends Fragment{
         TextView date_tv,amount_given_tv,amount_spend_tv,balance_tv;
         public ViewHolder(View itemView) {
             super(itemView);
-            date_tv = (TextView) itemView.findViewById(R.id.date_tv);
-            amount_given_tv = (TextView) itemView.findViewById(R.id.amount_given_tv);
-            amount_spend_tv = (TextView) itemView.findViewById(R.id.amount_spend_tv);
-            balance_tv = (TextView) itemView.findViewById(R.id.balance_tv);
+            date_tv = itemView.findViewById(R.id.date_tv);
+            amount_given_tv = itemView.findViewById(R.id.amount_given_tv);
+            amount_spend_tv = itemView.findViewById(R.id.amount_spend_tv);
+            balance_tv = itemView.findViewById(R.id.balance_tv);
         }
     }
     private void getdetails() {
