@@ -317,13 +317,13 @@ public class NewQrFragment extends Fragment {
                 JSONObject json = new JSONObject();
                 json.put("routebus_ass_id", Route_Bus_Assid);
                 // This is a network call. It runs in doInBackground, off the UI thread.
-                String DriverAttendance_Url = cc.oKHttpPost("ArrivalDeparture_api/QRCheck", json.toString());
-                Log.e("DriverAttendance_Url", DriverAttendance_Url);
+                String qrCheckReply = cc.oKHttpPost("ArrivalDeparture_api/QRCheck", json.toString());
+                Log.e("DriverAttendance_Url", qrCheckReply);
                 try {
 
 
-                    if (DriverAttendance_Url != null) {
-                        JSONObject jsonObj = new JSONObject(DriverAttendance_Url);
+                    if (qrCheckReply != null) {
+                        JSONObject jsonObj = new JSONObject(qrCheckReply);
                         // Written on the background thread and read in onPostExecute. If the reply
                         // is null or not valid JSON, response keeps its old value, which is "" on
                         // a first run, and that leads to the fallback screen.
@@ -414,11 +414,11 @@ public class NewQrFragment extends Fragment {
                 if(response.equals("1"))
                 {
 
-                    Intent gotonotificationactivity = new Intent(getContext(),SchoolLocationPopUpActivity.class);
+                    Intent schoolLocationIntent = new Intent(getContext(),SchoolLocationPopUpActivity.class);
                     // Starts the pop-up in its own task. The activity that hosts this fragment is
                     // then finished.
-                    gotonotificationactivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(gotonotificationactivity);
+                    schoolLocationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(schoolLocationIntent);
                     getActivity().finish();
                 }
                else {
