@@ -141,13 +141,13 @@ public class QrFragment extends Fragment implements ZXingScannerView.ResultHandl
                 } else {
                     Bundle args = new Bundle();
                     args.putString("tripType", Trip_Type);
-                    Fragment prefFragment = new QrWithoutInternet();
+                    Fragment qrWithoutInternet = new QrWithoutInternet();
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.replace(R.id.qrlayer, prefFragment);
+                    fragmentTransaction.replace(R.id.qrlayer, qrWithoutInternet);
                     // The arguments are set before commit, so they are in place before the
                     // fragment attaches.
-                    prefFragment.setArguments(args);
+                    qrWithoutInternet.setArguments(args);
                     fragmentTransaction.addToBackStack(null);
                     // This runs after background work, possibly after the activity saved its
                     // state, where a plain commit() would throw.
