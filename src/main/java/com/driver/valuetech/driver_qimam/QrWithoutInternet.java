@@ -353,31 +353,31 @@ public class QrWithoutInternet extends Fragment {
                 Stu_NameBuffer = null,
                 LatitudeBuffer = null,
                 LongitudeBuffer = null,
-                UseraBuffer= null;
+                UserTypeBuffer= null;
         StringBuffer In_StatusBuffer=null,Out_StatusBuffer=null,In_StatusTimeBuffer=null,resetBuffer=null;
         StringBuffer Out_StatusTimeBuffer=null,FenceInTimeBuffer=null;
         JSONObject jo = null;
 
-        String Type = "";
-        String Trip_code = "",route_id="";
+        String Route_Id = "";
+        String Trip_code = "",Route_Bus_Assid="";
         // Only an exact "Pick Up" gives code 1 with the pick route. Any other value gives code 2
         // with the drop route.
         if(Trip_Type.equals("Pick Up")){
-            Type = PICKROUTE;Trip_code="1";
+            Route_Id = PICKROUTE;Trip_code="1";
         }else {
-            Type = DROPROUTE;Trip_code="2";
+            Route_Id = DROPROUTE;Trip_code="2";
         }
 
-        Cursor c = db.rawQuery("SELECT * FROM DriverRoute Where route_id= '"+Type+"'", null);
+        Cursor c = db.rawQuery("SELECT * FROM DriverRoute Where route_id= '"+Route_Id+"'", null);
         if (c.getCount() != 0) {
             c.moveToFirst();
             // The first matching route's assignment id becomes the first QR field. It stays "" if
             // none matches.
-            route_id=c.getString(c.getColumnIndex("route_bus_ass_id"));
+            Route_Bus_Assid=c.getString(c.getColumnIndex("route_bus_ass_id"));
         }
         c.close();
 
-        Cursor c1 = db.rawQuery("SELECT * FROM CompleteAttendance Where RouteId= '"+Type+"'", null);
+        Cursor c1 = db.rawQuery("SELECT * FROM CompleteAttendance Where RouteId= '"+Route_Id+"'", null);
         if (c1.getCount() != 0) {
             Stu_IdBuffer = new StringBuffer();
             Stu_NameBuffer = new StringBuffer();
@@ -385,7 +385,7 @@ public class QrWithoutInternet extends Fragment {
             Out_StatusBuffer = new StringBuffer();
             LatitudeBuffer = new StringBuffer();
             LongitudeBuffer = new StringBuffer();
-            UseraBuffer = new StringBuffer();
+            UserTypeBuffer = new StringBuffer();
             resetBuffer = new StringBuffer();
             In_StatusTimeBuffer = new StringBuffer();
             Out_StatusTimeBuffer = new StringBuffer();
@@ -413,10 +413,10 @@ public class QrWithoutInternet extends Fragment {
 
 
                 if (c1.getString(c1.getColumnIndex("user_type")).equalsIgnoreCase(" student")){
-                    UseraBuffer.append("1").append(",");
+                    UserTypeBuffer.append("1").append(",");
                 }
                 else{
-                    UseraBuffer.append("2").append(",");
+                    UserTypeBuffer.append("2").append(",");
                 }
 
                 In_StatusTimeBuffer.append(c1.getString(c1.getColumnIndex("in_time"))).append(",");
@@ -453,7 +453,7 @@ public class QrWithoutInternet extends Fragment {
         String stu_name = Stu_NameBuffer.substring(0,Stu_NameBuffer.length()-1);
         String inStatus = In_StatusBuffer.substring(0,In_StatusBuffer.length()-1);
         String outStatus = Out_StatusBuffer.substring(0,Out_StatusBuffer.length()-1);
-        String userType = UseraBuffer.substring(0,UseraBuffer.length()-1);
+        String userType = UserTypeBuffer.substring(0,UserTypeBuffer.length()-1);
         String latitude = LatitudeBuffer.substring(0,LatitudeBuffer.length()-1);
         String longitude = LongitudeBuffer.substring(0,LongitudeBuffer.length()-1);
         String status_reset = resetBuffer.substring(0,resetBuffer.length()-1);
@@ -479,7 +479,7 @@ public class QrWithoutInternet extends Fragment {
                     Month+"&driver_id="+Driver_Id+"&bus_id="+Bus_Id+"&trip_type="+
                     Trip_code+"&Stu_id="+stu_id+"&Stu_Name="+stu_name+"&In_Status="+inStatus+
                     "&Out_Status="+outStatus+"&user_type="+userType+
-                    "&route_id="+Type+"&reset_status="+status_reset+
+                    "&route_id="+Route_Id+"&reset_status="+status_reset+
                     "&In_Status_Time="+ URLEncoder.encode(inStatusTime, "UTF-8")+
                     "&Out_Status_Time="+URLEncoder.encode(outStatusTime, "UTF-8")
                     +"&fence_in_time="+URLEncoder.encode(fenceInTime, "UTF-8"));
@@ -499,7 +499,7 @@ public class QrWithoutInternet extends Fragment {
                 jo.put("user_type", URLEncoder.encode(userType, "UTF-8"));
                 jo.put("latitude", URLEncoder.encode(latitude, "UTF-8"));
                 jo.put("longitude", URLEncoder.encode(longitude, "UTF-8"));
-                jo.put("route_id", Type);
+                jo.put("route_id", Route_Id);
                 jo.put("reset_status", status_reset);
                 jo.put("In_Status_Time", URLEncoder.encode(inStatusTime, "UTF-8"));
                 jo.put("Out_Status_Time", URLEncoder.encode(outStatusTime, "UTF-8"));
@@ -508,7 +508,7 @@ public class QrWithoutInternet extends Fragment {
                 // Fields are separated by pipes, and the lists inside them use commas. For
                 // example, route 12, pick up, ids 5 and 9, statuses 1 and 0, types 1 and 2 give
                 // "12|1|5,9|1,0|1,2".
-                QR_TO_GENERATE = route_id+"|"+Trip_code+"|"+stu_id+"|"+inStatus+"|"+userType;
+                QR_TO_GENERATE = Route_Bus_Assid+"|"+Trip_code+"|"+stu_id+"|"+inStatus+"|"+userType;
 
                 Log.e("QRTOGENERATE", QR_TO_GENERATE);
             } catch (JSONException e) {
