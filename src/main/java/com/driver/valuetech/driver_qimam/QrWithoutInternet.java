@@ -506,8 +506,8 @@ public class QrWithoutInternet extends Fragment {
                 jo.put("fence_in_time", URLEncoder.encode(fenceInTime, "UTF-8"));
 
                 // Fields are separated by pipes, and the lists inside them use commas. For
-                // example, route 12, pick up, ids 5 and 9, statuses 1 and 0, types 1 and 2 give
-                // "12|1|5,9|1,0|1,2".
+                // example, assignment id 12, pick up, ids 5 and 9, statuses 1 and 0, types 1 and
+                // 2 give "12|1|5,9|1,0|1,2".
                 QR_TO_GENERATE = Route_Bus_Assid+"|"+Trip_code+"|"+stu_id+"|"+inStatus+"|"+userType;
 
                 Log.e("QRTOGENERATE", QR_TO_GENERATE);
