@@ -98,9 +98,9 @@ public class StudentListFragment extends Fragment {
                     // first "-" is the route id. A route id containing "-" would be cut short
                     // here.
                     String[] parts = spn_for_route.getSelectedItem().toString().split("-");
-                    String Trip_id = parts[0].trim();
-                    Log.e("Selected", Trip_id);
-                    populateStudents(Trip_id);
+                    String routeId = parts[0].trim();
+                    Log.e("Selected", routeId);
+                    populateStudents(routeId);
                 }
             }
 
@@ -145,11 +145,11 @@ public class StudentListFragment extends Fragment {
      * home row, both added by getDefaultStudents, so they are left out here. An empty result shows
      * the no_student_data alert instead.
      */
-    private void populateStudents(String trip_id) {
+    private void populateStudents(String routeId) {
         containerlayer.removeAllViews();
-        Cursor c = dbsl.rawQuery("SELECT * FROM DefaultStudentDetail WHERE route_id =? AND user_id != 0 AND user_id != -1", new String[]{trip_id});
+        Cursor c = dbsl.rawQuery("SELECT * FROM DefaultStudentDetail WHERE route_id =? AND user_id != 0 AND user_id != -1", new String[]{routeId});
         if (c.getCount() != 0) {
-            Log.e("Route Id", trip_id);
+            Log.e("Route Id", routeId);
             c.moveToFirst();
             do {
                 LayoutInflater li = getLayoutInflater();
@@ -221,8 +221,8 @@ public class StudentListFragment extends Fragment {
                 do {
                     String routeBusAssid = c.getString(c.getColumnIndex("route_bus_ass_id"));
                     String routeId = c.getString(c.getColumnIndex("route_id"));
-                    String tripId = c.getString(c.getColumnIndex("trip_type"));
-                    getDefaultStudents(routeId, routeBusAssid, tripId);
+                    String tripType = c.getString(c.getColumnIndex("trip_type"));
+                    getDefaultStudents(routeId, routeBusAssid, tripType);
                 }
                 while (c.moveToNext());
             }
@@ -248,7 +248,7 @@ public class StudentListFragment extends Fragment {
      * when responsecode is "1". Any exception, including a JSONException from a missing key, stops
      * the remaining inserts for this route. Rows already inserted stay.
      */
-    private void getDefaultStudents(String routeId, String routeAsssId, String tripid) {
+    private void getDefaultStudents(String routeId, String routeBusAssid, String tripType) {
         try {
             String language = "";
             // Only the first row of the language table is used. With no row the language stays ""
@@ -260,7 +260,7 @@ public class StudentListFragment extends Fragment {
             }
             c.close();
             String json = new Jsonfunctions().makeServiceCall(Config.ip
-                            + "GetRouteDetails_api/getRouteByDriver/driver_id/" + DRIVER_ID + "/trip_type/" + tripid + "/route_bus_ass_id/" + routeAsssId,
+                            + "GetRouteDetails_api/getRouteByDriver/driver_id/" + DRIVER_ID + "/trip_type/" + tripType + "/route_bus_ass_id/" + routeBusAssid,
                     1);
             if (json != null) {
                 JSONObject object = null;
@@ -271,14 +271,14 @@ public class StudentListFragment extends Fragment {
                         // On a Drop trip (type "2") the school row goes in first, before the
                         // students. SCHOOLLOC must hold "latitude,longitude". Without a comma,
                         // index 1 throws and this route gets no rows.
-                        if (tripid.equals("2")) {
+                        if (tripType.equals("2")) {
                             String[] schoolLocation = SCHOOLLOC.split(",");
-                            String schollatitude = schoolLocation[0];
+                            String schoolLatitude = schoolLocation[0];
                             String schoolLongitude = schoolLocation[1];
                             ContentValues contentValuesStudent = new ContentValues();
                             contentValuesStudent.put("user_id", "0");
                             contentValuesStudent.put("student_name", getResources().getString(R.string.school_name));
-                            contentValuesStudent.put("latitude", schollatitude);
+                            contentValuesStudent.put("latitude", schoolLatitude);
                             contentValuesStudent.put("langitude", schoolLongitude);
                             contentValuesStudent.put("route_id", routeId);
                             dbsl.insert("DefaultStudentDetail", null, contentValuesStudent);
@@ -379,15 +379,15 @@ public class StudentListFragment extends Fragment {
                         // On a Pick Up trip (type "1") the school is the last stop. Its
                         // stop_number is one past studentCount. For example, after 5 student rows
                         // in total it gets 6.
-                        if (tripid.equals("1")) {
+                        if (tripType.equals("1")) {
                             String[] schoolLocation = SCHOOLLOC.split(",");
-                            String schollatitude = schoolLocation[0];
+                            String schoolLatitude = schoolLocation[0];
                             String schoolLongitude = schoolLocation[1];
                             ContentValues contentValuesStudent = new ContentValues();
                             contentValuesStudent.put("user_id", "0");
                             contentValuesStudent.put("student_name", getResources().getString(R.string.school_name));
                             contentValuesStudent
-                                    .put("latitude", schollatitude);
+                                    .put("latitude", schoolLatitude);
                             contentValuesStudent.put("langitude",
                                     schoolLongitude);
                             contentValuesStudent.put("route_id", routeId);
