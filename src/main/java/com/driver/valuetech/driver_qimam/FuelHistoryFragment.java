@@ -48,7 +48,7 @@ public class FuelHistoryFragment extends Fragment{
     LinearLayout datalayout;
 
     /********* SQL Obj Declaration ***********/
-    SQLiteDatabase FuelDataBasa;
+    SQLiteDatabase FuelDataBase;
     DatabaseAdapter Fueladapter;
 
     /***** Class Obj Declaration *******/
@@ -63,7 +63,7 @@ public class FuelHistoryFragment extends Fragment{
      * Shared with SelectDateFragment: 1 sends the picked date to frombtn, any other value to
      * tobtn. Each button sets it just before opening the picker.
      */
-    static int x = 0;
+    static int pickerTarget = 0;
     /**
      * Static so the static nested SelectDateFragment can write the picked date into these buttons.
      */
@@ -76,7 +76,7 @@ public class FuelHistoryFragment extends Fragment{
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fuel_payment_history, container, false);
         Fueladapter = new DatabaseAdapter(getActivity());
-        FuelDataBasa = Fueladapter.getWritableDatabase();
+        FuelDataBase = Fueladapter.getWritableDatabase();
 
 
         CC = new CommonClass(getActivity());
@@ -88,7 +88,7 @@ public class FuelHistoryFragment extends Fragment{
         datalayout = rootView.findViewById(R.id.datalayout);
 
         // Only the first DRIVER_LOGIN row is used.
-        Cursor driverCursor = FuelDataBasa.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
+        Cursor driverCursor = FuelDataBase.rawQuery("SELECT * FROM DRIVER_LOGIN", null);
         if(driverCursor.getCount()!=0){
             driverCursor.moveToFirst();
             Driver_Id = driverCursor.getString(driverCursor.getColumnIndex("DRIVER_ID"));
@@ -99,7 +99,7 @@ public class FuelHistoryFragment extends Fragment{
             public void onClick(View v) {
                 // Resets the red text set by a failed check.
                 frombtn.setTextColor(getResources().getColor(R.color.btntextColor));
-                x = 1;
+                pickerTarget = 1;
                 DialogFragment newFragment = new SelectDateFragment();
                 newFragment.show(getChildFragmentManager(), "DatePicker");
 
@@ -109,7 +109,7 @@ public class FuelHistoryFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 tobtn.setTextColor(getResources().getColor(R.color.btntextColor));
-                x = 2;
+                pickerTarget = 2;
                 DialogFragment newFragment = new SelectDateFragment();
                 newFragment.show(getChildFragmentManager(), "DatePicker");
 
@@ -165,7 +165,7 @@ public class FuelHistoryFragment extends Fragment{
             closeProgressbars();
             // Shows what FuelHistory holds after getdetails: the rows of the range just requested,
             // or none when the reply was missing or unreadable.
-            Cursor cursor = FuelDataBasa.rawQuery("SELECT * FROM FuelHistory", null);
+            Cursor cursor = FuelDataBase.rawQuery("SELECT * FROM FuelHistory", null);
             if(cursor.getCount()!= 0){
                 datalayout.setVisibility(View.VISIBLE);
                 layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
@@ -253,7 +253,7 @@ public class FuelHistoryFragment extends Fragment{
     private void getdetails() {
         try {
             // Rows of an earlier search must not stand for this one if its reply doesn't come.
-            FuelDataBasa.delete("FuelHistory", null, null);
+            FuelDataBase.delete("FuelHistory", null, null);
             Jsonfunctions jsonfunctions = new Jsonfunctions();
             // The driver id and both dates are placed as path segments exactly as they are.
             // Driver_Id is "" when DRIVER_LOGIN had no row.
@@ -271,19 +271,19 @@ public class FuelHistoryFragment extends Fragment{
                     // Every field is read with getString, so a missing key throws and ends the
                     // loop. Rows inserted before it stay in the table.
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject explrObject = jsonArray.getJSONObject(i);
+                        JSONObject fuelEntry = jsonArray.getJSONObject(i);
                         ContentValues fuel_cv = new ContentValues();
 
-                        fuel_cv.put("id", explrObject.getString("id"));
-                        fuel_cv.put("date", explrObject.getString("date"));
-                        fuel_cv.put("driver_id", explrObject.getString("driver_id"));
-                        fuel_cv.put("amount_given", explrObject.getString("amount_given"));
-                        fuel_cv.put("amount_spend", explrObject.getString("amount_spend"));
-                        fuel_cv.put("balance", explrObject.getString("balance"));
-                        fuel_cv.put("invoice_doc", explrObject.getString("invoice_doc"));
-                        fuel_cv.put("amount_for", explrObject.getString("amount_for"));
+                        fuel_cv.put("id", fuelEntry.getString("id"));
+                        fuel_cv.put("date", fuelEntry.getString("date"));
+                        fuel_cv.put("driver_id", fuelEntry.getString("driver_id"));
+                        fuel_cv.put("amount_given", fuelEntry.getString("amount_given"));
+                        fuel_cv.put("amount_spend", fuelEntry.getString("amount_spend"));
+                        fuel_cv.put("balance", fuelEntry.getString("balance"));
+                        fuel_cv.put("invoice_doc", fuelEntry.getString("invoice_doc"));
+                        fuel_cv.put("amount_for", fuelEntry.getString("amount_for"));
 
-                        FuelDataBasa.insert("FuelHistory", null, fuel_cv);
+                        FuelDataBase.insert("FuelHistory", null, fuel_cv);
 
                     }
                 } catch (JSONException e) {
@@ -379,13 +379,13 @@ public class FuelHistoryFragment extends Fragment{
                 e.printStackTrace();
             }
             // Buttons always receive yyyy-MM-dd, the form sent in the request.
-            String expr = CC.formatDateToString(date, "yyyy-MM-dd", null);
-            // x was set by whichever button opened this picker.
-            if (x == 1) {
-                frombtn.setText(expr);
+            String pickedDate = CC.formatDateToString(date, "yyyy-MM-dd", null);
+            // pickerTarget was set by whichever button opened this picker.
+            if (pickerTarget == 1) {
+                frombtn.setText(pickedDate);
                 frombtn.setError(null);
             } else {
-                tobtn.setText(expr);
+                tobtn.setText(pickedDate);
                 tobtn.setError(null);
             }
 
