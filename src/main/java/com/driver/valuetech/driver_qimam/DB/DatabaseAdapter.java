@@ -147,7 +147,7 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
         // different position here. Rows moved between the two must be matched by column name, not
         // by position. stop_number is the only INTEGER column, so it compares as a number while
         // the TEXT columns compare as strings.
-        String STUDENT_MYCHILDS_DETAIL = "CREATE TABLE IF NOT EXISTS StudentLocationDetails("
+        String STUDENT_LOCATION_DETAILS = "CREATE TABLE IF NOT EXISTS StudentLocationDetails("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "student_name TEXT,"
                 + "stope_time TEXT,"
@@ -181,7 +181,7 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
                 + "In_Time TEXT DEFAULT 0,"
                 + "Out_Time TEXT DEFAULT 0,"
                 + "drop_eta TEXT)";
-        db.execSQL(STUDENT_MYCHILDS_DETAIL);
+        db.execSQL(STUDENT_LOCATION_DETAILS);
 
         // Mirrors StudentLocationDetails with contact_num placed after AttendnceLong; keep both
         // column lists in step when adding a field.
@@ -261,15 +261,15 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
                 + "user_type TEXT)";
         db.execSQL(STUDENTS_IN_OUT);
 
-        String INSERT_BUS_LOCATION = "CREATE TABLE IF NOT EXISTS BusLocationData("
+        String BUS_LOCATION_DATA = "CREATE TABLE IF NOT EXISTS BusLocationData("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "time TEXT,"
                 + "Locationdetails TEXT)";
-        db.execSQL(INSERT_BUS_LOCATION);
+        db.execSQL(BUS_LOCATION_DATA);
 
         // SQLite takes the bare word not_sent as a text default, so a row inserted without
         // AttendanceMarked reads back "not_sent". The DEFAULT 0 columns read back "0".
-        String INSERT_STUDENT_ATTENDANCE = "CREATE TABLE IF NOT EXISTS StudentAttendance("
+        String STUDENT_ATTENDANCE = "CREATE TABLE IF NOT EXISTS StudentAttendance("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "student_name TEXT,"
                 + "user_id TEXT,"
@@ -291,9 +291,9 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
                 + "AttendanceMarked TEXT DEFAULT not_sent,"
                 + "AttChanged TEXT DEFAULT 0,"
                 + "Trip_Type TEXT)";
-        db.execSQL(INSERT_STUDENT_ATTENDANCE);
+        db.execSQL(STUDENT_ATTENDANCE);
 
-        String INSERT_POPEDUP_STUDENTS = "CREATE TABLE IF NOT EXISTS PopedUpStudents("
+        String POPEDUP_STUDENTS = "CREATE TABLE IF NOT EXISTS PopedUpStudents("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "student_name TEXT,"
                 + "user_id TEXT,"
@@ -304,7 +304,7 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
                 + "Status TEXT,"
                 + "Time_In TEXT,"
                 + "fence_in_time TEXT)";
-        db.execSQL(INSERT_POPEDUP_STUDENTS);
+        db.execSQL(POPEDUP_STUDENTS);
 
         String FUEL_DETAILS = "CREATE TABLE IF NOT EXISTS FuelDetails("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -318,7 +318,7 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
                 + "amount_for TEXT)";
         db.execSQL(FUEL_DETAILS);
 
-        String INSERT_ABSENT_STUDENTS = "CREATE TABLE IF NOT EXISTS AbsentStudents("
+        String ABSENT_STUDENTS = "CREATE TABLE IF NOT EXISTS AbsentStudents("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "id TEXT,"
                 + "student_id TEXT,"
@@ -326,10 +326,10 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
                 + "in_status TEXT,"
                 + "out_status TEXT,"
                 + "status TEXT)";
-        db.execSQL(INSERT_ABSENT_STUDENTS);
+        db.execSQL(ABSENT_STUDENTS);
 
 
-        String INSERT_DRIVER_ROUTE = "CREATE TABLE IF NOT EXISTS DriverRoute("
+        String DRIVER_ROUTE = "CREATE TABLE IF NOT EXISTS DriverRoute("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "route_id TEXT,"
                 + "route_name TEXT,"
@@ -343,7 +343,7 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
                 + "starting_point TEXT,"
                 + "ending_point TEXT,"
                 + "name TEXT)";
-        db.execSQL(INSERT_DRIVER_ROUTE);
+        db.execSQL(DRIVER_ROUTE);
 
         String FUEL_HISTORY = "CREATE TABLE IF NOT EXISTS FuelHistory("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -357,11 +357,11 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
                 + "amount_for TEXT)";
         db.execSQL(FUEL_HISTORY);
 
-        String INSERT_LANGUAGE = "CREATE TABLE IF NOT EXISTS language("
+        String LANGUAGE = "CREATE TABLE IF NOT EXISTS language("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "selected_language TEXT,"
                 + "val TEXT)";
-        db.execSQL(INSERT_LANGUAGE);
+        db.execSQL(LANGUAGE);
 
         String BUS_TIMINGS = "CREATE TABLE IF NOT EXISTS BusTimings("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
