@@ -153,10 +153,10 @@ public class StudentListFragment extends Fragment {
             c.moveToFirst();
             do {
                 LayoutInflater li = getLayoutInflater();
-                View pop_view = li.inflate(R.layout.student_list_card, null);
-                ImageView studentImage = pop_view.findViewById(R.id.stud_image1sl);
-                TextView stud_name = pop_view.findViewById(R.id.stud_name1sl);
-                TextView stud_img_replaceTv = pop_view.findViewById(R.id.student_img_replaceTv1sl);
+                View card_view = li.inflate(R.layout.student_list_card, null);
+                ImageView studentImage = card_view.findViewById(R.id.stud_image1sl);
+                TextView stud_name = card_view.findViewById(R.id.stud_name1sl);
+                TextView stud_img_replaceTv = card_view.findViewById(R.id.student_img_replaceTv1sl);
                 String imageStr = c.getString(c.getColumnIndex("photo"));
                 String studentName = c.getString(c.getColumnIndex("student_name"));
                 stud_img_replaceTv.setText(studentName);
@@ -176,13 +176,13 @@ public class StudentListFragment extends Fragment {
                 }
                 stud_name.setText(studentName);
                 final String studentId = c.getString(c.getColumnIndex("user_id"));
-                pop_view.setOnClickListener(new View.OnClickListener() {
+                card_view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         startActivity(new Intent(getActivity(), StudentDetailActivity.class).putExtra("StudentId", studentId));
                     }
                 });
-                containerlayer.addView(pop_view);
+                containerlayer.addView(card_view);
             } while (c.moveToNext());
         } else {
             AlertDialog.Builder alertD1 = new AlertDialog.Builder(getActivity());
