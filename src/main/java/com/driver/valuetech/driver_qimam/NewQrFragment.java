@@ -273,8 +273,7 @@ public class NewQrFragment extends Fragment {
             // assignment id.
             Cursor getdriver=qrdb.rawQuery("SELECT * FROM DRIVER_LOGIN",null);
 
-            int getdriverrows=getdriver.getCount();
-            if(getdriverrows!=0)
+            if(getdriver.getCount()!=0)
             {
                 getdriver.moveToFirst();
                 // "Pick Up" (in any case) takes the pick-up route. Every other trip type takes the
