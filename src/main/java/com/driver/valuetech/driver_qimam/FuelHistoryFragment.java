@@ -323,7 +323,7 @@ public class FuelHistoryFragment extends Fragment{
             Context context = ((ContextWrapper) dialog.getContext()).getBaseContext();
             if (context instanceof Activity) {
                 // isDestroyed exists only from API 17, so older versions check isFinishing alone.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (!((Activity) context).isFinishing() && !((Activity) context).isDestroyed())
                         dismissWithTryCatch(dialog);
                 } else {
