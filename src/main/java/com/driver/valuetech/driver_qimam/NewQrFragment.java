@@ -109,13 +109,13 @@ public class NewQrFragment extends Fragment {
             soundPoolMap = new HashMap<>();
             soundPoolMap.put(soundID, soundPool.load(getActivity(), R.raw.beep, 1));
 
-            camview = (SurfaceView) v.findViewById(R.id.camview);
+            camview = v.findViewById(R.id.camview);
             surfaceHolder = camview.getHolder();
             surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
             barcodeDetector = new BarcodeDetector.Builder(getActivity()).setBarcodeFormats(Barcode.QR_CODE).build();
             deviceWidth=getScreenWidth();
-            transparentView = (SurfaceView) v.findViewById(R.id.TransparentView);
+            transparentView = v.findViewById(R.id.TransparentView);
             // Keeps the guide overlay drawn above the camera surface.
             transparentView.setZOrderMediaOverlay(true);
             holderTransparent = transparentView.getHolder();
@@ -273,8 +273,7 @@ public class NewQrFragment extends Fragment {
             // assignment id.
             Cursor getdriver=qrdb.rawQuery("SELECT * FROM DRIVER_LOGIN",null);
 
-            int getdriverrows=getdriver.getCount();
-            if(getdriverrows!=0)
+            if(getdriver.getCount()!=0)
             {
                 getdriver.moveToFirst();
                 // "Pick Up" (in any case) takes the pick-up route. Every other trip type takes the
@@ -317,13 +316,13 @@ public class NewQrFragment extends Fragment {
                 JSONObject json = new JSONObject();
                 json.put("routebus_ass_id", Route_Bus_Assid);
                 // This is a network call. It runs in doInBackground, off the UI thread.
-                String DriverAttendance_Url = cc.oKHttpPost("ArrivalDeparture_api/QRCheck", json.toString());
-                Log.e("DriverAttendance_Url", DriverAttendance_Url);
+                String qrCheckReply = cc.oKHttpPost("ArrivalDeparture_api/QRCheck", json.toString());
+                Log.e("DriverAttendance_Url", qrCheckReply);
                 try {
 
 
-                    if (DriverAttendance_Url != null) {
-                        JSONObject jsonObj = new JSONObject(DriverAttendance_Url);
+                    if (qrCheckReply != null) {
+                        JSONObject jsonObj = new JSONObject(qrCheckReply);
                         // Written on the background thread and read in onPostExecute. If the reply
                         // is null or not valid JSON, response keeps its old value, which is "" on
                         // a first run, and that leads to the fallback screen.
@@ -414,11 +413,11 @@ public class NewQrFragment extends Fragment {
                 if(response.equals("1"))
                 {
 
-                    Intent gotonotificationactivity = new Intent(getContext(),SchoolLocationPopUpActivity.class);
+                    Intent schoolLocationIntent = new Intent(getContext(),SchoolLocationPopUpActivity.class);
                     // Starts the pop-up in its own task. The activity that hosts this fragment is
                     // then finished.
-                    gotonotificationactivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(gotonotificationactivity);
+                    schoolLocationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(schoolLocationIntent);
                     getActivity().finish();
                 }
                else {
