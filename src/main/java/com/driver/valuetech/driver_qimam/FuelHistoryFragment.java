@@ -257,7 +257,7 @@ public class FuelHistoryFragment extends Fragment{
             Jsonfunctions jsonfunctions = new Jsonfunctions();
             // The driver id and both dates are placed as path segments exactly as they are.
             // Driver_Id is "" when DRIVER_LOGIN had no row.
-            String responsedata = jsonfunctions.makeServiceCall(Config.ip + "PettyCash_api/listPettycashForDriverByDate/driver_id/"+Driver_Id+"/from_date/"+fromvalue+"/to_date/"+tovalue+"/for/fuel", 1);
+            String responsedata = jsonfunctions.makeServiceCall(Config.ip + "PettyCash_api/listPettycashForDriverByDate/driver_id/"+Driver_Id+"/from_date/"+fromvalue+"/to_date/"+tovalue+"/for/fuel", Jsonfunctions.GET);
 
             if (responsedata != null) {
                 try {

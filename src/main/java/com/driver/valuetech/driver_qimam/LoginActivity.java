@@ -716,7 +716,7 @@ public class LoginActivity extends AppCompatActivity {
 
             Log.e("url", Config.ip+"GetRouteDetails_api/routeListForDriver/driver_id/" + DRIVER_ID);
 
-            String jsonStr = jsonfunctions.makeServiceCall(Config.ip+"GetRouteDetails_api/routeListForDriver/driver_id/" + DRIVER_ID, 1);
+            String jsonStr = jsonfunctions.makeServiceCall(Config.ip+"GetRouteDetails_api/routeListForDriver/driver_id/" + DRIVER_ID, Jsonfunctions.GET);
 
             if (jsonStr != null) {
 

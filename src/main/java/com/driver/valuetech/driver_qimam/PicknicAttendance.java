@@ -384,7 +384,7 @@ public class PicknicAttendance extends AppCompatActivity {
 
             Log.e("url",PARAMS);
 
-            String json = jsonobject.makeServiceCall(PARAMS , 1);
+            String json = jsonobject.makeServiceCall(PARAMS , Jsonfunctions.GET);
 
             if (json != null) {
 

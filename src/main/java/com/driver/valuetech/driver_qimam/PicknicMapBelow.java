@@ -154,7 +154,7 @@ public class PicknicMapBelow extends Fragment {
 
             // Example: Status "3", BUS_ID "7", DRIVER_ID "12" gives Config.ip +
             // "SendPanicFromDriver_api/insert/MsgTo/3/BusID/7/DriverId/12".
-            String result = jsnfunc.makeServiceCall( Config.ip+"SendPanicFromDriver_api/insert/MsgTo/"+Status+"/BusID/"+BUS_ID+"/DriverId/"+DRIVER_ID, 1);
+            String result = jsnfunc.makeServiceCall( Config.ip+"SendPanicFromDriver_api/insert/MsgTo/"+Status+"/BusID/"+BUS_ID+"/DriverId/"+DRIVER_ID, Jsonfunctions.GET);
 
             if (result != null) {
                 JSONObject json = null;

@@ -244,7 +244,7 @@ public class PicknicSelectActivity extends AppCompatActivity {
             url = Config.ip + "GetRouteDetails_api/getPicnicForDriver/driver_id/" + DRIVER_ID;
 
             Log.e("url", url);
-            String jsonStr = jFunction.makeServiceCall(Config.ip + "GetRouteDetails_api/getPicnicForDriver/driver_id/" + DRIVER_ID + "/ac_id/" + pf.getAcademic_id(), 1);
+            String jsonStr = jFunction.makeServiceCall(Config.ip + "GetRouteDetails_api/getPicnicForDriver/driver_id/" + DRIVER_ID + "/ac_id/" + pf.getAcademic_id(), Jsonfunctions.GET);
 
             if (jsonStr != null) {
                 try {

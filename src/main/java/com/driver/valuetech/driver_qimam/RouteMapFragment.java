@@ -422,7 +422,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback,
 
                 Log.e("ME", "IM HERE");
                 Log.e("url", Config.ip + "GetRouteDetails_api/getRouteByDriver/driver_id/" + Driver_Id + "/trip_type/" + trip_type + "/route_bus_ass_id/" + route_bus_ass_id);
-                String json = jsonfunctions.makeServiceCall(Config.ip + "GetRouteDetails_api/getRouteByDriver/driver_id/" + Driver_Id + "/trip_type/" + trip_type + "/route_bus_ass_id/" + route_bus_ass_id, 1);
+                String json = jsonfunctions.makeServiceCall(Config.ip + "GetRouteDetails_api/getRouteByDriver/driver_id/" + Driver_Id + "/trip_type/" + trip_type + "/route_bus_ass_id/" + route_bus_ass_id, Jsonfunctions.GET);
 
                 if (json != null) {
                     try {

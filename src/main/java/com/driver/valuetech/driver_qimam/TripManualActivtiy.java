@@ -3094,7 +3094,7 @@ public class TripManualActivtiy extends AppCompatActivity {
         Jsonfunctions jsonParser = new Jsonfunctions();
         String jsonString = null;
         try {
-            jsonString = jsonParser.makeServiceCall(Config.ip + "GetRouteDetails_api/alertParent/student_id/" + URLEncoder.encode(StudentIds, "UTF-8") + "/alert_type/" + flag, 1);
+            jsonString = jsonParser.makeServiceCall(Config.ip + "GetRouteDetails_api/alertParent/student_id/" + URLEncoder.encode(StudentIds, "UTF-8") + "/alert_type/" + flag, Jsonfunctions.GET);
             Log.e("Sending", Config.ip + "GetRouteDetails_api/alertParent/student_id/" + URLEncoder.encode(StudentIds, "UTF-8") + "/alert_type/" + flag);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

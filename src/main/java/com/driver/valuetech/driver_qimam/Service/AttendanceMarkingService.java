@@ -400,7 +400,7 @@ public class AttendanceMarkingService extends Service
             Jsonfunctions js = new Jsonfunctions();
             // Trip type is "1" for Pick Up and "2" otherwise; all values go into the URL as path
             // segments without encoding.
-            String res = js.makeServiceCall(Config.ip+"BusCoordinates_api/triggerNearAlert"+"/route_bus_ass_id/"+Route_bus_ass_id+"/trip_type/"+tripType+"/driver_id/"+Driver_Id+"/route_id/"+Route_id+"/ac_id/"+pf.getAcademic_id(),1);
+            String res = js.makeServiceCall(Config.ip+"BusCoordinates_api/triggerNearAlert"+"/route_bus_ass_id/"+Route_bus_ass_id+"/trip_type/"+tripType+"/driver_id/"+Driver_Id+"/route_id/"+Route_id+"/ac_id/"+pf.getAcademic_id(), Jsonfunctions.GET);
 
             if (res != null)
             {

@@ -599,7 +599,7 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
                     + "/route_bus_ass_id/" + BusRouteAssId;
 
             Jsonfunctions f = new Jsonfunctions();
-            String result = f.makeServiceCall(url, 1);
+            String result = f.makeServiceCall(url, Jsonfunctions.GET);
             // A null result means the call failed. No rows are added for this route.
             if (result == null) {
                 commonClass.showAlertWithTitle(getResources().getString(R.string.slow_internet),

@@ -930,7 +930,7 @@ public class SendLocationDataService extends Service implements LocationListener
             String URL = Config.ip + "BusCoordinates_api/triggerNearAlert" + "/route_bus_ass_id/" + route_bus_ass_id + "/trip_type/" + TRIP_TYPE +
                     "/driver_id/" + DRIVER_ID + "/route_id/" + routeid + "/ac_id/" + pf.getAcademic_id();
 
-            returnvalue = jsonfunction.makeServiceCall(URL, 1);
+            returnvalue = jsonfunction.makeServiceCall(URL, Jsonfunctions.GET);
 
             //********************** Response From Server **********************//
             JSONObject jo1;
