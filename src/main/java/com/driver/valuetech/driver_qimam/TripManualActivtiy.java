@@ -564,7 +564,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                                         values4.put("AttendanceLat", Config.CurrentLat);
                                         values4.put("AttendnceLong", Config.CurrentLong);
                                         TMdb.update("StudentLocationDetails", values4, "user_id ='" + (StudentId) + "' AND user_type ='" + user_type + "'", null);
-                                        TripMapBelow.SetStudentCount();
+                                        TripMapBelow.setStudentCount();
                                         String RouteId = "";
                                         String TripTypeCode = "";
                                         if (Trip_Type.equalsIgnoreCase("Pick Up")) {
@@ -625,7 +625,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                                             values2.put("In_Status", "1");
                                             values2.put("Out_Status", "1");
                                             TMdb.update("StudentLocationDetails", values2, "user_id ='" + (StudentId) + "'", null);
-                                            TripMapBelow.SetStudentCount();
+                                            TripMapBelow.setStudentCount();
                                             callSideScroll();
                                             CheckIfLastStudent();
 
@@ -689,7 +689,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                                         values4.put("AttendanceLat", Config.CurrentLat);
                                         values4.put("AttendnceLong", Config.CurrentLong);
                                         TMdb.update("StudentLocationDetails", values4, "user_id ='" + (StudentId) + "' AND user_type ='" + user_type + "'", null);
-                                        TripMapBelow.SetStudentCount();
+                                        TripMapBelow.setStudentCount();
                                         String RouteId = "";
                                         String TripTypeCode = "";
                                         if (Trip_Type.equalsIgnoreCase("Pick Up")) {
@@ -832,7 +832,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                                         values4.put("AttendanceLat", Config.CurrentLat);
                                         values4.put("AttendnceLong", Config.CurrentLong);
                                         TMdb.update("StudentLocationDetails", values4, "user_id ='" + (StudentId) + "' AND user_type ='" + user_type + "'", null);
-                                        TripMapBelow.SetStudentCount();
+                                        TripMapBelow.setStudentCount();
                                         String RouteId = "";
                                         String TripTypeCode = "";
                                         if (Trip_Type.equalsIgnoreCase("Pick Up")) {
@@ -1003,7 +1003,7 @@ public class TripManualActivtiy extends AppCompatActivity {
                             values4.put("AttendanceLat", Config.CurrentLat);
                             values4.put("AttendnceLong", Config.CurrentLong);
                             TMdb.update("StudentLocationDetails", values4, "user_id ='" + (StudentId) + "' AND user_type ='" + user_type + "'", null);
-                            TripMapBelow.SetStudentCount();
+                            TripMapBelow.setStudentCount();
                             SendLocationDataService.locationcheck = false;
                             String RouteId = "";
                             if (Trip_Type.equalsIgnoreCase("Pick Up")) {

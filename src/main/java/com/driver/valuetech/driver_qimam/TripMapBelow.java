@@ -48,7 +48,7 @@ public class TripMapBelow extends Fragment {
     SharedPreferences appsettingpreference;
     PreferenceManager pf;
     /**
-     * These fields are static so that the static SetStudentCount can reach them. They always hold
+     * These fields are static so that the static setStudentCount can reach them. They always hold
      * the views from the most recent onCreateView.
      */
     static TextView counttv, topstip;
@@ -104,9 +104,9 @@ public class TripMapBelow extends Fragment {
         } else if (Config.ScreenType
                 .equals("MapScreen")) {
         }
-        // This must run after v and counttv are assigned above, because SetStudentCount reads both
+        // This must run after v and counttv are assigned above, because setStudentCount reads both
         // static fields.
-        SetStudentCount();
+        setStudentCount();
         // Only the first DRIVER_LOGIN row is used. When there is none, the IDs and routes keep
         // their empty defaults and a toast is shown.
         Cursor driverCursor = db.rawQuery("SELECT * FROM DRIVER_LOGIN",
@@ -342,7 +342,7 @@ public class TripMapBelow extends Fragment {
      * Recomputes the "counted/total" label. v must already be inflated, because its context is
      * used to open the database.
      */
-    public static void SetStudentCount(){
+    public static void setStudentCount(){
         Log.e("SETSTUDENTCOUNT", "SETSTUDENTCOUNT");
         Activity activity = (Activity) v.getContext();
         DatabaseAdapter dbh = new DatabaseAdapter(activity);
