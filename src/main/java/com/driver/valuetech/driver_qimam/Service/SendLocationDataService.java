@@ -71,7 +71,7 @@ public class SendLocationDataService extends Service implements LocationListener
     String distance = "0";
     String StudentName = "";
     String AcademicId = "";
-    String respons = "", response = "", Setting = "";
+    String responsecode = "", response = "", Setting = "";
     String DistanceTraveledString = "";
     String route_id = "";
     String Driver_Name = "";
@@ -552,7 +552,7 @@ public class SendLocationDataService extends Service implements LocationListener
                 if (returnvalue2 != null) {
                     try {
                         jo1 = new JSONObject(returnvalue2);
-                        respons = jo1.getString("responsecode");
+                        responsecode = jo1.getString("responsecode");
                         // Only responsecode "1" counts as delivered and empties the backlog.
                         if (String.valueOf(jo1.getString("responsecode")).equals("1")) {
                             result2 = "1";
